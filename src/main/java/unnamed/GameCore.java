@@ -1,0 +1,18 @@
+/*
+ * Contract for a game core's lifecycle, per-tick update and index-based scene switching.
+ */
+package unnamed;
+
+public interface GameCore {
+  void start();
+
+  void update();
+
+  void stop();
+  
+  void pause();
+
+  Scene currentScene();
+
+  void switchScene(int nextSceneIndex);
+}

@@ -1,0 +1,1486 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.util.Calendar;
+import java.util.TimeZone;
+import java.util.Vector;
+
+public final class GameState
+{
+    private static GameState instance = null;
+    public static byte roleMode = 1;
+    public static byte buildType;
+    public boolean mapReady;
+    public boolean musicOn;
+    public boolean soundOn;
+    public boolean vibrateOn;
+    public boolean showTips;
+    public boolean autoSave;
+    public boolean fastMode;
+    public boolean hintOn;
+    public boolean battleOver;
+    public boolean inBattle;
+    public boolean pauseFlag;
+    public boolean stopFlag;
+    public boolean bossFight;
+    public boolean escapeFlag;
+    public boolean winFlag;
+    public boolean loseFlag;
+    public boolean drawFlag;
+    public boolean debugFlag;
+    public boolean firstRun;
+    public boolean hasActiveRecord;
+    public boolean hasRecord;
+    public boolean rmsReady;
+    public boolean keyLocked;
+    public RecordStoreManager recordStore;
+    public boolean newGame;
+    public boolean loadFlag;
+    public boolean activeRecord;
+    public static String keyPrefix;
+    public String settingsKey;
+    public String volumeKey;
+    public String infoKey;
+    public String infoBackupKey;
+    public String recordKey;
+    public String recordBackupKey;
+    public String activeKey;
+    public String activeBackupKey;
+    public String smsKey;
+    public InputHandler log;
+    public ScriptRunner progress;
+    public ItemInfo[] items;
+    public ActionState mapSession;
+    public static Vector pendingItems;
+    public static Vector pendingRoles;
+    public static Sprite[] partyRoles;
+    public boolean inMenu;
+    public boolean inShop;
+    public boolean inSave;
+    public int mapIndex;
+    public byte leaderSlot;
+    public int startX;
+    public int startY;
+    public int cursorX;
+    public int cursorY;
+    public String mapName;
+    public String bgmName;
+    public boolean touchMode;
+    public boolean isPaused;
+    public boolean isLoaded;
+    public boolean isDirty;
+    public boolean isTimed;
+    public boolean isStarted;
+    public int tileSize;
+    public int gold;
+    public int rangeSize;
+    public boolean isFollowing;
+    public boolean isAuto;
+    public boolean isLocked;
+    public int[] attributeValues;
+    public boolean wasVisited;
+    public boolean allowMove;
+    public boolean showPath;
+    public String leaderName;
+    public boolean canSave;
+    public boolean canLoad;
+    public boolean canBuy;
+    public boolean canTrade;
+    boolean rmsOpen;
+    boolean rmsReading;
+    public boolean needsRefresh;
+    public int lastLevel;
+    public String currentText;
+    public int currentStage;
+    public boolean hasStory;
+    public boolean isRestoring;
+    public boolean hasBonus;
+    public boolean hasTreasure;
+    public boolean hasSkill;
+    public int totalKills;
+    public boolean hasPet;
+    public boolean hasMount;
+    public boolean hasGuard;
+    public boolean hasRing;
+    public boolean hasAmulet;
+    public int[] tileIds;
+    public int[] tileStates;
+    public int eventCount;
+    public Vector equipList;
+    public Vector buffList;
+    public Vector goodsList;
+    public Vector materialList;
+    public Vector taskList;
+    private int spriteIndex;
+    public String mapMusic;
+    public RecordData[] buffs;
+    public CardData[] equipments;
+    public int counter;
+    public String[] savedNames;
+    public short[] savedLevels;
+    public short[] savedYears;
+    public byte[] savedMonths;
+    public byte[] savedDays;
+    public byte[] savedHours;
+    public byte[] savedMinutes;
+    public byte[] savedSeconds;
+    public byte[] savedFlags;
+    int savedMapIndex;
+    int[][] overrides;
+    Vector reserveRoles;
+    String pendingAsset;
+    int pendingIndex;
+    
+    public static final synchronized GameState getInstance() {
+        if (GameState.instance == null) {
+            GameState.instance = new GameState();
+        }
+        return GameState.instance;
+    }
+    
+    public GameState() {
+        this.mapReady = true;
+        this.musicOn = true;
+        this.soundOn = true;
+        this.vibrateOn = true;
+        this.showTips = true;
+        this.autoSave = true;
+        this.fastMode = true;
+        this.hintOn = true;
+        this.debugFlag = false;
+        this.firstRun = true;
+        this.hasActiveRecord = false;
+        this.hasRecord = false;
+        this.activeRecord = false;
+        this.settingsKey = String.valueOf(GameState.keyPrefix) + "gameSet";
+        this.volumeKey = String.valueOf(GameState.keyPrefix) + "re_volume";
+        this.infoKey = String.valueOf(GameState.keyPrefix) + "recordinfo";
+        this.infoBackupKey = String.valueOf(GameState.keyPrefix) + "re_recordinfo";
+        this.recordKey = String.valueOf(GameState.keyPrefix) + "gameRecord";
+        this.recordBackupKey = String.valueOf(GameState.keyPrefix) + "re_gameRecord";
+        this.activeKey = String.valueOf(GameState.keyPrefix) + "gameActive";
+        this.activeBackupKey = String.valueOf(GameState.keyPrefix) + "re_gameActive";
+        this.smsKey = String.valueOf(GameState.keyPrefix) + "sms";
+        this.log = InputHandler.getInstance();
+        this.progress = ScriptRunner.getInstance();
+        this.tileSize = 50;
+        this.gold = 0;
+        this.rangeSize = 50;
+        this.currentText = "";
+        this.equipList = new Vector(10);
+        this.buffList = new Vector(10);
+        this.goodsList = new Vector(10);
+        this.materialList = new Vector(10);
+        this.taskList = new Vector(10);
+        this.savedNames = new String[] { null, null, null };
+        this.savedLevels = new short[] { 1, 1, 1 };
+        this.savedYears = new short[] { 1, 1, 1 };
+        this.savedMonths = new byte[] { 1, 1, 1 };
+        this.savedDays = new byte[] { 1, 1, 1 };
+        this.savedHours = new byte[] { 1, 1, 1 };
+        this.savedMinutes = new byte[] { 1, 1, 1 };
+        this.savedSeconds = new byte[] { 1, 1, 1 };
+        this.savedFlags = new byte[] { 0, 0, 0 };
+        this.reserveRoles = new Vector();
+    }
+    
+    static {
+        GameState.buildType = 3;
+        GameState.keyPrefix = "xcbw_";
+        GameState.pendingItems = new Vector(20);
+        GameState.pendingRoles = new Vector(20);
+    }
+    
+    public void enterMap() {
+        if (this.newGame) {
+            if (this.mapSession != null) {
+                this.clearBattleRoles();
+                this.mapSession = null;
+            }
+            GameState.pendingItems.removeAllElements();
+            GameState.pendingRoles.removeAllElements();
+            if (this.mapSession == null) {
+                (this.mapSession = new ActionState()).mapIndex = this.savedMapIndex;
+            }
+        }
+        else if (this.mapSession == null) {
+            this.mapSession = new ActionState();
+            this.ensureRoles();
+            this.loadPotionTable();
+            this.loadStartPosition();
+            this.loadActiveFlag();
+            UiOverlay.getInstance().clearBroadcast();
+        }
+        this.loadMapFile(this.mapSession.mapIndex);
+        if (GameState.pendingItems.isEmpty()) {
+            this.loadMapObjects();
+        }
+        if (!this.isDirty) {
+            if (GameState.pendingRoles != null) {
+                this.mapSession.loadRoles(GameState.pendingRoles);
+            }
+        }
+        else {
+            this.mapSession.clearSprites();
+        }
+        if (GameState.pendingItems != null) {
+            this.mapSession.loadItems(GameState.pendingItems);
+        }
+        this.newGame = false;
+        this.log.needsRedraw = true;
+        System.gc();
+    }
+    
+    private void loadMapFile(final int index) {
+        final RecordReader reader = new DataFile("/data/data10.dat").read(index);
+        this.mapName = reader.getString(0);
+        this.bgmName = reader.getString(5);
+        this.mapIndex = reader.getInt(2);
+        this.hasBonus = reader.isSet(3);
+        String mapFile = reader.getString(1);
+        final int xmlPos = mapFile.indexOf("xml");
+        if (xmlPos != -1) {
+            final String base = mapFile.substring(0, xmlPos);
+            if (Screen.sceneMode) {
+                mapFile = String.valueOf(base) + "scene";
+            }
+            else {
+                mapFile = String.valueOf(base) + "map";
+            }
+        }
+        this.log.info("载入地图文件：" + mapFile);
+        try {
+            this.mapSession.tileMap = new TileMap("/map/" + mapFile, "/map/");
+            this.mapSession.mapIndex = index;
+        }
+        catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+    
+    private void loadStartPosition() {
+        final RecordReader reader = new DataFile("/data/data08.dat").read(0);
+        this.mapSession.mapIndex = reader.getInt(0);
+        final int sx = reader.getInt(1);
+        final int sy = reader.getInt(2);
+        final int dir = reader.getInt(3);
+        final int ex = reader.getInt(4);
+        final int ey = reader.getInt(5);
+        GameState.partyRoles[0].posX = sx;
+        GameState.partyRoles[0].posY = sy;
+        if (sx == ex && sy == ey) {
+            this.startX = sx;
+            this.startY = sy;
+            GameState.partyRoles[0].enabled = true;
+        }
+        else {
+            this.startX = ex;
+            this.startY = ey;
+            GameState.partyRoles[0].enabled = false;
+        }
+        GameState.partyRoles[0].setDirection(dir);
+        GameState.partyRoles[0].visible = true;
+        GameState.partyRoles[0].moveMode = 0;
+        GameState.partyRoles[0].state = 0;
+        GameState.partyRoles[0].imageFile = "/role/";
+    }
+    
+    private void loadMapObjects() {
+        String fileName = "m" + this.mapSession.mapIndex;
+        if (Screen.sceneMode) {
+            fileName = "map" + this.mapSession.mapIndex + ".dat";
+        }
+        final DataFile file = new DataFile("/data/" + fileName);
+        file.load();
+        final int recordCount = file.count();
+        this.tileIds = new int[recordCount];
+        this.tileStates = new int[recordCount];
+        this.eventCount = 0;
+        for (int i = 0; i < recordCount; ++i) {
+            final RecordReader reader = file.read(i);
+            final int index = i;
+            final int left = reader.getInt(1);
+            final int top = reader.getInt(2);
+            final int width = reader.getInt(3);
+            final int height = reader.getInt(4);
+            String animPath = reader.getString(5);
+            final int direction = reader.getInt(11);
+            final int varIndex = reader.getInt(8);
+            final int compareOp = reader.getInt(9);
+            final int compareVal = reader.getInt(10);
+            final boolean visible = reader.isSet(12);
+            final boolean mirrored = reader.isSet(13);
+            final boolean locked = reader.isSet(14);
+            final String imagePath = reader.getString(15);
+            this.tileIds[i] = varIndex;
+            this.tileStates[i] = compareVal;
+            if (animPath != null && animPath.length() != 0) {
+                final Sprite unit = new Sprite();
+                unit.targetId = index;
+                int pos = animPath.indexOf("xml");
+                if (pos != -1) {
+                    final String base = animPath.substring(0, pos);
+                    animPath = String.valueOf(base) + "ani";
+                    unit.usesAnimation = true;
+                }
+                if ((pos = animPath.indexOf("png")) != -1) {
+                    final String base = animPath.substring(0, pos);
+                    animPath = String.valueOf(base) + "ps";
+                    unit.usesAnimation = false;
+                    unit.usesStaticImage = true;
+                }
+                unit.posX = left;
+                unit.posY = top;
+                unit.setHitBox(new Box(-width >> 1, -height, width, height, i));
+                unit.moveMode = 0;
+                unit.state = 1;
+                unit.blocksOthers = visible;
+                unit.enabled = true;
+                unit.visible = true;
+                unit.setDirection(direction);
+                unit.mirrored = mirrored;
+                unit.locked = locked;
+                unit.role = (byte)reader.getInt(7);
+                unit.kind = reader.getInt(6);
+                unit.iconPath = "/role/" + imagePath;
+                if (unit.kind == 3) {
+                    unit.sightBox = new Box(-this.rangeSize, -this.rangeSize, this.rangeSize * 2, this.rangeSize * 2);
+                }
+                if (unit.kind == 4) {
+                    unit.sightBox = new Box(-this.rangeSize, -this.rangeSize, this.rangeSize * 2, this.rangeSize * 2);
+                }
+                if (unit.kind == 7) {
+                    ++this.eventCount;
+                    if (this.newGame) {
+                        this.applyOverrides(unit);
+                    }
+                }
+                if (unit.usesAnimation) {
+                    unit.animFile = "/role/" + animPath;
+                    unit.imageFile = "/role/";
+                }
+                else {
+                    unit.imageFile = "/role/" + animPath;
+                }
+                // hide the object when the script variable fails the record's condition
+                if (varIndex != -1) {
+                    switch (compareOp) {
+                        case 1: {
+                            if (this.progress.getVariables()[varIndex] != compareVal) {
+                                unit.visible = false;
+                                break;
+                            }
+                            break;
+                        }
+                        case 2: {
+                            if (this.progress.getVariables()[varIndex] == compareVal) {
+                                unit.visible = false;
+                                break;
+                            }
+                            break;
+                        }
+                        case 3: {
+                            if (this.progress.getVariables()[varIndex] >= compareVal) {
+                                unit.visible = false;
+                                break;
+                            }
+                            break;
+                        }
+                        case 4: {
+                            if (this.progress.getVariables()[varIndex] > compareVal) {
+                                unit.visible = false;
+                                break;
+                            }
+                            break;
+                        }
+                        case 5: {
+                            if (this.progress.getVariables()[varIndex] <= compareVal) {
+                                unit.visible = false;
+                                break;
+                            }
+                            break;
+                        }
+                        case 6: {
+                            if (this.progress.getVariables()[varIndex] < compareVal) {
+                                unit.visible = false;
+                                break;
+                            }
+                            break;
+                        }
+                    }
+                }
+                GameState.pendingRoles.addElement(unit);
+            }
+            else {
+                final Box area = new Box(left, top, width, height, i);
+                area.index = index;
+                area.enabled = true;
+                area.kind = (byte)reader.getInt(7);
+                area.visible = visible;
+                if (varIndex != -1) {
+                    switch (compareOp) {
+                        case 1: {
+                            if (this.progress.getVariables()[varIndex] != compareVal) {
+                                area.enabled = false;
+                                break;
+                            }
+                            break;
+                        }
+                        case 2: {
+                            if (this.progress.getVariables()[varIndex] == compareVal) {
+                                area.enabled = false;
+                                break;
+                            }
+                            break;
+                        }
+                        case 3: {
+                            if (this.progress.getVariables()[varIndex] >= compareVal) {
+                                area.enabled = false;
+                                break;
+                            }
+                            break;
+                        }
+                        case 4: {
+                            if (this.progress.getVariables()[varIndex] > compareVal) {
+                                area.enabled = false;
+                                break;
+                            }
+                            break;
+                        }
+                        case 5: {
+                            if (this.progress.getVariables()[varIndex] <= compareVal) {
+                                area.enabled = false;
+                                break;
+                            }
+                            break;
+                        }
+                        case 6: {
+                            if (this.progress.getVariables()[varIndex] < compareVal) {
+                                area.enabled = false;
+                                break;
+                            }
+                            break;
+                        }
+                    }
+                }
+                GameState.pendingItems.addElement(area);
+            }
+        }
+    }
+    
+    public Sprite loadRole(final int index) {
+        final RecordReader reader = new DataFile("/data/data01.dat").read(index);
+        final Sprite unit = new Sprite();
+        String portraitPath;
+        unit.counter = index;
+        unit.label = reader.getString(0);
+        String statusPath = reader.getString(1);
+        unit.caption = reader.getString(2);
+        unit.animFile = reader.getString(3);
+        int pos = unit.caption.indexOf("xml");
+        if (pos != -1) {
+            unit.caption = unit.caption.substring(0, pos);
+            unit.caption = String.valueOf(unit.caption) + "ani";
+        }
+        unit.caption = "/battle/" + unit.caption;
+        if ((pos = unit.animFile.indexOf("xml")) != -1) {
+            unit.animFile = unit.animFile.substring(0, pos);
+            unit.animFile = String.valueOf(unit.animFile) + "ani";
+        }
+        unit.animFile = "/role/" + unit.animFile;
+        portraitPath = statusPath;
+        if ((pos = portraitPath.indexOf("png")) != -1) {
+            String base = portraitPath.substring(0, pos);
+            base = String.valueOf(base) + "ps";
+            portraitPath = base;
+        }
+        statusPath = portraitPath;
+        unit.tooltip = statusPath;
+        unit.level = reader.getInt(4);
+        unit.spawnY = reader.getInt(5);
+        unit.maxHealth = reader.getInt(6);
+        unit.attackPower = reader.getInt(7);
+        unit.defense = reader.getInt(8);
+        unit.speed = reader.getInt(9);
+        unit.range = reader.getInt(10);
+        unit.cooldownTime = reader.getInt(11);
+        unit.delayTicks = reader.getInt(12);
+        unit.lives = reader.getInt(13);
+        unit.score = reader.getInt(14);
+        unit.priority = reader.getInt(15);
+        unit.weight = reader.getInt(16);
+        unit.setDirection(reader.getInt(17));
+        unit.spare = reader.getInt(18);
+        unit.slots = reader.getIntArray(19);
+        return unit;
+    }
+    
+    private void ensureRoles() {
+        if (GameState.partyRoles == null) {
+            this.joinParty(this.loadRole(0));
+            this.leaderName = GameState.partyRoles[this.leaderSlot].animFile;
+        }
+    }
+    
+    public void loadEquipmentInto(final int index, final Sprite role) {
+        final DataFile file = new DataFile("/data/data03.dat");
+        final CardData item = new CardData();
+        item.readFrom(file.read(index));
+        item.type = index;
+        if (role.effects == null) {
+            role.effects = new CardData[5];
+        }
+        role.effects[item.level] = item;
+    }
+    
+    public CardData addEquipment(final int type, final int amount, final boolean stack) {
+        final DataFile file = new DataFile("/data/data03.dat");
+        final CardData item = new CardData();
+        item.readFrom(file.read(type));
+        item.type = type;
+        boolean create = false;
+        if (stack) {
+            if (this.equipList.size() <= 0) {
+                item.extra = amount;
+                this.equipList.addElement(item);
+                return item;
+            }
+            for (int i = 0; i < this.equipList.size(); ++i) {
+                if (((CardData) this.equipList.elementAt(i)).type == item.type) {
+                    ((CardData) this.equipList.elementAt(i)).extra += amount;
+                    return item;
+                }
+                if (i == this.equipList.size() - 1) {
+                    create = true;
+                    break;
+                }
+            }
+            if (create) {
+                item.extra = amount;
+                this.equipList.addElement(item);
+                return item;
+            }
+        }
+        System.gc();
+        return item;
+    }
+    
+    public RecordData addPotion(final int type, final int amount, final boolean stack) {
+        final DataFile file = new DataFile("/data/data06.dat");
+        final RecordData item = new RecordData();
+        item.typeId = type;
+        boolean create = false;
+        item.load(file.read(type));
+        if (stack) {
+            if (this.buffList.size() > 0) {
+                for (int i = 0; i < this.buffList.size(); ++i) {
+                    if (((RecordData) this.buffList.elementAt(i)).typeId == item.typeId) {
+                        ((RecordData) this.buffList.elementAt(i)).attack += amount;
+                        return item;
+                    }
+                    if (i == this.buffList.size() - 1) {
+                        create = true;
+                        break;
+                    }
+                }
+                if (create) {
+                    item.attack = amount;
+                    this.buffList.addElement(item);
+                    return item;
+                }
+                return item;
+            }
+            else {
+                item.attack = amount;
+                this.buffList.addElement(item);
+            }
+        }
+        return item;
+    }
+    
+    public RecordData3 addGoods(final int type, final int amount, final boolean stack) {
+        final DataFile file = new DataFile("/data/data15.dat");
+        final RecordData3 item = new RecordData3();
+        item.kind = type;
+        boolean create = false;
+        item.read(file.read(type));
+        this.log.info("加入其他物品-" + item.title);
+        if (stack) {
+            if (this.goodsList.size() > 0) {
+                for (int i = 0; i < this.goodsList.size(); ++i) {
+                    if (((RecordData3) this.goodsList.elementAt(i)).kind == item.kind) {
+                        ((RecordData3) this.goodsList.elementAt(i)).extra += amount;
+                        return item;
+                    }
+                    if (i == this.goodsList.size() - 1) {
+                        create = true;
+                        break;
+                    }
+                }
+                if (create) {
+                    item.extra = amount;
+                    this.goodsList.addElement(item);
+                    return item;
+                }
+                return item;
+            }
+            else {
+                item.extra = amount;
+                this.goodsList.addElement(item);
+            }
+        }
+        return item;
+    }
+    
+    public void loadPotionTable() {
+        final DataFile file = new DataFile("/data/data06.dat");
+        for (int i = 0; i < file.count(); ++i) {
+            final RecordData item = new RecordData();
+            item.load(file.read(i));
+            item.typeId = i;
+            if (item.enabled) {
+                this.buffList.addElement(item);
+            }
+        }
+    }
+    
+    public RecordData2 addMaterial(final int id, final int amount, final boolean stack) {
+        final DataFile file = new DataFile("/data/data07.dat");
+        final RecordData2 item = new RecordData2();
+        item.unreadInt = id;
+        item.readFrom(file.read(id));
+        boolean create = false;
+        if (stack) {
+            if (this.materialList.size() <= 0) {
+                item.unreadIntL = amount;
+                this.materialList.addElement(item);
+                return item;
+            }
+            for (int i = 0; i < this.materialList.size(); ++i) {
+                if (((RecordData2) this.materialList.elementAt(i)).unreadInt == item.unreadInt) {
+                    ((RecordData2) this.materialList.elementAt(i)).unreadIntL += amount;
+                    return item;
+                }
+                if (i == this.materialList.size() - 1) {
+                    create = true;
+                    break;
+                }
+            }
+            if (create) {
+                item.unreadIntL = amount;
+                this.materialList.addElement(item);
+                return item;
+            }
+        }
+        System.gc();
+        return item;
+    }
+    
+    public PairData addTask(final int id) {
+        final DataFile file = new DataFile("/data/data11.dat");
+        final PairData entry = new PairData();
+        entry.load(file.read(id));
+        entry.index = id;
+        this.taskList.addElement(entry);
+        System.gc();
+        return entry;
+    }
+    
+    public TextParam nextSprite() {
+        final DataFile file = new DataFile("/data/data12.dat");
+        if (this.spriteIndex > file.count() - 1) {
+            this.spriteIndex = 0;
+        }
+        final TextParam item = new TextParam();
+        item.load(file.read(this.spriteIndex));
+        ++this.spriteIndex;
+        return item;
+    }
+    
+    public void removeTask(final int id) {
+        for (int i = 0; i < this.taskList.size(); ++i) {
+            if (id == ((PairData) this.taskList.elementAt(i)).index) {
+                this.taskList.removeElementAt(i);
+            }
+        }
+        System.gc();
+    }
+    
+    public ItemInfo loadItem(final int type) {
+        final DataFile file = new DataFile("/data/data04.dat");
+        final ItemInfo item = new ItemInfo();
+        item.type = type;
+        item.readFrom(file.read(type));
+        return item;
+    }
+    
+    public void loadMapResources(final int sceneId) {
+        this.buffs = null;
+        this.equipments = null;
+        final RecordReader reader = new DataFile("/data/data09.dat").read(sceneId);
+        this.mapMusic = reader.getString(0);
+        final int[] buffIndices = reader.getIntArray(2);
+        if (buffIndices.length > 0) {
+            this.buffs = new RecordData[buffIndices.length];
+            for (int i = 0; i < buffIndices.length; ++i) {
+                this.buffs[i] = this.addPotion(buffIndices[i], 0, false);
+                this.buffs[i].attack = 0;
+            }
+        }
+        final int[] equipIndices = reader.getIntArray(1);
+        if (equipIndices.length > 0) {
+            this.equipments = new CardData[equipIndices.length];
+            for (int j = 0; j < equipIndices.length; ++j) {
+                (this.equipments[j] = this.addEquipment(equipIndices[j], 0, false)).extra = 0;
+            }
+        }
+    }
+    
+    public void clearMapData() {
+        this.mapMusic = null;
+        this.buffs = null;
+        this.equipments = null;
+    }
+    
+    public void resetGame() {
+        this.clearFlags();
+        this.mapSession = null;
+        GameState.pendingItems.removeAllElements();
+        GameState.pendingRoles.removeAllElements();
+        GameState.partyRoles = null;
+        this.progress.resetVariables();
+        this.reserveRoles.removeAllElements();
+        this.equipList.removeAllElements();
+        this.buffList.removeAllElements();
+        this.goodsList.removeAllElements();
+        this.gold = 0;
+        this.hasTreasure = false;
+        this.hasPet = false;
+        this.hasGuard = false;
+        this.hasMount = false;
+        this.totalKills = 0;
+    }
+    
+    public void clearFlags() {
+        this.battleOver = false;
+        this.inBattle = false;
+        this.stopFlag = false;
+        this.pauseFlag = false;
+        this.bossFight = false;
+        this.escapeFlag = false;
+        this.winFlag = false;
+        this.loseFlag = false;
+        this.drawFlag = false;
+        this.mapSession.drawList = null;
+        this.mapSession.tileData = null;
+        this.mapSession.eventData = null;
+        this.mapSession.triggerData = null;
+    }
+    
+    public void clearBattleRoles() {
+        final int num = GameState.pendingRoles.size();
+        for (int i = 0; i < num; ++i) {
+            ((Sprite) GameState.pendingRoles.elementAt(i)).unload();
+        }
+        GameState.pendingRoles.removeAllElements();
+        GameState.pendingItems.removeAllElements();
+    }
+    
+    public void setCursorStyle(final byte style) {
+        this.log.getMenu().setState(7);
+        ((MenuPanel) this.log.getMenu().getCursor()).cursorStyle = style;
+    }
+    
+    public void saveRecordSlot(final byte slot) {
+        this.savedFlags[slot] = 1;
+        this.savedNames[slot] = this.mapName;
+        this.savedLevels[slot] = (short)GameState.partyRoles[this.leaderSlot].level;
+        final Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("GMT+8"));
+        final int year = calendar.get(1);
+        final int month = calendar.get(2);
+        final int day = calendar.get(5);
+        final int hour = calendar.get(11);
+        final int minute = calendar.get(12);
+        final int second = calendar.get(13);
+        this.savedYears[slot] = (short)year;
+        this.savedMonths[slot] = (byte)(month + 1);
+        this.savedDays[slot] = (byte)day;
+        this.savedHours[slot] = (byte)hour;
+        this.savedMinutes[slot] = (byte)minute;
+        this.savedSeconds[slot] = (byte)second;
+        DataOutputStream dos = null;
+        try {
+            (this.recordStore = new RecordStoreManager()).open(this.infoKey);
+            dos = this.recordStore.openRecordOutput(this.infoBackupKey, false);
+            for (int i = 0; i < 3; ++i) {
+                dos.writeByte(this.savedFlags[i]);
+                if (this.savedFlags[i] == 1) {
+                    dos.writeUTF(this.savedNames[i]);
+                    dos.writeShort(this.savedLevels[i]);
+                    dos.writeShort(this.savedYears[i]);
+                    dos.writeByte(this.savedMonths[i]);
+                    dos.writeByte(this.savedDays[i]);
+                    dos.writeByte(this.savedHours[i]);
+                    dos.writeByte(this.savedMinutes[i]);
+                    dos.writeByte(this.savedSeconds[i]);
+                }
+            }
+            this.recordStore.saveRecord(this.infoBackupKey);
+            dos = null;
+        }
+        catch (Exception e) {
+            e.printStackTrace();
+        }
+        finally {
+            try {
+                if (dos != null) {
+                    dos.close();
+                }
+            }
+            catch (Exception closeError) {
+                closeError.printStackTrace();
+            }
+        }
+        this.recordStore = null;
+    }
+    
+    public void loadRecordSlot() {
+        DataInputStream dis = null;
+        try {
+            (this.recordStore = new RecordStoreManager()).open(this.infoKey);
+            dis = this.recordStore.openRecordInput(this.infoBackupKey);
+            this.rmsReading = true;
+            for (int i = 0; i < 3; ++i) {
+                this.savedFlags[i] = dis.readByte();
+                this.log.info("-------------------");
+                this.log.info("loadRmsInfo flag[" + i + "]=" + this.savedFlags[i]);
+                if (this.savedFlags[i] == 1) {
+                    this.log.info("记录" + i);
+                    this.log.showText(this.savedNames[i]);
+                    this.log.info("  等级" + this.savedLevels[i]);
+                    this.log.info(this.savedYears[i]);
+                    this.log.showText("-" + this.savedMonths[i]);
+                    this.log.info("-" + this.savedDays[i]);
+                    this.log.info(this.savedHours[i]);
+                    this.log.showText(":" + this.savedMinutes[i]);
+                    this.log.info(":" + this.savedSeconds[i]);
+                    this.savedNames[i] = dis.readUTF();
+                    this.savedLevels[i] = dis.readShort();
+                    this.savedYears[i] = dis.readShort();
+                    this.savedMonths[i] = dis.readByte();
+                    this.savedDays[i] = dis.readByte();
+                    this.savedHours[i] = dis.readByte();
+                    this.savedMinutes[i] = dis.readByte();
+                    this.savedSeconds[i] = dis.readByte();
+                }
+                this.log.info("-------------------");
+            }
+            dis.close();
+            dis = null;
+        }
+        catch (Exception e) {
+            e.printStackTrace();
+        }
+        finally {
+            try {
+                if (dis != null) {
+                    GameState.getInstance().newGame = false;
+                    dis.close();
+                }
+            }
+            catch (Exception closeError) {
+                closeError.printStackTrace();
+            }
+        }
+        this.recordStore = null;
+    }
+    
+    public void saveActiveFlag() {
+        DataOutputStream dos = null;
+        this.recordStore = null;
+        this.recordStore = new RecordStoreManager();
+        try {
+            this.recordStore.open(this.activeKey);
+            dos = this.recordStore.openRecordOutput(this.activeBackupKey, false);
+            dos.writeBoolean(this.activeRecord);
+            this.recordStore.saveRecord(this.activeBackupKey);
+            dos = null;
+        }
+        catch (Exception e) {
+            e.printStackTrace();
+        }
+        finally {
+            try {
+                if (dos != null) {
+                    dos.close();
+                }
+                if (this.recordStore != null) {
+                    this.recordStore.saveRecord(this.activeKey);
+                }
+            }
+            catch (Exception ignored) {}
+        }
+        this.log.info("保存正版激活数据成功");
+    }
+    
+    public void loadActiveFlag() {
+        if (GameState.buildType == 0 && GameState.buildType == 2) {
+            this.activeRecord = true;
+        }
+        else {
+            DataInputStream dis = null;
+            this.recordStore = null;
+            this.recordStore = new RecordStoreManager();
+            try {
+                this.recordStore.open(this.activeKey);
+                dis = this.recordStore.openRecordInput(this.activeBackupKey);
+                this.activeRecord = dis.readBoolean();
+                dis.close();
+                dis = null;
+            }
+            catch (Exception e) {
+                e.printStackTrace();
+            }
+            finally {
+                try {
+                    if (dis != null) {
+                        dis.close();
+                    }
+                    if (this.recordStore != null) {
+                        this.recordStore.saveRecord(this.activeKey);
+                    }
+                }
+                catch (Exception closeError) {
+                    this.log.info("close error");
+                    closeError.printStackTrace();
+                }
+            }
+        }
+    }
+    
+    public void saveGame(final int slotIndex) {
+        DataOutputStream dos = null;
+        try {
+            (this.recordStore = new RecordStoreManager()).open(this.recordKey);
+            dos = this.recordStore.openRecordOutput(String.valueOf(this.recordBackupKey) + slotIndex, false);
+            for (int i = 0; i < 100; ++i) {
+                dos.writeShort(this.progress.getVariables()[i]);
+            }
+            dos.writeShort(this.mapSession.mapIndex);
+            dos.writeBoolean(this.battleOver);
+            dos.writeBoolean(this.inBattle);
+            dos.writeBoolean(this.pauseFlag);
+            dos.writeBoolean(this.stopFlag);
+            dos.writeBoolean(this.bossFight);
+            dos.writeBoolean(this.escapeFlag);
+            dos.writeBoolean(this.winFlag);
+            dos.writeBoolean(this.loseFlag);
+            dos.writeBoolean(this.drawFlag);
+            dos.writeShort(GameState.partyRoles.length);
+            for (int i = 0; i < GameState.partyRoles.length; ++i) {
+                this.writeRole(GameState.partyRoles[i], dos);
+            }
+            dos.writeInt(this.gold);
+            dos.writeBoolean(this.hasTreasure);
+            dos.writeBoolean(this.hasPet);
+            dos.writeBoolean(this.hasGuard);
+            dos.writeBoolean(this.hasMount);
+            dos.writeInt(this.totalKills);
+            dos.writeShort(this.reserveRoles.size());
+            for (int i = 0; i < this.reserveRoles.size(); ++i) {
+                this.writeRole((Sprite) this.reserveRoles.elementAt(i), dos);
+            }
+            dos.writeShort(this.buffList.size());
+            for (int i = 0; i < this.buffList.size(); ++i) {
+                final RecordData item = (RecordData) this.buffList.elementAt(i);
+                dos.writeShort(item.typeId);
+                dos.writeShort(item.attack);
+            }
+            dos.writeShort(this.equipList.size());
+            for (int i = 0; i < this.equipList.size(); ++i) {
+                final CardData item2 = (CardData) this.equipList.elementAt(i);
+                dos.writeShort(item2.type);
+                dos.writeShort(item2.extra);
+            }
+            dos.writeShort(this.goodsList.size());
+            for (int i = 0; i < this.goodsList.size(); ++i) {
+                final RecordData3 item3 = (RecordData3) this.goodsList.elementAt(i);
+                dos.writeShort(item3.kind);
+                dos.writeShort(item3.extra);
+            }
+            dos.writeShort(this.taskList.size());
+            for (int i = 0; i < this.taskList.size(); ++i) {
+                dos.writeShort(((PairData) this.taskList.elementAt(i)).index);
+            }
+            dos.writeInt(this.eventCount);
+            if (this.eventCount > 0) {
+                for (int i = 0; i < this.mapSession.sprites.length; ++i) {
+                    if (this.mapSession.sprites[i].kind == 7) {
+                        dos.writeInt(this.mapSession.sprites[i].hitBox.id);
+                        this.log.info("type " + this.mapSession.sprites[i].hitBox.id);
+                        dos.writeInt(this.mapSession.sprites[i].posX);
+                        this.log.info("x " + this.mapSession.sprites[i].posX);
+                        dos.writeInt(this.mapSession.sprites[i].posY);
+                        this.log.info("x " + this.mapSession.sprites[i].posY);
+                    }
+                }
+            }
+            this.recordStore.saveRecord(String.valueOf(this.recordBackupKey) + slotIndex);
+            dos = null;
+        }
+        catch (Exception e) {
+            e.printStackTrace();
+        }
+        finally {
+            try {
+                if (dos != null) {
+                    dos.close();
+                }
+            }
+            catch (Exception closeError) {
+                closeError.printStackTrace();
+            }
+        }
+        this.recordStore = null;
+    }
+    
+    private void writeRole(final Sprite role, final DataOutputStream dos) throws IOException {
+        dos.writeShort(role.counter);
+        dos.writeUTF(role.label);
+        dos.writeShort(role.posX);
+        dos.writeShort(role.posY);
+        dos.writeShort(role.lastEvent);
+        dos.writeShort(role.animFrame);
+        dos.writeShort(role.level);
+        dos.writeInt(role.spawnY);
+        dos.writeInt(role.maxHealth);
+        dos.writeInt(role.attackPower);
+        dos.writeInt(role.defense);
+        dos.writeInt(role.speed);
+        dos.writeInt(role.range);
+        dos.writeShort(role.cooldownTime);
+        dos.writeShort(role.delayTicks);
+        dos.writeShort(role.hitCount);
+        dos.writeShort(role.lives);
+        dos.writeUTF(role.animFile);
+        dos.writeUTF(role.caption);
+        dos.writeUTF(role.tooltip);
+        dos.writeBoolean(role.blinking);
+        dos.writeBoolean(role.active);
+        dos.writeInt(role.slots.length);
+        for (int i = 0; i < role.slots.length; ++i) {
+            dos.writeInt(role.slots[i]);
+        }
+        if (role.effects == null) {
+            role.effects = new CardData[5];
+        }
+        for (int i = 0; i < 5; ++i) {
+            if (role.effects[i] != null) {
+                dos.writeInt(role.effects[i].type);
+            }
+            else {
+                dos.writeInt(-1);
+            }
+        }
+    }
+    
+    public void loadGame(final int slotIndex) {
+        DataInputStream dis = null;
+        try {
+            (this.recordStore = new RecordStoreManager()).open(this.recordKey);
+            dis = this.recordStore.openRecordInput(String.valueOf(this.recordBackupKey) + slotIndex);
+            for (int i = 0; i < 100; ++i) {
+                this.progress.getVariables()[i] = dis.readShort();
+            }
+            this.savedMapIndex = dis.readShort();
+            this.battleOver = dis.readBoolean();
+            this.inBattle = dis.readBoolean();
+            this.pauseFlag = dis.readBoolean();
+            this.stopFlag = dis.readBoolean();
+            this.bossFight = dis.readBoolean();
+            this.escapeFlag = dis.readBoolean();
+            this.winFlag = dis.readBoolean();
+            this.loseFlag = dis.readBoolean();
+            this.drawFlag = dis.readBoolean();
+            int partySize = (byte)dis.readShort();
+            GameState.partyRoles = null;
+            for (int i = 0; i < partySize; ++i) {
+                this.readRole(dis);
+            }
+            this.gold = dis.readInt();
+            this.hasTreasure = dis.readBoolean();
+            this.hasPet = dis.readBoolean();
+            this.hasGuard = dis.readBoolean();
+            this.hasMount = dis.readBoolean();
+            this.totalKills = dis.readInt();
+            int reserveSize = (byte)dis.readShort();
+            this.reserveRoles.removeAllElements();
+            for (int j = 0; j < reserveSize; ++j) {
+                this.readPartyRole(dis);
+            }
+            final short buffCount = dis.readShort();
+            this.buffList.removeAllElements();
+            for (int k = 0; k < buffCount; ++k) {
+                this.addPotion(dis.readShort(), dis.readShort(), true);
+            }
+            final short equipCount = dis.readShort();
+            this.equipList.removeAllElements();
+            for (int k = 0; k < equipCount; ++k) {
+                this.addEquipment(dis.readShort(), dis.readShort(), true);
+            }
+            final short goodsCount = dis.readShort();
+            this.goodsList.removeAllElements();
+            for (int k = 0; k < goodsCount; ++k) {
+                this.addGoods(dis.readShort(), dis.readShort(), true);
+            }
+            final short taskCount = dis.readShort();
+            this.taskList.removeAllElements();
+            for (int k = 0; k < taskCount; ++k) {
+                this.addTask(dis.readShort());
+            }
+            this.eventCount = dis.readInt();
+            if (this.eventCount > 0) {
+                this.overrides = new int[this.eventCount][3];
+                for (int j = 0; j < this.eventCount; ++j) {
+                    for (int k = 0; k < 3; ++k) {
+                        this.overrides[j][k] = dis.readInt();
+                    }
+                }
+            }
+            dis.close();
+            dis = null;
+        }
+        catch (Exception e) {
+            e.printStackTrace();
+        }
+        finally {
+            try {
+                if (dis != null) {
+                    dis.close();
+                }
+            }
+            catch (Exception closeError) {
+                closeError.printStackTrace();
+            }
+        }
+        this.recordStore = null;
+    }
+    
+    private void readRole(final DataInputStream dis) throws IOException {
+        final int index = dis.readShort();
+        final Sprite role = this.loadRole(index);
+        if (index == 0) {
+            this.leaderName = role.animFile;
+        }
+        role.counter = index;
+        role.label = dis.readUTF();
+        role.posX = dis.readShort();
+        role.posY = dis.readShort();
+        role.setDirection(dis.readShort());
+        role.animFrame = dis.readShort();
+        role.level = dis.readShort();
+        role.spawnY = dis.readInt();
+        role.maxHealth = dis.readInt();
+        role.attackPower = dis.readInt();
+        role.defense = dis.readInt();
+        role.speed = dis.readInt();
+        role.range = dis.readInt();
+        role.cooldownTime = dis.readShort();
+        role.delayTicks = dis.readShort();
+        role.hitCount = dis.readShort();
+        role.lives = dis.readShort();
+        role.animFile = dis.readUTF();
+        role.caption = dis.readUTF();
+        role.tooltip = dis.readUTF();
+        role.blinking = dis.readBoolean();
+        role.active = dis.readBoolean();
+        final int count = dis.readInt();
+        role.slots = new int[count];
+        for (int i = 0; i < count; ++i) {
+            role.slots[i] = dis.readInt();
+        }
+        for (int idx = 0; idx < 5; ++idx) {
+            final int equipIndex = dis.readInt();
+            if (equipIndex != -1) {
+                this.loadEquipmentInto(equipIndex, role);
+            }
+        }
+        this.joinParty(role);
+    }
+    
+    private void readPartyRole(final DataInputStream dis) throws IOException {
+        final Sprite unit = new Sprite();
+        unit.counter = dis.readShort();
+        unit.label = dis.readUTF();
+        unit.posX = dis.readShort();
+        unit.posY = dis.readShort();
+        unit.setDirection(dis.readShort());
+        unit.animFrame = dis.readShort();
+        unit.level = dis.readShort();
+        unit.spawnY = dis.readInt();
+        unit.maxHealth = dis.readInt();
+        unit.attackPower = dis.readInt();
+        unit.defense = dis.readInt();
+        unit.speed = dis.readInt();
+        unit.range = dis.readInt();
+        unit.cooldownTime = dis.readShort();
+        unit.delayTicks = dis.readShort();
+        unit.hitCount = dis.readShort();
+        unit.lives = dis.readShort();
+        unit.animFile = dis.readUTF();
+        unit.caption = dis.readUTF();
+        unit.tooltip = dis.readUTF();
+        unit.blinking = dis.readBoolean();
+        unit.active = dis.readBoolean();
+        final int slotCount = dis.readInt();
+        unit.slots = new int[slotCount];
+        for (int i = 0; i < slotCount; ++i) {
+            unit.slots[i] = dis.readInt();
+        }
+        for (int j = 0; j < 5; ++j) {
+            final int equipIdx = dis.readInt();
+            if (equipIdx != -1) {
+                this.loadEquipmentInto(equipIdx, unit);
+            }
+        }
+        this.reserveRoles.addElement(unit);
+    }
+    
+    public void applyOverrides(final Sprite sprite) {
+        for (int i = 0; i < this.overrides.length; ++i) {
+            if (sprite.hitBox.id == this.overrides[i][0]) {
+                sprite.posX = this.overrides[i][1];
+                sprite.posY = this.overrides[i][2];
+            }
+        }
+    }
+    
+    public void joinParty(Sprite sprite) {
+        this.log.info("“" + sprite.label + "”加入队伍");
+        if (GameState.partyRoles == null) {
+            GameState.partyRoles = new Sprite[1];
+        }
+        else {
+            final Sprite[] newArray = new Sprite[GameState.partyRoles.length + 1];
+            System.arraycopy(GameState.partyRoles, 0, newArray, 0, GameState.partyRoles.length);
+            GameState.partyRoles = newArray;
+        }
+        if (!this.newGame) {
+            for (int j = 0; j < this.reserveRoles.size(); ++j) {
+                if (((Sprite) this.reserveRoles.elementAt(j)).counter == sprite.counter) {
+                    this.log.info("“" + sprite.label + "”再次加入队伍");
+                    sprite = (Sprite) this.reserveRoles.elementAt(j);
+                    this.reserveRoles.removeElementAt(j);
+                    break;
+                }
+            }
+        }
+        sprite.setStage(this.mapSession);
+        sprite.usesAnimation = true;
+        sprite.visible = false;
+        sprite.enabled = true;
+        sprite.moveMode = 0;
+        sprite.imageFile = "/role/";
+        sprite.loadAssets();
+        GameState.partyRoles[GameState.partyRoles.length - 1] = sprite;
+        sprite.setHitBox(new Box(-7, -14, 14, 14));
+        if (GameState.partyRoles.length > 1) {
+            GameState.partyRoles[GameState.partyRoles.length - 1].state = 2;
+        }
+        else {
+            GameState.partyRoles[GameState.partyRoles.length - 1].state = 0;
+        }
+        if (sprite.effects == null) {
+            sprite.effects = new CardData[5];
+        }
+        if (!this.newGame && !sprite.blinking) {
+            if (sprite.weight != -1) {
+                this.loadEquipmentInto(sprite.weight, sprite);
+                this.log.info("“" + sprite.label + "”第一次加入队伍，读入初始装备<" + sprite.weight + ">");
+            }
+            if (sprite.priority != -1) {
+                this.loadEquipmentInto(sprite.priority, sprite);
+                this.log.info("“" + sprite.label + "”第一次加入队伍，读入初始装备2<" + sprite.priority + ">");
+            }
+            sprite.blinking = true;
+        }
+        GameState.partyRoles[0].visible = true;
+    }
+    
+    public void setPendingAsset(final String file, final int epIndex) {
+        int pos = file.indexOf("png");
+        if (pos != -1) {
+            final String base = file.substring(0, pos);
+            this.pendingAsset = String.valueOf(base) + "ps";
+        }
+        this.pendingIndex = epIndex;
+    }
+    
+    public void levelUp(final Sprite enemy) {
+        ++enemy.level;
+        enemy.defense += 50;
+        enemy.range += 15;
+        enemy.attackPower = this.calcMaxHp(enemy);
+        enemy.speed = this.calcMaxMp(enemy);
+        enemy.cooldownTime += 2;
+        ++enemy.delayTicks;
+    }
+    
+    public void checkLevelUp(final Sprite enemy) {
+        while (enemy.spawnY >= enemy.maxHealth) {
+            enemy.spawnY -= enemy.maxHealth;
+            enemy.maxHealth += enemy.level * 10;
+            this.levelUp(enemy);
+            this.log.info(String.valueOf(enemy.label) + " 升级了！！");
+        }
+    }
+    
+    public String[] listSpriteNames() {
+        final DataFile file = new DataFile("/data/data16.dat");
+        final String[] array = new String[file.count()];
+        for (int i = 0; i < file.count(); ++i) {
+            String base = file.read(i).getString(0);
+            final int pos = base.indexOf("png");
+            if (pos != -1) {
+                base = base.substring(0, pos);
+                base = String.valueOf(base) + "ps";
+            }
+            array[i] = base;
+        }
+        return array;
+    }
+    
+    public int calcMaxHp(final Sprite sprite) {
+        int total = 0;
+        for (int i = 0; i < sprite.effects.length; ++i) {
+            if (sprite.effects[i] != null) {
+                total += sprite.effects[i].hp;
+            }
+        }
+        return sprite.defense + total;
+    }
+    
+    public int calcMaxMp(final Sprite sprite) {
+        int total = 0;
+        for (int i = 0; i < sprite.effects.length; ++i) {
+            if (sprite.effects[i] != null) {
+                total += sprite.effects[i].mp;
+            }
+        }
+        return sprite.range + total;
+    }
+    
+    public int calcAttack(final Sprite sprite) {
+        int total = 0;
+        for (int i = 0; i < sprite.effects.length; ++i) {
+            if (sprite.effects[i] != null) {
+                total += sprite.effects[i].rarity;
+            }
+        }
+        return sprite.cooldownTime + total;
+    }
+    
+    public int calcDefense(final Sprite sprite) {
+        int total = 0;
+        for (int i = 0; i < sprite.effects.length; ++i) {
+            if (sprite.effects[i] != null) {
+                total += sprite.effects[i].slot;
+            }
+        }
+        return sprite.delayTicks + total;
+    }
+    
+    public int calcSpeed(final Sprite sprite) {
+        int total = 0;
+        for (int i = 0; i < sprite.effects.length; ++i) {
+            if (sprite.effects[i] != null) {
+                total += sprite.effects[i].group;
+            }
+        }
+        return sprite.lives + total;
+    }
+    
+    public int calcMagic(final Sprite sprite) {
+        int total = 0;
+        for (int i = 0; i < sprite.effects.length; ++i) {
+            if (sprite.effects[i] != null) {
+                total += sprite.effects[i].sortOrder;
+            }
+        }
+        return sprite.hitCount + total;
+    }
+    
+    public void clampStats(final Sprite sprite) {
+        if (sprite.attackPower > this.calcMaxHp(sprite)) {
+            sprite.attackPower = this.calcMaxHp(sprite);
+        }
+        if (sprite.speed > this.calcMaxMp(sprite)) {
+            sprite.speed = this.calcMaxMp(sprite);
+        }
+    }
+    
+    public int calcItemDamage(final Sprite sprite, final ItemInfo item) {
+        int basePower;
+        if (item.width > this.calcDefense(sprite)) {
+            basePower = item.width - this.calcDefense(sprite);
+        }
+        else {
+            basePower = 1;
+        }
+        return basePower;
+    }
+    
+    public int calcItemHeal(final ItemInfo item, final Sprite sprite) {
+        int healAmount;
+        if (this.calcAttack(sprite) > item.height) {
+            healAmount = this.calcAttack(sprite) - item.height;
+        }
+        else {
+            healAmount = 1;
+        }
+        return healAmount;
+    }
+    
+    public void removeFromParty(final Sprite member) {
+        boolean found = false;
+        for (int i = 0; GameState.partyRoles != null && i < GameState.partyRoles.length; ++i) {
+            if (GameState.partyRoles[i] == member) {
+                member.unload();
+                found = true;
+            }
+            if (found && i < GameState.partyRoles.length - 1) {
+                GameState.partyRoles[i] = GameState.partyRoles[i + 1];
+            }
+        }
+        final Sprite[] newParty = new Sprite[GameState.partyRoles.length - 1];
+        System.arraycopy(GameState.partyRoles, 0, newParty, 0, GameState.partyRoles.length - 1);
+        GameState.partyRoles = newParty;
+    }
+    
+    public void leaveParty(final int index) {
+        for (int i = 0; i < GameState.partyRoles.length; ++i) {
+            if (GameState.partyRoles[i].counter == index) {
+                this.cursorX = GameState.partyRoles[i].posX;
+                this.cursorY = GameState.partyRoles[i].posY;
+                boolean found = false;
+                for (int j = this.mapSession.sprites.length, k = 0; k < j; ++k) {
+                    if (this.mapSession.sprites[k] == GameState.partyRoles[i]) {
+                        found = true;
+                    }
+                    if (found && k < this.mapSession.sprites.length - 1) {
+                        this.mapSession.sprites[k] = this.mapSession.sprites[k + 1];
+                    }
+                }
+                this.reserveRoles.addElement(GameState.partyRoles[i]);
+                this.log.info("“" + GameState.partyRoles[i].label + "”离开队伍");
+                this.removeFromParty(GameState.partyRoles[i]);
+                final Sprite[] newCast = new Sprite[this.mapSession.sprites.length - 1];
+                System.arraycopy(this.mapSession.sprites, 0, newCast, 0, this.mapSession.sprites.length - 1);
+                this.mapSession.sprites = newCast;
+                break;
+            }
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+public interface Routine {
+    public void run();
+
+    public void reset();
+}
