@@ -326,7 +326,7 @@ public final class ActionState implements Scene {
 					} else if (system.isKeyDown(-6)) { // 如果商店键被按下
 						if ((GameState.buildType==3) | (GameState.buildType==2)) { // 如果允许进入商店
 							shopState = new ShopMenu(); // 初始化菜单
-							gameState.shopMenuOpen = true; // 标记商店菜单已打开
+							gameState.inMenu = true; // 标记商店菜单已打开
 							state = stateShop; // 设置为商店状态
 						}
 						system.clearInput(); // 清除用户输入
@@ -392,15 +392,18 @@ public final class ActionState implements Scene {
 			if (gameState.loadFlag) {
 				dialog.handleKeys(); // 处理用户输入
 			}
+			if (gameState.rmsOpen) {
+				timer.update(); // 处理存档界面输入
+			}
 			break; // 跳出分支
 		case 1:
-			menuState.handleInput(); // 处理菜单输入
+			menuState.update(); // 处理菜单输入
 			break; // 跳出分支
 		case 2:
 			battle.update(); // 处理商店界面输入
 			break; // 跳出分支
 		case 3:
-			shopState.handleInput(); // 处理商店菜单输入
+			shopState.update(); // 处理商店菜单输入
 			break; // 跳出分支
 		}
 	}
@@ -415,7 +418,7 @@ public final class ActionState implements Scene {
 		if (!gameState.canLoad) { // 如果菜单界面已关闭
 			menuState = null;
 		}
-		if (!gameState.shopMenuOpen) {
+		if (!gameState.inMenu) {
 			shopState = null;
 		}
 		if (!gameState.canTrade) { // 如果商店界面已关闭
@@ -436,7 +439,7 @@ public final class ActionState implements Scene {
 				} else if (gameState.drawFlag) {
 					imagePath = "/role/TX_pugongying.png"; // 蒲公英路径
 				}
-				Image image = ResourceUtil.loadImage(imagePath); // 加载图片
+				Image image = GameUtils.loadImage(imagePath); // 加载图片
 				// 装载粒子图片
 				particleImages = new Image[9]; // 初始化数组
 				int idx = 0; // 索引
@@ -518,9 +521,9 @@ public final class ActionState implements Scene {
 			if (gameState.loseFlag) {
 				if (sunImages == null) {
 					sunImages = new Image[3]; // 初始化数组
-					sunImages[0] = ResourceUtil.loadImage("/map/sunshine0.png"); // 阳光加载
-					sunImages[1] = ResourceUtil.loadImage("/map/sunshine1.png"); // 阳光加载
-					sunImages[2] = ResourceUtil.loadImage("/map/sunshine2.png"); // 阳光加载
+					sunImages[0] = GameUtils.loadImage("/map/sunshine0.png"); // 阳光加载
+					sunImages[1] = GameUtils.loadImage("/map/sunshine1.png"); // 阳光加载
+					sunImages[2] = GameUtils.loadImage("/map/sunshine2.png"); // 阳光加载
 				}
 			} else {
 				sunImages = null;
@@ -531,10 +534,10 @@ public final class ActionState implements Scene {
 		switch (state) {
 		case 0:
 			if (gameState.loadFlag) {
-				if (dialog.isAvailable()) {
-					gameState.activeRecord = true;
-				}
 				if (!gameState.rmsReady) {
+					if (dialog.isAvailable()) {
+						gameState.activeRecord = true;
+					}
 					gameState.loadFlag = false;
 				}
 			}
@@ -692,15 +695,20 @@ public final class ActionState implements Scene {
 			if (gameState.hasRing) {
 				bubbles.tick();
 			}
+			// The script's save screen (opcode 33) runs until it is closed, which ends the wait.
+			if (gameState.rmsOpen) {
+				timer.tick();
+				gameState.rmsOpen = timer.isOpen();
+			}
 			break; // 跳出分支
 		case 1:
-			menuState.update(); // 更新菜单状态
+			menuState.animate(); // 更新菜单状态
 			break; // 跳出分支
 		case 2:
 			battle.finishPurchase(); // 更新商店界面
 			break;
 		case 3:
-			shopState.update(); // 更新商店菜单
+			shopState.purchaseSelected(); // 更新商店菜单
 			break; // 跳出分支
 		}
 	}
@@ -810,7 +818,7 @@ public final class ActionState implements Scene {
 				}
 				// Anchor 24 is RIGHT|TOP, so the name is right-aligned 5 pixels from the right
 				// edge.
-				ResourceUtil.drawOutlinedText(gameState.mapName, Screen.width - 5, Y, 24, 0xffffff, 0, graphics);
+				GameUtils.drawOutlinedText(gameState.mapName, Screen.width - 5, Y, 24, 0xffffff, 0, graphics);
 			}
 			drawFlash(graphics); // 绘制闪屏
 			if (gameState.firstRun) { // 绘制黑边过场
@@ -822,16 +830,19 @@ public final class ActionState implements Scene {
 		}
 
 		if (state == 1) {
-			menuState.draw(graphics); // 绘制菜单界面
+			menuState.paint(graphics); // 绘制菜单界面
 		}
 		if (state == 2) {
 			battle.render(graphics); // 绘制商店界面
 		}
 		if (state == 3) {
-			shopState.draw(graphics); // 绘制商店菜单
+			shopState.paint(graphics); // 绘制商店菜单
 		}
 		if (gameState.hasRing) {
-			bubbles.draw(graphics);
+			bubbles.render(graphics);
+		}
+		if (gameState.rmsOpen) { // 绘制存档界面
+			timer.render(graphics, 3, (Screen.width - 176 >> 1) + 10, (Screen.height - 204 >> 1) + 5);
 		}
 		if (!fadingIn) { // 如果没有进入图片淡入
 			UiOverlay.getInstance().drawDialog(graphics); // 绘制对话框
@@ -868,9 +879,9 @@ public final class ActionState implements Scene {
 
 					Box box = camera.getHitBoxes()[currentIndex]; // 获取当前索引所在数组的碰撞体
 					if (box.kind == 1) {
-						if (box.active) {
-							box.active = false; // 禁用该碰撞体
-							applyAction(box.actionId); // 执行碰撞动作
+						if (box.enabled) {
+							box.enabled = false; // 禁用该碰撞体
+							applyAction(box.id); // 执行碰撞动作
 						}
 					}
 				} else { // 全部处理完毕
@@ -1167,7 +1178,7 @@ public final class ActionState implements Scene {
 		gameState.needsRefresh = false; // 关闭全屏文字
 		gameState.needsRefresh = false; // 关闭全屏文字
 		textTimer = 40; // 重置显示计时
-		textLines = ResourceUtil.splitAndWrap(text, "\r\n", Screen.width - Screen.hanCharWidth * 2); // 按屏宽分行
+		textLines = GameUtils.splitAndWrap(text, "\r\n", Screen.width - Screen.hanCharWidth * 2); // 按屏宽分行
 	}
 
 	/**
@@ -1197,10 +1208,10 @@ public final class ActionState implements Scene {
 						// Centers the text block vertically on the screen; anchor 17 is
 						// HCENTER|TOP.
 						graphics.drawString(textLines[i], Screen.centerX,
-								Screen.centerY - (textLines.length * Screen.fontHeight >> 1) + i * (Screen.fontHeight + lineSpacing) + Screen.textBaseOffset,
+								Screen.centerY - (textLines.length * Screen.fontHeight >> 1) + i * (Screen.fontHeight + lineSpacing) + Screen.frameCounter,
 								17);
 					}
-				} else if (gameState.textHoldMode != 1) { // 计时结束，收起黑幕
+				} else if (gameState.lastLevel != 1) { // 计时结束，收起黑幕
 					textRevealed = false;
 					gameState.needsRefresh = false;
 					textTimer = 40;

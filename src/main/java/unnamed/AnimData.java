@@ -44,7 +44,7 @@ final class AnimData {
                     data.reader.skip((short)chunkSize);
             }
         }
-        data.reader.close();
+        data.reader.clear();
         data.reader = null;
         return data;
     }
@@ -102,7 +102,7 @@ final class AnimData {
     }
 
     private static void readImages(AnimData data, int chunkSize) {
-        ByteArrayInputStream bais = new ByteArrayInputStream(data.reader.data, data.reader.offset, chunkSize);
+        ByteArrayInputStream bais = new ByteArrayInputStream(data.reader.data, data.reader.position, chunkSize);
         DataInputStream dis = new DataInputStream(bais);
         try {
             byte imageCount = dis.readByte();

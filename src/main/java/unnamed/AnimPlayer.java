@@ -35,7 +35,7 @@ public final class AnimPlayer {
 
     public void drawFrame(Graphics graphics, int frame, int x, int y, boolean flip) {
         if (frame < 0 || frame > animData.frameNum.length) {
-            InputHandler.getInstance().log("不存在的动画档：" + frame + ",aniData.frameNum.length=" + animData.frameNum.length);
+            InputHandler.getInstance().debugPrintln("不存在的动画档：" + frame + ",aniData.frameNum.length=" + animData.frameNum.length);
             return;
         }
         if (frame >= animData.frameOffset.length) {

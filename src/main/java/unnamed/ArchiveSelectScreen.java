@@ -34,12 +34,12 @@ public class ArchiveSelectScreen
     switch (this.mode) {
     case 0:
     case 1:
-      if (this.input.isTouchIn((Screen.width - 176) / 2 + 5, (Screen.height - 204) / 2 + 15 + 0, 160, 52)) {
+      if (this.input.isInRect((Screen.width - 176) / 2 + 5, (Screen.height - 204) / 2 + 15 + 0, 160, 52)) {
         this.selectedSlot = 0;
-      } else if (this.input.isTouchIn((Screen.width - 176) / 2 + 5, (Screen.height - 204) / 2 + 15 + 52, 160, 52)) {
+      } else if (this.input.isInRect((Screen.width - 176) / 2 + 5, (Screen.height - 204) / 2 + 15 + 52, 160, 52)) {
         this.selectedSlot = 1;
       }
-      else if (this.input.isTouchIn((Screen.width - 176) / 2 + 5, (Screen.height - 204) / 2 + 15 + 104, 160, 52)) {
+      else if (this.input.isInRect((Screen.width - 176) / 2 + 5, (Screen.height - 204) / 2 + 15 + 104, 160, 52)) {
         this.selectedSlot = 2;
       }break;
     default:
@@ -47,20 +47,20 @@ public class ArchiveSelectScreen
     }
     switch (this.mode) {
     case 0:
-      if (this.input.isKeyPressed(-7) || this.input.isTouchIn((Screen.width - 176) / 2 + 176 - 50, (Screen.height - 204) / 2 + 204 - 20, 50, 20)) {
+      if (this.input.isKeyDown(-7) || this.input.isInRect((Screen.width - 176) / 2 + 176 - 50, (Screen.height - 204) / 2 + 204 - 20, 50, 20)) {
         this.open = false;
         this.selectedSlot = 0;
       }
-      else if ((this.input.isKeyPressed(-1)) || (this.input.isKeyPressed(116))) {
+      else if ((this.input.isKeyDown(-1)) || (this.input.isKeyDown(116))) {
         if (this.selectedSlot > 0)
           this.selectedSlot = (byte)(this.selectedSlot - 1);
       }
-      else if ((this.input.isKeyPressed(-2)) || (this.input.isKeyPressed(98))) {
+      else if ((this.input.isKeyDown(-2)) || (this.input.isKeyDown(98))) {
         if (this.selectedSlot < this.slotCount - 1)
           this.selectedSlot = (byte)(this.selectedSlot + 1);
       }
-      else if ((this.input.isKeyPressed(-5)) || (this.input.isKeyPressed(103)) || (this.input.isKeyPressed(-6)) || (this.input.isTouchIn((Screen.width - 176) / 2, (Screen.height - 204) / 2 + 204 - 20, 50, 20))
-        || (this.input.isTouchIn((Screen.width - 176) / 2 + 5, (Screen.height - 204) / 2 + 15 + this.selectedSlot * 52, 160, 52))) {
+      else if ((this.input.isKeyDown(-5)) || (this.input.isKeyDown(103)) || (this.input.isKeyDown(-6)) || (this.input.isInRect((Screen.width - 176) / 2, (Screen.height - 204) / 2 + 204 - 20, 50, 20))
+        || (this.input.isInRect((Screen.width - 176) / 2 + 5, (Screen.height - 204) / 2 + 15 + this.selectedSlot * 52, 160, 52))) {
         if (GameState.getInstance().savedFlags[this.selectedSlot] == 1)
           this.mode = 3;
         else {
@@ -68,20 +68,20 @@ public class ArchiveSelectScreen
         }
       }break;
     case 1:
-      if (this.input.isKeyPressed(-7) || this.input.isTouchIn((Screen.width - 176) / 2 + 176 - 50, (Screen.height - 204) / 2 + 204 - 20, 50, 20)) {
+      if (this.input.isKeyDown(-7) || this.input.isInRect((Screen.width - 176) / 2 + 176 - 50, (Screen.height - 204) / 2 + 204 - 20, 50, 20)) {
         this.open = false;
         this.selectedSlot = 0;
       }
-      else if ((this.input.isKeyPressed(-1)) || (this.input.isKeyPressed(116))) {
+      else if ((this.input.isKeyDown(-1)) || (this.input.isKeyDown(116))) {
         if (this.selectedSlot > 0)
           this.selectedSlot = (byte)(this.selectedSlot - 1);
       }
-      else if ((this.input.isKeyPressed(-2)) || (this.input.isKeyPressed(98))) {
+      else if ((this.input.isKeyDown(-2)) || (this.input.isKeyDown(98))) {
         if (this.selectedSlot < this.slotCount - 1)
           this.selectedSlot = (byte)(this.selectedSlot + 1);
       }
-      else if ((this.input.isKeyPressed(-5)) || (this.input.isKeyPressed(103)) || (this.input.isKeyPressed(-6)) || (this.input.isTouchIn((Screen.width - 176) / 2, (Screen.height - 204) / 2 + 204 - 20, 50, 20))
-        || (this.input.isTouchIn((Screen.width - 176) / 2 + 5, (Screen.height - 204) / 2 + 15 + this.selectedSlot * 52, 160, 52))) {
+      else if ((this.input.isKeyDown(-5)) || (this.input.isKeyDown(103)) || (this.input.isKeyDown(-6)) || (this.input.isInRect((Screen.width - 176) / 2, (Screen.height - 204) / 2 + 204 - 20, 50, 20))
+        || (this.input.isInRect((Screen.width - 176) / 2 + 5, (Screen.height - 204) / 2 + 15 + this.selectedSlot * 52, 160, 52))) {
         if (GameState.getInstance().savedFlags[this.selectedSlot] == 1)
           this.loadPending = true;
         else {
@@ -90,13 +90,13 @@ public class ArchiveSelectScreen
         }
       }break;
     case 3:
-      if (this.input.isKeyPressed(-7) || this.input.isTouchIn((Screen.width - 176) / 2 + 176 - 50, (Screen.height - 204) / 2 + 204 - 20, 50, 20))
+      if (this.input.isKeyDown(-7) || this.input.isInRect((Screen.width - 176) / 2 + 176 - 50, (Screen.height - 204) / 2 + 204 - 20, 50, 20))
         this.mode = 0;
-      if ((this.input.isKeyPressed(-5)) || (this.input.isKeyPressed(103)) || (this.input.isKeyPressed(-6)) || (this.input.isTouchIn((Screen.width - 176) / 2, (Screen.height - 204) / 2 + 204 - 20, 50, 20))) {
+      if ((this.input.isKeyDown(-5)) || (this.input.isKeyDown(103)) || (this.input.isKeyDown(-6)) || (this.input.isInRect((Screen.width - 176) / 2, (Screen.height - 204) / 2 + 204 - 20, 50, 20))) {
         this.savePending = true;
       }break;
     }
-    this.input.endFrame();
+    this.input.clearInput();
   }
 
   public boolean isOpen() {
@@ -122,7 +122,7 @@ public class ArchiveSelectScreen
         this.loadPending = false;
         GameState.getInstance().newGame = true;
         if (GameState.getInstance().mapSession != null)
-          GameState.getInstance().mapSession.log.close();
+          GameState.getInstance().mapSession.camera.release();
         GameState.getInstance().loadGame(this.selectedSlot);
         GameState.getInstance().loadActiveFlag();
         GameState.getInstance().setCursorStyle((byte)4);
@@ -168,29 +168,29 @@ public class ArchiveSelectScreen
 
           String saveMeta = GameState.getInstance().savedMonths[i] + "/" + GameState.getInstance().savedDays[i] + " " + GameState.getInstance().savedHours[i] + ":" + GameState.getInstance().savedMinutes[i] + ":" + GameState.getInstance().savedSeconds[i];
 
-          g.drawString(saveName, Screen.width >> 1, y_offset + spacing + textPadding + i * (boxHeight + 6) + Screen.baseline, 17);
+          g.drawString(saveName, Screen.width >> 1, y_offset + spacing + textPadding + i * (boxHeight + 6) + Screen.frameCounter, 17);
 
-          g.drawString(saveMeta, Screen.width >> 1, y_offset + spacing + textPadding + i * (boxHeight + 6) + Screen.lineHeight + Screen.baseline, 17);
+          g.drawString(saveMeta, Screen.width >> 1, y_offset + spacing + textPadding + i * (boxHeight + 6) + Screen.fontHeight + Screen.frameCounter, 17);
         } else {
-          g.drawString(new StringBuffer().append("存档").append(i + 1).append(":空").toString(), Screen.width >> 1, y_offset + spacing + 10 + i * (boxHeight + 6) + Screen.baseline, 17);
+          g.drawString(new StringBuffer().append("存档").append(i + 1).append(":空").toString(), Screen.width >> 1, y_offset + spacing + 10 + i * (boxHeight + 6) + Screen.frameCounter, 17);
         }
       }
       else
-        g.drawString(new StringBuffer().append("存档").append(i + 1).append(":空").toString(), Screen.width >> 1, y_offset + spacing + 10 + i * (boxHeight + 6) + Screen.baseline, 17);
+        g.drawString(new StringBuffer().append("存档").append(i + 1).append(":空").toString(), Screen.width >> 1, y_offset + spacing + 10 + i * (boxHeight + 6) + Screen.frameCounter, 17);
     }
 
     if (this.savePending) {
       String msg = "存档中请稍后...";
-      int boxW = Screen.font.stringWidth(msg) + 60;
+      int boxW = Screen.smallFont.stringWidth(msg) + 60;
 
-      g.setFont(Screen.font);
+      g.setFont(Screen.smallFont);
       g.setColor(255, 255, 225);
-      g.fillRect(Screen.width - boxW >> 1, Screen.centerY - (Screen.lineHeight >> 1) - 5, boxW, Screen.lineHeight + 10);
+      g.fillRect(Screen.width - boxW >> 1, Screen.centerY - (Screen.fontHeight >> 1) - 5, boxW, Screen.fontHeight + 10);
       g.setColor(74, 121, 9);
-      g.drawRect(Screen.width - boxW >> 1, Screen.centerY - (Screen.lineHeight >> 1) - 5, boxW, Screen.lineHeight + 10);
+      g.drawRect(Screen.width - boxW >> 1, Screen.centerY - (Screen.fontHeight >> 1) - 5, boxW, Screen.fontHeight + 10);
       g.setColor(255, 102, 9);
 
-      g.drawString(msg, Screen.centerX, Screen.centerY + 1 - (Screen.lineHeight >> 1), 17);
+      g.drawString(msg, Screen.centerX, Screen.centerY + 1 - (Screen.fontHeight >> 1), 17);
     }
     else if (this.mode == 3) {
       renderOverwriteDialog(g);
@@ -206,7 +206,7 @@ public class ArchiveSelectScreen
 
     UiOverlay.getInstance().drawFramedBox(g, xpos, ypos, boxWidth, boxHeight);
     g.setColor(255, 0, 0);
-    g.drawString("是否覆盖当", Screen.centerX, Screen.centerY - Screen.lineHeight, 17);
+    g.drawString("是否覆盖当", Screen.centerX, Screen.centerY - Screen.fontHeight, 17);
     g.drawString("前记录?", Screen.centerX, Screen.centerY, 17);
   }
 

@@ -46,20 +46,20 @@ public class BagPanel {
 		this.panelWidth = 146;
 		this.panelHeight = 144;
 		this.owner = owner;
-		this.originX = Screen.screenWidth - this.panelWidth >> 1;
-		if (Screen.screenHeight > 208) {
-			this.originY = (Screen.screenHeight - this.panelHeight >> 1) - 20;
+		this.originX = Screen.width - this.panelWidth >> 1;
+		if (Screen.height > 208) {
+			this.originY = (Screen.height - this.panelHeight >> 1) - 20;
 		} else {
-			this.originY = Screen.lineHeight;
+			this.originY = Screen.fontHeight;
 		}
 
 		this.loadImages();
 	}
 
 	private void loadImages() {
-		this.owner.config.log("载入背包图片资源..");
+		this.owner.config.debugPrintln("载入背包图片资源..");
 		this.slotWidth = 40;
-		this.slotHeight = Screen.lineHeight * 4 + 2;
+		this.slotHeight = Screen.fontHeight * 4 + 2;
 		if (this.owner.battleData.musicOn) {
 			this.slotBackground = GameUtils.createFilledImage(40, this.slotHeight, 0, -1627389952);
 		}
@@ -109,13 +109,13 @@ public class BagPanel {
 	}
 
 	public void handleInput() {
-		if (this.owner.config.isKeyPressed(-7) || this.owner.config.isPointerInRect(this.originX + this.panelWidth - 50, this.originY + this.panelHeight - 15, 50, 20)) {
+		if (this.owner.config.isKeyDown(-7) || this.owner.config.isInRect(this.originX + this.panelWidth - 50, this.originY + this.panelHeight - 15, 50, 20)) {
 			this.selected = 0;
 			this.owner.menuPanel.state = 6;
 		}
 
 		this.count = this.owner.battleData.buffList.size();
-		if (this.owner.config.isKeyPressed(-1) || this.owner.config.isKeyPressed(116)) {
+		if (this.owner.config.isKeyDown(-1) || this.owner.config.isKeyDown(116)) {
 			if (this.count > 0) {
 				if (this.count > 6) {
 					if (this.selected > 0) {
@@ -129,7 +129,7 @@ public class BagPanel {
 			}
 		}
 
-		if (this.owner.config.isKeyPressed(-2) || this.owner.config.isKeyPressed(98)) {
+		if (this.owner.config.isKeyDown(-2) || this.owner.config.isKeyDown(98)) {
 			if (this.count > 0) {
 				if (this.selected < this.count - 1) {
 					if (this.selected <= this.count - 1 - 6) {
@@ -143,7 +143,7 @@ public class BagPanel {
 			}
 		}
 
-		if (this.owner.config.isKeyPressed(-3) || this.owner.config.isKeyPressed(102)) {
+		if (this.owner.config.isKeyDown(-3) || this.owner.config.isKeyDown(102)) {
 			if (this.count > 0) {
 				if (this.selected > 0) {
 					--this.selected;
@@ -153,7 +153,7 @@ public class BagPanel {
 			}
 		}
 
-		if (this.owner.config.isKeyPressed(-4) || this.owner.config.isKeyPressed(104)) {
+		if (this.owner.config.isKeyDown(-4) || this.owner.config.isKeyDown(104)) {
 			if (this.count > 0 && this.selected < this.count - 1) {
 				if (this.selected < this.count - 1) {
 					++this.selected;
@@ -163,7 +163,7 @@ public class BagPanel {
 			}
 		}
 
-		if (this.owner.config.isKeyPressed(-5) || this.owner.config.isKeyPressed(103) || this.owner.config.isKeyPressed(-6) || this.owner.config.isPointerInRect(this.originX, this.originY + this.panelHeight - 15, 50, 20)) {
+		if (this.owner.config.isKeyDown(-5) || this.owner.config.isKeyDown(103) || this.owner.config.isKeyDown(-6) || this.owner.config.isInRect(this.originX, this.originY + this.panelHeight - 15, 50, 20)) {
 			if (this.count > 0) {
 				this.owner.menuPanel.state = 8;
 			}
@@ -268,7 +268,7 @@ public class BagPanel {
 			return;
 		}
 
-		int textWidth = Screen.font.stringWidth(text);
+		int textWidth = Screen.smallFont.stringWidth(text);
 		int windowWidth = this.slotWidth * 3 - 1;
 		g.setColor(color);
 
@@ -287,7 +287,7 @@ public class BagPanel {
 				++this.textPauses[lineIndex];
 			}
 
-			g.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
+			g.setClip(0, 0, Screen.width, Screen.height);
 		} else {
 			g.drawString(text, x, y, 0);
 		}
@@ -323,34 +323,34 @@ public class BagPanel {
 		int textX = box[0]+5;
 		int textY = box[1] + 3;
 		// 绘制名称y方向偏移指针
-		int lineOffset = Screen.lineHeight;
+		int lineOffset = Screen.fontHeight;
 		// 绘制物品名称
 		this.drawScrollText(g, 0, item.title, textX, textY, 16777215);
 		if (item.defense != 0) {
 			this.drawScrollText(g, 1, TextTables.statNames[0] + item.defense, textX, textY + lineOffset, 65280);
-			lineOffset += Screen.lineHeight;
+			lineOffset += Screen.fontHeight;
 		}
 
 		if (item.luck != 0) {
 			this.drawScrollText(g, 1, TextTables.statNames[0] + item.luck + "%", textX, textY + lineOffset, 65280);
-			lineOffset += Screen.lineHeight;
+			lineOffset += Screen.fontHeight;
 		}
 
 		if (item.agility != 0) {
 			this.drawScrollText(g, 2, TextTables.statNames[1] + item.agility, textX, textY + lineOffset, 65280);
-			lineOffset += Screen.lineHeight;
+			lineOffset += Screen.fontHeight;
 		}
 
 		if (item.hp != 0) {
 			this.drawScrollText(g, 2, TextTables.statNames[1] + item.hp + "%", textX, textY + lineOffset, 65280);
-			lineOffset += Screen.lineHeight;
+			lineOffset += Screen.fontHeight;
 		}
 		// 物品描述
 		this.drawScrollText(g, 3, item.description + "  " + item.icon, textX, textY + lineOffset, 16776960);
 	}
 
 	private int[] drawSlotBox(Graphics g, int x, int y) {
-		if (Screen.screenWidth >= 240) {
+		if (Screen.width >= 240) {
 			// 右半边的列将详情框显示在物品的左边
 			if (this.selected % 6 > 2) {
 				x = x - this.slotWidth * 3 + 22;

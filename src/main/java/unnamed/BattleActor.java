@@ -66,8 +66,8 @@ public class BattleActor {
     }
 
     public void reviveTarget() {
-        this.battle.config.println("主角<" + this.battle.heroes[this.targetIndex].character.label + ">被复活");
-        this.battle.heroes[this.targetIndex].character.active = false;
+        this.battle.config.debugPrintln("主角<" + this.battle.heroes[this.targetIndex].character.label + ">被复活");
+        this.battle.heroes[this.targetIndex].character.dead = false;
         this.battle.heroes[this.targetIndex].moveRequested = true;
         this.battle.heroes[this.targetIndex].actionDone = true;
         this.battle.heroes[this.targetIndex].animId = 0;
@@ -98,22 +98,22 @@ public class BattleActor {
         }
         if (this.character.attackPower <= 0) {
             this.character.attackPower = 1;
-            this.character.active = false;
-            this.battle.config.println("<" + this.character.label + ">初始化复活，HP=1");
+            this.character.dead = false;
+            this.battle.config.debugPrintln("<" + this.character.label + ">初始化复活，HP=1");
         }
         if (this.character.attackPower > 0) {
             this.animId = 0;
         } else {
             this.animId = 5;
-            this.character.active = true;
+            this.character.dead = true;
         }
-        this.battle.config.println("载入参战主角(" + this.character.caption + ")");
+        this.battle.config.debugPrintln("载入参战主角(" + this.character.caption + ")");
         this.animator = new AnimPlayer(this.character.caption, "/battle/");
         this.skillImage = GameUtils.loadImage(skillPath);
     }
 
     public void drawCharacter(Graphics g, int dy) {
-        if (this.character.active) {
+        if (this.character.dead) {
             this.animId = 5;
         }
         this.animator.drawFrame(g, this.animId, this.posX + dy, this.posY, false);
@@ -153,17 +153,17 @@ public class BattleActor {
         this.showHitEffect = true;
         if (this.skill != null && this.skill.intAt1 == 0) {
             if (this.skill.intAt2 == 0) {
-                this.battle.enemies[this.enemyIndex].state = 4;
+                this.battle.enemies[this.enemyIndex].animId = 4;
             } else if (this.skill.intAt2 == 1) {
                 for (int i = 0; i < this.battle.enemyCount; ++i) {
-                    if (!this.battle.enemies[i].dead) {
-                        this.battle.enemies[i].state = 4;
+                    if (!this.battle.enemies[i].showHitEffect) {
+                        this.battle.enemies[i].animId = 4;
                     }
                 }
             }
 
         } else {
-            this.battle.enemies[this.enemyIndex].state = 4;
+            this.battle.enemies[this.enemyIndex].animId = 4;
         }
     }
 
@@ -172,17 +172,17 @@ public class BattleActor {
         this.showHitEffect = false;
         if (this.skill != null && this.skill.intAt1 == 0) {
             if (this.skill.intAt2 == 0) {
-                this.battle.enemies[this.enemyIndex].state = 0;
+                this.battle.enemies[this.enemyIndex].animId = 0;
             } else if (this.skill.intAt2 == 1) {
                 for (int i = 0; i < this.battle.enemyCount; ++i) {
-                    if (!this.battle.enemies[i].dead) {
-                        this.battle.enemies[i].state = 0;
+                    if (!this.battle.enemies[i].showHitEffect) {
+                        this.battle.enemies[i].animId = 0;
                     }
                 }
             }
 
         } else {
-            this.battle.enemies[this.enemyIndex].state = 0;
+            this.battle.enemies[this.enemyIndex].animId = 0;
         }
     }
 
@@ -194,20 +194,20 @@ public class BattleActor {
                 // IDLE
                 this.animId = 0;
                 if (this.item != null) {
-                    this.battle.config.println("-----" + this.character.label + "行动：使用道具>>给“" +
+                    this.battle.config.debugPrintln("-----" + this.character.label + "行动：使用道具>>给“" +
                             this.battle.heroes[this.targetIndex].character.label + "”使用<" + this.item.title + ">");
                     this.state = PHASE_ITEM_USE;
                 } else if (this.skill == null) {
                     retargetIfDead();
-                    this.battle.config.println("-----" + this.character.label + "行动：使用普通攻击>>攻击目标" +
-                            this.enemyIndex + "<" + this.battle.enemies[this.enemyIndex].record.stringAt0 + ">");
+                    this.battle.config.debugPrintln("-----" + this.character.label + "行动：使用普通攻击>>攻击目标" +
+                            this.enemyIndex + "<" + this.battle.enemies[this.enemyIndex].template.name + ">");
                     this.state = PHASE_MOVE_TO;
                 } else if (this.skill.intAt1 == 0) {
                     retargetIfDead();
                     if (this.skill.intAt11 == 0) {
-                        this.battle.config.println("-----" + this.character.label + "行动：使用魔法技能攻击" +
+                        this.battle.config.debugPrintln("-----" + this.character.label + "行动：使用魔法技能攻击" +
                                 this.skill.stringAt0 + ">>攻击目标" + this.enemyIndex + "<" +
-                                this.battle.enemies[this.enemyIndex].record.stringAt0 + ">");
+                                this.battle.enemies[this.enemyIndex].template.name + ">");
                         this.character.speed -= this.skill.intAt3;
                         this.state = PHASE_SKILL_CAST;
                     } else if (this.skill.intAt11 == 1) {
@@ -216,8 +216,8 @@ public class BattleActor {
                             this.targetY = LevelConfig.bounds[1][1];
                         }
                         if (this.battle.tickWait(10)) {
-                            this.battle.config.println("-----" + this.character.label + "行动：使用物理技能攻击>>攻击目标" +
-                                    this.enemyIndex + "<" + this.battle.enemies[this.enemyIndex].record.stringAt0 + ">");
+                            this.battle.config.debugPrintln("-----" + this.character.label + "行动：使用物理技能攻击>>攻击目标" +
+                                    this.enemyIndex + "<" + this.battle.enemies[this.enemyIndex].template.name + ">");
                             this.character.speed -= this.skill.intAt3;
                             this.state = PHASE_MOVE_TO;
                         } else if (this.battle.waitCounter == 1) {
@@ -227,17 +227,17 @@ public class BattleActor {
                     }
                 } else if (this.skill.intAt1 == 1) {
                     if (this.skill.intAt2 == 1) {
-                        this.battle.config.println("-----" + this.character.label + "行动：使用增益魔法>>使用目标<全体小队成员>");
+                        this.battle.config.debugPrintln("-----" + this.character.label + "行动：使用增益魔法>>使用目标<全体小队成员>");
                     } else {
-                        this.battle.config.println("-----" + this.character.label + "行动：使用增益魔法>>使用目标0<" +
+                        this.battle.config.debugPrintln("-----" + this.character.label + "行动：使用增益魔法>>使用目标0<" +
                                 this.battle.heroes[this.targetIndex].character.label + ">");
                     }
                     this.character.speed -= this.skill.intAt3;
                     this.state = PHASE_SKILL_CAST;
                 } else if (this.skill.intAt1 == 2) {
                     retargetIfDead();
-                    this.battle.config.println("-----" + this.character.label + "行动：使用魅惑>>攻击目标" +
-                            this.enemyIndex + "<" + this.battle.enemies[this.enemyIndex].record.stringAt0 + ">");
+                    this.battle.config.debugPrintln("-----" + this.character.label + "行动：使用魅惑>>攻击目标" +
+                            this.enemyIndex + "<" + this.battle.enemies[this.enemyIndex].template.name + ">");
                     this.character.speed -= this.skill.intAt3;
                     this.state = PHASE_SKILL_CAST;
                 }
@@ -320,18 +320,18 @@ public class BattleActor {
                     if (this.battle.healEffect.isLastFrame(0)) {
                         if (this.skill.intAt2 == 0) {
                             int hp = this.battle.battleData.calcMaxHp(this.battle.heroes[this.targetIndex].character) * this.skill.intAt5 / 100;
-                            this.battle.config.println("给" + this.battle.heroes[this.targetIndex].character.label + "使用<" + this.skill.stringAt0 + ">增加HP" + this.skill.intAt5 + "%=" + hp);
+                            this.battle.config.debugPrintln("给" + this.battle.heroes[this.targetIndex].character.label + "使用<" + this.skill.stringAt0 + ">增加HP" + this.skill.intAt5 + "%=" + hp);
                             this.battle.heroes[this.targetIndex].hpDelta = hp;
                             this.battle.heroes[this.targetIndex].mpDelta = 0;
-                            this.battle.applyRecovery(this.targetIndex, hp, 0);
+                            this.battle.adjustHeroStats(this.targetIndex, hp, 0);
                         } else if (this.skill.intAt2 == 1) {
                             for (int i = 0; i < this.battle.heroCount; ++i) {
-                                if (!this.battle.heroes[i].character.active) {
+                                if (!this.battle.heroes[i].character.dead) {
                                     int hp3 = this.battle.battleData.calcMaxHp(this.battle.heroes[i].character) * this.skill.intAt5 / 100;
-                                    this.battle.config.println("给" + this.battle.heroes[i].character.label + "使用<" + this.skill.stringAt0 + ">增加HP" + this.skill.intAt5 + "%=" + hp3);
+                                    this.battle.config.debugPrintln("给" + this.battle.heroes[i].character.label + "使用<" + this.skill.stringAt0 + ">增加HP" + this.skill.intAt5 + "%=" + hp3);
                                     this.battle.heroes[i].hpDelta = hp3;
                                     this.battle.heroes[i].mpDelta = 0;
-                                    this.battle.applyRecovery(i, hp3, 0);
+                                    this.battle.adjustHeroStats(i, hp3, 0);
                                 }
                             }
                         }
@@ -339,21 +339,21 @@ public class BattleActor {
                     }
                 } else if (this.skill.intAt1 == 2) {
                     int rnd2 = GameUtils.randomRange(0, 100);
-                    if (this.battle.enemies[this.enemyIndex].record.elements.length > 0) {
-                        chance = this.battle.charmRateSpecial;
+                    if (this.battle.enemies[this.enemyIndex].template.keys.length > 0) {
+                        chance = this.battle.zoneWidth;
                     } else {
-                        chance = this.battle.charmRateNormal;
+                        chance = this.battle.zoneHeight;
                     }
                     if (rnd2 < chance) {
-                        this.battle.config.println("成功限制敌人" + this.enemyIndex + "<" + this.battle.enemies[this.enemyIndex].record.stringAt0 + ">下回合无法出手(魅惑成功率=" + chance + "%,当前随机数值=" + rnd2 + ")");
+                        this.battle.config.debugPrintln("成功限制敌人" + this.enemyIndex + "<" + this.battle.enemies[this.enemyIndex].template.name + ">下回合无法出手(魅惑成功率=" + chance + "%,当前随机数值=" + rnd2 + ")");
                         this.battle.enemies[this.enemyIndex].charmed = true;
                         this.actionDone = true;
-                        this.battle.config.println("成功魅惑敌人主角<" + this.character.label + ">行动完毕");
+                        this.battle.config.debugPrintln("成功魅惑敌人主角<" + this.character.label + ">行动完毕");
                     } else {
-                        this.battle.config.println("魅惑敌人" + this.enemyIndex + "<" + this.battle.enemies[this.enemyIndex].record.stringAt0 + ">失败(魅惑成功率=" + chance + "%,当前随机数值=" + rnd2 + ")");
+                        this.battle.config.debugPrintln("魅惑敌人" + this.enemyIndex + "<" + this.battle.enemies[this.enemyIndex].template.name + ">失败(魅惑成功率=" + chance + "%,当前随机数值=" + rnd2 + ")");
                         this.state = PHASE_CHARM;
                     }
-                } else if (this.skill.intAt1 == 0 && this.battle.enemyEffects.isDone()) {
+                } else if (this.skill.intAt1 == 0 && this.battle.enemyEffects.isFinished()) {
                     this.dealDamage();
                     this.state = PHASE_SKILL_REVERT;
                 }
@@ -384,10 +384,10 @@ public class BattleActor {
                     } else if (this.item.hp != 0) {
                         chance = GameState.getInstance().calcMaxMp(this.battle.heroes[this.targetIndex].character) * this.item.hp / 100;
                     }
-                    this.battle.config.println("嗑药回复:HP+" + dmgPercent + ",MP+" + chance);
+                    this.battle.config.debugPrintln("嗑药回复:HP+" + dmgPercent + ",MP+" + chance);
                     this.battle.heroes[this.targetIndex].healHpAmount = dmgPercent;
                     this.battle.heroes[this.targetIndex].healMpAmount = chance;
-                    this.battle.applyRecovery(this.targetIndex, dmgPercent, chance);
+                    this.battle.adjustHeroStats(this.targetIndex, dmgPercent, chance);
                     if (this.item.rank == 3) {
                         this.reviveTarget();
                     }
@@ -419,10 +419,10 @@ public class BattleActor {
     }
 
     private void retargetIfDead() {
-        if (this.battle.enemies[this.enemyIndex].dead) {
+        if (this.battle.enemies[this.enemyIndex].showHitEffect) {
             for (int i = 0; i < this.battle.enemyCount; ++i) {
-                if (!this.battle.enemies[i].dead) {
-                    this.battle.config.println("攻击的怪物" + this.enemyIndex + "<" + this.battle.enemies[this.enemyIndex].record.stringAt0 + ">已死亡，更改目标为" + i + "<" + this.battle.enemies[i].record.stringAt0 + ">");
+                if (!this.battle.enemies[i].showHitEffect) {
+                    this.battle.config.debugPrintln("攻击的怪物" + this.enemyIndex + "<" + this.battle.enemies[this.enemyIndex].template.name + ">已死亡，更改目标为" + i + "<" + this.battle.enemies[i].template.name + ">");
                     this.setTarget(i);
                     return;
                 }
@@ -431,38 +431,38 @@ public class BattleActor {
     }
 
     private void dealDamage() {
-        int heal = this.battle.battleData.calcItemHeal(this.battle.enemies[this.enemyIndex].record, this.character) * (GameUtils.randomRange(10, 20) + 100) / 100;
+        int heal = this.battle.battleData.calcItemHeal(this.battle.enemies[this.enemyIndex].template, this.character) * (GameUtils.randomRange(10, 20) + 100) / 100;
         if (GameUtils.randomRange(1, 100) < this.battle.battleData.calcSpeed(this.character)) {
             this.isCrit = true;
             this.damage = heal * 15 / 10;
-            this.battle.config.print("基础伤害=" + this.damage + "(暴击)" + "  |  ");
+            this.battle.config.debugPrint("基础伤害=" + this.damage + "(暴击)" + "  |  ");
         } else {
             this.isCrit = false;
             this.damage = heal;
-            this.battle.config.print("基础伤害=" + this.damage + "  |  ");
+            this.battle.config.debugPrint("基础伤害=" + this.damage + "  |  ");
         }
         if (this.skill != null && this.skill.intAt1 == 0) {
             this.damage = heal * this.skill.intAt4 / 100;
-            this.battle.config.print("技能伤害=" + this.damage + "(基础伤害" + heal + "×" + this.skill.intAt4 + "%" + ")" + "  |  ");
+            this.battle.config.debugPrint("技能伤害=" + this.damage + "(基础伤害" + heal + "×" + this.skill.intAt4 + "%" + ")" + "  |  ");
         }
-        this.battle.config.println("对" + this.enemyIndex + "号敌人<" + this.battle.enemies[this.enemyIndex].record.stringAt0 + ">造成伤害=" + this.damage);
+        this.battle.config.debugPrintln("对" + this.enemyIndex + "号敌人<" + this.battle.enemies[this.enemyIndex].template.name + ">造成伤害=" + this.damage);
         if (this.skill != null && this.skill.intAt1 == 0 && this.skill.intAt2 == 1) {
             for (int i = 0; i < this.battle.enemyCount; ++i) {
-                if (!this.battle.enemies[i].dead) {
-                    this.battle.enemies[i].record.intAt1 -= this.damage;
-                    if (this.battle.enemies[i].record.intAt1 <= 0) {
-                        this.battle.enemies[i].record.intAt1 = 0;
-                        this.battle.enemies[i].dead = true;
-                        this.battle.config.println(i + "号敌人<" + this.battle.enemies[i].record.stringAt0 + ">死亡");
+                if (!this.battle.enemies[i].showHitEffect) {
+                    this.battle.enemies[i].template.x -= this.damage;
+                    if (this.battle.enemies[i].template.x <= 0) {
+                        this.battle.enemies[i].template.x = 0;
+                        this.battle.enemies[i].showHitEffect = true;
+                        this.battle.config.debugPrintln(i + "号敌人<" + this.battle.enemies[i].template.name + ">死亡");
                     }
                 }
             }
         } else {
-            this.battle.enemies[this.enemyIndex].record.intAt1 -= this.damage;
-            if (this.battle.enemies[this.enemyIndex].record.intAt1 <= 0) {
-                this.battle.enemies[this.enemyIndex].record.intAt1 = 0;
-                this.battle.enemies[this.enemyIndex].dead = true;
-                this.battle.config.println(this.enemyIndex + "号敌人<" + this.battle.enemies[this.enemyIndex].record.stringAt0 + ">死亡");
+            this.battle.enemies[this.enemyIndex].template.x -= this.damage;
+            if (this.battle.enemies[this.enemyIndex].template.x <= 0) {
+                this.battle.enemies[this.enemyIndex].template.x = 0;
+                this.battle.enemies[this.enemyIndex].showHitEffect = true;
+                this.battle.config.debugPrintln(this.enemyIndex + "号敌人<" + this.battle.enemies[this.enemyIndex].template.name + ">死亡");
             }
         }
     }
@@ -479,7 +479,7 @@ public class BattleActor {
                         this.battle.healEffect.drawFrame(g, 0, this.battle.heroes[this.targetIndex].posX, this.battle.heroes[this.targetIndex].posY - 70, false);
                     } else if (this.skill.intAt2 == 1) {
                         for (int i = 0; i < this.battle.heroCount; ++i) {
-                            if (!this.battle.heroes[i].character.active) {
+                            if (!this.battle.heroes[i].character.dead) {
                                 this.battle.healEffect.drawFrame(g, 0, this.battle.heroes[i].posX, this.battle.heroes[i].posY - 70, false);
                             }
                         }
@@ -517,7 +517,7 @@ public class BattleActor {
         }
         if (this.skill != null && this.skill.intAt1 == 0 && this.skill.intAt2 == 1) {
             for (int i = 0; i < this.battle.enemyCount; ++i) {
-                if (!this.battle.enemies[i].dead && !this.battle.hitEffect.isLastFrame(0)) {
+                if (!this.battle.enemies[i].showHitEffect && !this.battle.hitEffect.isLastFrame(0)) {
                     this.battle.hitEffect.drawFrame(g, 0, this.battle.enemies[i].posX + this.battle.scrollX, this.battle.enemies[i].posY - 30, false);
                 }
             }
@@ -541,22 +541,22 @@ public class BattleActor {
         }
         if (this.skill != null && this.skill.intAt1 == 0 && this.skill.intAt2 == 1) {
             for (int i = 0; i < this.battle.enemyCount; ++i) {
-                if (!this.battle.enemies[i].dead) {
+                if (!this.battle.enemies[i].showHitEffect) {
                     GameUtils.drawNumber(g, this.damage, this.battle.enemies[i].posX + this.battle.scrollX, this.battle.enemies[i].posY - 60 - this.effectTimer, numImg, numImg.getWidth() / 10, numImg.getHeight(), 1);
                 } else {
-                    this.battle.enemies[i].drawHitState(g);
+                    this.battle.enemies[i].drawHitEffect(g);
                 }
             }
         } else {
             GameUtils.drawNumber(g, this.damage, this.battle.enemies[this.enemyIndex].posX + this.battle.scrollX, this.battle.enemies[this.enemyIndex].posY - 60 - this.effectTimer, numImg, numImg.getWidth() / 10, numImg.getHeight(), 1);
-            this.battle.enemies[this.enemyIndex].drawHitState(g);
+            this.battle.enemies[this.enemyIndex].drawHitEffect(g);
         }
         if (this.effectTimer < 30) {
             this.effectTimer += this.effectStep;
         } else if (this.battle.tickWait(10)) {
             this.effectTimer = 0;
             this.actionDone = true;
-            this.battle.config.println("主角<" + this.character.label + ">行动完毕");
+            this.battle.config.debugPrintln("主角<" + this.character.label + ">行动完毕");
         }
     }
 
@@ -569,7 +569,7 @@ public class BattleActor {
                 this.drawDamageNumbers(g, this.battle.heroes[this.targetIndex]);
             } else if (this.skill.intAt2 == 1) {
                 for (int i = 0; i < this.battle.heroCount; ++i) {
-                    if (!this.battle.heroes[i].character.active) {
+                    if (!this.battle.heroes[i].character.dead) {
                         this.drawDamageNumbers(g, this.battle.heroes[i]);
                     }
                 }
@@ -580,7 +580,7 @@ public class BattleActor {
         } else if (this.battle.tickWait(10)) {
             this.effectTimer = 0;
             this.actionDone = true;
-            this.battle.config.println("主角<" + this.character.label + ">行动完毕");
+            this.battle.config.debugPrintln("主角<" + this.character.label + ">行动完毕");
         }
     }
 
@@ -610,7 +610,7 @@ public class BattleActor {
         } else if (this.battle.tickWait(10)) {
             this.effectTimer = 0;
             this.actionDone = true;
-            this.battle.config.println("魅惑未击中，主角<" + this.character.label + ">行动完毕");
+            this.battle.config.debugPrintln("魅惑未击中，主角<" + this.character.label + ">行动完毕");
         }
     }
 

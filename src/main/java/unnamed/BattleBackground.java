@@ -19,7 +19,7 @@ public class BattleBackground
 
   public void loadMap(int mapId) {
     this.mapId = mapId;
-    this.input.logMessage(new StringBuffer().append("读取地图场景ID=").append(mapId).toString());
+    this.input.debugPrintln(new StringBuffer().append("读取地图场景ID=").append(mapId).toString());
     switch (mapId)
     {
     case 0:
@@ -52,7 +52,7 @@ public class BattleBackground
       if (Screen.width > 176) {
         g.drawImage(this.sideImg, LevelConfig.speeds[0] + x, LevelConfig.speeds[1], 20);
 
-        this.ani.drawFrame(g, 0, LevelConfig.offsets[0], LevelConfig.offsets[1], false);
+        this.ani.drawFrame(g, 0, LevelConfig.groundLanes[0], LevelConfig.groundLanes[1], false);
         this.ani.nextFrame(0);
 
         g.drawImage(this.backImg, LevelConfig.lanes[0] + x, LevelConfig.lanes[1], 20);

@@ -124,27 +124,27 @@ public class BattleCommandMenu {
 	public void update() {
 		switch (state) {
 		case MODE_IDLE: {
-			if (input.isPressed(-7)) {
+			if (input.isKeyDown(-7)) {
 				state = MODE_MAIN;
 				break;
 			}
-			if (!(input.isPressed(103) || input.isPressed(-5)
-					|| input.isPressed(-6))) {
-				if ((input.isPressed(116) || input.isPressed(-1))) {
+			if (!(input.isKeyDown(103) || input.isKeyDown(-5)
+					|| input.isKeyDown(-6))) {
+				if ((input.isKeyDown(116) || input.isKeyDown(-1))) {
 					if (targetIndex > 0) {
 						targetIndex--;
 					} else {
 						targetIndex = 0;
 					}
-				} else if ((input.isPressed(98) || input.isPressed(-2))) {
+				} else if ((input.isKeyDown(98) || input.isKeyDown(-2))) {
 					if (targetIndex < battle.enemyCount - 1) {
 						targetIndex++;
 					} else {
 						targetIndex = (byte) (battle.enemyCount - 1);
 					}
-					if (battle.enemies[targetIndex].defeated) {
+					if (battle.enemies[targetIndex].showHitEffect) {
 						for (byte i = targetIndex; i < battle.enemyCount; i++) {
-							if (!battle.enemies[i].defeated) {
+							if (!battle.enemies[i].showHitEffect) {
 								targetIndex = i;
 								break;
 							}
@@ -161,48 +161,48 @@ public class BattleCommandMenu {
 			break;
 		}
 		case MODE_ADJUST: {
-			if ((input.isPressed(102) || input.isPressed(-3))) {
+			if ((input.isKeyDown(102) || input.isKeyDown(-3))) {
 				if (labelIndex > 0) {
 					labelIndex--;
 				} else {
-					labelIndex = (byte) (battle.heroes[battle.heroTurn].unit.itemIds.length - 1);
+					labelIndex = (byte) (battle.heroes[battle.heroTurn].character.slots.length - 1);
 				}
-				battle.heroes[battle.heroTurn].action = GameState.getInstance().addMaterial(
-						battle.heroes[battle.heroTurn].unit.itemIds[labelIndex], 1, true);
-				battle.hudPanel.messageOffset = 0;
-				battle.hudPanel.messageTimer = 0;
-			} else if ((input.isPressed(104) || input.isPressed(-4))) {
-				if (labelIndex < battle.heroes[battle.heroTurn].unit.itemIds.length - 1) {
+				battle.heroes[battle.heroTurn].skill = GameState.getInstance().addMaterial(
+						battle.heroes[battle.heroTurn].character.slots[labelIndex], 1, true);
+				battle.hudPanel.scrollOffset = 0;
+				battle.hudPanel.scrollDelay = 0;
+			} else if ((input.isKeyDown(104) || input.isKeyDown(-4))) {
+				if (labelIndex < battle.heroes[battle.heroTurn].character.slots.length - 1) {
 					labelIndex++;
 				} else {
 					labelIndex = 0;
 				}
-				battle.heroes[battle.heroTurn].action = GameState.getInstance().addMaterial(
-						battle.heroes[battle.heroTurn].unit.itemIds[labelIndex], 1, true);
-				battle.hudPanel.messageOffset = 0;
-				battle.hudPanel.messageTimer = 0;
-			} else if (input.isPressed(-7)) {
-				battle.hudPanel.messageOffset = 0;
-				battle.hudPanel.messageTimer = 0;
+				battle.heroes[battle.heroTurn].skill = GameState.getInstance().addMaterial(
+						battle.heroes[battle.heroTurn].character.slots[labelIndex], 1, true);
+				battle.hudPanel.scrollOffset = 0;
+				battle.hudPanel.scrollDelay = 0;
+			} else if (input.isKeyDown(-7)) {
+				battle.hudPanel.scrollOffset = 0;
+				battle.hudPanel.scrollDelay = 0;
 				state = MODE_MAIN;
-			} else if (input.isPressed(103) || input.isPressed(-5)
-					|| input.isPressed(-6)) {
-				if (battle.heroes[battle.heroTurn].unit.level >= battle.heroes[battle.heroTurn].action.requiredLevel) {
-					if (battle.heroes[battle.heroTurn].unit.mp >= battle.heroes[battle.heroTurn].action.cost) {
-						if (battle.heroes[battle.heroTurn].action.kind == 0) {
+			} else if (input.isKeyDown(103) || input.isKeyDown(-5)
+					|| input.isKeyDown(-6)) {
+				if (battle.heroes[battle.heroTurn].character.level >= battle.heroes[battle.heroTurn].skill.intAt6) {
+					if (battle.heroes[battle.heroTurn].character.speed >= battle.heroes[battle.heroTurn].skill.intAt3) {
+						if (battle.heroes[battle.heroTurn].skill.intAt1 == 0) {
 							state = MODE_IDLE;
-						} else if (battle.heroes[battle.heroTurn].action.kind == 2) {
+						} else if (battle.heroes[battle.heroTurn].skill.intAt1 == 2) {
 							state = MODE_IDLE;
 						} else {
 							actorIndex = (byte) battle.heroTurn;
 							state = MODE_USE_ITEM;
 						}
 					} else {
-						battle.hudPanel.showMessage("内力不足");
+						battle.hudPanel.setPendingText("内力不足");
 					}
 				} else {
-					battle.hudPanel.showMessage("未达施放等级"
-							+ battle.heroes[battle.heroTurn].action.requiredLevel);
+					battle.hudPanel.setPendingText("未达施放等级"
+							+ battle.heroes[battle.heroTurn].skill.intAt6);
 				}
 			}
 			break;
@@ -218,29 +218,29 @@ public class BattleCommandMenu {
 		case MODE_ESCAPE:
 			break;
 		case MODE_MAIN: {
-			if ((input.isPressed(102) || input.isPressed(-3))) {
+			if ((input.isKeyDown(102) || input.isKeyDown(-3))) {
 				if (slideOffset == cellWidth) {
 					optionCursor = (byte) ((optionCursor > 0) ? optionCursor - 1 : options.length - 1);
 					slideOffset = 0;
 					slideDirection = 1;
 				}
-			} else if ((input.isPressed(104) || input.isPressed(-4))) {
+			} else if ((input.isKeyDown(104) || input.isKeyDown(-4))) {
 				if (slideOffset == cellWidth) {
 					optionCursor = (byte) ((optionCursor < options.length - 1) ? optionCursor + 1 : 0);
 					slideOffset = 0;
 					slideDirection = 2;
 				}
-			} else if (input.isPressed(103) || input.isPressed(-5)
-					|| input.isPressed(-6)) {
+			} else if (input.isKeyDown(103) || input.isKeyDown(-5)
+					|| input.isKeyDown(-6)) {
 				labelIndex = 0;
 				state = options[optionCursor];
 				switch (state) {
 				case MODE_IDLE:
-					battle.heroes[battle.heroTurn].action = null;
+					battle.heroes[battle.heroTurn].skill = null;
 					break;
 				case MODE_ADJUST:
-					battle.heroes[battle.heroTurn].action = GameState.getInstance().addMaterial(
-							battle.heroes[battle.heroTurn].unit.itemIds[labelIndex], 1, true);
+					battle.heroes[battle.heroTurn].skill = GameState.getInstance().addMaterial(
+							battle.heroes[battle.heroTurn].character.slots[labelIndex], 1, true);
 					break;
 				case MODE_SKILL:
 					state = MODE_MAIN;
@@ -251,7 +251,7 @@ public class BattleCommandMenu {
 					if (itemSelector == null) {
 						itemSelector = new BagPanel(battle);
 					}
-					battle.heroes[battle.heroTurn].action = null;
+					battle.heroes[battle.heroTurn].skill = null;
 					actorIndex = (byte) battle.heroTurn;
 					break;
 				case MODE_SHOP:
@@ -270,62 +270,62 @@ public class BattleCommandMenu {
 			break;
 		}
 		case MODE_TARGET: {
-			if ((input.isPressed(116) || input.isPressed(-1))) {
+			if ((input.isKeyDown(116) || input.isKeyDown(-1))) {
 				if (actorIndex > 0) {
 					actorIndex--;
 				} else {
 					actorIndex = (byte) (battle.heroCount - 1);
 				}
-			} else if ((input.isPressed(98) || input.isPressed(-2))) {
+			} else if ((input.isKeyDown(98) || input.isKeyDown(-2))) {
 				if (actorIndex < battle.heroCount - 1) {
 					actorIndex++;
 				} else {
 					actorIndex = 0;
 				}
-			} else if (input.isPressed(103) || input.isPressed(-5)
-					|| input.isPressed(-6)) {
+			} else if (input.isKeyDown(103) || input.isKeyDown(-5)
+					|| input.isKeyDown(-6)) {
 				if (gameData.buffList.size() > 0) {
 					RecordData item = itemSelector.getSelectedItem();
-					if ((!battle.heroes[actorIndex].unit.dead || item.rank == 3)
-							&& (battle.heroes[actorIndex].unit.dead || item.rank != 3)) {
-						battle.heroes[battle.heroTurn].applyItem(item, actorIndex);
+					if ((!battle.heroes[actorIndex].character.dead || item.rank == 3)
+							&& (battle.heroes[actorIndex].character.dead || item.rank != 3)) {
+						battle.heroes[battle.heroTurn].setItem(item, actorIndex);
 						itemSelector.useItem();
 						advanceActor();
 						state = MODE_MAIN;
 					} else {
-						battle.hudPanel.showMessage("无法使用");
+						battle.hudPanel.setPendingText("无法使用");
 					}
 				}
 				optionCursor = 0;
-			} else if (input.isPressed(-7)) {
+			} else if (input.isKeyDown(-7)) {
 				state = MODE_ITEM;
 			}
 			break;
 		}
 		case MODE_USE_ITEM: {
-			if ((input.isPressed(116) || input.isPressed(-1))) {
+			if ((input.isKeyDown(116) || input.isKeyDown(-1))) {
 				if (actorIndex > 0) {
 					actorIndex--;
 				} else {
 					actorIndex = (byte) (battle.heroCount - 1);
 				}
-			} else if ((input.isPressed(98) || input.isPressed(-2))) {
+			} else if ((input.isKeyDown(98) || input.isKeyDown(-2))) {
 				if (actorIndex < battle.heroCount - 1) {
 					actorIndex++;
 				} else {
 					actorIndex = 0;
 				}
-			} else if (input.isPressed(103) || input.isPressed(-5)
-					|| input.isPressed(-6)) {
-				if (!battle.heroes[actorIndex].unit.dead) {
-					battle.heroes[battle.heroTurn].castOn(actorIndex);
+			} else if (input.isKeyDown(103) || input.isKeyDown(-5)
+					|| input.isKeyDown(-6)) {
+				if (!battle.heroes[actorIndex].character.dead) {
+					battle.heroes[battle.heroTurn].setTargetIndex(actorIndex);
 					advanceActor();
 					optionCursor = 0;
 					state = MODE_MAIN;
 				} else {
-					battle.hudPanel.showMessage("无法使用");
+					battle.hudPanel.setPendingText("无法使用");
 				}
-			} else if (input.isPressed(-7)) {
+			} else if (input.isKeyDown(-7)) {
 				state = MODE_MAIN;
 			}
 			break;
@@ -338,29 +338,29 @@ public class BattleCommandMenu {
 	public void updateHint() {
 		switch (state) {
 		case MODE_IDLE:
-			if (battle.enemies[targetIndex].defeated) {
+			if (battle.enemies[targetIndex].showHitEffect) {
 				for (byte j = 0; j < battle.enemyCount; j++) {
-					if (!battle.enemies[j].defeated) {
+					if (!battle.enemies[j].showHitEffect) {
 						targetIndex = j;
 						break;
 					}
 				}
 			}
-			if (battle.heroes[battle.heroTurn].action != null
-					&& battle.heroes[battle.heroTurn].action.scope == 1) {
-				battle.hudPanel.setHint("攻击目标:全体敌人");
+			if (battle.heroes[battle.heroTurn].skill != null
+					&& battle.heroes[battle.heroTurn].skill.intAt2 == 1) {
+				battle.hudPanel.setDefaultText("攻击目标:全体敌人");
 			} else {
-				battle.hudPanel.setHint("攻击目标:" + battle.enemies[targetIndex].action.name);
+				battle.hudPanel.setDefaultText("攻击目标:" + battle.enemies[targetIndex].template.name);
 			}
 			break;
 		case MODE_ADJUST:
-			battle.hudPanel.setHint(battle.heroes[battle.heroTurn].action.name + "(内力"
-					+ battle.heroes[battle.heroTurn].action.cost + " "
-					+ battle.heroes[battle.heroTurn].action.element + ")");
+			battle.hudPanel.setDefaultText(battle.heroes[battle.heroTurn].skill.stringAt0 + "(内力"
+					+ battle.heroes[battle.heroTurn].skill.intAt3 + " "
+					+ battle.heroes[battle.heroTurn].skill.stringAt7 + ")");
 			break;
 		case MODE_ITEM:
 			itemSelector.onClose();
-			battle.hudPanel.setHint("选择道具");
+			battle.hudPanel.setDefaultText("选择道具");
 			break;
 		case MODE_SHOP:
 			if (!gameData.canTrade) {
@@ -376,8 +376,8 @@ public class BattleCommandMenu {
 			break;
 		case MODE_MAIN:
 			if (allEnemiesDown()) {
-				input.log("");
-				input.log("我方攻击指令设置完毕，进入主角行动-------------");
+				input.debugPrintln("");
+				input.debugPrintln("我方攻击指令设置完毕，进入主角行动-------------");
 				battle.phase = 2;
 				battle.heroTurn = 0;
 			}
@@ -389,15 +389,15 @@ public class BattleCommandMenu {
 			}
 			break;
 		case MODE_TARGET:
-			battle.hudPanel.setHint("对" + battle.heroes[actorIndex].unit.name + "使用"
+			battle.hudPanel.setDefaultText("对" + battle.heroes[actorIndex].character.label + "使用"
 					+ ((RecordData) gameData.buffList.elementAt(itemSelector.selected)).title);
 			break;
 		case MODE_USE_ITEM:
-			if (battle.heroes[battle.heroTurn].action.scope == 0) {
-				battle.hudPanel.setHint("对" + battle.heroes[actorIndex].unit.name + "施放"
-						+ battle.heroes[battle.heroTurn].action.name);
+			if (battle.heroes[battle.heroTurn].skill.intAt2 == 0) {
+				battle.hudPanel.setDefaultText("对" + battle.heroes[actorIndex].character.label + "施放"
+						+ battle.heroes[battle.heroTurn].skill.stringAt0);
 			} else {
-				battle.hudPanel.setHint("对全体施放" + battle.heroes[battle.heroTurn].action.name);
+				battle.hudPanel.setDefaultText("对全体施放" + battle.heroes[battle.heroTurn].skill.stringAt0);
 			}
 			break;
 		default:
@@ -408,11 +408,11 @@ public class BattleCommandMenu {
 	public void paint(Graphics g) {
 		switch (state) {
 		case MODE_IDLE:
-			if (battle.heroes[battle.heroTurn].action != null
-					&& battle.heroes[battle.heroTurn].action.scope == 1
-					&& battle.heroes[battle.heroTurn].action.kind == 0) {
+			if (battle.heroes[battle.heroTurn].skill != null
+					&& battle.heroes[battle.heroTurn].skill.intAt2 == 1
+					&& battle.heroes[battle.heroTurn].skill.intAt1 == 0) {
 				for (int j = 0; j < battle.enemyCount; j++) {
-					if (!battle.enemies[j].defeated) {
+					if (!battle.enemies[j].showHitEffect) {
 						paintUnitBar(g, battle.enemies[j]);
 					}
 				}
@@ -421,7 +421,7 @@ public class BattleCommandMenu {
 			}
 			break;
 		case MODE_ADJUST:
-			g.drawImage(battle.heroes[battle.heroTurn].portrait, Screen.centerX - cellWidth / 2
+			g.drawImage(battle.heroes[battle.heroTurn].skillImage, Screen.centerX - cellWidth / 2
 					- labelIndex * cellWidth, LevelConfig.bottomY - 4, Graphics.TOP | Graphics.LEFT);
 			paintFrame(g);
 			cursorAnimation.drawFrame(g, 0, battle.heroes[battle.heroTurn].posX,
@@ -440,7 +440,7 @@ public class BattleCommandMenu {
 		case MODE_ESCAPE:
 			break;
 		case MODE_MAIN:
-			battle.hudPanel.setHint(labels[optionCursor]);
+			battle.hudPanel.setDefaultText(labels[optionCursor]);
 			if(state == MODE_IDLE || state == MODE_TARGET ){
 				break;
 			}
@@ -479,7 +479,7 @@ public class BattleCommandMenu {
 			cursorAnimation.nextFrame(0);
 			break;
 		case MODE_USE_ITEM:
-			if (battle.heroes[battle.heroTurn].action.scope == 0) {
+			if (battle.heroes[battle.heroTurn].skill.intAt2 == 0) {
 				cursorAnimation.drawFrame(g, 0, battle.heroes[actorIndex].posX,
 						battle.heroes[actorIndex].posY - 60, true);
 			} else {
@@ -498,9 +498,9 @@ public class BattleCommandMenu {
 	private void paintFrame(Graphics g) {
 		if (gameData.musicOn) {
 			g.setClip(0, LevelConfig.bottomY, Screen.width, 20);
-			GameUtils.drawImage(g, battle.hudPanel.bannerImage, -18, LevelConfig.bottomY,
+			GameUtils.drawImage(g, battle.hudPanel.backgroundImage, -18, LevelConfig.bottomY,
 					0);
-			GameUtils.drawImage(g, battle.hudPanel.bannerImage, Screen.width + 18,
+			GameUtils.drawImage(g, battle.hudPanel.backgroundImage, Screen.width + 18,
 					LevelConfig.bottomY, Graphics.TOP | Graphics.RIGHT);
 			g.setClip(0, 0, Screen.width, Screen.height);
 		}
@@ -529,13 +529,13 @@ public class BattleCommandMenu {
 	}
 
 	private void paintUnitBar(Graphics g, Combatant role) {
-		g.drawImage(arrowImage, role.unit + 40 - battle.getAnimFrame(), role.barY - 45,
+		g.drawImage(arrowImage, role.posX + 40 - battle.getAnimFrame(), role.posY - 45,
 				0);
 		g.setColor(0x363F22);
-		g.fillRect(role.unit - 14, role.barY - 80, 29, 3);
+		g.fillRect(role.posX - 14, role.posY - 80, 29, 3);
 		g.setColor(0xFCF415);
-		if (role.action.scope != 0) {
-			g.fillRect(role.unit - 15, role.barY - 80, role.action.kind * 30 / role.action.scope,
+		if (role.template.y != 0) {
+			g.fillRect(role.posX - 15, role.posY - 80, role.template.x * 30 / role.template.y,
 					3);
 		}
 	}
@@ -543,7 +543,7 @@ public class BattleCommandMenu {
 	private boolean allEnemiesDown() {
 		int count = 0;
 		for (int i = 0; i < battle.heroCount; i++) {
-			if (!battle.heroes[i].unit.dead && !battle.heroes[i].actionDone) {
+			if (!battle.heroes[i].character.dead && !battle.heroes[i].moveRequested) {
 				count++;
 			}
 		}
@@ -556,20 +556,20 @@ public class BattleCommandMenu {
 				state = MODE_MAIN;
 				battle.phase = 1;
 			} else {
-				battle.hudPanel.showMessage("本场战斗不能逃跑");
+				battle.hudPanel.setPendingText("本场战斗不能逃跑");
 			}
 		} else {
 			battle.returnUsedItems();
 			if (escapeRoll == -1) {
 				escapeRoll = GameUtils.randomRange(0, 100);
-				input.log("(逃跑成功概率=" + battle.colSpacing + "%,当前逃跑数值=" + escapeRoll + ")");
+				input.debugPrintln("(逃跑成功概率=" + battle.colSpacing + "%,当前逃跑数值=" + escapeRoll + ")");
 			}
 			if (escapeRoll < battle.colSpacing) {
-				battle.hudPanel.showMessage("逃跑成功");
+				battle.hudPanel.setPendingText("逃跑成功");
 				if (battle.firstHeroX < Screen.width + 60) {
 					battle.firstHeroX += battle.centerOffset;
 					for (int i = 0; i < battle.heroCount; i++) {
-						if (!battle.heroes[i].unit.dead) {
+						if (!battle.heroes[i].character.dead) {
 							battle.heroes[i].posX += battle.centerOffset;
 						}
 					}
@@ -588,17 +588,17 @@ public class BattleCommandMenu {
 					escapeRoll = -1;
 				}
 			} else {
-				battle.hudPanel.showMessage("逃跑失败");
+				battle.hudPanel.setPendingText("逃跑失败");
 				if (battle.tickWait(15)) {
 					escapeRoll = -1;
 					battle.heroTurn = 0;
 					for (int i = 0; i < battle.heroCount; i++) {
-						battle.heroes[i].clearTurn();
+						battle.heroes[i].reset();
 					}
 					state = MODE_MAIN;
 					battle.phase = 3;
-					battle.config.log("");
-					battle.config.log("逃跑失败进入敌人行动---------------------");
+					battle.config.debugPrintln("");
+					battle.config.debugPrintln("逃跑失败进入敌人行动---------------------");
 				}
 			}
 		}
@@ -610,10 +610,10 @@ public class BattleCommandMenu {
 		}
 		do {
 			battle.heroTurn++;
-			if (!battle.heroes[battle.heroTurn].unit.dead) {
+			if (!battle.heroes[battle.heroTurn].character.dead) {
 				break;
 			} else {
-				input.log("人物" + battle.heroTurn + "死亡，跳过执行下一个人物" + (battle.heroTurn + 1));
+				input.debugPrintln("人物" + battle.heroTurn + "死亡，跳过执行下一个人物" + (battle.heroTurn + 1));
 			}
 		} while (true);
 	}

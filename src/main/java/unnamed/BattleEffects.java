@@ -34,11 +34,11 @@ public class BattleEffects {
   }
 
   private void loadEffects() {
-    // Role kind 0 loads the sword and phoenix players, and kind 2 loads the wind, ice and machine
-    // players; kind 1 loads none. A later hero of the same kind replaces the players loaded for an
-    // earlier one.
+    // Role id (counter) 0 loads the sword and phoenix players, and id 2 loads the wind, ice and
+    // machine players; id 1 loads none. A later hero with the same id replaces the players loaded
+    // for an earlier one.
     for (int i = 0; i < this.battle.heroCount; i++)
-      switch (this.battle.heroes[i].role.kind) {
+      switch (this.battle.heroes[i].character.counter) {
       case 0:
         this.swordEffect = new AnimPlayer("/battle/B_zhanlongjianqi.ani", "/battle/");
 
@@ -81,8 +81,8 @@ public class BattleEffects {
 
   public void draw(Graphics graphics)
   {
-    // Codes 2 and 3 need the players loaded for role kind 0, and codes 4, 12 and 13 need those for
-    // kind 2; any other code draws nothing. Effects are centred on enemies[index], except code 4,
+    // Codes 2 and 3 need the players loaded for role id 0, and codes 4, 12 and 13 need those for
+    // id 2; any other code draws nothing. Effects are centred on enemies[index], except code 4,
     // which uses the hero whose turn it is.
     switch (this.currentAction.unreadInt) {
     case 2:

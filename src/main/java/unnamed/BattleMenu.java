@@ -88,14 +88,14 @@ public final class BattleMenu {
         this.cardImages = new Image[GameState.partyRoles.length];
         this.cardTypeIndex = new int[GameState.partyRoles.length];
         for(int i = 0; i < GameState.partyRoles.length; ++i) {
-            System.out.println(GameState.partyRoles[i].battleImageName);
-            this.cardImages[i] = GameUtils.loadImage(new StringBuffer().append("/battle/").append(GameState.partyRoles[i].battleImageName).toString());
-            System.out.println(GameState.partyRoles[i].petName);
-            if(GameState.partyRoles[i].petName.equals(TextTables.petNames[0])) {
+            System.out.println(GameState.partyRoles[i].tooltip);
+            this.cardImages[i] = GameUtils.loadImage(new StringBuffer().append("/battle/").append(GameState.partyRoles[i].tooltip).toString());
+            System.out.println(GameState.partyRoles[i].label);
+            if(GameState.partyRoles[i].label.equals(TextTables.petNames[0])) {
                 this.cardTypeIndex[i] = 0;
-            } else if(GameState.partyRoles[i].petName.equals(TextTables.petNames[1])) {
+            } else if(GameState.partyRoles[i].label.equals(TextTables.petNames[1])) {
                 this.cardTypeIndex[i] = 1;
-            } else if(GameState.partyRoles[i].petName.equals(TextTables.petNames[2])) {
+            } else if(GameState.partyRoles[i].label.equals(TextTables.petNames[2])) {
                 this.cardTypeIndex[i] = 2;
             }
         }
@@ -166,11 +166,11 @@ public final class BattleMenu {
             switch(this.state) {
                 case -1:
                     if(this.panelY == Screen.height * 3 / 4) {
-                        if(this.input.isKeyPressed(-7)) {
+                        if(this.input.isKeyDown(-7)) {
                             this.closing = true;
                         }
                         if(!this.closing) {
-                            if((this.input.isKeyPressed(-3) || this.input.isKeyPressed(102)) && this.slideOffset == this.cellWidth) {
+                            if((this.input.isKeyDown(-3) || this.input.isKeyDown(102)) && this.slideOffset == this.cellWidth) {
                                 if(this.selectedTab > 0) {
                                     --this.selectedTab;
                                 } else {
@@ -179,7 +179,7 @@ public final class BattleMenu {
                                 this.slideOffset = 0;
                                 this.slideDirection = 1;
                             }
-                            if((this.input.isKeyPressed(-4) || this.input.isKeyPressed(104)) && this.slideOffset == this.cellWidth) {
+                            if((this.input.isKeyDown(-4) || this.input.isKeyDown(104)) && this.slideOffset == this.cellWidth) {
                                 if(this.selectedTab < 4) {
                                     ++this.selectedTab;
                                 } else {
@@ -188,7 +188,7 @@ public final class BattleMenu {
                                 this.slideOffset = 0;
                                 this.slideDirection = 2;
                             }
-                            if(this.input.isKeyPressed(-5) || this.input.isKeyPressed(103) || this.input.isKeyPressed(-6)) {
+                            if(this.input.isKeyDown(-5) || this.input.isKeyDown(103) || this.input.isKeyDown(-6)) {
                                 switch(this.selectedTab) {
                                     case 2:
                                         if(this.detailPanel == null) {
@@ -212,14 +212,14 @@ public final class BattleMenu {
                             }
                         }
                     }
-                    this.input.clearKeys();
+                    this.input.clearInput();
                     break;
                 case 0:
-                    if(this.input.isKeyPressed(-7)) {
+                    if(this.input.isKeyDown(-7)) {
                         this.selectedCard = 0;
                         this.state = -1;
                     }
-                    if((this.input.isKeyPressed(-3) || this.input.isKeyPressed(102)) && this.slideOffset == this.cellWidth) {
+                    if((this.input.isKeyDown(-3) || this.input.isKeyDown(102)) && this.slideOffset == this.cellWidth) {
                         if(this.selectedCard > 0) {
                             --this.selectedCard;
                         } else {
@@ -228,7 +228,7 @@ public final class BattleMenu {
                         this.slideOffset = 0;
                         this.slideDirection = 1;
                     }
-                    if((this.input.isKeyPressed(-4) || this.input.isKeyPressed(104)) && this.slideOffset == this.cellWidth) {
+                    if((this.input.isKeyDown(-4) || this.input.isKeyDown(104)) && this.slideOffset == this.cellWidth) {
                         if(this.selectedCard < this.cardImages.length - 1) {
                             ++this.selectedCard;
                         } else {
@@ -237,21 +237,21 @@ public final class BattleMenu {
                         this.slideOffset = 0;
                         this.slideDirection = 2;
                     }
-                    if(this.input.isKeyPressed(-5) || this.input.isKeyPressed(103) || this.input.isKeyPressed(-6)) {
+                    if(this.input.isKeyDown(-5) || this.input.isKeyDown(103) || this.input.isKeyDown(-6)) {
                         if(this.cardPanel == null) {
                             this.cardPanel = new ItemPanel(this);
                         }
                         this.cardPanel.open();
                         this.state = 10;
                     }
-                    this.input.clearKeys();
+                    this.input.clearInput();
                     break;
                 case 1:
-                    if(this.input.isKeyPressed(-7)) {
+                    if(this.input.isKeyDown(-7)) {
                         this.selectedCard = 0;
                         this.state = -1;
                     }
-                    if((this.input.isKeyPressed(-3) || this.input.isKeyPressed(102)) && this.slideOffset == this.cellWidth) {
+                    if((this.input.isKeyDown(-3) || this.input.isKeyDown(102)) && this.slideOffset == this.cellWidth) {
                         if(this.selectedCard > 0) {
                             --this.selectedCard;
                         } else {
@@ -260,7 +260,7 @@ public final class BattleMenu {
                         this.slideOffset = 0;
                         this.slideDirection = 1;
                     }
-                    if((this.input.isKeyPressed(-4) || this.input.isKeyPressed(104)) && this.slideOffset == this.cellWidth) {
+                    if((this.input.isKeyDown(-4) || this.input.isKeyDown(104)) && this.slideOffset == this.cellWidth) {
                         if(this.selectedCard < this.cardImages.length - 1) {
                             ++this.selectedCard;
                         } else {
@@ -269,14 +269,14 @@ public final class BattleMenu {
                         this.slideOffset = 0;
                         this.slideDirection = 2;
                     }
-                    if(this.input.isKeyPressed(-5) || this.input.isKeyPressed(103) || this.input.isKeyPressed(-6)) {
+                    if(this.input.isKeyDown(-5) || this.input.isKeyDown(103) || this.input.isKeyDown(-6)) {
                         if(this.itemPanel == null) {
                             this.itemPanel = new ItemPanel2(this);
                         }
                         this.itemPanel.open();
                         this.state = 11;
                     }
-                    input.clearKeys();
+                    input.clearInput();
                     break;
                 case 2:
                     this.detailPanel.handleInput();
@@ -461,7 +461,7 @@ public final class BattleMenu {
     }
 
     public int getBlinkOffset() {
-        if(this.input.getFrameCount() % 4 == 0) {
+        if(this.input.getTicks() % 4 == 0) {
             return 2;
         }
         return 0;

@@ -12,14 +12,14 @@ implements Scene {
 
     public GameState battleData = GameState.getInstance();
 
-    private EffectLayer backgroundLayer;
+    private ParticleSystem backgroundLayer;
 
     public GiftPackScreen dialogOverlay;
 
     private BattleBackground backgroundRenderer;
     public StatusBar hudPanel;
     public BattleCommandMenu menuPanel;
-    public EnemyEffectPanel enemyEffects;
+    public BattleEffects enemyEffects;
     public byte phase = 1;
     public final byte stateIdle = 1;
     public final byte stateMove = 2;
@@ -103,20 +103,20 @@ implements Scene {
         backgroundRenderer = new BattleBackground(battleData.mapIndex);
         hudPanel = new StatusBar(this);
         menuPanel = new BattleCommandMenu(this);
-        enemyEffects = new EnemyEffectPanel(this);
+        enemyEffects = new BattleEffects(this);
         if (battleData.battleOver && battleData.showTips) {
-            backgroundLayer = new EffectLayer(200, false, null, Screen.width, Screen.height);
+            backgroundLayer = new ParticleSystem(200, false, null, Screen.width, Screen.height);
         }
         skipDeadHeroes();
         if (battleData.mapReady) {
             battleData.currentText = "/sound/zhandou.mid";
             if (battleData.inShop && !"/sound/zhandou.mid".equals("")) {
-                config.log(new StringBuffer().append("载入播放战斗音乐(").append(battleData.currentText).append(")").toString());
+                config.debugPrintln(new StringBuffer().append("载入播放战斗音乐(").append(battleData.currentText).append(")").toString());
                 battleData.currentStage = -1;
-                config.playMusic(battleData.currentText, battleData.currentStage);
+                config.playSound2(battleData.currentText, battleData.currentStage);
             }
         }
-        config.repaintRequested = true;
+        config.sceneReady = true;
     }
 
     private void createAnimations() {
@@ -135,7 +135,7 @@ implements Scene {
 
     private void createHeroes() {
         heroes = new BattleActor[heroCount];
-        config.log(new StringBuffer().append("参加战斗主角数battleRoleNum=").append(heroCount).toString());
+        config.debugPrintln(new StringBuffer().append("参加战斗主角数battleRoleNum=").append(heroCount).toString());
         switch(heroCount) {
             case 1:
             {
@@ -236,22 +236,22 @@ implements Scene {
 
     public void exit() {
         for (int i = 0; i < heroCount; i++) {
-            if (heroes[i].character.curHp <= 0) {
-                heroes[i].character.curHp = 1;
+            if (heroes[i].character.attackPower <= 0) {
+                heroes[i].character.attackPower = 1;
                 heroes[i].character.dead = false;
-                config.log(new StringBuffer().append("<").append(heroes[i].character.name).append(">初始化复活，HP=1").toString());
+                config.debugPrintln(new StringBuffer().append("<").append(heroes[i].character.label).append(">初始化复活，HP=1").toString());
             }
         }
-        config.log("========start战斗结束释放所有战斗资源start========");
-        config.log("---释放战斗背景");
+        config.debugPrintln("========start战斗结束释放所有战斗资源start========");
+        config.debugPrintln("---释放战斗背景");
         backgroundRenderer.unload();
-        config.log("---释放战斗UI");
+        config.debugPrintln("---释放战斗UI");
         hudPanel.release();
-        config.log("---释放战斗菜单");
+        config.debugPrintln("---释放战斗菜单");
         menuPanel.release();
-        config.log("---释放战斗背景");
+        config.debugPrintln("---释放战斗背景");
         enemyEffects.release();
-        config.log("---释放双方战斗人物资源");
+        config.debugPrintln("---释放双方战斗人物资源");
         for (int i = 0; i < heroCount; i++) {
             heroes[i].release();
         }
@@ -260,7 +260,7 @@ implements Scene {
         }
         heroes = null;
         enemies = null;
-        config.log("---释放其他资源");
+        config.debugPrintln("---释放其他资源");
         if (buffEffect != null) {
             buffEffect.dispose();
             buffEffect = null;
@@ -284,8 +284,8 @@ implements Scene {
         missImage = null;
         backgroundLayer = null;
         dialogOverlay = null;
-        config.log("========end战斗结束释放所有战斗资源end========");
-        config.log("");
+        config.debugPrintln("========end战斗结束释放所有战斗资源end========");
+        config.debugPrintln("");
     }
 
     public void handleInput() {
@@ -307,7 +307,7 @@ implements Scene {
 
             case 4:
             {
-                if (config.isKeyPressed(-6) || config.isKeyPressed(-5) || config.isKeyPressed(103)) {
+                if (config.isKeyDown(-6) || config.isKeyDown(-5) || config.isKeyDown(103)) {
                     if (messageIndex < resultMessages.length - 1) {
                         messageIndex++;
                     } else {
@@ -320,7 +320,7 @@ implements Scene {
             break;
 
             case 5: {
-                if ((config.isKeyPressed(-6) || config.isKeyPressed(-5) || config.isKeyPressed(103)) && victoryDone) {
+                if ((config.isKeyDown(-6) || config.isKeyDown(-5) || config.isKeyDown(103)) && victoryDone) {
                     battleData.isPaused = false;
                     battleData.inMenu = false;
                     battleData.isDirty = false;
@@ -331,14 +331,14 @@ implements Scene {
             break;
             case 9:
             {
-                if (config.isKeyPressed(-7)) {                                                                       frameCounter = 0;
+                if (config.isKeyDown(-7)) {                                                                       frameCounter = 0;
                     phase = 5;
-                } else if (config.isKeyPressed(-6)) {                                                                       restartBattle();
+                } else if (config.isKeyDown(-6)) {                                                                       restartBattle();
                 }
             }
             break;
         }
-        config.clearKeys();
+        config.clearInput();
     }
 
     public void update() {
@@ -353,17 +353,17 @@ implements Scene {
                 case 2:
                 {
                     if (allEnemiesDead()) {                                                                           onBattleWin();
-                        if (battleData.mapReady && battleData.inShop) {                                                                           config.stopMusic();
-                            config.log("载入游戏胜利音乐(/sound/win.mid)");
-                            config.playMusic("/sound/win.mid", 0);
+                        if (battleData.mapReady && battleData.inShop) {                                                                           config.stopSound();
+                            config.debugPrintln("载入游戏胜利音乐(/sound/win.mid)");
+                            config.playSound2("/sound/win.mid", 0);
                         }
                         phase = 4;
                     } else if (allHeroActionsDone()) {                                                                           phase = 3;
-                        config.log("");
-                        config.log("进入敌人行动--------------------");
+                        config.debugPrintln("");
+                        config.debugPrintln("进入敌人行动--------------------");
                     } else {
                         if (heroes[heroTurn].character.dead) {
-                            config.log(new StringBuffer().append("当前行动主角<").append(heroes[heroTurn].character.name).append(">死亡，切换下一个主角").toString());
+                            config.debugPrintln(new StringBuffer().append("当前行动主角<").append(heroes[heroTurn].character.label).append(">死亡，切换下一个主角").toString());
                             heroTurn++;
                         }
                         if (heroes[heroTurn].actionDone) {
@@ -373,7 +373,7 @@ implements Scene {
                             heroes[heroTurn].updateAction();
                         }
                     }
-                    hudPanel.setDefaultText(new StringBuffer().append(heroes[heroTurn].character.name).append("行动中").toString());
+                    hudPanel.setDefaultText(new StringBuffer().append(heroes[heroTurn].character.label).append("行动中").toString());
                 }
                 break;
                 case 3:
@@ -390,22 +390,22 @@ implements Scene {
                         else
                         phase = 5;
                     } else if (allEnemyActionsDone()) {
-                        config.log("");
-                        config.log("进入我方角色等待指令中====================");
+                        config.debugPrintln("");
+                        config.debugPrintln("进入我方角色等待指令中====================");
                         phase = 1;
                         skipDeadHeroes();
                     } else {
-                        if (enemies[enemyTurn].dead) {
-                            config.log(new StringBuffer().append("当前行动敌人").append(enemyTurn).append("<").append(enemies[enemyTurn].data.name).append(">死亡，切换下一个敌人").toString());
+                        if (enemies[enemyTurn].showHitEffect) {
+                            config.debugPrintln(new StringBuffer().append("当前行动敌人").append(enemyTurn).append("<").append(enemies[enemyTurn].template.name).append(">死亡，切换下一个敌人").toString());
                             enemyTurn++;
                         }
-                        if (enemies[enemyTurn].actionDone) {
-                            config.log(new StringBuffer().append("当前行动敌人").append(enemyTurn).append("<").append(enemies[enemyTurn].data.name).append(">行动结束，切换下一个敌人").toString());
+                        if (enemies[enemyTurn].finished) {
+                            config.debugPrintln(new StringBuffer().append("当前行动敌人").append(enemyTurn).append("<").append(enemies[enemyTurn].template.name).append(">行动结束，切换下一个敌人").toString());
                             enemyTurn++;
                         }
-                        if (!enemies[enemyTurn].dead && !enemies[enemyTurn].actionDone) {                                                                           enemies[enemyTurn].updateAction();
+                        if (!enemies[enemyTurn].showHitEffect && !enemies[enemyTurn].finished) {                                                                           enemies[enemyTurn].updateState();
                         }
-                    }                                                                           hudPanel.setDefaultText(new StringBuffer().append(enemies[enemyTurn].data.name).append("行动中").toString());
+                    }                                                                           hudPanel.setDefaultText(new StringBuffer().append(enemies[enemyTurn].template.name).append("行动中").toString());
                 }
                 break;
 
@@ -429,15 +429,15 @@ implements Scene {
                             }
                         }
                     }
-                    if (scrollX > -(heroes[0].posX - Screen.textX - centerOffset)) {
+                    if (scrollX > -(heroes[0].posX - Screen.centerX - centerOffset)) {
                     }
                     break;
                 }
                 case 5: {
                     if (frameCounter == 0 && battleData.mapReady && battleData.inShop) {
-                        config.stopMusic();
-                        config.log("载入游戏结束音乐(/sound/lose.mid)");
-                        config.playMusic("/sound/lose.mid", 0);
+                        config.stopSound();
+                        config.debugPrintln("载入游戏结束音乐(/sound/lose.mid)");
+                        config.playSound2("/sound/lose.mid", 0);
                     }                                                                           if (frameCounter > 35) {
                         if (battleData.isStarted) {
                             battleData.isPaused = false;
@@ -464,10 +464,10 @@ implements Scene {
                 }
                 break;
                 case 8: {
-                    if (enemies[0].effectAnim.isLastFrame(0)) {
+                    if (enemies[0].hitEffectAnim.isLastFrame(0)) {
                         if (battleData.mapReady && battleData.inShop) {
-                            config.stopMusic();                                                                           config.log("载入游戏胜利音乐(/sound/win.mid)");
-                            config.playMusic("/sound/win.mid", 0);
+                            config.stopSound();                                                                           config.debugPrintln("载入游戏胜利音乐(/sound/win.mid)");
+                            config.playSound2("/sound/win.mid", 0);
                         }
                         onBattleWin();
                         phase = 4;
@@ -504,7 +504,7 @@ implements Scene {
                 drawFlash(g);
             }
             drawUnitsInOrder(g);
-            if (!particleMode && !flashing && battleData.battleOver && backgroundLayer != null && battleData.showTips) {                                                  backgroundLayer.draw(g, -scrollX, 0);
+            if (!particleMode && !flashing && battleData.battleOver && backgroundLayer != null && battleData.showTips) {                                                  backgroundLayer.render(g, -scrollX, 0);
             }
             if (shaking) {
                 unshakeScreen(g);
@@ -525,13 +525,13 @@ implements Scene {
 
                 case 3:
                 {
-                    enemies[enemyTurn].draw(g);
+                    enemies[enemyTurn].paintState(g);
                 }
                 break;
 
                 case 4:
                 {
-                    buttonAnim.drawFrame(g, 0, Screen.textX, Screen.lineHeight * 3, false);
+                    buttonAnim.drawFrame(g, 0, Screen.centerX, Screen.fontHeight * 3, false);
                     buttonAnim.nextFrame(0);
                 }
                 break;
@@ -551,32 +551,32 @@ implements Scene {
                             g.setColor(16763904);
 							UiOverlay.getInstance().drawSoftKeyLabels(g,"确定","");
                             g.setColor(victoryColor[0], victoryColor[1], victoryColor[2]);
-                            g.drawString("胜败乃兵家常事", Screen.textX, Screen.textY - Screen.lineHeight - 5, 65);
-                            g.drawString("大侠请重新来过", Screen.textX, Screen.textY, 65);
+                            g.drawString("胜败乃兵家常事", Screen.centerX, Screen.centerY - Screen.fontHeight - 5, 65);
+                            g.drawString("大侠请重新来过", Screen.centerX, Screen.centerY, 65);
                         }
                     }
                 }
                 break;
 
                 case 8: {
-                    if (!enemyEffects.animator.isLastFrame(0)) {
+                    if (!enemyEffects.swordEffect.isLastFrame(0)) {
                         int i = 0;
                         do {
                             if (i >= enemyCount) {
                                 break;
                             }
-                            enemyEffects.animator.drawFrame(g, 0, enemies[i].posX, enemies[i].posY, false);
+                            enemyEffects.swordEffect.drawFrame(g, 0, enemies[i].posX, enemies[i].posY, false);
                             i++;
                         } while (true);
-                        if (config.getFrameCount() % 2 == 0) {
-                            enemyEffects.animator.nextFrame(0);
+                        if (config.getTicks() % 2 == 0) {
+                            enemyEffects.swordEffect.nextFrame(0);
                         }
                         break;
                     }
                     if (!flashing) {
                         for (int i = 0; i < enemyCount; i++) {
-                            if (enemies[i].dead && !enemies[i].effectAnim.isLastFrame(0)) {                                                                           enemies[i].effectAnim.drawFrame(g, 0, enemies[i].posX + scrollX, enemies[i].posY, false);
-                                if (config.getFrameCount() % 2 == 0) {                                                                               enemies[i].effectAnim.nextFrame(0);
+                            if (enemies[i].showHitEffect && !enemies[i].hitEffectAnim.isLastFrame(0)) {                                                                           enemies[i].hitEffectAnim.drawFrame(g, 0, enemies[i].posX + scrollX, enemies[i].posY, false);
+                                if (config.getTicks() % 2 == 0) {                                                                               enemies[i].hitEffectAnim.nextFrame(0);
                                 }
                             }
                         }
@@ -584,10 +584,10 @@ implements Scene {
                 }
                 break;
                 case 9: {
-                    config.drawBackdrop(g, 0);
+                    config.clearScreen(g, 0);
                     g.setColor(255, 255, 255);
                     String[] lines = GameUtils.wrapTextToWidth("试玩阶段可以随意使用原地复活，是否使用？", Screen.width * 3 / 4);
-                    for (int i = 0; i < lines.length; i++) {                                                                           g.drawString(lines[i], Screen.textX, Screen.textY + (Screen.lineHeight + 2) * i, 33);
+                    for (int i = 0; i < lines.length; i++) {                                                                           g.drawString(lines[i], Screen.centerX, Screen.centerY + (Screen.fontHeight + 2) * i, 33);
                     }
                     g.setColor(16763904);
 					UiOverlay.getInstance().drawSoftKeyLabels(g,"是","否");
@@ -650,24 +650,24 @@ implements Scene {
         for (int i = 0; i < drawArray.length; i++) {
             int id = drawArray[i][0];
             int type = drawArray[i][1];
-            if (type == 1 && !enemies[id].dead) {
-				enemies[id].draw(g, scrollX);
+            if (type == 1 && !enemies[id].showHitEffect) {
+				enemies[id].paintAt(g, scrollX);
             }
             if (type == 0) {
-                heroes[id].draw(g, scrollX);
+                heroes[id].drawCharacter(g, scrollX);
             }
         }
     }
 
     private void skipDeadHeroes() {
-        for (; heroes[heroTurn].character.dead; heroTurn++) {       config.log(new StringBuffer().append("初始化当前指令人物ID>>>").append(heroTurn).append("死亡，跳过执行下一个人物").append(heroTurn + 1).toString());
+        for (; heroes[heroTurn].character.dead; heroTurn++) {       config.debugPrintln(new StringBuffer().append("初始化当前指令人物ID>>>").append(heroTurn).append("死亡，跳过执行下一个人物").append(heroTurn + 1).toString());
         }
     }
 
     private boolean allEnemiesDead() {
         int i = 0;
         for (int k = 0; k < enemyCount; k++) {
-            if (enemies[k].dead) {
+            if (enemies[k].showHitEffect) {
                 continue;
             }
             i++;
@@ -675,7 +675,7 @@ implements Scene {
             if (i != 0 || !heroes[heroTurn].actionDone) {
                 break;
             }
-            config.log("敌人全部死亡");
+            config.debugPrintln("敌人全部死亡");
             int j = 0;                                                                       do {
                 if (j >= heroCount) {
                     break;
@@ -695,8 +695,8 @@ implements Scene {
             }
             i++;
         }
-        if (i == 0 && enemies[enemyTurn].actionDone) {
-            config.log("我方角色全部死亡");
+        if (i == 0 && enemies[enemyTurn].finished) {
+            config.debugPrintln("我方角色全部死亡");
             return true;
         } else {
             return false;
@@ -713,7 +713,7 @@ implements Scene {
             }
         }
         if (i >= heroCount) {
-            config.log("-----所有主角行动完毕");
+            config.debugPrintln("-----所有主角行动完毕");
             for (int j = 0; j < heroCount; j++) {
                 heroes[j].reset();
             }                                                                               heroTurn = 0;
@@ -726,15 +726,15 @@ implements Scene {
     private boolean allEnemyActionsDone() {
         int i = 0;
         for (int j = 0; j < enemyCount; j++) {
-            if (enemies[j].actionDone) {
+            if (enemies[j].finished) {
                 i++;
             }
-            if (enemies[j].dead) {
+            if (enemies[j].showHitEffect) {
                 i++;
             }
         }
         if (i >= enemyCount) {
-            config.log("-----所有敌人行动完毕");
+            config.debugPrintln("-----所有敌人行动完毕");
             for (int j = 0; j < enemyCount; j++) {
                 enemies[j].reset();
             }                                                                           enemyTurn = 0;
@@ -744,44 +744,44 @@ implements Scene {
         }
     }
 
-    public void adjustHeroStats(int target, int healHp, int healMp) {                                                        heroes[target].character.curHp += healHp;
-        if (heroes[target].character.curHp > battleData.calcMaxHp(heroes[target].character)) {
-            heroes[target].character.curHp = battleData.calcMaxHp(heroes[target].character);
-        }                                                                               heroes[target].character.curMp += healMp;
-        if (heroes[target].character.curMp > battleData.calcMaxMp(heroes[target].character)) {
-            heroes[target].character.curMp = battleData.calcMaxMp(heroes[target].character);
+    public void adjustHeroStats(int target, int healHp, int healMp) {                                                        heroes[target].character.attackPower += healHp;
+        if (heroes[target].character.attackPower > battleData.calcMaxHp(heroes[target].character)) {
+            heroes[target].character.attackPower = battleData.calcMaxHp(heroes[target].character);
+        }                                                                               heroes[target].character.speed += healMp;
+        if (heroes[target].character.speed > battleData.calcMaxMp(heroes[target].character)) {
+            heroes[target].character.speed = battleData.calcMaxMp(heroes[target].character);
         }
     }
 
     private void onBattleWin() {
-        config.log("");
-        config.log("战斗胜利==========================");
+        config.debugPrintln("");
+        config.debugPrintln("战斗胜利==========================");
         returnUsedItems();
         int totalGold = 0;
         int totalExp = 0;
         battleLog.addElement(new String("战斗胜利"));
-        for (int i = 0; i < enemyCount; i++) {                                                                           if (GameUtils.randomRange(0, 100) < enemies[i].data.itemDropRate) {
-                int itemIndex = GameUtils.randomRange(0, enemies[i].data.itemDropIds.length - 1);
-                int itemType = enemies[i].data.itemDropIds[itemIndex];
+        for (int i = 0; i < enemyCount; i++) {                                                                           if (GameUtils.randomRange(0, 100) < enemies[i].template.level) {
+                int itemIndex = GameUtils.randomRange(0, enemies[i].template.values.length - 1);
+                int itemType = enemies[i].template.values[itemIndex];
                 RecordData potion = battleData.addPotion(itemType, 1, true);
                 battleLog.addElement(new String(new StringBuffer().append("获得").append(potion.title).toString()));
             }
-            if (GameUtils.randomRange(0, 100) < enemies[i].data.equipDropRate) {
-                int equipIndex = GameUtils.randomRange(0, enemies[i].data.equipDropIds.length - 1);
-                int equipType = enemies[i].data.equipDropIds[equipIndex];
-                Drop equip = battleData.addEquipment(equipType, 1, true);
+            if (GameUtils.randomRange(0, 100) < enemies[i].template.price) {
+                int equipIndex = GameUtils.randomRange(0, enemies[i].template.ids.length - 1);
+                int equipType = enemies[i].template.ids[equipIndex];
+                CardData equip = battleData.addEquipment(equipType, 1, true);
                 battleLog.addElement(new String(new StringBuffer().append("获得").append(equip.name).toString()));
             }
-            totalGold += enemies[i].data.gold;
+            totalGold += enemies[i].template.cost;
             if (battleData.totalKills > 0) {
-                totalExp += enemies[i].data.exp * battleData.totalKills;
+                totalExp += enemies[i].template.extra * battleData.totalKills;
                 continue;
             }
-            totalExp += enemies[i].data.exp;
+            totalExp += enemies[i].template.extra;
         }
 
-        config.log(new StringBuffer().append("获得金钱=").append(totalGold).toString());
-        config.log(new StringBuffer().append("获得经验=").append(totalExp).append("(").append(battleData.totalKills).append("倍经验模式)").toString());
+        config.debugPrintln(new StringBuffer().append("获得金钱=").append(totalGold).toString());
+        config.debugPrintln(new StringBuffer().append("获得经验=").append(totalExp).append("(").append(battleData.totalKills).append("倍经验模式)").toString());
         battleLog.addElement(new String(new StringBuffer().append("获得").append(totalGold).append("金币").toString()));
         battleLog.addElement(new String(new StringBuffer().append("获得").append(totalExp).append("经验").toString()));
         battleData.gold += totalGold;
@@ -790,11 +790,11 @@ implements Scene {
                 GameState.partyRoles[i].exp += totalExp;
             }
             int currentExp = GameState.partyRoles[i].exp;
-            int requiredExp = GameState.partyRoles[i].expNeeded;
+            int requiredExp = GameState.partyRoles[i].maxHealth;
             battleData.checkLevelUp(GameState.partyRoles[i]);
             if (currentExp >= requiredExp) {
-                System.out.println(new StringBuffer().append(GameState.partyRoles[i].name).append("升级至").append(GameState.partyRoles[i].level).append("级").toString());
-                battleLog.addElement(new String(new StringBuffer().append(GameState.partyRoles[i].name).append("升级至").append(GameState.partyRoles[i].level).append("级").toString()));
+                System.out.println(new StringBuffer().append(GameState.partyRoles[i].label).append("升级至").append(GameState.partyRoles[i].level).append("级").toString());
+                battleLog.addElement(new String(new StringBuffer().append(GameState.partyRoles[i].label).append("升级至").append(GameState.partyRoles[i].level).append("级").toString()));
             }                                                           }
         if (battleLog.size() > 0) {
                 resultMessages = new String[battleLog.size()];                                                                           battleLog.copyInto(resultMessages);
@@ -814,7 +814,7 @@ implements Scene {
 
     private void exitBattleToMap() {
         if (battleData.mapReady && battleData.inShop) {
-            config.stopMusic();
+            config.stopSound();
         }
         ScriptRunner.getInstance().running = false;
         GameState.getInstance().resetGame();
@@ -822,7 +822,7 @@ implements Scene {
     }
 
     private void restartBattle() {
-        config.log("*************全体复活重新开始战斗****************");
+        config.debugPrintln("*************全体复活重新开始战斗****************");
         frameCounter = 0;
         heroTurn = 0;
         enemyTurn = 0;
@@ -831,8 +831,8 @@ implements Scene {
             heroes[i].animId = 0;
             heroes[i].reset();
             heroes[i].character.dead = false;
-            heroes[i].character.curHp = battleData.calcMaxHp(heroes[i].character);
-            heroes[i].character.curMp = battleData.calcMaxMp(heroes[i].character);
+            heroes[i].character.attackPower = battleData.calcMaxHp(heroes[i].character);
+            heroes[i].character.speed = battleData.calcMaxMp(heroes[i].character);
         }
 
         for (int i = 0; i < enemyCount; i++) {
@@ -845,15 +845,15 @@ implements Scene {
             case 7:
             {
                 if (dialogOverlay.isAvailable()) {
-                    config.log("计费成功 ID=0");
+                    config.debugPrintln("计费成功 ID=0");
                     menuPanel.state = 6;
                     phase = 8;
                     startFlash();
                     for (int i = 0; i < enemyCount; i++) {
-                        enemies[i].dead = true;
+                        enemies[i].showHitEffect = true;
                     } 
                     returnUsedItems();
-                } else {                                                                                config.log("计费失败 ID=0");
+                } else {                                                                                config.debugPrintln("计费失败 ID=0");
                 }
             }
             break;
@@ -861,10 +861,10 @@ implements Scene {
             case 8:
             {
                 if (dialogOverlay.isAvailable()) {
-                    config.log("计费成功 ID=1");
+                    config.debugPrintln("计费成功 ID=1");
                     restartBattle();
                 } else {
-                    config.log("计费失败 ID=1");
+                    config.debugPrintln("计费失败 ID=1");
                     frameCounter = 0;
                     phase = 5;
                 }
@@ -877,7 +877,7 @@ implements Scene {
     public void returnUsedItems() {
         for (int i = 0; i < heroCount; i++) {
             if (!heroes[i].character.dead && heroes[i].item != null) {                                               battleData.addPotion(heroes[i].item.typeId, 1, true);
-                config.log(new StringBuffer().append("“").append(heroes[i].character.name).append("”使用了道具，我方中断攻击出手（逃跑；秒杀；未使用道具战斗提前结束），退还道具<").append(heroes[i].item.title).append(">到背包中").toString());
+                config.debugPrintln(new StringBuffer().append("“").append(heroes[i].character.label).append("”使用了道具，我方中断攻击出手（逃跑；秒杀；未使用道具战斗提前结束），退还道具<").append(heroes[i].item.title).append(">到背包中").toString());
                 heroes[i].item = null;
             }
         }
@@ -990,9 +990,9 @@ implements Scene {
     }
 
     public int getAnimFrame() {
-        if (config.getFrameCount() % 4 > 0 && config.getFrameCount() % 4 <= 3)
+        if (config.getTicks() % 4 > 0 && config.getTicks() % 4 <= 3)
             return 0;
-        if (config.getFrameCount() % 4 > 3 && config.getFrameCount() % 4 <= 6)
+        if (config.getTicks() % 4 > 3 && config.getTicks() % 4 <= 6)
             return 1;
         else
             return 2;

@@ -12,7 +12,7 @@ public class BlinkEffect {
 	public void tick(boolean mute, int dx, int dy, int screenWidth) {
 		frameCounter--;
 		if (frameCounter < 0) {
-			variation = ResourceUtil.randomRange(0, 2);
+			variation = GameUtils.randomRange(0, 2);
 			frameCounter = 10 * 7;
 		}
 	}
@@ -76,10 +76,10 @@ public class BlinkEffect {
 	    	visible = false;
 	    	switch (frameCounter) {
 			case 0: 
-			    InputHandler.getInstance().drawOverlay(g, 0xFFFFFF);
+			    InputHandler.getInstance().clearScreen(g, 0xFFFFFF);
 			    break;
 			case 2:
-			    InputHandler.getInstance().drawOverlay(g, 0xFFFFFF);
+			    InputHandler.getInstance().clearScreen(g, 0xFFFFFF);
 			    break;
 			default:
 			}

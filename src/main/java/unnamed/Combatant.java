@@ -107,17 +107,17 @@ public class Combatant {
     // Rerolls until it lands on a living hero, so at least one hero must be alive for this to
     // return.
     int targetChoice = GameUtils.randomRange(0, battleField.heroCount - 1);
-    battleField.config.debugPrintln("随机选择攻击角色" + targetChoice + "<" + battleField.heroes[targetChoice].role.name + ">");
-    while (battleField.heroes[targetChoice].role.dead) {
-      battleField.config.debugPrint("角色" + targetChoice + "<" + battleField.heroes[targetChoice].role.name + ">已死亡" + " | ");
+    battleField.config.debugPrintln("随机选择攻击角色" + targetChoice + "<" + battleField.heroes[targetChoice].character.label + ">");
+    while (battleField.heroes[targetChoice].character.dead) {
+      battleField.config.debugPrint("角色" + targetChoice + "<" + battleField.heroes[targetChoice].character.label + ">已死亡" + " | ");
       targetChoice = GameUtils.randomRange(0, battleField.heroCount - 1);
-      battleField.config.debugPrintln("重新选择攻击角色" + targetChoice + "<" + battleField.heroes[targetChoice].role.name + ">");
+      battleField.config.debugPrintln("重新选择攻击角色" + targetChoice + "<" + battleField.heroes[targetChoice].character.label + ">");
     }
     savedX = posX;
     savedY = posY;
     // The enemy stops timerLimit pixels left of the hero's x.
-    targetX = battleField.heroes[targetChoice].x - battleField.timerLimit;
-    targetY = battleField.heroes[targetChoice].y;
+    targetX = battleField.heroes[targetChoice].posX - battleField.timerLimit;
+    targetY = battleField.heroes[targetChoice].posY;
     targetIndex = targetChoice;
     if (template.keys.length > 0) {
       // Skill chance is rowSpacing percent: with rowSpacing 30, a roll of 29 triggers and a roll
@@ -131,9 +131,9 @@ public class Combatant {
     int rollDraw = GameUtils.randomRange(0, 100);
     // The dodge roll uses only the chosen target's dodge chance, even when a skill will hit every
     // living hero.
-    if (rollDraw < battleField.battleData.getDodgeChance(battleField.heroes[targetIndex].role)) {
+    if (rollDraw < battleField.battleData.calcMagic(battleField.heroes[targetIndex].character)) {
       dodged = true;
-      battleField.config.debugPrintln("此次攻击被攻击目标<" + battleField.heroes[targetIndex].role.name + ">闪躲(闪避值=" + battleField.battleData.getDodgeChance(battleField.heroes[targetIndex].role) + "%，当前随机数=" + rollDraw + ")");
+      battleField.config.debugPrintln("此次攻击被攻击目标<" + battleField.heroes[targetIndex].character.label + ">闪躲(闪避值=" + battleField.battleData.calcMagic(battleField.heroes[targetIndex].character) + "%，当前随机数=" + rollDraw + ")");
       // The dodging heroes step 30 px right so the miss shows; restorePositions undoes this after
       // the attack.
       shiftForSkill();
@@ -147,14 +147,14 @@ public class Combatant {
   private void shiftForSkill() {
     if (skillTriggered) {
       for (int i = 0; i < battleField.heroCount; i++) {
-        if (!battleField.heroes[i].role.dead) {
-          battleField.heroes[i].savedX = battleField.heroes[i].x;
-          battleField.heroes[i].x += 30;
+        if (!battleField.heroes[i].character.dead) {
+          battleField.heroes[i].savedX = battleField.heroes[i].posX;
+          battleField.heroes[i].posX += 30;
         }
       }
     } else {
-      battleField.heroes[targetIndex].savedX = battleField.heroes[targetIndex].x;
-      battleField.heroes[targetIndex].x += 30;
+      battleField.heroes[targetIndex].savedX = battleField.heroes[targetIndex].posX;
+      battleField.heroes[targetIndex].posX += 30;
     }
   }
 
@@ -165,12 +165,12 @@ public class Combatant {
   private void restorePositions() {
     if (skillTriggered) {
       for (int i = 0; i < battleField.heroCount; i++) {
-        if (!battleField.heroes[i].role.dead) {
-          battleField.heroes[i].x = battleField.heroes[i].savedX;
+        if (!battleField.heroes[i].character.dead) {
+          battleField.heroes[i].posX = battleField.heroes[i].savedX;
         }
       }
     } else {
-      battleField.heroes[targetIndex].x = battleField.heroes[targetIndex].savedX;
+      battleField.heroes[targetIndex].posX = battleField.heroes[targetIndex].savedX;
     }
   }
 
@@ -222,12 +222,12 @@ public class Combatant {
       if (!dodged) {
         // The struck hero holds animation state 4 for the whole attack and goes back to 0 when
         // damage lands.
-        battleField.heroes[targetIndex].animState = 4;
+        battleField.heroes[targetIndex].animId = 4;
       }
       if (bodyAnim.isLastFrame(animId)) {
         applyDamage();
         if (!dodged) {
-          battleField.heroes[targetIndex].animState = 0;
+          battleField.heroes[targetIndex].animId = 0;
           // Rewinding the shared hitEffect lets the target marker play again on the next hit.
           battleField.hitEffect.setFrame(0, 0);
         } else {
@@ -254,14 +254,14 @@ public class Combatant {
       break;
     case 3: 
       if (!dodged) {
-        battleField.heroes[targetIndex].animState = 4;
+        battleField.heroes[targetIndex].animId = 4;
       }
       // Reached only on a skill turn, and damage waits for the skill animation's last frame
       // instead of the body's.
       if (skillAnim.isLastFrame(0)) {
         applyDamage();
         if (!dodged) {
-          battleField.heroes[targetIndex].animState = 0;
+          battleField.heroes[targetIndex].animId = 0;
           battleField.hitEffect.setFrame(0, 0);
         } else {
           restorePositions();
@@ -289,7 +289,7 @@ public class Combatant {
       // The skill animation is drawn at every hero slot and then advanced once, so all copies show
       // the same frame.
       for (int i = 0; i < battleField.heroCount; i++) {
-        skillAnim.drawFrame(result, 0, battleField.heroes[i].x, battleField.heroes[i].y, true);
+        skillAnim.drawFrame(result, 0, battleField.heroes[i].posX, battleField.heroes[i].posY, true);
       }
       skillAnim.nextFrame(0);
       if (!dodged) {
@@ -305,7 +305,7 @@ public class Combatant {
   private void applyDamage() {
     if (!dodged) {
       // Pairs the target's role with the current turn's enemy template, enemies[enemyTurn].
-      int baseDamage = battleField.battleData.calculateDamage(battleField.heroes[targetIndex].role, battleField.enemies[battleField.enemyTurn].template);
+      int baseDamage = battleField.battleData.calcItemDamage(battleField.heroes[targetIndex].character, battleField.enemies[battleField.enemyTurn].template);
       //随机伤害浮动%(5~10)
       int variance = GameUtils.randomRange(5, 10);
       // Integer maths with a 5 to 10 percent boost: base 100 with variance 7 gives 107, and a
@@ -324,23 +324,23 @@ public class Combatant {
         // Skill damage hits every living hero for the same amount; hp is clamped at 0, and a hero
         // who reaches 0 also loses all mp and is marked dead.
         for (int i = 0; i < battleField.heroCount; i++) {
-          if (!battleField.heroes[i].role.dead) {
-            battleField.heroes[i].role.hp -= damage;
-            if (battleField.heroes[i].role.hp <= 0) {
-              battleField.heroes[i].role.hp = 0;
-              battleField.heroes[i].role.mp = 0;
-              battleField.heroes[i].role.dead = true;
-              battleField.config.debugPrintln(i + "号主角<" + battleField.heroes[i].role.name + ">死亡");
+          if (!battleField.heroes[i].character.dead) {
+            battleField.heroes[i].character.attackPower -= damage;
+            if (battleField.heroes[i].character.attackPower <= 0) {
+              battleField.heroes[i].character.attackPower = 0;
+              battleField.heroes[i].character.speed = 0;
+              battleField.heroes[i].character.dead = true;
+              battleField.config.debugPrintln(i + "号主角<" + battleField.heroes[i].character.label + ">死亡");
             }
           }
         }
       } else {
-        battleField.heroes[targetIndex].role.hp -= damage;
-        if (battleField.heroes[targetIndex].role.hp <= 0) {
-          battleField.heroes[targetIndex].role.hp = 0;
-          battleField.heroes[targetIndex].role.mp = 0;
-          battleField.heroes[targetIndex].role.dead = true;
-          battleField.config.debugPrintln(targetIndex + "号主角<" + battleField.heroes[targetIndex].role.name + ">死亡");
+        battleField.heroes[targetIndex].character.attackPower -= damage;
+        if (battleField.heroes[targetIndex].character.attackPower <= 0) {
+          battleField.heroes[targetIndex].character.attackPower = 0;
+          battleField.heroes[targetIndex].character.speed = 0;
+          battleField.heroes[targetIndex].character.dead = true;
+          battleField.config.debugPrintln(targetIndex + "号主角<" + battleField.heroes[targetIndex].character.label + ">死亡");
         }
       }
     }
@@ -351,13 +351,13 @@ public class Combatant {
       for (int i = 0; i < battleField.heroCount; i++) {
         // The shared marker advances once per living hero drawn, so with three living heroes it
         // moves three frames per paint, and it stops drawing once it reaches its last frame.
-        if (!battleField.heroes[i].role.dead && !battleField.hitEffect.isLastFrame(0)) {
-          battleField.hitEffect.drawFrame(arrow, 0, battleField.heroes[i].x + battleField.scrollX, battleField.heroes[i].y - 30, false);
+        if (!battleField.heroes[i].character.dead && !battleField.hitEffect.isLastFrame(0)) {
+          battleField.hitEffect.drawFrame(arrow, 0, battleField.heroes[i].posX + battleField.scrollX, battleField.heroes[i].posY - 30, false);
           battleField.hitEffect.nextFrame(0);
         }
       }
     } else if (!battleField.hitEffect.isLastFrame(0)) {
-      battleField.hitEffect.drawFrame(arrow, 0, battleField.heroes[targetIndex].x + battleField.scrollX, battleField.heroes[targetIndex].y - 30, false);
+      battleField.hitEffect.drawFrame(arrow, 0, battleField.heroes[targetIndex].posX + battleField.scrollX, battleField.heroes[targetIndex].posY - 30, false);
       battleField.hitEffect.nextFrame(0);
     }
   }
@@ -386,12 +386,12 @@ public class Combatant {
       Image missImg = battleField.missImage;
       if (skillTriggered) {
         for (int i = 0; i < battleField.heroCount; i++) {
-        if (!battleField.heroes[i].role.dead) {
-          next.drawImage(battleField.missImage, battleField.heroes[i].x + battleField.scrollX, battleField.heroes[i].y - 60 - attackFrame, Graphics.HCENTER | Graphics.TOP); 
+        if (!battleField.heroes[i].character.dead) {
+          next.drawImage(battleField.missImage, battleField.heroes[i].posX + battleField.scrollX, battleField.heroes[i].posY - 60 - attackFrame, Graphics.HCENTER | Graphics.TOP); 
         }
         }
     } else {
-      next.drawImage(battleField.missImage, battleField.heroes[targetIndex].x + battleField.scrollX, battleField.heroes[targetIndex].y - 60 - attackFrame, Graphics.HCENTER | Graphics.TOP); 
+      next.drawImage(battleField.missImage, battleField.heroes[targetIndex].posX + battleField.scrollX, battleField.heroes[targetIndex].posY - 60 - attackFrame, Graphics.HCENTER | Graphics.TOP); 
     }
     } else {
     // 数字图片显示
@@ -399,14 +399,14 @@ public class Combatant {
     Image numImg = battleField.digitsImage;
     if (skillTriggered) {
       for (int i = 0; i < battleField.heroCount; i++) {
-        if (!battleField.heroes[i].role.dead) {
+        if (!battleField.heroes[i].character.dead) {
           // digitsImage is a strip of ten equal digit cells, hence the width / 10.
-          GameUtils.drawNumber(next, damage, battleField.heroes[i].x + battleField.scrollX, battleField.heroes[i].y - 60 - attackFrame, numImg,
+          GameUtils.drawNumber(next, damage, battleField.heroes[i].posX + battleField.scrollX, battleField.heroes[i].posY - 60 - attackFrame, numImg,
               numImg.getWidth() / 10, numImg.getHeight(), 1);
         }
       }
     } else {
-      GameUtils.drawNumber(next, damage, battleField.heroes[targetIndex].x + battleField.scrollX, battleField.heroes[targetIndex].y - 60 - attackFrame, numImg, numImg.getWidth() / 10,
+      GameUtils.drawNumber(next, damage, battleField.heroes[targetIndex].posX + battleField.scrollX, battleField.heroes[targetIndex].posY - 60 - attackFrame, numImg, numImg.getWidth() / 10,
           numImg.getHeight(), 1);
     }
     }

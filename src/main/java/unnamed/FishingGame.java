@@ -32,7 +32,7 @@ public class FishingGame
   }
 
   public void handleInput() {
-    if ((this.input.isKeyPressed(103)) || (this.input.isKeyPressed(-5))) {
+    if ((this.input.isKeyDown(103)) || (this.input.isKeyDown(-5))) {
       this.speed = 0;
       int xpos = this.position + (Screen.width - barWidth >> 1);
       if ((xpos >= Screen.width - 10 >> 1) && (xpos <= (Screen.width - 10 >> 1) + 10))
@@ -70,7 +70,7 @@ public class FishingGame
     int BarY = 50;
 
     GameUtils.drawOutlinedText("时间:", 20, 30, 16777215, 0, 0, g);
-    GameUtils.drawNumber(g, this.timeLeft, 20 + Screen.font.stringWidth("时间:") + 2, 30, this.numberImage, this.numberImage.getWidth(), this.numberImage.getHeight(), 20);
+    GameUtils.drawNumber(g, this.timeLeft, 20 + Screen.smallFont.stringWidth("时间:") + 2, 30, this.numberImage, this.numberImage.getWidth(), this.numberImage.getHeight(), 20);
 
     g.setColor(34443);
     g.fillRect(Screen.width - this.barWidth >> 1, Screen.height - BarY, this.barWidth, this.barHeight);

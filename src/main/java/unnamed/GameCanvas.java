@@ -101,49 +101,50 @@ final class GameCanvas extends Canvas {
     } else if (keyCode == Screen.keySoftRight) {
       keyState |= 0xfffffff9;
     }
+    lastKeyCode = keyCode;
     // Codes 48 to 57, 42 and 35 are the MIDP keypad keys 0 to 9, * and #; each one sets its own
-    // constant, which keyReleased clears with the matching complement mask.
+    // constant, which keyReleased clears with the matching complement mask, and which callers read
+    // as the key code.
     switch (keyCode) {
     case 48: 
-      keyState |= 0x6d;
+      keyState |= lastKeyCode = 0x6d;
       break;
     case 49: 
-      keyState |= 0x72;
+      keyState |= lastKeyCode = 0x72;
       break;
     case 50: 
-      keyState |= 0x74;
+      keyState |= lastKeyCode = 0x74;
       break;
     case 51: 
-      keyState |= 0x79;
+      keyState |= lastKeyCode = 0x79;
       break;
     case 52: 
-      keyState |= 0x66;
+      keyState |= lastKeyCode = 0x66;
       break;
     case 53: 
-      keyState |= 0x67;
+      keyState |= lastKeyCode = 0x67;
       break;
     case 54: 
-      keyState |= 0x68;
+      keyState |= lastKeyCode = 0x68;
       break;
     case 55: 
-      keyState |= 0x76;
+      keyState |= lastKeyCode = 0x76;
       break;
     case 56: 
-      keyState |= 0x62;
+      keyState |= lastKeyCode = 0x62;
       break;
     case 57: 
-      keyState |= 0x6e;
+      keyState |= lastKeyCode = 0x6e;
       break;
     case 42: 
-      keyState |= 0x75;
+      keyState |= lastKeyCode = 0x75;
       break;
     case 35: 
-      keyState |= 0x6a;
+      keyState |= lastKeyCode = 0x6a;
       // The # key also raises pointerHeld, the same flag that a top-right tap sets.
       pointerHeld = true;
       break;
     }
-    lastKeyCode = keyCode;
   }
 
   protected void keyReleased(int keyCode) {

@@ -202,7 +202,7 @@ public final class GameState
             GameState.pendingItems.removeAllElements();
             GameState.pendingRoles.removeAllElements();
             if (this.mapSession == null) {
-                (this.mapSession = new ActionState()).mapIndex = this.savedMapIndex;
+                (this.mapSession = new ActionState()).savedTick = this.savedMapIndex;
             }
         }
         else if (this.mapSession == null) {
@@ -213,28 +213,28 @@ public final class GameState
             this.loadActiveFlag();
             UiOverlay.getInstance().clearBroadcast();
         }
-        this.loadMapFile(this.mapSession.mapIndex);
+        this.loadMapFile(this.mapSession.savedTick);
         if (GameState.pendingItems.isEmpty()) {
             this.loadMapObjects();
         }
         if (!this.isDirty) {
             if (GameState.pendingRoles != null) {
-                this.mapSession.loadRoles(GameState.pendingRoles);
+                this.mapSession.loadSprites(GameState.pendingRoles);
             }
         }
         else {
-            this.mapSession.clearSprites();
+            this.mapSession.reloadSprites();
         }
         if (GameState.pendingItems != null) {
-            this.mapSession.loadItems(GameState.pendingItems);
+            this.mapSession.setPaths(GameState.pendingItems);
         }
         this.newGame = false;
-        this.log.needsRedraw = true;
+        this.log.sceneReady = true;
         System.gc();
     }
     
     private void loadMapFile(final int index) {
-        final RecordReader reader = new DataFile("/data/data10.dat").read(index);
+        final RecordReader reader = new DataFile("/data/data10.dat").parseRecord(index);
         this.mapName = reader.getString(0);
         this.bgmName = reader.getString(5);
         this.mapIndex = reader.getInt(2);
@@ -243,17 +243,17 @@ public final class GameState
         final int xmlPos = mapFile.indexOf("xml");
         if (xmlPos != -1) {
             final String base = mapFile.substring(0, xmlPos);
-            if (Screen.sceneMode) {
+            if (Screen.fullscreen) {
                 mapFile = String.valueOf(base) + "scene";
             }
             else {
                 mapFile = String.valueOf(base) + "map";
             }
         }
-        this.log.info("载入地图文件：" + mapFile);
+        this.log.debugPrintln("载入地图文件：" + mapFile);
         try {
-            this.mapSession.tileMap = new TileMap("/map/" + mapFile, "/map/");
-            this.mapSession.mapIndex = index;
+            this.mapSession.camera = new GameMap("/map/" + mapFile, "/map/");
+            this.mapSession.savedTick = index;
         }
         catch (Exception e) {
             e.printStackTrace();
@@ -261,8 +261,8 @@ public final class GameState
     }
     
     private void loadStartPosition() {
-        final RecordReader reader = new DataFile("/data/data08.dat").read(0);
-        this.mapSession.mapIndex = reader.getInt(0);
+        final RecordReader reader = new DataFile("/data/data08.dat").parseRecord(0);
+        this.mapSession.savedTick = reader.getInt(0);
         final int sx = reader.getInt(1);
         final int sy = reader.getInt(2);
         final int dir = reader.getInt(3);
@@ -288,18 +288,18 @@ public final class GameState
     }
     
     private void loadMapObjects() {
-        String fileName = "m" + this.mapSession.mapIndex;
-        if (Screen.sceneMode) {
-            fileName = "map" + this.mapSession.mapIndex + ".dat";
+        String fileName = "m" + this.mapSession.savedTick;
+        if (Screen.fullscreen) {
+            fileName = "map" + this.mapSession.savedTick + ".dat";
         }
         final DataFile file = new DataFile("/data/" + fileName);
-        file.load();
-        final int recordCount = file.count();
+        file.loadAll();
+        final int recordCount = file.getRecordCount();
         this.tileIds = new int[recordCount];
         this.tileStates = new int[recordCount];
         this.eventCount = 0;
         for (int i = 0; i < recordCount; ++i) {
-            final RecordReader reader = file.read(i);
+            final RecordReader reader = file.parseRecord(i);
             final int index = i;
             final int left = reader.getInt(1);
             final int top = reader.getInt(2);
@@ -318,7 +318,7 @@ public final class GameState
             this.tileStates[i] = compareVal;
             if (animPath != null && animPath.length() != 0) {
                 final Sprite unit = new Sprite();
-                unit.targetId = index;
+                unit.index = index;
                 int pos = animPath.indexOf("xml");
                 if (pos != -1) {
                     final String base = animPath.substring(0, pos);
@@ -471,7 +471,7 @@ public final class GameState
     }
     
     public Sprite loadRole(final int index) {
-        final RecordReader reader = new DataFile("/data/data01.dat").read(index);
+        final RecordReader reader = new DataFile("/data/data01.dat").parseRecord(index);
         final Sprite unit = new Sprite();
         String portraitPath;
         unit.counter = index;
@@ -499,7 +499,7 @@ public final class GameState
         statusPath = portraitPath;
         unit.tooltip = statusPath;
         unit.level = reader.getInt(4);
-        unit.spawnY = reader.getInt(5);
+        unit.exp = reader.getInt(5);
         unit.maxHealth = reader.getInt(6);
         unit.attackPower = reader.getInt(7);
         unit.defense = reader.getInt(8);
@@ -508,7 +508,7 @@ public final class GameState
         unit.cooldownTime = reader.getInt(11);
         unit.delayTicks = reader.getInt(12);
         unit.lives = reader.getInt(13);
-        unit.score = reader.getInt(14);
+        unit.hitCount = reader.getInt(14);
         unit.priority = reader.getInt(15);
         unit.weight = reader.getInt(16);
         unit.setDirection(reader.getInt(17));
@@ -527,7 +527,7 @@ public final class GameState
     public void loadEquipmentInto(final int index, final Sprite role) {
         final DataFile file = new DataFile("/data/data03.dat");
         final CardData item = new CardData();
-        item.readFrom(file.read(index));
+        item.readFrom(file.parseRecord(index));
         item.type = index;
         if (role.effects == null) {
             role.effects = new CardData[5];
@@ -538,7 +538,7 @@ public final class GameState
     public CardData addEquipment(final int type, final int amount, final boolean stack) {
         final DataFile file = new DataFile("/data/data03.dat");
         final CardData item = new CardData();
-        item.readFrom(file.read(type));
+        item.readFrom(file.parseRecord(type));
         item.type = type;
         boolean create = false;
         if (stack) {
@@ -572,7 +572,7 @@ public final class GameState
         final RecordData item = new RecordData();
         item.typeId = type;
         boolean create = false;
-        item.load(file.read(type));
+        item.load(file.parseRecord(type));
         if (stack) {
             if (this.buffList.size() > 0) {
                 for (int i = 0; i < this.buffList.size(); ++i) {
@@ -605,8 +605,8 @@ public final class GameState
         final RecordData3 item = new RecordData3();
         item.kind = type;
         boolean create = false;
-        item.read(file.read(type));
-        this.log.info("加入其他物品-" + item.title);
+        item.read(file.parseRecord(type));
+        this.log.debugPrintln("加入其他物品-" + item.title);
         if (stack) {
             if (this.goodsList.size() > 0) {
                 for (int i = 0; i < this.goodsList.size(); ++i) {
@@ -636,9 +636,9 @@ public final class GameState
     
     public void loadPotionTable() {
         final DataFile file = new DataFile("/data/data06.dat");
-        for (int i = 0; i < file.count(); ++i) {
+        for (int i = 0; i < file.getRecordCount(); ++i) {
             final RecordData item = new RecordData();
-            item.load(file.read(i));
+            item.load(file.parseRecord(i));
             item.typeId = i;
             if (item.enabled) {
                 this.buffList.addElement(item);
@@ -650,7 +650,7 @@ public final class GameState
         final DataFile file = new DataFile("/data/data07.dat");
         final RecordData2 item = new RecordData2();
         item.unreadInt = id;
-        item.readFrom(file.read(id));
+        item.readFrom(file.parseRecord(id));
         boolean create = false;
         if (stack) {
             if (this.materialList.size() <= 0) {
@@ -681,7 +681,7 @@ public final class GameState
     public PairData addTask(final int id) {
         final DataFile file = new DataFile("/data/data11.dat");
         final PairData entry = new PairData();
-        entry.load(file.read(id));
+        entry.load(file.parseRecord(id));
         entry.index = id;
         this.taskList.addElement(entry);
         System.gc();
@@ -690,11 +690,11 @@ public final class GameState
     
     public TextParam nextSprite() {
         final DataFile file = new DataFile("/data/data12.dat");
-        if (this.spriteIndex > file.count() - 1) {
+        if (this.spriteIndex > file.getRecordCount() - 1) {
             this.spriteIndex = 0;
         }
         final TextParam item = new TextParam();
-        item.load(file.read(this.spriteIndex));
+        item.load(file.parseRecord(this.spriteIndex));
         ++this.spriteIndex;
         return item;
     }
@@ -712,14 +712,14 @@ public final class GameState
         final DataFile file = new DataFile("/data/data04.dat");
         final ItemInfo item = new ItemInfo();
         item.type = type;
-        item.readFrom(file.read(type));
+        item.readFrom(file.parseRecord(type));
         return item;
     }
     
     public void loadMapResources(final int sceneId) {
         this.buffs = null;
         this.equipments = null;
-        final RecordReader reader = new DataFile("/data/data09.dat").read(sceneId);
+        final RecordReader reader = new DataFile("/data/data09.dat").parseRecord(sceneId);
         this.mapMusic = reader.getString(0);
         final int[] buffIndices = reader.getIntArray(2);
         if (buffIndices.length > 0) {
@@ -773,10 +773,10 @@ public final class GameState
         this.winFlag = false;
         this.loseFlag = false;
         this.drawFlag = false;
-        this.mapSession.drawList = null;
-        this.mapSession.tileData = null;
-        this.mapSession.eventData = null;
-        this.mapSession.triggerData = null;
+        this.mapSession.weather = null;
+        this.mapSession.overlay = null;
+        this.mapSession.shade = null;
+        this.mapSession.cloud = null;
     }
     
     public void clearBattleRoles() {
@@ -789,8 +789,8 @@ public final class GameState
     }
     
     public void setCursorStyle(final byte style) {
-        this.log.getMenu().setState(7);
-        ((MenuPanel) this.log.getMenu().getCursor()).cursorStyle = style;
+        this.log.getScene().switchScene(7);
+        ((LoadingScreen) this.log.getScene().currentScene()).nextSceneIndex = style;
     }
     
     public void saveRecordSlot(final byte slot) {
@@ -854,18 +854,18 @@ public final class GameState
             this.rmsReading = true;
             for (int i = 0; i < 3; ++i) {
                 this.savedFlags[i] = dis.readByte();
-                this.log.info("-------------------");
-                this.log.info("loadRmsInfo flag[" + i + "]=" + this.savedFlags[i]);
+                this.log.debugPrintln("-------------------");
+                this.log.debugPrintln("loadRmsInfo flag[" + i + "]=" + this.savedFlags[i]);
                 if (this.savedFlags[i] == 1) {
-                    this.log.info("记录" + i);
-                    this.log.showText(this.savedNames[i]);
-                    this.log.info("  等级" + this.savedLevels[i]);
-                    this.log.info(this.savedYears[i]);
-                    this.log.showText("-" + this.savedMonths[i]);
-                    this.log.info("-" + this.savedDays[i]);
-                    this.log.info(this.savedHours[i]);
-                    this.log.showText(":" + this.savedMinutes[i]);
-                    this.log.info(":" + this.savedSeconds[i]);
+                    this.log.debugPrintln("记录" + i);
+                    this.log.debugPrint(this.savedNames[i]);
+                    this.log.debugPrintln("  等级" + this.savedLevels[i]);
+                    this.log.debugPrintNum(this.savedYears[i]);
+                    this.log.debugPrint("-" + this.savedMonths[i]);
+                    this.log.debugPrintln("-" + this.savedDays[i]);
+                    this.log.debugPrintNum(this.savedHours[i]);
+                    this.log.debugPrint(":" + this.savedMinutes[i]);
+                    this.log.debugPrintln(":" + this.savedSeconds[i]);
                     this.savedNames[i] = dis.readUTF();
                     this.savedLevels[i] = dis.readShort();
                     this.savedYears[i] = dis.readShort();
@@ -875,7 +875,7 @@ public final class GameState
                     this.savedMinutes[i] = dis.readByte();
                     this.savedSeconds[i] = dis.readByte();
                 }
-                this.log.info("-------------------");
+                this.log.debugPrintln("-------------------");
             }
             dis.close();
             dis = null;
@@ -922,7 +922,7 @@ public final class GameState
             }
             catch (Exception ignored) {}
         }
-        this.log.info("保存正版激活数据成功");
+        this.log.debugPrintln("保存正版激活数据成功");
     }
     
     public void loadActiveFlag() {
@@ -953,7 +953,7 @@ public final class GameState
                     }
                 }
                 catch (Exception closeError) {
-                    this.log.info("close error");
+                    this.log.debugPrintln("close error");
                     closeError.printStackTrace();
                 }
             }
@@ -968,7 +968,7 @@ public final class GameState
             for (int i = 0; i < 100; ++i) {
                 dos.writeShort(this.progress.getVariables()[i]);
             }
-            dos.writeShort(this.mapSession.mapIndex);
+            dos.writeShort(this.mapSession.savedTick);
             dos.writeBoolean(this.battleOver);
             dos.writeBoolean(this.inBattle);
             dos.writeBoolean(this.pauseFlag);
@@ -1019,11 +1019,11 @@ public final class GameState
                 for (int i = 0; i < this.mapSession.sprites.length; ++i) {
                     if (this.mapSession.sprites[i].kind == 7) {
                         dos.writeInt(this.mapSession.sprites[i].hitBox.id);
-                        this.log.info("type " + this.mapSession.sprites[i].hitBox.id);
+                        this.log.debugPrintln("type " + this.mapSession.sprites[i].hitBox.id);
                         dos.writeInt(this.mapSession.sprites[i].posX);
-                        this.log.info("x " + this.mapSession.sprites[i].posX);
+                        this.log.debugPrintln("x " + this.mapSession.sprites[i].posX);
                         dos.writeInt(this.mapSession.sprites[i].posY);
-                        this.log.info("x " + this.mapSession.sprites[i].posY);
+                        this.log.debugPrintln("x " + this.mapSession.sprites[i].posY);
                     }
                 }
             }
@@ -1051,10 +1051,10 @@ public final class GameState
         dos.writeUTF(role.label);
         dos.writeShort(role.posX);
         dos.writeShort(role.posY);
-        dos.writeShort(role.lastEvent);
+        dos.writeShort(role.direction);
         dos.writeShort(role.animFrame);
         dos.writeShort(role.level);
-        dos.writeInt(role.spawnY);
+        dos.writeInt(role.exp);
         dos.writeInt(role.maxHealth);
         dos.writeInt(role.attackPower);
         dos.writeInt(role.defense);
@@ -1068,7 +1068,7 @@ public final class GameState
         dos.writeUTF(role.caption);
         dos.writeUTF(role.tooltip);
         dos.writeBoolean(role.blinking);
-        dos.writeBoolean(role.active);
+        dos.writeBoolean(role.dead);
         dos.writeInt(role.slots.length);
         for (int i = 0; i < role.slots.length; ++i) {
             dos.writeInt(role.slots[i]);
@@ -1181,7 +1181,7 @@ public final class GameState
         role.setDirection(dis.readShort());
         role.animFrame = dis.readShort();
         role.level = dis.readShort();
-        role.spawnY = dis.readInt();
+        role.exp = dis.readInt();
         role.maxHealth = dis.readInt();
         role.attackPower = dis.readInt();
         role.defense = dis.readInt();
@@ -1195,7 +1195,7 @@ public final class GameState
         role.caption = dis.readUTF();
         role.tooltip = dis.readUTF();
         role.blinking = dis.readBoolean();
-        role.active = dis.readBoolean();
+        role.dead = dis.readBoolean();
         final int count = dis.readInt();
         role.slots = new int[count];
         for (int i = 0; i < count; ++i) {
@@ -1219,7 +1219,7 @@ public final class GameState
         unit.setDirection(dis.readShort());
         unit.animFrame = dis.readShort();
         unit.level = dis.readShort();
-        unit.spawnY = dis.readInt();
+        unit.exp = dis.readInt();
         unit.maxHealth = dis.readInt();
         unit.attackPower = dis.readInt();
         unit.defense = dis.readInt();
@@ -1233,7 +1233,7 @@ public final class GameState
         unit.caption = dis.readUTF();
         unit.tooltip = dis.readUTF();
         unit.blinking = dis.readBoolean();
-        unit.active = dis.readBoolean();
+        unit.dead = dis.readBoolean();
         final int slotCount = dis.readInt();
         unit.slots = new int[slotCount];
         for (int i = 0; i < slotCount; ++i) {
@@ -1258,7 +1258,7 @@ public final class GameState
     }
     
     public void joinParty(Sprite sprite) {
-        this.log.info("“" + sprite.label + "”加入队伍");
+        this.log.debugPrintln("“" + sprite.label + "”加入队伍");
         if (GameState.partyRoles == null) {
             GameState.partyRoles = new Sprite[1];
         }
@@ -1270,7 +1270,7 @@ public final class GameState
         if (!this.newGame) {
             for (int j = 0; j < this.reserveRoles.size(); ++j) {
                 if (((Sprite) this.reserveRoles.elementAt(j)).counter == sprite.counter) {
-                    this.log.info("“" + sprite.label + "”再次加入队伍");
+                    this.log.debugPrintln("“" + sprite.label + "”再次加入队伍");
                     sprite = (Sprite) this.reserveRoles.elementAt(j);
                     this.reserveRoles.removeElementAt(j);
                     break;
@@ -1298,11 +1298,11 @@ public final class GameState
         if (!this.newGame && !sprite.blinking) {
             if (sprite.weight != -1) {
                 this.loadEquipmentInto(sprite.weight, sprite);
-                this.log.info("“" + sprite.label + "”第一次加入队伍，读入初始装备<" + sprite.weight + ">");
+                this.log.debugPrintln("“" + sprite.label + "”第一次加入队伍，读入初始装备<" + sprite.weight + ">");
             }
             if (sprite.priority != -1) {
                 this.loadEquipmentInto(sprite.priority, sprite);
-                this.log.info("“" + sprite.label + "”第一次加入队伍，读入初始装备2<" + sprite.priority + ">");
+                this.log.debugPrintln("“" + sprite.label + "”第一次加入队伍，读入初始装备2<" + sprite.priority + ">");
             }
             sprite.blinking = true;
         }
@@ -1329,19 +1329,19 @@ public final class GameState
     }
     
     public void checkLevelUp(final Sprite enemy) {
-        while (enemy.spawnY >= enemy.maxHealth) {
-            enemy.spawnY -= enemy.maxHealth;
+        while (enemy.exp >= enemy.maxHealth) {
+            enemy.exp -= enemy.maxHealth;
             enemy.maxHealth += enemy.level * 10;
             this.levelUp(enemy);
-            this.log.info(String.valueOf(enemy.label) + " 升级了！！");
+            this.log.debugPrintln(String.valueOf(enemy.label) + " 升级了！！");
         }
     }
     
     public String[] listSpriteNames() {
         final DataFile file = new DataFile("/data/data16.dat");
-        final String[] array = new String[file.count()];
-        for (int i = 0; i < file.count(); ++i) {
-            String base = file.read(i).getString(0);
+        final String[] array = new String[file.getRecordCount()];
+        for (int i = 0; i < file.getRecordCount(); ++i) {
+            String base = file.parseRecord(i).getString(0);
             final int pos = base.indexOf("png");
             if (pos != -1) {
                 base = base.substring(0, pos);
@@ -1474,7 +1474,7 @@ public final class GameState
                     }
                 }
                 this.reserveRoles.addElement(GameState.partyRoles[i]);
-                this.log.info("“" + GameState.partyRoles[i].label + "”离开队伍");
+                this.log.debugPrintln("“" + GameState.partyRoles[i].label + "”离开队伍");
                 this.removeFromParty(GameState.partyRoles[i]);
                 final Sprite[] newCast = new Sprite[this.mapSession.sprites.length - 1];
                 System.arraycopy(this.mapSession.sprites, 0, newCast, 0, this.mapSession.sprites.length - 1);

@@ -55,7 +55,7 @@ public final class GameUtils
 
             if (path.toLowerCase().endsWith(".png"))
             {
-                ConfigLoader.getInstance().log("载入图片(" + fullPath + ")");
+                InputHandler.getInstance().debugPrintln("载入图片(" + fullPath + ")");
                 return Image.createImage(fullPath);
             }
             else if (path.toLowerCase().endsWith(".ps"))
@@ -66,23 +66,23 @@ public final class GameUtils
                     path = path.substring(0, index);
                     path = path + "png";
                 }
-                ConfigLoader.getInstance().log("载入图片(" + path + ")");
+                InputHandler.getInstance().debugPrintln("载入图片(" + path + ")");
                 return Image.createImage(path);
             }
             else if (path.toLowerCase().endsWith(".pic"))
             {
-                ConfigLoader.getInstance().log("载入图片(" + fullPath + ")");
+                InputHandler.getInstance().debugPrintln("载入图片(" + fullPath + ")");
                 return GameUtils.loadPicture(fullPath);
             }
             else
             {
-                ConfigLoader.getInstance().log("不支持读取的文件格式" + path);
+                InputHandler.getInstance().debugPrintln("不支持读取的文件格式" + path);
                 return null;
             }
         }
         catch(Exception e)
         {
-            ConfigLoader.getInstance().log("读取图片出错>>"+path);
+            InputHandler.getInstance().debugPrintln("读取图片出错>>"+path);
             e.printStackTrace();
             return null;
         }
@@ -94,8 +94,8 @@ public final class GameUtils
     public static Image loadPicture(String path)
     {
         ByteReader byteReader = new ByteReader(path);
-        Image tmpImg = byteReader.readImage();
-        byteReader.close();
+        Image tmpImg = byteReader.toImage();
+        byteReader.clear();
         byteReader = null;
 
         return tmpImg;
@@ -196,7 +196,7 @@ public final class GameUtils
     {
         if(img == null)
             return;
-        if (Layout.mirrored)	// 修正屏幕左右翻转的问题
+        if (Screen.paused)	// 修正屏幕左右翻转的问题
         {
             int xOffset = 0;
             int yOffset = 0;
@@ -253,7 +253,7 @@ public final class GameUtils
      */
     public static String readTextResource(String path)
     {
-        if (Layout.debug)
+        if (Screen.debugMode)
         {
             System.out.println("读取"+path);
         }
@@ -477,7 +477,7 @@ public final class GameUtils
         {
             strBuf.append(source.charAt(i));
 
-            if (Layout.font.stringWidth(strBuf.toString()) > maxWidth)
+            if (Screen.smallFont.stringWidth(strBuf.toString()) > maxWidth)
             {
                 strBuf.deleteCharAt(strBuf.length()-1);
                 if (result == null)
@@ -586,7 +586,7 @@ public final class GameUtils
      */
     public final static void drawOutlinedText(String str, int x, int y, int anchor, int frontColor,  int outlineColor, Graphics g)
     {
-        g.setFont(Layout.font);
+        g.setFont(Screen.smallFont);
         g.setColor(outlineColor);
         /*
          * 向四个方向偏移形成描边效果
@@ -614,8 +614,8 @@ public final class GameUtils
 			graphics.setColor(backColor);
 			graphics.fillRect(0, 0, canvasWidth, canvasHeight);
 
-			FilterManager.getInstance().setFilter(filterType);
-			backgroundTile = FilterManager.getInstance().applyFilter(backgroundTile);
+			FilterManager.getInstance().setTintColor(filterType);
+			backgroundTile = FilterManager.getInstance().tint(backgroundTile);
 		}
 	}
 
@@ -642,8 +642,8 @@ public final class GameUtils
         Graphics graphics = image.getGraphics();
         graphics.setColor(color);
         graphics.fillRect(0, 0, width, height);
-        FilterManager.getInstance().setFilter(filterType);
-        image = FilterManager.getInstance().applyFilter(image);
+        FilterManager.getInstance().setTintColor(filterType);
+        image = FilterManager.getInstance().tint(image);
 
 		return image;
 	}

@@ -7,7 +7,7 @@ import midlet.GameMIDlet;
 
 public class GiftPackScreen implements Routine{
 	
-	private ConfigLoader game=ConfigLoader.getInstance();
+	private InputHandler game=InputHandler.getInstance();
 	private SmsPaymentScreen pane;//礼包显示界面
 	private int state=0;
 	
@@ -23,65 +23,65 @@ public class GiftPackScreen implements Routine{
 		switch(which){
 		case 0:
 			GiftPackDialog choiceMenu = new GiftPackDialog(GameMIDlet.getInstance(),
-					ConfigLoader.getInstance().channel, "133", "004", "01", channelCode,4,
+					InputHandler.getInstance().channel, "133", "004", "01", channelCode,4,
 					"【超值大礼包】", "获取超值大礼包：极品橙色套装+振魂灵5个+战斗太阳水（大）5个+10000金币。", "13000000000");
-                choiceMenu.setListener(new GiftPackListener());
+                choiceMenu.setListener(new PaymentHandler());
             Display.getDisplay(GameMIDlet.getInstance()).setCurrent(choiceMenu);
 			break;
 		case 1:
 			GiftPackDialog choiceMenu1 = new GiftPackDialog(GameMIDlet.getInstance(),
-					ConfigLoader.getInstance().channel, "133", "004", "02", channelCode,2,
+					InputHandler.getInstance().channel, "133", "004", "02", channelCode,2,
 					"【飞行机械鸟】", "获得飞行机械鸟，快速飞行不遇敌！", "13000000000");
-                choiceMenu1.setListener(new GiftPackListener());
+                choiceMenu1.setListener(new PaymentHandler());
             Display.getDisplay(GameMIDlet.getInstance()).setCurrent(choiceMenu1);
 			break;
 		case 2:
 			GiftPackDialog choiceMenu2 = new GiftPackDialog(GameMIDlet.getInstance(),
-					ConfigLoader.getInstance().channel, "133", "004", "03", channelCode,2,
+					InputHandler.getInstance().channel, "133", "004", "03", channelCode,2,
 					"【连升三级】", "立刻让全体队员连升三级！", "13000000000");
-                choiceMenu2.setListener(new GiftPackListener());
+                choiceMenu2.setListener(new PaymentHandler());
             Display.getDisplay(GameMIDlet.getInstance()).setCurrent(choiceMenu2);
 			break;
 		case 3:
 			GiftPackDialog choiceMenu3 = new GiftPackDialog(GameMIDlet.getInstance(),
-					ConfigLoader.getInstance().channel, "133", "004", "04", channelCode,2,
+					InputHandler.getInstance().channel, "133", "004", "04", channelCode,2,
 					"【极品套装】", "获取极品橙色套装，立马变强力！", "13000000000");
-                choiceMenu3.setListener(new GiftPackListener());
+                choiceMenu3.setListener(new PaymentHandler());
             Display.getDisplay(GameMIDlet.getInstance()).setCurrent(choiceMenu3);
 			break;
 		case 4:
 			GiftPackDialog choiceMenu4 = new GiftPackDialog(GameMIDlet.getInstance(),
-					ConfigLoader.getInstance().channel, "133", "004", "05", channelCode,2,
+					InputHandler.getInstance().channel, "133", "004", "05", channelCode,2,
 					"【2倍经验】", "开启2倍经验，加快升级速度！", "13000000000");
-                choiceMenu4.setListener(new GiftPackListener());
+                choiceMenu4.setListener(new PaymentHandler());
             Display.getDisplay(GameMIDlet.getInstance()).setCurrent(choiceMenu4);
 			break;
 		case 5:
 			GiftPackDialog choiceMenu5 = new GiftPackDialog(GameMIDlet.getInstance(),
-					ConfigLoader.getInstance().channel, "133", "004", "06", channelCode,2,
+					InputHandler.getInstance().channel, "133", "004", "06", channelCode,2,
 					"【8000金币】", "立马获得8000金币，极品装备尽情购买！", "13000000000");
-                choiceMenu5.setListener(new GiftPackListener());
+                choiceMenu5.setListener(new PaymentHandler());
             Display.getDisplay(GameMIDlet.getInstance()).setCurrent(choiceMenu5);
 			break;
 		case 6:
 			GiftPackDialog choiceMenu6 = new GiftPackDialog(GameMIDlet.getInstance(),
-					ConfigLoader.getInstance().channel, "133", "004", "07", channelCode,4,
+					InputHandler.getInstance().channel, "133", "004", "07", channelCode,4,
 					"【正版激活】", "您的试玩时间已到，开启后续所有剧情，更多精彩等您体验！开启后再无其他强制计费点，重启游戏也无需再次付费。", "13000000000");
-                choiceMenu6.setListener(new GiftPackListener());
+                choiceMenu6.setListener(new PaymentHandler());
             Display.getDisplay(GameMIDlet.getInstance()).setCurrent(choiceMenu6);
 			break;
 		case 7:
 			GiftPackDialog choiceMenu7 = new GiftPackDialog(GameMIDlet.getInstance(),
-					ConfigLoader.getInstance().channel, "133", "004", "08", channelCode,2,
+					InputHandler.getInstance().channel, "133", "004", "08", channelCode,2,
 					"【秒杀敌人】", "死神降临，如灭天轮回瞬间秒杀所有敌人！仅限本次，推荐仅对强力怪物使用。", "13000000000");
-                choiceMenu7.setListener(new GiftPackListener());
+                choiceMenu7.setListener(new PaymentHandler());
             Display.getDisplay(GameMIDlet.getInstance()).setCurrent(choiceMenu7);
 			break;
 		case 8:
 			GiftPackDialog choiceMenu8 = new GiftPackDialog(GameMIDlet.getInstance(),
-					ConfigLoader.getInstance().channel, "133", "004", "09", channelCode,2,
+					InputHandler.getInstance().channel, "133", "004", "09", channelCode,2,
 					"【原地复活】", "小队所有成员立即原地复活，生命全满，继续游戏爽快不间断！", "13000000000");
-                choiceMenu8.setListener(new GiftPackListener());
+                choiceMenu8.setListener(new PaymentHandler());
             Display.getDisplay(GameMIDlet.getInstance()).setCurrent(choiceMenu8);
 			break;
 		}
@@ -89,14 +89,14 @@ public class GiftPackScreen implements Routine{
 
 	public void run(){
 	 	System.out.println("监听结果：发送成功");
-	 	if(GameState.getInstance().mapReady&&GameState.getInstance().inShop) ConfigLoader.getInstance().sendRecord(GameState.getInstance().currentText, GameState.getInstance().currentStage);
+	 	if(GameState.getInstance().mapReady&&GameState.getInstance().inShop) InputHandler.getInstance().playSound2(GameState.getInstance().currentText, GameState.getInstance().currentStage);
 		sendConfirmed = true;
 		GameState.getInstance().rmsReady=false;
 	}
 
 	public void reset(){
 	 	System.out.println("监听结果：取消发送");
-	 	if(GameState.getInstance().mapReady&&GameState.getInstance().inShop) ConfigLoader.getInstance().sendRecord(GameState.getInstance().currentText, GameState.getInstance().currentStage);
+	 	if(GameState.getInstance().mapReady&&GameState.getInstance().inShop) InputHandler.getInstance().playSound2(GameState.getInstance().currentText, GameState.getInstance().currentStage);
 		GameState.getInstance().rmsReady=false;
 		sendConfirmed = false;
 	}
@@ -111,24 +111,24 @@ public class GiftPackScreen implements Routine{
 	public void handleKeys() {
 		if(GameState.getInstance().rmsReady){
 			if(pane==null) return;
-			if(game.isKeyPressed(-7)){
+			if(game.isKeyDown(-7)){
 				pane.handleKey(-7);
-				game.clearKeys();
+				game.clearInput();
 			}
-			if(game.isKeyPressed(-6)){
+			if(game.isKeyDown(-6)){
 				pane.handleKey(-6);
-				game.clearKeys();
+				game.clearInput();
 			}
 			// the 't' and 'b' character keys act as alternates for -1 / -2
-			if(game.isKeyPressed(-1)||game.isKeyPressed(116)){
+			if(game.isKeyDown(-1)||game.isKeyDown(116)){
 				pane.handleKey(-1);
 			}
-			if(game.isKeyPressed(-2)||game.isKeyPressed(98)){
+			if(game.isKeyDown(-2)||game.isKeyDown(98)){
 				pane.handleKey(-2);
 			}
-			if(game.isKeyPressed(-5)){
+			if(game.isKeyDown(-5)){
 				pane.handleKey(-5);
-				game.clearKeys();
+				game.clearInput();
 			}
 		} 
 	}

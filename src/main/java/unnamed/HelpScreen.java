@@ -81,7 +81,7 @@ public class HelpScreen
         text = null;
         fullText = null;
         intro = null;
-        this.confirmLines = GameUtils.splitAndWrap("\u662f\u5426\u56de\u5230\u6e38\u620f\u9996\u9875\u83dc\u5355?\u6e38\u620f\u672a\u4fdd\u5b58\u7684\u6570\u636e\u4f1a\u4e22\u5931!", "\r\n", Screen.width - Screen.charWidth * 2);
+        this.confirmLines = GameUtils.splitAndWrap("\u662f\u5426\u56de\u5230\u6e38\u620f\u9996\u9875\u83dc\u5355?\u6e38\u620f\u672a\u4fdd\u5b58\u7684\u6570\u636e\u4f1a\u4e22\u5931!", "\r\n", Screen.width - Screen.hanCharWidth * 2);
         this.arrowImage = GameUtils.loadImage("/ui/arrow.png");
         this.itemBackground = GameUtils.loadImage("/ui/UI-caidan13.png");
         this.selectedBackground = GameUtils.loadImage("/ui/UI-caidan14.png");
@@ -105,13 +105,13 @@ public class HelpScreen
     {
         if(!this.confirming)
         {
-            if(this.input.isKeyPressed(-7) || this.input.isPointerIn((Screen.width - 176) / 2 + 176 - 50, (Screen.height - 204) / 2 + 204 - 20, 50, 20))
+            if(this.input.isKeyDown(-7) || this.input.isInRect((Screen.width - 176) / 2 + 176 - 50, (Screen.height - 204) / 2 + 204 - 20, 50, 20))
             {
                 this.closing = true;
             }
             if(!this.closing)
             {
-                if(this.input.isKeyPressed(-6) || this.input.isKeyPressed(-5) || this.input.isKeyPressed(103) || this.input.isPointerIn((Screen.width - 176) / 2, (Screen.height - 204) / 2 + 204 - 20, 50, 20))
+                if(this.input.isKeyDown(-6) || this.input.isKeyDown(-5) || this.input.isKeyDown(103) || this.input.isInRect((Screen.width - 176) / 2, (Screen.height - 204) / 2 + 204 - 20, 50, 20))
                 {
                     this.confirming = true;
                     switch(this.itemIds[this.selectedIndex])
@@ -143,7 +143,7 @@ public class HelpScreen
                             break;
                     }
                 }
-                else if(this.input.isKeyPressed(-1) || this.input.isKeyPressed(116) || this.input.isPointerIn(0, 0, Screen.width, Screen.halfHeight))
+                else if(this.input.isKeyDown(-1) || this.input.isKeyDown(116) || this.input.isInRect(0, 0, Screen.width, Screen.centerY))
                 {
                     if(this.selectedIndex > 0)
                     {
@@ -154,7 +154,7 @@ public class HelpScreen
                         this.selectedIndex = (byte)(this.itemCount - 1);
                     }
                 }
-                else if(this.input.isKeyPressed(-2) || this.input.isKeyPressed(98) || this.input.isPointerIn(0, Screen.halfHeight, Screen.width, Screen.halfHeight))
+                else if(this.input.isKeyDown(-2) || this.input.isKeyDown(98) || this.input.isInRect(0, Screen.centerY, Screen.width, Screen.centerY))
                 {
                     if(this.selectedIndex < this.itemCount - 1)
                     {
@@ -179,7 +179,7 @@ public class HelpScreen
                     this.cursor.update();
                     break;
                 case 2:
-                    if(this.input.isKeyPressed(-7) || this.input.isKeyPressed(-6) || this.input.isKeyPressed(-5) || this.input.isKeyPressed(103) || this.anim.isOkPressed() || this.anim.isBackPressed())
+                    if(this.input.isKeyDown(-7) || this.input.isKeyDown(-6) || this.input.isKeyDown(-5) || this.input.isKeyDown(103) || this.anim.isOkPressed() || this.anim.isBackPressed())
                     {
                         this.confirming = false;
                         this.input.clearInput();
@@ -189,22 +189,22 @@ public class HelpScreen
                 case 3:
                     if(this.confirming)
                     {
-                        if(this.input.isKeyPressed(-7) || this.input.isKeyPressed(-6) || this.input.isPointerIn((Screen.width - 176) / 2, (Screen.height - 204) / 2 + 204 - 20, 50, 20) || this.input.isPointerIn((Screen.width - 176) / 2 + 176 - 50, (Screen.height - 204) / 2 + 204 - 20, 50, 20))
+                        if(this.input.isKeyDown(-7) || this.input.isKeyDown(-6) || this.input.isInRect((Screen.width - 176) / 2, (Screen.height - 204) / 2 + 204 - 20, 50, 20) || this.input.isInRect((Screen.width - 176) / 2 + 176 - 50, (Screen.height - 204) / 2 + 204 - 20, 50, 20))
                         {
                             this.confirming = false;
                             this.pageOffset = 0;
                             this.input.clearInput();
                         }
-                        else if(this.input.isKeyPressed(-1) || this.input.isKeyPressed(116) || this.input.isPointerIn((Screen.width - 176) / 2, (Screen.height - 204) / 2, 176, 102))
+                        else if(this.input.isKeyDown(-1) || this.input.isKeyDown(116) || this.input.isInRect((Screen.width - 176) / 2, (Screen.height - 204) / 2, 176, 102))
                         {
                             if(this.pageOffset > 0)
                             {
                                 this.pageOffset -= 20;
                             }
                         }
-                        else if(this.input.isKeyPressed(-2) || this.input.isKeyPressed(98) || this.input.isPointerIn((Screen.width - 176) / 2, (Screen.height - 204) / 2 + 102, 176, 102))
+                        else if(this.input.isKeyDown(-2) || this.input.isKeyDown(98) || this.input.isInRect((Screen.width - 176) / 2, (Screen.height - 204) / 2 + 102, 176, 102))
                         {
-                            if(this.pageOffset < (this.helpLines.length - 2) * Screen.lineHeight + 3)
+                            if(this.pageOffset < (this.helpLines.length - 2) * Screen.fontHeight + 3)
                             {
                                 this.pageOffset += 20;
                             }
@@ -212,11 +212,11 @@ public class HelpScreen
                     }
                     break;
                 case 5:
-                    if(this.input.isKeyPressed(-6))
+                    if(this.input.isKeyDown(-6))
                     {
                         this.returnToTitle();
                     }
-                    if(this.input.isKeyPressed(-7))
+                    if(this.input.isKeyDown(-7))
                     {
                         this.confirming = false;
                     }
@@ -325,13 +325,13 @@ public class HelpScreen
         int localOffsetY = 10;
         int clipW = 146;
         int clipH = 150;
-        int lineHeight = Screen.lineHeight + 2;
+        int lineHeight = Screen.fontHeight + 2;
         UiOverlay.getInstance().drawFramedBox(g, x + localOffsetX, y + localOffsetY, clipW, clipH);
         if(this.pageOffset > 0)
         {
             GameUtils.drawImageRegion(g, this.arrowImage, 0, 0, this.arrowImage.getWidth(), this.arrowImage.getHeight(), 5, Screen.width >> 1, y + localOffsetY - 2 - this.scroll.getBlinkOffset(), 33);
         }
-        if(this.pageOffset < (this.helpLines.length - 2) * Screen.lineHeight + 3)
+        if(this.pageOffset < (this.helpLines.length - 2) * Screen.fontHeight + 3)
         {
             GameUtils.drawImageRegion(g, this.arrowImage, 0, 0, this.arrowImage.getWidth(), this.arrowImage.getHeight(), 6, Screen.width >> 1, y + localOffsetY + 2 + clipH + this.scroll.getBlinkOffset(), 17);
         }
@@ -339,17 +339,17 @@ public class HelpScreen
         g.setColor(255, 255, 255);
         for(int i = 0; i < this.helpLines.length; ++i)
         {
-            g.drawString(this.helpLines[i], x + localOffsetX + 2, -this.pageOffset + i * lineHeight + y + localOffsetY + 2 + Screen.textOffsetY, 0);
+            g.drawString(this.helpLines[i], x + localOffsetX + 2, -this.pageOffset + i * lineHeight + y + localOffsetY + 2 + Screen.frameCounter, 0);
         }
         g.setClip(0, 0, Screen.width, Screen.height);
     }
     
     private void paintConfirm(Graphics g)
     {
-        this.input.drawBackdrop(g, 0);
+        this.input.clearScreen(g, 0);
         for(int i = 0; i < this.confirmLines.length; ++i)
         {
-            GameUtils.drawOutlinedText(this.confirmLines[i], Screen.centerX, ((Screen.height / Screen.lineHeight - 1 - this.confirmLines.length) / 2 + i) * Screen.lineHeight, 17, 1367990, 603304, g);
+            GameUtils.drawOutlinedText(this.confirmLines[i], Screen.centerX, ((Screen.height / Screen.fontHeight - 1 - this.confirmLines.length) / 2 + i) * Screen.fontHeight, 17, 1367990, 603304, g);
         }
         g.setColor(16776960);
         UiOverlay.getInstance().drawSoftKeyLabels(g, "\u662f", "\u5426");
@@ -359,7 +359,7 @@ public class HelpScreen
     {
         if(this.scroll.gameState.mapReady && this.scroll.gameState.inShop)
         {
-            this.input.resetPointer();
+            this.input.stopSound();
         }
         ScriptRunner.getInstance().running = false;
         GameState.getInstance().resetGame();

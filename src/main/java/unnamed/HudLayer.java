@@ -60,7 +60,7 @@ public class HudLayer
       this.charGroups = groups;
       buffer = null;
       // The wrap width is charsPerLine wide characters, each measured as Screen.hanCharWidth.
-      String[] lines = ResourceUtil.wrapTextToWidth(text, charsPerLine * Screen.hanCharWidth);
+      String[] lines = GameUtils.wrapTextToWidth(text, charsPerLine * Screen.hanCharWidth);
       this.charsPerLine = charsPerLine;
       char[][] lineChars = new char[lines.length][];
       for (int k = 0; k < lineChars.length; k++)

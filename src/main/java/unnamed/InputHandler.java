@@ -29,6 +29,7 @@ public final class InputHandler
   private MusicPlayer soundManager = MusicPlayer.getInstance();
 
   public GameCore scene;
+  public String channel;
   public boolean dirty;
   private int fps;
   private int costMs;
@@ -58,6 +59,7 @@ public final class InputHandler
   public void start2(GameMIDlet midlet)
   {
     resetGame();
+    setFrameInterval(50);
     if (this.scene != null) this.scene.start();
     this.midlet = midlet;
     Display.getDisplay(this.midlet).setCurrent(this.canvas);
@@ -102,19 +104,19 @@ public final class InputHandler
       }
       else if ((this.scene != null) && (this.scene.currentScene() != null) && (this.sceneReady)) {
         handleDebugToggle();
-        this.scene.currentScene().stop();
+        this.scene.currentScene().handleInput();
 
-        this.scene.currentScene().pause();
+        this.scene.currentScene().update();
       }
 
       ((Canvas)this.canvas).repaint();
       ((Canvas)this.canvas).serviceRepaints();
 
-      // quitPending holds the loop for three seconds and then calls exitGame on the shared midlet.
+      // quitPending holds the loop for three seconds and then ends it, which exits the midlet.
       if (this.quitPending) {
         try {
           Thread.sleep(3000L);
-          GameMIDlet.getInstance().exitGame();
+          stop();
         } catch (InterruptedException e) {
           e.printStackTrace();
         }
@@ -248,11 +250,11 @@ public final class InputHandler
     }
     // A touchPoint coordinate of -1 means no touch is pending; clearInput resets it to -1, and so
     // does getPointerPos while input is locked.
-    return (this.canvas.touchPoint[0] != -1) || (this.canvas.touchPoint[1] != -1);
+    return (this.canvas.touchPoint2[0] != -1) || (this.canvas.touchPoint2[1] != -1);
   }
 
   public boolean isInRect(int x, int y, int width, int height) {
-    return ResourceUtil.pointInRect(getPointerPos()[0], getPointerPos()[1], x, y, width, height);
+    return GameUtils.pointInRect(getPointerPos()[0], getPointerPos()[1], x, y, width, height);
   }
 
   public int[] getPointerPos()
@@ -260,10 +262,10 @@ public final class InputHandler
     // While locked, the stored touch is discarded rather than only hidden, so it does not surface
     // after unlocking.
     if (this.inputLocked) {
-      this.canvas.touchPoint[0] = -1;
-      this.canvas.touchPoint[1] = -1;
+      this.canvas.touchPoint2[0] = -1;
+      this.canvas.touchPoint2[1] = -1;
     }
-    return this.canvas.touchPoint;
+    return this.canvas.touchPoint2;
   }
 
   /**
@@ -273,8 +275,8 @@ public final class InputHandler
   public void clearInput() {
     this.canvas.keyState = 0;
     this.canvas.lastKeyCode = 0;
-    this.canvas.touchPoint[0] = -1;
-    this.canvas.touchPoint[1] = -1;
+    this.canvas.touchPoint2[0] = -1;
+    this.canvas.touchPoint2[1] = -1;
     this.canvas.leftSoftHeld = false;
     this.canvas.rightSoftHeld = false;
   }

@@ -116,7 +116,7 @@ public class InventoryScreen {
 		slideSpeed = Screen.width / 4;
 
 		boxX = canvas.panelX + 10 + 12 + 19;
-		boxY = canvas.panelTop + 10 + 50 + 2 + (Screen.lineHeight + 2) * 2;
+		boxY = canvas.panelTop + 10 + 50 + 2 + (Screen.fontHeight + 2) * 2;
 
 		equipCount = gameState.equipList.size();
 		useCount = gameState.buffList.size();
@@ -129,7 +129,7 @@ public class InventoryScreen {
 		statArrow = GameUtils.loadImage("/ui/arrow2.png");
 
 		slotWidth = 40;
-		slotHeight = Screen.lineHeight * 4 + 2;
+		slotHeight = Screen.fontHeight * 4 + 2;
 		if (gameState.musicOn)
 			slotBackground = GameUtils.createFilledImage(slotWidth, slotHeight, 0, 0x9f000000);
 
@@ -171,27 +171,27 @@ public class InventoryScreen {
 		lastCursor = itemCursor;
 		switch (state) {
 		case 0:
-			if (input.isKeyPressed(-7) || input.isTouchInRect((Screen.width - 176) / 2 + 176 - 50,
+			if (input.isKeyDown(-7) || input.isInRect((Screen.width - 176) / 2 + 176 - 50,
 					(Screen.height - 204) / 2 + 204 - 20, 50, 20)) {
 				leaving = true;
 			}
 			if (!leaving) {
 				// 左右键切换分类
-				if (input.isKeyPressed(-3) || input.isKeyPressed(102)) {
+				if (input.isKeyDown(-3) || input.isKeyDown(102)) {
 					if (tabCursor > 0)
 						tabCursor -= 1;
 					else
 						tabCursor = 2;
 				}
-				if (input.isKeyPressed(-4) || input.isKeyPressed(104)) {
+				if (input.isKeyDown(-4) || input.isKeyDown(104)) {
 					if (tabCursor < 2)
 						tabCursor += 1;
 					else
 						tabCursor = 0;
 				}
 				// 确定键
-				if (input.isKeyPressed(-5) || input.isKeyPressed(103) || input.isKeyPressed(-6)
-						|| input.isKeyPressed(-2) || input.isTouchInRect((Screen.width - 176) / 2,
+				if (input.isKeyDown(-5) || input.isKeyDown(103) || input.isKeyDown(-6)
+						|| input.isKeyDown(-2) || input.isInRect((Screen.width - 176) / 2,
 								(Screen.height - 204) / 2 + 204 - 20, 50, 20)) {
 					switch (tabCursor) {
 					case 0:
@@ -210,7 +210,7 @@ public class InventoryScreen {
 
 		case 1:
 			// 退出
-			if (input.isKeyPressed(-7) || input.isTouchInRect((Screen.width - 176) / 2 + 176 - 50,
+			if (input.isKeyDown(-7) || input.isInRect((Screen.width - 176) / 2 + 176 - 50,
 					(Screen.height - 204) / 2 + 204 - 20, 50, 20)) {
 				switch (equipMode) {
 				case equipOption0:
@@ -244,7 +244,7 @@ public class InventoryScreen {
 			}
 			equipCount = gameState.equipList.size();
 			// 按上键
-			if (input.isKeyPressed(-1) || input.isKeyPressed(116)) {
+			if (input.isKeyDown(-1) || input.isKeyDown(116)) {
 
 				switch (equipMode) {
 				case equipOption0:
@@ -268,7 +268,7 @@ public class InventoryScreen {
 				}
 			}
 			// 按下键
-			if (input.isKeyPressed(-2) || input.isKeyPressed(98)) {
+			if (input.isKeyDown(-2) || input.isKeyDown(98)) {
 				switch (equipMode) {
 				case equipOption0:
 					if (equipCount > 0) {
@@ -289,7 +289,7 @@ public class InventoryScreen {
 					break;
 				}
 			}
-			if (input.isKeyPressed(-3) || input.isKeyPressed(102)) {
+			if (input.isKeyDown(-3) || input.isKeyDown(102)) {
 				switch (equipMode) {
 				case equipOption0:
 					if (equipCount > 0) {
@@ -307,7 +307,7 @@ public class InventoryScreen {
 				}
 			}
 			// 按右键
-			if (input.isKeyPressed(-4) || input.isKeyPressed(104)) {
+			if (input.isKeyDown(-4) || input.isKeyDown(104)) {
 				switch (equipMode) {
 				case equipOption0:
 					if (equipCount > 0 && itemCursor < equipCount - 1) {
@@ -325,8 +325,8 @@ public class InventoryScreen {
 				}
 			}
 			// 确定键
-			if (input.isKeyPressed(-5) || input.isKeyPressed(103) || input.isKeyPressed(-6)
-					|| input.isTouchInRect((Screen.width - 176) / 2,
+			if (input.isKeyDown(-5) || input.isKeyDown(103) || input.isKeyDown(-6)
+					|| input.isInRect((Screen.width - 176) / 2,
 							(Screen.height - 204) / 2 + 204 - 20, 50, 20)) {
 				switch (equipMode) {
 				case equipOption0:
@@ -355,7 +355,7 @@ public class InventoryScreen {
 					// 判断职业是否允许装备
 					selectedItem = (CardData) (gameState.equipList.elementAt(itemCursor));
 					if (selectedItem.cost == 0
-							|| GameState.partyRoles[equipRole].classId == selectedItem.cost - 1)
+							|| GameState.partyRoles[equipRole].counter == selectedItem.cost - 1)
 						equipMode = equipOption5;
 					else
 						UiOverlay.getInstance().showDialog("不能装备给此角色", true);
@@ -396,12 +396,12 @@ public class InventoryScreen {
 						if (itemCursor > 0)
 							itemCursor--;
 					}
-					if (GameState.partyRoles[equipRole].equipment[selectedItem.level] != null) {
+					if (GameState.partyRoles[equipRole].effects[selectedItem.level] != null) {
 						GameState.getInstance().addEquipment(
-								GameState.partyRoles[equipRole].equipment[selectedItem.level].type, 1, true);
+								GameState.partyRoles[equipRole].effects[selectedItem.level].type, 1, true);
 						equipCount = gameState.equipList.size();
 					}
-					GameState.partyRoles[equipRole].equipment[selectedItem.level] = selectedItem;
+					GameState.partyRoles[equipRole].effects[selectedItem.level] = selectedItem;
 
 					gameState.clampStats(GameState.partyRoles[equipRole]);
 					equipRole = 0;
@@ -416,7 +416,7 @@ public class InventoryScreen {
 
 		case 2:
 			// 退出
-			if (input.isKeyPressed(-7) || input.isTouchInRect((Screen.width - 176) / 2 + 176 - 50,
+			if (input.isKeyDown(-7) || input.isInRect((Screen.width - 176) / 2 + 176 - 50,
 					(Screen.height - 204) / 2 + 204 - 20, 50, 20)) {
 				switch (useMode) {
 				case useOption0:
@@ -457,7 +457,7 @@ public class InventoryScreen {
 
 			useCount = gameState.buffList.size();
 			// 按上键
-			if (input.isKeyPressed(-1) || input.isKeyPressed(116)) {
+			if (input.isKeyDown(-1) || input.isKeyDown(116)) {
 
 				switch (useMode) {
 				case useOption0:
@@ -480,7 +480,7 @@ public class InventoryScreen {
 				}
 			}
 			// 按下键
-			if (input.isKeyPressed(-2) || input.isKeyPressed(98)) {
+			if (input.isKeyDown(-2) || input.isKeyDown(98)) {
 				switch (useMode) {
 				case useOption0:
 					if (useCount > 0) {
@@ -502,7 +502,7 @@ public class InventoryScreen {
 				}
 			}
 			// 按左键
-			if (input.isKeyPressed(-3) || input.isKeyPressed(102)) {
+			if (input.isKeyDown(-3) || input.isKeyDown(102)) {
 				switch (useMode) {
 				case useOption0:
 					if (useCount > 0) {
@@ -520,7 +520,7 @@ public class InventoryScreen {
 				}
 			}
 			// 按右键
-			if (input.isKeyPressed(-4) || input.isKeyPressed(104)) {
+			if (input.isKeyDown(-4) || input.isKeyDown(104)) {
 				switch (useMode) {
 				case useOption0:
 					if (useCount > 0 && itemCursor < useCount - 1) {
@@ -543,8 +543,8 @@ public class InventoryScreen {
 				}
 			}
 			// 确定键
-			if (input.isKeyPressed(-5) || input.isKeyPressed(103) || input.isKeyPressed(-6)
-					|| input.isTouchInRect((Screen.width - 176) / 2,
+			if (input.isKeyDown(-5) || input.isKeyDown(103) || input.isKeyDown(-6)
+					|| input.isInRect((Screen.width - 176) / 2,
 							(Screen.height - 204) / 2 + 204 - 20, 50, 20)) {
 				switch (useMode) {
 				case useOption0:
@@ -583,7 +583,7 @@ public class InventoryScreen {
 						switch (useType) {
 						case 0:
 							if (!GameState.partyRoles[useRole].dead) {
-								if (GameState.partyRoles[useRole].currentHp >= gameState
+								if (GameState.partyRoles[useRole].attackPower >= gameState
 										.calcMaxHp(GameState.partyRoles[useRole])) {
 									UiOverlay.getInstance().showDialog(TextTables.failMessages[1], true);
 								} else
@@ -594,7 +594,7 @@ public class InventoryScreen {
 							break;
 						case 1:
 							if (!GameState.partyRoles[useRole].dead) {
-								if (GameState.partyRoles[useRole].currentMp >= gameState
+								if (GameState.partyRoles[useRole].speed >= gameState
 										.calcMaxMp(GameState.partyRoles[useRole])) {
 									UiOverlay.getInstance().showDialog(TextTables.failMessages[2], true);
 								} else
@@ -605,9 +605,9 @@ public class InventoryScreen {
 							break;
 						case 2:
 							if (!GameState.partyRoles[useRole].dead) {
-								if (GameState.partyRoles[useRole].currentHp >= gameState
+								if (GameState.partyRoles[useRole].attackPower >= gameState
 										.calcMaxHp(GameState.partyRoles[useRole])
-										&& GameState.partyRoles[useRole].currentMp >= gameState
+										&& GameState.partyRoles[useRole].speed >= gameState
 												.calcMaxMp(GameState.partyRoles[useRole]))
 									UiOverlay.getInstance().showDialog(TextTables.failMessages[3], true);
 								else
@@ -666,7 +666,7 @@ public class InventoryScreen {
 
 		case 3:
 
-			if (input.isKeyPressed(-7) || input.isTouchInRect((Screen.width - 176) / 2 + 176 - 50,
+			if (input.isKeyDown(-7) || input.isInRect((Screen.width - 176) / 2 + 176 - 50,
 					(Screen.height - 204) / 2 + 204 - 20, 50, 20)) {
 				switch (sellMode) {
 				case sellOption0:
@@ -689,7 +689,7 @@ public class InventoryScreen {
 
 			sellCount = gameState.goodsList.size();
 			// 按上键
-			if (input.isKeyPressed(-1) || input.isKeyPressed(116)) {
+			if (input.isKeyDown(-1) || input.isKeyDown(116)) {
 
 				switch (sellMode) {
 				case sellOption0:
@@ -708,7 +708,7 @@ public class InventoryScreen {
 				}
 			}
 			// 按下键
-			if (input.isKeyPressed(-2) || input.isKeyPressed(98)) {
+			if (input.isKeyDown(-2) || input.isKeyDown(98)) {
 				switch (sellMode) {
 				case sellOption0:
 					if (sellCount > 0) {
@@ -727,7 +727,7 @@ public class InventoryScreen {
 				}
 			}
 			// 按左键
-			if (input.isKeyPressed(-3) || input.isKeyPressed(102)) {
+			if (input.isKeyDown(-3) || input.isKeyDown(102)) {
 
 				switch (sellMode) {
 				case sellOption0:
@@ -746,7 +746,7 @@ public class InventoryScreen {
 				}
 			}
 			// 按右键
-			if (input.isKeyPressed(-4) || input.isKeyPressed(104)) {
+			if (input.isKeyDown(-4) || input.isKeyDown(104)) {
 				switch (sellMode) {
 				case sellOption0:
 					if (sellCount > 0 && itemCursor < sellCount - 1) {
@@ -764,8 +764,8 @@ public class InventoryScreen {
 				}
 			}
 			// 确定键
-			if (input.isKeyPressed(-5) || input.isKeyPressed(103) || input.isKeyPressed(-6)
-					|| input.isTouchInRect((Screen.width - 176) / 2,
+			if (input.isKeyDown(-5) || input.isKeyDown(103) || input.isKeyDown(-6)
+					|| input.isInRect((Screen.width - 176) / 2,
 							(Screen.height - 204) / 2 + 204 - 20, 50, 20)) {
 				switch (sellMode) {
 				case sellOption0:
@@ -827,7 +827,7 @@ public class InventoryScreen {
 			scrollOffsets = new int[listSize];
 			scrollTicks = new int[listSize];
 		}
-		input.clearKeys();
+		input.clearInput();
 	}
 
 	/**
@@ -866,7 +866,7 @@ public class InventoryScreen {
 				if (boxX == targetX && boxY == targetY) {
 					dirty = false;
 					boxX = canvas.panelX + 10 + 12 + 19;
-					boxY = canvas.panelTop + 10 + 50 + 2 + (Screen.lineHeight + 2) * 2;
+					boxY = canvas.panelTop + 10 + 50 + 2 + (Screen.fontHeight + 2) * 2;
 				}
 			}
 			break;
@@ -887,9 +887,9 @@ public class InventoryScreen {
 
 				if (hpApplied > hpGain) {
 					hpApplied = hpGain;
-					GameState.partyRoles[useRole].currentHp += hpGain % 6;
+					GameState.partyRoles[useRole].attackPower += hpGain % 6;
 				} else
-					GameState.partyRoles[useRole].currentHp += gainHp;
+					GameState.partyRoles[useRole].attackPower += gainHp;
 			}
 			if (mpGain != 0 && mpApplied < mpGain) {
 
@@ -904,9 +904,9 @@ public class InventoryScreen {
 
 				if (mpApplied > mpGain) {
 					mpApplied = mpGain;
-					GameState.partyRoles[useRole].currentMp += mpGain % 6;
+					GameState.partyRoles[useRole].speed += mpGain % 6;
 				} else
-					GameState.partyRoles[useRole].currentMp += gainMp;
+					GameState.partyRoles[useRole].speed += gainMp;
 			}
 			if (hpApplied == hpGain && mpApplied == mpGain) {
 
@@ -921,13 +921,13 @@ public class InventoryScreen {
 					useMode = useOption5;
 				}
 			}
-			if (GameState.partyRoles[useRole].currentHp > gameState
+			if (GameState.partyRoles[useRole].attackPower > gameState
 					.calcMaxHp(GameState.partyRoles[useRole]))
-				GameState.partyRoles[useRole].currentHp = gameState
+				GameState.partyRoles[useRole].attackPower = gameState
 						.calcMaxHp(GameState.partyRoles[useRole]);
-			if (GameState.partyRoles[useRole].currentMp > gameState
+			if (GameState.partyRoles[useRole].speed > gameState
 					.calcMaxMp(GameState.partyRoles[useRole]))
-				GameState.partyRoles[useRole].currentMp = gameState
+				GameState.partyRoles[useRole].speed = gameState
 						.calcMaxMp(GameState.partyRoles[useRole]);
 		}
 	}
@@ -1281,39 +1281,39 @@ public class InventoryScreen {
 		int[] anchor = drawSlotFrame(g, offsetX, offsetY);
 		int startX = anchor[0] + 5;
 		int startY = anchor[1] + 3;
-		int rowY = Screen.lineHeight;
+		int rowY = Screen.fontHeight;
 
 		drawScrollText(g, 0, equipItem.name, startX, startY, LevelConfig.colors[equipItem.attack]);
 
 		if (equipItem.hp != 0) {
 			drawScrollText(g, 1, new StringBuffer().append(TextTables.statNames[0]).append(equipItem.hp)
 					.toString(), startX, startY + rowY, 0xff00);// 血
-			rowY += Screen.lineHeight;
+			rowY += Screen.fontHeight;
 		}
 		if (equipItem.mp != 0) {
 			drawScrollText(g, 2, new StringBuffer().append(TextTables.statNames[1]).append(equipItem.mp)
 					.toString(), startX, startY + rowY, 0xff00);
-			rowY += Screen.lineHeight;
+			rowY += Screen.fontHeight;
 		}
 		if (equipItem.rarity != 0) {
 			drawScrollText(g, 2, new StringBuffer().append(TextTables.statNames[2]).append(equipItem.rarity)
 					.toString(), startX, startY + rowY, 0xff00);
-			rowY += Screen.lineHeight;
+			rowY += Screen.fontHeight;
 		}
 		if (equipItem.slot != 0) {
 			drawScrollText(g, 2, new StringBuffer().append(TextTables.statNames[3]).append(equipItem.slot)
 					.toString(), startX, startY + rowY, 0xff00);
-			rowY += Screen.lineHeight;
+			rowY += Screen.fontHeight;
 		}
 		if (equipItem.group != 0) {
 			drawScrollText(g, 2, new StringBuffer().append(TextTables.statNames[4]).append(equipItem.group)
 					.toString(), startX, startY + rowY, 0xff00);
-			rowY += Screen.lineHeight;
+			rowY += Screen.fontHeight;
 		}
 		if (equipItem.sortOrder != 0) {
 			drawScrollText(g, 2, new StringBuffer().append(TextTables.statNames[5]).append(equipItem.sortOrder)
 					.toString(), startX, startY + rowY, 0xff00);
-			rowY += Screen.lineHeight;
+			rowY += Screen.fontHeight;
 		}
 		String slotLabel = TextTables.equipmentSlots[equipItem.level];
 		switch (equipItem.cost) {
@@ -1338,28 +1338,28 @@ public class InventoryScreen {
 		int[] anchor = drawSlotFrame(g, offsetX, offsetY);
 		int startX = anchor[0] + 5;
 		int startY = anchor[1] + 3;
-		int rowY = Screen.lineHeight;
+		int rowY = Screen.fontHeight;
 
 		drawScrollText(g, 0, useItem.title, startX, startY, 0xffffff);
 		if (useItem.defense != 0) {
 			drawScrollText(g, 1, new StringBuffer().append(TextTables.statNames[0]).append(useItem.defense)
 					.toString(), startX, startY + rowY, 0xff00);
-			rowY += Screen.lineHeight;
+			rowY += Screen.fontHeight;
 		}
 		if (useItem.luck != 0) {
 			drawScrollText(g, 1, new StringBuffer().append(TextTables.statNames[0]).append(useItem.luck)
 					.append("%").toString(), startX, startY + rowY, 0xff00);
-			rowY += Screen.lineHeight;
+			rowY += Screen.fontHeight;
 		}
 		if (useItem.agility != 0) {
 			drawScrollText(g, 2, new StringBuffer().append(TextTables.statNames[1]).append(useItem.agility)
 					.toString(), startX, startY + rowY, 0xff00);
-			rowY += Screen.lineHeight;
+			rowY += Screen.fontHeight;
 		}
 		if (useItem.hp != 0) {
 			drawScrollText(g, 2, new StringBuffer().append(TextTables.statNames[1]).append(useItem.hp).append("%")
 					.toString(), startX, startY + rowY, 0xff00);
-			rowY += Screen.lineHeight;
+			rowY += Screen.fontHeight;
 		}
 		drawScrollText(g, 3, new StringBuffer().append(useItem.description).append("  ").append(useItem.icon)
 				.toString(), startX, startY + rowY, 0xffff00);
@@ -1450,17 +1450,17 @@ public class InventoryScreen {
 		int[] anchor = drawSlotFrame(g, offsetX, offsetY);
 		int startX = anchor[0] + 5;
 		int startY = anchor[1] + 3;
-		int rowY = Screen.lineHeight;
+		int rowY = Screen.fontHeight;
 
 		drawScrollText(g, 0, reData.title, startX, startY, 0xffffff);
 		drawScrollText(g, 1, TextTables.materialTypes[reData.level], startX, startY + rowY, 0xff9900);
-		rowY += Screen.lineHeight;
+		rowY += Screen.fontHeight;
 		if (reData.level == 0) {
 			drawScrollText(g, 2, "售价:" + reData.count, startX, startY + rowY, 0xffff00);
 		} else {
 			drawScrollText(g, 2, "不能出售", startX, startY + rowY, 0xffff00);
 		}
-		rowY += Screen.lineHeight;
+		rowY += Screen.fontHeight;
 		drawScrollText(g, 3, reData.text, startX, startY + rowY, 0xffff00);
 	}
 
@@ -1468,7 +1468,7 @@ public class InventoryScreen {
 		if (content == null)
 			return;
 
-		int textWidth = Screen.font.stringWidth(content);
+		int textWidth = Screen.smallFont.stringWidth(content);
 		int clipWidth = slotWidth * 3 - 1;
 
 		g.setColor(color);
@@ -1529,10 +1529,10 @@ public class InventoryScreen {
 		g.setColor(0x1e608e);
 
 		int boxWidth = 130;
-		int boxHeight = (Screen.lineHeight + 2) * 3;
+		int boxHeight = (Screen.fontHeight + 2) * 3;
 
 		if (type == 2)
-			boxHeight = (Screen.lineHeight + 2) * 2;
+			boxHeight = (Screen.fontHeight + 2) * 2;
 
 		int boxX = Screen.centerX - boxWidth / 2;
 		int boxY = Screen.centerY - boxHeight / 2;
@@ -1540,7 +1540,7 @@ public class InventoryScreen {
 		UiOverlay.getInstance().drawFramedBox(g, boxX, boxY, boxWidth, boxHeight);
 
 		g.setColor(0x69aeff);
-		g.fillRect(boxX, boxY + selected * (Screen.lineHeight + 2), boxWidth, Screen.lineHeight);
+		g.fillRect(boxX, boxY + selected * (Screen.fontHeight + 2), boxWidth, Screen.fontHeight);
 
 		g.setColor(255, 255, 255);
 
@@ -1550,15 +1550,15 @@ public class InventoryScreen {
 		case 1:
 
 			g.drawString(TextTables.itemActions[0], Screen.centerX, boxY, Graphics.HCENTER | Graphics.TOP);
-			g.drawString(TextTables.itemActions[1], Screen.centerX, boxY + (Screen.lineHeight + 2),
+			g.drawString(TextTables.itemActions[1], Screen.centerX, boxY + (Screen.fontHeight + 2),
 					Graphics.HCENTER | Graphics.TOP);
-			g.drawString(TextTables.itemActions[2], Screen.centerX, boxY + (Screen.lineHeight + 2) * 2,
+			g.drawString(TextTables.itemActions[2], Screen.centerX, boxY + (Screen.fontHeight + 2) * 2,
 					Graphics.HCENTER | Graphics.TOP);
 
 			break;
 		case 2:
 			g.drawString(TextTables.itemActions[1], Screen.centerX, boxY, Graphics.HCENTER | Graphics.TOP);
-			g.drawString(TextTables.itemActions[2], Screen.centerX, boxY + (Screen.lineHeight + 2),
+			g.drawString(TextTables.itemActions[2], Screen.centerX, boxY + (Screen.fontHeight + 2),
 					Graphics.HCENTER | Graphics.TOP);
 
 			break;
@@ -1569,18 +1569,18 @@ public class InventoryScreen {
 	private void drawRoleMenu(Graphics g, int choice) {
 		g.setColor(0x1e608e);
 		int boxWidth = 130;
-		int boxHeight = (Screen.lineHeight + 2) * GameState.partyRoles.length;
+		int boxHeight = (Screen.fontHeight + 2) * GameState.partyRoles.length;
 		int boxX = Screen.centerX - boxWidth / 2;
 		int boxY = Screen.centerY - boxHeight / 2;
 
 		UiOverlay.getInstance().drawFramedBox(g, boxX, boxY, boxWidth, boxHeight);
 
 		g.setColor(0x69aeff);
-		g.fillRect(boxX + 1, boxY + 2 + choice * (Screen.lineHeight + 2), boxWidth - 2, Screen.lineHeight);
+		g.fillRect(boxX + 1, boxY + 2 + choice * (Screen.fontHeight + 2), boxWidth - 2, Screen.fontHeight);
 
 		g.setColor(255, 255, 255);
 		for (int i = 0; i < GameState.partyRoles.length; i++) {
-			g.drawString(GameState.partyRoles[i].name, Screen.centerX, boxY + 2 + (Screen.lineHeight + 2) * i,
+			g.drawString(GameState.partyRoles[i].label, Screen.centerX, boxY + 2 + (Screen.fontHeight + 2) * i,
 					Graphics.HCENTER | Graphics.TOP);
 
 		}
@@ -1603,10 +1603,10 @@ public class InventoryScreen {
 			}
 
 			int hpWidth;
-			if (GameState.partyRoles[i].currentHp == gameState.calcMaxHp(GameState.partyRoles[i]))
+			if (GameState.partyRoles[i].attackPower == gameState.calcMaxHp(GameState.partyRoles[i]))
 				hpWidth = maxHpWidth;
 			else
-				hpWidth = GameState.partyRoles[i].currentHp * maxHpWidth
+				hpWidth = GameState.partyRoles[i].attackPower * maxHpWidth
 						/ gameState.calcMaxHp(GameState.partyRoles[i]);
 			if (hpWidth < 0)
 				hpWidth = 0;
@@ -1618,10 +1618,10 @@ public class InventoryScreen {
 			g.drawRoundRect(boxX + 30 + 10 - 1, boxY + 8 + 40 * i, maxHpWidth + 1, 5, 4, 4);
 
 			int mpWidth;
-			if (GameState.partyRoles[i].currentMp == gameState.calcMaxMp(GameState.partyRoles[i]))
+			if (GameState.partyRoles[i].speed == gameState.calcMaxMp(GameState.partyRoles[i]))
 				mpWidth = maxHpWidth;
 			else
-				mpWidth = GameState.partyRoles[i].currentMp * maxHpWidth
+				mpWidth = GameState.partyRoles[i].speed * maxHpWidth
 						/ gameState.calcMaxMp(GameState.partyRoles[i]);
 			if (mpWidth < 0)
 				mpWidth = 0;
@@ -1635,14 +1635,14 @@ public class InventoryScreen {
 			GameUtils.drawImageRegion(g, numberSheet, 60, 0, digitWidth, digitHeight, Sprite.TRANS_NONE, boxX + 70,
 					boxY + 15 + 40 * i, Graphics.HCENTER | Graphics.TOP);
 
-			GameUtils.drawNumber(g, GameState.partyRoles[i].currentHp, boxX + 65, boxY + 15 + 40 * i, numberSheet,
+			GameUtils.drawNumber(g, GameState.partyRoles[i].attackPower, boxX + 65, boxY + 15 + 40 * i, numberSheet,
 					digitWidth, digitHeight, Graphics.RIGHT | Graphics.BOTTOM);
 			GameUtils.drawNumber(g, gameState.calcMaxHp(GameState.partyRoles[i]), boxX + 75, boxY + 15 + 40 * i,
 					numberSheet, digitWidth, digitHeight, Graphics.LEFT | Graphics.BOTTOM);
 
 			GameUtils.drawImageRegion(g, numberSheet, 60, 0, digitWidth, digitHeight, Sprite.TRANS_NONE, boxX + 70,
 					boxY + 30 + 40 * i, Graphics.HCENTER | Graphics.TOP);
-			GameUtils.drawNumber(g, GameState.partyRoles[i].currentMp, boxX + 65, boxY + 30 + 40 * i, numberSheet,
+			GameUtils.drawNumber(g, GameState.partyRoles[i].speed, boxX + 65, boxY + 30 + 40 * i, numberSheet,
 					digitWidth, digitHeight, Graphics.RIGHT | Graphics.BOTTOM);
 			GameUtils.drawNumber(g, gameState.calcMaxMp(GameState.partyRoles[i]), boxX + 75, boxY + 30 + 40 * i,
 					numberSheet, digitWidth, digitHeight, Graphics.LEFT | Graphics.BOTTOM);
@@ -1671,34 +1671,34 @@ public class InventoryScreen {
 
 		UiOverlay.getInstance().drawFramedBox(g, boxX, boxY, boxWidth, boxHeight);
 
-		if (Screen.font.stringWidth(itemName) <= boxWidth) {
+		if (Screen.smallFont.stringWidth(itemName) <= boxWidth) {
 			g.setColor(255, 255, 255);
 			g.drawString(itemName, Screen.centerX, boxY + 2, Graphics.HCENTER | Graphics.TOP);
 		} else
 			drawScrollText(g, 0, itemName, boxX + 2, boxY + 2, 0xffffff);
 
-		g.drawString("/", Screen.centerX, boxY + 4 + (Screen.lineHeight + 2), Graphics.HCENTER | Graphics.TOP);
+		g.drawString("/", Screen.centerX, boxY + 4 + (Screen.fontHeight + 2), Graphics.HCENTER | Graphics.TOP);
 		g.drawString(new StringBuffer().append(" ").append(maxNum).toString(), Screen.centerX,
-				boxY + 4 + (Screen.lineHeight + 2), Graphics.LEFT | Graphics.TOP);
+				boxY + 4 + (Screen.fontHeight + 2), Graphics.LEFT | Graphics.TOP);
 		g.drawString(new StringBuffer().append(" ").append(amount).toString(), Screen.centerX,
-				boxY + 4 + (Screen.lineHeight + 2), Graphics.RIGHT | Graphics.TOP);
+				boxY + 4 + (Screen.fontHeight + 2), Graphics.RIGHT | Graphics.TOP);
 
 		GameUtils.drawImageRegion(g, arrowIcon, 0, 0, arrowIcon.getWidth(), arrowIcon.getHeight(), Sprite.TRANS_NONE,
-				Screen.centerX - 30 + canvas.getBlinkOffset(), boxY + 9 + (Screen.lineHeight + 2),
+				Screen.centerX - 30 + canvas.getBlinkOffset(), boxY + 9 + (Screen.fontHeight + 2),
 				Graphics.RIGHT | Graphics.TOP);
 		GameUtils.drawImageRegion(g, arrowIcon, 0, 0, arrowIcon.getWidth(), arrowIcon.getHeight(), Sprite.TRANS_ROT180,
-				Screen.centerX + 30 - canvas.getBlinkOffset(), boxY + 9 + (Screen.lineHeight + 2),
+				Screen.centerX + 30 - canvas.getBlinkOffset(), boxY + 9 + (Screen.fontHeight + 2),
 				Graphics.LEFT | Graphics.TOP);
 
 		g.setColor(0x1e000e);
 
-		UiOverlay.getInstance().drawRoundedPanel(g, boxX + (boxWidth >> 2) + 2, boxY + 7 + (Screen.lineHeight + 2) * 2,
+		UiOverlay.getInstance().drawRoundedPanel(g, boxX + (boxWidth >> 2) + 2, boxY + 7 + (Screen.fontHeight + 2) * 2,
 				boxWidth >> 1, 10, 8);
 
 		if (Screen.width <= 176 || !dirty)
-			g.drawImage(moneyIcon, boxX + 14, boxY + 4 + (Screen.lineHeight + 2) * 2, 0);
+			g.drawImage(moneyIcon, boxX + 14, boxY + 4 + (Screen.fontHeight + 2) * 2, 0);
 
-		GameUtils.drawNumber(g, amount * unitCost, boxX + 62, boxY + 9 + (Screen.lineHeight + 2) * 2, canvas.numberImage,
+		GameUtils.drawNumber(g, amount * unitCost, boxX + 62, boxY + 9 + (Screen.fontHeight + 2) * 2, canvas.numberImage,
 				canvas.tabCountLimit, canvas.unitSlotCount, Graphics.HCENTER);
 	}
 
@@ -1727,7 +1727,7 @@ public class InventoryScreen {
 				Sprite.TRANS_NONE, boxX + 6 + 40, boxY + 6, 0);
 
 		if (selectedItem != null) {
-			CardData curEquip = GameState.partyRoles[equipRole].equipment[selectedItem.level];
+			CardData curEquip = GameState.partyRoles[equipRole].effects[selectedItem.level];
 			// hp
 			GameUtils.drawImageRegion(g, attrIcons, 0 * attrIcons.getWidth() / 6, 0, (attrIcons.getWidth() / 6),
 					attrIcons.getHeight(), Sprite.TRANS_NONE, boxX + 5, boxY + 30, 0);
@@ -1780,9 +1780,9 @@ public class InventoryScreen {
 							* elementEffect / 100).toString());
 		}
 		if (hpGain != 0) {
-			hpGain = ((hpGain + GameState.partyRoles[useRole].currentHp) > gameState
+			hpGain = ((hpGain + GameState.partyRoles[useRole].attackPower) > gameState
 					.calcMaxHp(GameState.partyRoles[useRole])) ? (gameState
-					.calcMaxHp(GameState.partyRoles[useRole]) - GameState.partyRoles[useRole].currentHp) : hpGain;
+					.calcMaxHp(GameState.partyRoles[useRole]) - GameState.partyRoles[useRole].attackPower) : hpGain;
 			System.out.println(new StringBuffer().append("实际增加hp=").append(hpGain).toString());
 		}
 
@@ -1798,9 +1798,9 @@ public class InventoryScreen {
 					.toString());
 		}
 		if (mpGain != 0) {
-			mpGain = ((mpGain + GameState.partyRoles[useRole].currentMp) > gameState
+			mpGain = ((mpGain + GameState.partyRoles[useRole].speed) > gameState
 					.calcMaxMp(GameState.partyRoles[useRole])) ? (gameState
-					.calcMaxMp(GameState.partyRoles[useRole]) - GameState.partyRoles[useRole].currentMp) : mpGain;
+					.calcMaxMp(GameState.partyRoles[useRole]) - GameState.partyRoles[useRole].speed) : mpGain;
 			System.out.println(new StringBuffer().append("实际增加mp=").append(mpGain).toString());
 		}
 

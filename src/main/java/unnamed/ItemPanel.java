@@ -67,15 +67,15 @@ public class ItemPanel
   public void handleInput()
   {
     if (!this.closing) {
-      if ((this.input.isKeyPressed(-5)) || (this.input.isKeyPressed(103)) || (this.input.isKeyPressed(-6)) || (this.input.isPointerIn((Screen.width - 176) / 2, (Screen.height - 204) / 2 + 204 - 20, 50, 20)))
+      if ((this.input.isKeyDown(-5)) || (this.input.isKeyDown(103)) || (this.input.isKeyDown(-6)) || (this.input.isInRect((Screen.width - 176) / 2, (Screen.height - 204) / 2 + 204 - 20, 50, 20)))
       {
         this.closing = true;
       }
-      if ((this.input.isKeyPressed(-7)) || (this.input.isPointerIn((Screen.width - 176) / 2 + 176 - 50, (Screen.height - 204) / 2 + 204 - 20, 50, 20)))
+      if ((this.input.isKeyDown(-7)) || (this.input.isInRect((Screen.width - 176) / 2 + 176 - 50, (Screen.height - 204) / 2 + 204 - 20, 50, 20)))
       {
         this.closing = true;
       }
-      else if ((this.input.isKeyPressed(102)) || (this.input.isKeyPressed(-3)))
+      else if ((this.input.isKeyDown(102)) || (this.input.isKeyDown(-3)))
       {
         this.arrowFrame = 6;
         this.arrowOffset = 20;
@@ -86,7 +86,7 @@ public class ItemPanel
           this.menu.selectedCard = ((byte)(GameState.partyRoles.length - 1));
         }
       }
-      else if ((this.input.isKeyPressed(104)) || (this.input.isKeyPressed(-4)))
+      else if ((this.input.isKeyDown(104)) || (this.input.isKeyDown(-4)))
       {
         this.arrowFrame = 7;
         this.arrowOffset = -20;
@@ -98,7 +98,7 @@ public class ItemPanel
         }
       }
     }
-    this.input.clearState();
+    this.input.clearInput();
   }
   
   public void updateSlide()
@@ -218,7 +218,7 @@ public class ItemPanel
 
     g.drawImage(this.menu.rectImage, this.panelX + valX, y4 + barY + 8 + 4 * barH, 0);
 
-    GameUtils.drawNumber(g, d.spawnX, this.panelX + valX + 22, y4 + barY + 8 + 4 * barH + 4, this.numImage, this.numImage.getWidth() / 10, this.numImage.getHeight(), 1);
+    GameUtils.drawNumber(g, d.level, this.panelX + valX + 22, y4 + barY + 8 + 4 * barH + 4, this.numImage, this.numImage.getWidth() / 10, this.numImage.getHeight(), 1);
 
     UiOverlay.getInstance().drawFramedBox(g, this.panelX + 6, y4 + 98, 143, 62);
 
@@ -289,10 +289,10 @@ public class ItemPanel
     GameUtils.drawImageRegion(g, this.attrImage, 150, 0, 25, 13, 0, this.panelX + panelIconX + 22, y4 + panelBarY + 9 + 40, 3);
 
     int fillW3;
-    if (d.spawnY == d.maxHealth) {
+    if (d.exp == d.maxHealth) {
       fillW3 = barFillW;
     } else {
-      fillW3 = d.spawnY * barFillW / d.maxHealth;
+      fillW3 = d.exp * barFillW / d.maxHealth;
     }
     g.drawImage(this.barBar, this.panelX + barX + 12, y4 + barXPos + (barTrackH >> 1) + 1 + 40, 0);
 
@@ -302,7 +302,7 @@ public class ItemPanel
 
     g.setClip(0, 0, Screen.width, Screen.height);
 
-    GameUtils.drawNumber(g, d.spawnY, this.panelX + barX + (barTrackW >> 1) - 4, y4 + barXPos + 3 + 40, this.menu.numberImage, this.menu.tabCountLimit, this.menu.tabCountLimit, 24);
+    GameUtils.drawNumber(g, d.exp, this.panelX + barX + (barTrackW >> 1) - 4, y4 + barXPos + 3 + 40, this.menu.numberImage, this.menu.tabCountLimit, this.menu.tabCountLimit, 24);
 
     GameUtils.drawImageRegion(g, this.menu.numberImage, 60, 0, this.menu.tabCountLimit, this.menu.tabCountLimit, 0, this.panelX + barX + (barTrackW >> 1), y4 + barXPos + 3 + 40, 17);
 

@@ -62,7 +62,7 @@ public class ItemPanel2
   {
     pendingItems = new Vector();
     cellWidth = 40;
-    cellHeight = Screen.lineHeight * 4 + 2;
+    cellHeight = Screen.fontHeight * 4 + 2;
     if (gameData.musicOn)
       cellImage = GameUtils.createFilledImage(40, cellHeight, 0, -1627389952);
     iconImage = GameUtils.loadImage("/ui/partIcon.png");
@@ -100,25 +100,25 @@ public class ItemPanel2
     switch (mode)
     {
     case 0:
-      if ((this.input.isKeyPressed(-7)) || (this.input.isPointerIn((Screen.width - 176) / 2 + 176 - 50, (Screen.height - 204) / 2 + 204 - 20, 50, 20)))
+      if ((this.input.isKeyDown(-7)) || (this.input.isInRect((Screen.width - 176) / 2 + 176 - 50, (Screen.height - 204) / 2 + 204 - 20, 50, 20)))
         closing = true;
       if (closing)
         break;
-      if ((this.input.isKeyPressed(-1)) || (this.input.isKeyPressed(116)))
+      if ((this.input.isKeyDown(-1)) || (this.input.isKeyDown(116)))
       {
         if (slot > 0)
           slot = (byte)(slot - 1);
         else
           slot = 4;
       }
-      if ((this.input.isKeyPressed(-2)) || (this.input.isKeyPressed(98)))
+      if ((this.input.isKeyDown(-2)) || (this.input.isKeyDown(98)))
       {
         if (slot < 4)
           slot = (byte)(slot + 1);
         else
           slot = 0;
       }
-      if ((this.input.isKeyPressed(-3)) || (this.input.isKeyPressed(102)))
+      if ((this.input.isKeyDown(-3)) || (this.input.isKeyDown(102)))
       {
         if (battleInfo.selectedCard > 0)
           battleInfo.selectedCard = (byte)(battleInfo.selectedCard - 1);
@@ -128,7 +128,7 @@ public class ItemPanel2
         partIndex = battleInfo.selectedCard;
         animation = new AnimPlayer(GameState.partyRoles[battleInfo.selectedCard].caption, "/battle/");
       }
-      if ((this.input.isKeyPressed(-4)) || (this.input.isKeyPressed(104)))
+      if ((this.input.isKeyDown(-4)) || (this.input.isKeyDown(104)))
       {
         if (battleInfo.selectedCard < GameState.partyRoles.length - 1)
           battleInfo.selectedCard = (byte)(battleInfo.selectedCard + 1);
@@ -138,7 +138,7 @@ public class ItemPanel2
         partIndex = battleInfo.selectedCard;
         animation = new AnimPlayer(GameState.partyRoles[battleInfo.selectedCard].caption, "/battle/");
       }
-      if ((!this.input.isKeyPressed(-6)) && (!this.input.isKeyPressed(-5)) && (!this.input.isKeyPressed(103)) && (!this.input.isPointerIn((Screen.width - 176) / 2, (Screen.height - 204) / 2 + 204 - 25, 50, 20)))
+      if ((!this.input.isKeyDown(-6)) && (!this.input.isKeyDown(-5)) && (!this.input.isKeyDown(103)) && (!this.input.isInRect((Screen.width - 176) / 2, (Screen.height - 204) / 2 + 204 - 25, 50, 20)))
         break;
       for (int i = 0; i < gameData.equipList.size(); i++)
       {
@@ -153,7 +153,7 @@ public class ItemPanel2
       mode = 1;
       break;
     case 1:
-      if ((this.input.isKeyPressed(-7)) || (this.input.isPointerIn((Screen.width - 176) / 2 + 176 - 50, (Screen.height - 204) / 2 + 204 - 25, 50, 20)))
+      if ((this.input.isKeyDown(-7)) || (this.input.isInRect((Screen.width - 176) / 2 + 176 - 50, (Screen.height - 204) / 2 + 204 - 25, 50, 20)))
       {
         for (int i = 0; i < pendingItems.size(); i++)
         {
@@ -166,7 +166,7 @@ public class ItemPanel2
       }
       itemCount = pendingItems.size();
 
-      if (((this.input.isKeyPressed(-1)) || (this.input.isKeyPressed(116))) && (itemCount > 0) && (itemCount > 6))
+      if (((this.input.isKeyDown(-1)) || (this.input.isKeyDown(116))) && (itemCount > 0) && (itemCount > 6))
       {
         if (itemIndex > 0)
         {
@@ -179,7 +179,7 @@ public class ItemPanel2
         }
       }
 
-      if (((this.input.isKeyPressed(-2)) || (this.input.isKeyPressed(98))) && (itemCount > 0))
+      if (((this.input.isKeyDown(-2)) || (this.input.isKeyDown(98))) && (itemCount > 0))
       {
         if (itemIndex < itemCount - 1)
         {
@@ -194,7 +194,7 @@ public class ItemPanel2
         }
       }
 
-      if (((this.input.isKeyPressed(-3)) || (this.input.isKeyPressed(102))) && (itemCount > 0))
+      if (((this.input.isKeyDown(-3)) || (this.input.isKeyDown(102))) && (itemCount > 0))
       {
         if (itemIndex > 0)
         {
@@ -206,7 +206,7 @@ public class ItemPanel2
         }
       }
 
-      if (((this.input.isKeyPressed(-4)) || (this.input.isKeyPressed(104))) && (itemCount > 0) && (itemIndex < itemCount - 1))
+      if (((this.input.isKeyDown(-4)) || (this.input.isKeyDown(104))) && (itemCount > 0) && (itemIndex < itemCount - 1))
       {
         if (itemIndex < itemCount - 1)
         {
@@ -218,7 +218,7 @@ public class ItemPanel2
         }
       }
 
-      if ((!this.input.isKeyPressed(-6)) && (!this.input.isKeyPressed(-5)) && (!this.input.isKeyPressed(103)) && (!this.input.isPointerIn((Screen.width - 176) / 2, (Screen.height - 204) / 2 + 204 - 20, 50, 20)))
+      if ((!this.input.isKeyDown(-6)) && (!this.input.isKeyDown(-5)) && (!this.input.isKeyDown(103)) && (!this.input.isInRect((Screen.width - 176) / 2, (Screen.height - 204) / 2 + 204 - 20, 50, 20)))
         break;
       if (itemCount <= 0)
         break;
@@ -258,7 +258,7 @@ public class ItemPanel2
       }
     }
 
-    this.input.endFrame();
+    this.input.clearInput();
   }
 
   public void updateSelection()
@@ -349,7 +349,7 @@ public class ItemPanel2
     UiOverlay.getInstance().drawRoundedPanel(g, panelX + boxX4 + 76, py + boxY4 + (boxH4 + 5), boxW4, boxH4, 8);
     UiOverlay.getInstance().drawRoundedPanel(g, panelX + boxX4 + 76, py + boxY4 + (boxH4 + 5) * 2, boxW4, boxH4, 8);
 
-    Role role = GameState.partyRoles[partIndex];
+    Sprite role = GameState.partyRoles[partIndex];
     if (mode == 0)
     {
       GameUtils.drawNumber(g, gameData.calcAttack(role), panelX + boxX4 + 5, py + boxY4 + 3, battleInfo.numberImage, battleInfo.tabCountLimit, battleInfo.unitSlotCount, 20);
@@ -488,7 +488,7 @@ public class ItemPanel2
   {
     if (Screen.width >= 240)
     {
-      if (x >= Screen.midX)
+      if (x >= Screen.centerX)
       {
         if (x + 120 > Screen.width)
           x = (x - (x + 120 - Screen.width) - 1);
@@ -501,7 +501,7 @@ public class ItemPanel2
     }
     else
     {
-      if (x >= Screen.midX)
+      if (x >= Screen.centerX)
         x = (Screen.width - 120 - 1);
       else
         x = 0;
@@ -524,39 +524,39 @@ public class ItemPanel2
     g.drawRoundRect(x, y, cellWidth * 3, cellHeight, 8, 8);
     x += 5;
     y += 3;
-    int dy = Screen.lineHeight;
-    drawText(g, 0, ed.name, x, y, Palette.colors[ed.attack]);
+    int dy = Screen.fontHeight;
+    drawText(g, 0, ed.name, x, y, LevelConfig.colors[ed.attack]);
     if (ed.hp != 0)
     {
-      drawText(g, 1, TextTable.statNames[0] + ed.hp, x, y + dy, 65280);
-      dy += Screen.lineHeight;
+      drawText(g, 1, TextTables.statNames[0] + ed.hp, x, y + dy, 65280);
+      dy += Screen.fontHeight;
     }
     if (ed.mp != 0)
     {
-      drawText(g, 2, TextTable.statNames[1] + ed.mp, x, y + dy, 65280);
-      dy += Screen.lineHeight;
+      drawText(g, 2, TextTables.statNames[1] + ed.mp, x, y + dy, 65280);
+      dy += Screen.fontHeight;
     }
     if (ed.rarity != 0)
     {
-      drawText(g, 2, TextTable.statNames[2] + ed.rarity, x, y + dy, 65280);
-      dy += Screen.lineHeight;
+      drawText(g, 2, TextTables.statNames[2] + ed.rarity, x, y + dy, 65280);
+      dy += Screen.fontHeight;
     }
     if (ed.slot != 0)
     {
-      drawText(g, 2, TextTable.statNames[3] + ed.slot, x, y + dy, 65280);
-      dy += Screen.lineHeight;
+      drawText(g, 2, TextTables.statNames[3] + ed.slot, x, y + dy, 65280);
+      dy += Screen.fontHeight;
     }
     if (ed.group != 0)
     {
-      drawText(g, 2, TextTable.statNames[4] + ed.group, x, y + dy, 65280);
-      dy += Screen.lineHeight;
+      drawText(g, 2, TextTables.statNames[4] + ed.group, x, y + dy, 65280);
+      dy += Screen.fontHeight;
     }
     if (ed.sortOrder != 0)
     {
-      drawText(g, 2, TextTable.statNames[5] + ed.sortOrder, x, y + dy, 65280);
-      dy += Screen.lineHeight;
+      drawText(g, 2, TextTables.statNames[5] + ed.sortOrder, x, y + dy, 65280);
+      dy += Screen.fontHeight;
     }
-    drawText(g, 3, TextTable.equipmentSlots[ed.level] + "  " + ed.description, x, y + dy, 16776960);
+    drawText(g, 3, TextTables.equipmentSlots[ed.level] + "  " + ed.description, x, y + dy, 16776960);
   }
 
   private void drawEquipInfo(Graphics g, int x, int y, CardData ed)
@@ -566,49 +566,49 @@ public class ItemPanel2
     y = vPos[1];
     x += 5;
     y += 3;
-    int dy = Screen.lineHeight;
-    drawText(g, 0, ed.name, x, y, Palette.colors[ed.attack]);
+    int dy = Screen.fontHeight;
+    drawText(g, 0, ed.name, x, y, LevelConfig.colors[ed.attack]);
     if (ed.hp != 0)
     {
-      drawText(g, 1, TextTable.statNames[0] + ed.hp, x, y + dy, 65280);
-      dy += Screen.lineHeight;
+      drawText(g, 1, TextTables.statNames[0] + ed.hp, x, y + dy, 65280);
+      dy += Screen.fontHeight;
     }
     if (ed.mp != 0)
     {
-      drawText(g, 2, TextTable.statNames[1] + ed.mp, x, y + dy, 65280);
-      dy += Screen.lineHeight;
+      drawText(g, 2, TextTables.statNames[1] + ed.mp, x, y + dy, 65280);
+      dy += Screen.fontHeight;
     }
     if (ed.rarity != 0)
     {
-      drawText(g, 2, TextTable.statNames[2] + ed.rarity, x, y + dy, 65280);
-      dy += Screen.lineHeight;
+      drawText(g, 2, TextTables.statNames[2] + ed.rarity, x, y + dy, 65280);
+      dy += Screen.fontHeight;
     }
     if (ed.slot != 0)
     {
-      drawText(g, 2, TextTable.statNames[3] + ed.slot, x, y + dy, 65280);
-      dy += Screen.lineHeight;
+      drawText(g, 2, TextTables.statNames[3] + ed.slot, x, y + dy, 65280);
+      dy += Screen.fontHeight;
     }
     if (ed.group != 0)
     {
-      drawText(g, 2, TextTable.statNames[4] + ed.group, x, y + dy, 65280);
-      dy += Screen.lineHeight;
+      drawText(g, 2, TextTables.statNames[4] + ed.group, x, y + dy, 65280);
+      dy += Screen.fontHeight;
     }
     if (ed.sortOrder != 0)
     {
-      drawText(g, 2, TextTable.statNames[5] + ed.sortOrder, x, y + dy, 65280);
-      dy += Screen.lineHeight;
+      drawText(g, 2, TextTables.statNames[5] + ed.sortOrder, x, y + dy, 65280);
+      dy += Screen.fontHeight;
     }
-    String tmpStr = TextTable.equipmentSlots[ed.level];
+    String tmpStr = TextTables.equipmentSlots[ed.level];
     switch (ed.cost)
     {
     case 1:
-      tmpStr = TextTable.equipmentSlots[ed.level] + "(" + TextTable.petNames[0] + "专属)";
+      tmpStr = TextTables.equipmentSlots[ed.level] + "(" + TextTables.petNames[0] + "专属)";
       break;
     case 2:
-      tmpStr = TextTable.equipmentSlots[ed.level] + "(" + TextTable.petNames[1] + "专属)";
+      tmpStr = TextTables.equipmentSlots[ed.level] + "(" + TextTables.petNames[1] + "专属)";
       break;
     case 3:
-      tmpStr = TextTable.equipmentSlots[ed.level] + "(" + TextTable.petNames[2] + "专属)";
+      tmpStr = TextTables.equipmentSlots[ed.level] + "(" + TextTables.petNames[2] + "专属)";
       break;
     }
     drawText(g, 3, tmpStr + "  " + ed.description, x, y + dy, 16776960);
@@ -725,7 +725,7 @@ public class ItemPanel2
   {
     if (text == null)
       return;
-    int textW = Screen.font.stringWidth(text);
+    int textW = Screen.smallFont.stringWidth(text);
     int maxW = cellWidth * 3 - 1;
     g.setColor(color);
     if (textW > maxW)
@@ -755,9 +755,9 @@ public class ItemPanel2
   // 从数据文件读取物品; addToList 时合并到待选列表中已有的同类物品
   public CardData addItem(int type, int count, boolean addToList)
   {
-    DataReader reader = new DataReader("/data/data03.dat");
+    DataFile reader = new DataFile("/data/data03.dat");
     CardData card = new CardData();
-    card.parse(reader.readRecord(type));
+    card.readFrom(reader.parseRecord(type));
     card.type = type;
     int reachedEnd = 0;
     if (addToList)

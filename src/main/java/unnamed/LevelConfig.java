@@ -20,7 +20,7 @@ public class LevelConfig {
 	public static int bottomY;
 
 	public static void applyLevelLayout() {
-		switch(Screen.levelId){
+		switch(Screen.screenMode){
 		case 2:
 		case 3:
 			platformSizes=new int[]{420-340,662-480};

@@ -9,7 +9,7 @@ import midlet.GameMIDlet;
 public class MainMenu implements Scene {
 
     private GameState settings = GameState.getInstance();
-    private ConfigLoader input = ConfigLoader.getInstance();
+    private InputHandler input = InputHandler.getInstance();
     private ArchiveSelectScreen menu;
     private SettingsDialog panel;
 
@@ -82,27 +82,27 @@ public class MainMenu implements Scene {
 
         buildMenuItems();
 
-        menuY = Layout.width + 80;
-        tipX = ResourceUtil.randomRange(20, Layout.bottomY);
-        if (input.ready) {
+        menuY = Screen.width + 80;
+        tipX = GameUtils.randomRange(20, LevelConfig.bottomY);
+        if (input.dirty) {
             state = menuDialog;
             if (settings.mapReady && settings.inShop) {
-                input.playMusic(settings.currentText, settings.currentStage);
+                input.playSound2(settings.currentText, settings.currentStage);
             }
         } else {
             if (GameState.roleMode == 0) {
                 state = menuDialog;
                 if (settings.mapReady && settings.inShop) {
-                    input.playMusic(settings.currentText, settings.currentStage);
+                    input.playSound2(settings.currentText, settings.currentStage);
                 }
             } else if (settings.mapReady) {
                 state = menuPlay;
             } else {
                 state = menuDialog;
             }
-            input.ready = true;
+            input.dirty = true;
         }
-        input.inputEnabled = true;
+        input.sceneReady = true;
     }
 
     private void buildMenuItems() {
@@ -123,7 +123,7 @@ public class MainMenu implements Scene {
 
     public void loadResources() {
         if (GameState.roleMode == 0) {
-            exitLogoImage = ResourceUtil.loadImage("/logo/exit.png");
+            exitLogoImage = GameUtils.loadImage("/logo/exit.png");
             gameUrl = "http://games.example/gamecms/go/jpgd";
             downloadUrl = "http://games.example/gamecms/go/jpgd";
             channelText = "游戏频道\r\nwap.channel.example";
@@ -131,60 +131,60 @@ public class MainMenu implements Scene {
         if (fullMenu) {
             StringBuffer channelBuffer = new StringBuffer();
             channelBuffer.append("更多精彩游戏\r\n").append("尽在").append(channelText);
-            channelLines = ResourceUtil.splitAndWrap(channelBuffer.toString(), "\r\n", Layout.width - Layout.margin * 4);
+            channelLines = GameUtils.splitAndWrap(channelBuffer.toString(), "\r\n", Screen.width - Screen.hanCharWidth * 4);
         }
 
-        arrowImage = ResourceUtil.loadImage("/ui/arrow.png");
-        okButtonImage = ResourceUtil.loadImage("/ui/button_queding.png");
-        backButtonImage = ResourceUtil.loadImage("/ui/button_fanhui.png");
-        rectImage = ResourceUtil.loadImage("/ui/UI-rect0.png");
-        menuBackImage = ResourceUtil.loadImage("/ui/menuBack.png");
-        menuTitleImage = ResourceUtil.loadImage("/ui/menuStr.png");
-        bigArrowImage = ResourceUtil.loadImage("/ui/bigArrow.png");
-        cornerTopImage = ResourceUtil.loadImage("/ui/UI-cornerTop.png");
-        cornerBottomImage = ResourceUtil.loadImage("/ui/UI-cornerBottom.png");
-        frameBackImage = ResourceUtil.loadImage("/ui/frameBack.png");
-        lineRowImage = ResourceUtil.loadImage("/ui/lineRow.png");
-        lineColImage = ResourceUtil.loadImage("/ui/lineCol.png");
+        arrowImage = GameUtils.loadImage("/ui/arrow.png");
+        okButtonImage = GameUtils.loadImage("/ui/button_queding.png");
+        backButtonImage = GameUtils.loadImage("/ui/button_fanhui.png");
+        rectImage = GameUtils.loadImage("/ui/UI-rect0.png");
+        menuBackImage = GameUtils.loadImage("/ui/menuBack.png");
+        menuTitleImage = GameUtils.loadImage("/ui/menuStr.png");
+        bigArrowImage = GameUtils.loadImage("/ui/bigArrow.png");
+        cornerTopImage = GameUtils.loadImage("/ui/UI-cornerTop.png");
+        cornerBottomImage = GameUtils.loadImage("/ui/UI-cornerBottom.png");
+        frameBackImage = GameUtils.loadImage("/ui/frameBack.png");
+        lineRowImage = GameUtils.loadImage("/ui/lineRow.png");
+        lineColImage = GameUtils.loadImage("/ui/lineCol.png");
 
-        String info = ResourceUtil.readTextResource("/doc/info.txt");
-        String introduction = ResourceUtil.substringBetween(info, "<introduction:>", "<introduction/>");
+        String info = GameUtils.readTextResource("/doc/info.txt");
+        String introduction = GameUtils.substringBetween(info, "<introduction:>", "<introduction/>");
         String helpSection;
         if (GameState.buildType == 0 || GameState.buildType == 1) {
-            helpSection = ResourceUtil.substringBetween(info, "<help_free:>", "<help_free/>");
+            helpSection = GameUtils.substringBetween(info, "<help_free:>", "<help_free/>");
         } else {
-            helpSection = ResourceUtil.substringBetween(info, "<help_sms:>", "<help_sms/>");
+            helpSection = GameUtils.substringBetween(info, "<help_sms:>", "<help_sms/>");
         }
 
         StringBuffer helpBuffer = new StringBuffer();
         helpBuffer.append(introduction);
-        helpBuffer.append(ResourceUtil.substringBetween(helpSection,
+        helpBuffer.append(GameUtils.substringBetween(helpSection,
                 "<" + helpKey + ":>", "<" + helpKey + "/>"));
         String helpText = helpBuffer.toString();
-        String aboutText = ResourceUtil.substringBetween(info, "<about:>", "<about/>");
-        if (Layout.height > 240) {
-            helpLines = ResourceUtil.splitAndWrap(helpText, "\r\n", Layout.width - Layout.margin * 2);
-            aboutLines = ResourceUtil.splitAndWrap(aboutText, "\r\n", Layout.width - Layout.margin * 2);
+        String aboutText = GameUtils.substringBetween(info, "<about:>", "<about/>");
+        if (Screen.height > 240) {
+            helpLines = GameUtils.splitAndWrap(helpText, "\r\n", Screen.width - Screen.hanCharWidth * 2);
+            aboutLines = GameUtils.splitAndWrap(aboutText, "\r\n", Screen.width - Screen.hanCharWidth * 2);
         } else {
-            helpLines = ResourceUtil.splitAndWrap(helpText, "\r\n", Layout.width);
-            aboutLines = ResourceUtil.splitAndWrap(aboutText, "\r\n", Layout.width);
+            helpLines = GameUtils.splitAndWrap(helpText, "\r\n", Screen.width);
+            aboutLines = GameUtils.splitAndWrap(aboutText, "\r\n", Screen.width);
         }
 
         Object releasedInfo = null;
         Object releasedHelp = null;
         Object releasedAbout = null;
-        if (Layout.height > 240) {
+        if (Screen.height > 240) {
             clipX = 0;
-            clipY = Layout.lineHeight * 3;
-            clipWidth = Layout.width;
-            clipHeight = Layout.height - Layout.lineHeight * 5;
-            linesPerPage = clipHeight % Layout.lineHeight == 0 ? clipHeight / Layout.lineHeight - 1 : clipHeight / Layout.lineHeight;
+            clipY = Screen.fontHeight * 3;
+            clipWidth = Screen.width;
+            clipHeight = Screen.height - Screen.fontHeight * 5;
+            linesPerPage = clipHeight % Screen.fontHeight == 0 ? clipHeight / Screen.fontHeight - 1 : clipHeight / Screen.fontHeight;
         } else {
             clipX = 0;
-            clipY = Layout.lineHeight * 2;
-            clipWidth = Layout.width;
-            clipHeight = Layout.height - Layout.lineHeight * 3;
-            linesPerPage = clipHeight % Layout.lineHeight == 0 ? clipHeight / Layout.lineHeight - 1 : clipHeight / Layout.lineHeight;
+            clipY = Screen.fontHeight * 2;
+            clipWidth = Screen.width;
+            clipHeight = Screen.height - Screen.fontHeight * 3;
+            linesPerPage = clipHeight % Screen.fontHeight == 0 ? clipHeight / Screen.fontHeight - 1 : clipHeight / Screen.fontHeight;
         }
     }
 
@@ -192,17 +192,17 @@ public class MainMenu implements Scene {
     public void handleInput() {
         switch (state) {
             case menuPlay:
-                if (input.isKeyPressed(-6)) {
-                    input.setTileSize(settings.tileSize);
+                if (input.isKeyDown(-6)) {
+                    input.setSoundVolume(settings.tileSize);
                     settings.inShop = true;
-                    input.playMusic(settings.currentText, settings.currentStage);
+                    input.playSound2(settings.currentText, settings.currentStage);
                     if (resumeToMusic) {
                         state = menuSound;
                     } else {
                         state = menuDialog;
                     }
-                    input.clearKeys();
-                } else if (input.isKeyPressed(-7) || input.isKeyPressed(-5)) {
+                    input.clearInput();
+                } else if (input.isKeyDown(-7) || input.isKeyDown(-5)) {
                     settings.inShop = false;
                     settings.tileSize = 0;
                     if (resumeToMusic) {
@@ -210,17 +210,17 @@ public class MainMenu implements Scene {
                     } else {
                         state = menuDialog;
                     }
-                    input.clearKeys();
+                    input.clearInput();
                 }
                 break;
             case menuSound:
-                if (input.isKeyPressed(103) || input.isKeyPressed(-5)) {
+                if (input.isKeyDown(103) || input.isKeyDown(-5)) {
                     state = menuDialog;
                 }
-                input.clearKeys();
+                input.clearInput();
                 break;
             case menuDialog:
-                if (input.isKeyPressed(-1) || input.isKeyPressed(116) || input.isKeyPressed(-3) || input.isKeyPressed(102) || input.isTouchIn(Layout.centerX - menuTitleImage.getWidth() / 2 - 30, LevelConfig.platformSizes[1], 30, 20)) {
+                if (input.isKeyDown(-1) || input.isKeyDown(116) || input.isKeyDown(-3) || input.isKeyDown(102) || input.isInRect(Screen.centerX - menuTitleImage.getWidth() / 2 - 30, LevelConfig.platformSizes[1], 30, 20)) {
                     openAnim = 0;
                     if (selectedItem > 0) {
                         --selectedItem;
@@ -229,7 +229,7 @@ public class MainMenu implements Scene {
                     }
                 }
 
-                if (input.isKeyPressed(-2) || input.isKeyPressed(98) || input.isKeyPressed(-4) || input.isKeyPressed(104) || input.isTouchIn(Layout.centerX + menuTitleImage.getWidth() / 2, LevelConfig.platformSizes[1], 30, 20)) {
+                if (input.isKeyDown(-2) || input.isKeyDown(98) || input.isKeyDown(-4) || input.isKeyDown(104) || input.isInRect(Screen.centerX + menuTitleImage.getWidth() / 2, LevelConfig.platformSizes[1], 30, 20)) {
                     openAnim = 0;
                     if (selectedItem < menuItems.length - 1) {
                         ++selectedItem;
@@ -238,9 +238,9 @@ public class MainMenu implements Scene {
                     }
                 }
 
-                if (input.isKeyPressed(-5) || input.isKeyPressed(103) || input.isTouchIn(Layout.centerX - menuTitleImage.getWidth() / 2, LevelConfig.platformSizes[1], menuTitleImage.getWidth(), menuTitleImage.getHeight() / 7)) {
-                    if (entryDelay < Layout.topY) {
-                        entryDelay = Layout.topY;
+                if (input.isKeyDown(-5) || input.isKeyDown(103) || input.isInRect(Screen.centerX - menuTitleImage.getWidth() / 2, LevelConfig.platformSizes[1], menuTitleImage.getWidth(), menuTitleImage.getHeight() / 7)) {
+                    if (entryDelay < Screen.centerY) {
+                        entryDelay = Screen.centerY;
                     } else {
                         switch (menuItems[selectedItem]) {
                             case menuPlay:
@@ -269,10 +269,10 @@ public class MainMenu implements Scene {
                         }
                     }
                 }
-                input.clearKeys();
+                input.clearInput();
                 break;
             case menuDetail:
-                if (!input.isKeyPressed(-7) && !input.isTouchIn((Layout.width - 176) / 2 + 176 - 50, (Layout.height - 204) / 2 + 204 - 20, 50, 20)) {
+                if (!input.isKeyDown(-7) && !input.isInRect((Screen.width - 176) / 2 + 176 - 50, (Screen.height - 204) / 2 + 204 - 20, 50, 20)) {
                     menu.update();
                 } else {
                     state = menuDialog;
@@ -281,66 +281,66 @@ public class MainMenu implements Scene {
                 break;
             case menuScores:
                 panel.handleVolumeInput();
-                if (input.isKeyPressed(-7) || input.isKeyPressed(-6) || input.isKeyPressed(-5) || input.isKeyPressed(103) || panel.isOkPressed() || panel.isBackPressed()) {
+                if (input.isKeyDown(-7) || input.isKeyDown(-6) || input.isKeyDown(-5) || input.isKeyDown(103) || panel.isOkPressed() || panel.isBackPressed()) {
                     state = menuDialog;
-                    input.clearKeys();
+                    input.clearInput();
                 }
                 break;
             case menuHelp:
-                if (!input.isKeyPressed(-1) && !input.isKeyPressed(116) && !input.isTouchIn(0, 0, Layout.width, Layout.topY)) {
-                    if (input.isKeyPressed(-2) || input.isKeyPressed(98) || input.isTouchIn(0, Layout.topY, Layout.width, Layout.topY - 20)) {
+                if (!input.isKeyDown(-1) && !input.isKeyDown(116) && !input.isInRect(0, 0, Screen.width, Screen.centerY)) {
+                    if (input.isKeyDown(-2) || input.isKeyDown(98) || input.isInRect(0, Screen.centerY, Screen.width, Screen.centerY - 20)) {
                         scrollIndex = scrollIndex < helpLines.length - linesPerPage ? scrollIndex + 1 : scrollIndex;
-                    } else if (input.isKeyPressed(-7)) {
+                    } else if (input.isKeyDown(-7)) {
                         scrollIndex = 0;
                         state = menuDialog;
-                        input.clearKeys();
+                        input.clearInput();
                     }
                 } else {
                     scrollIndex = scrollIndex > 0 ? scrollIndex - 1 : scrollIndex;
                 }
                 break;
             case menuAbout:
-                if (!input.isKeyPressed(-1) && !input.isKeyPressed(116) && !input.isTouchIn(0, 0, Layout.width, Layout.topY)) {
-                    if (input.isKeyPressed(-2) || input.isKeyPressed(98) || input.isTouchIn(0, Layout.topY, Layout.width, Layout.topY - 20)) {
+                if (!input.isKeyDown(-1) && !input.isKeyDown(116) && !input.isInRect(0, 0, Screen.width, Screen.centerY)) {
+                    if (input.isKeyDown(-2) || input.isKeyDown(98) || input.isInRect(0, Screen.centerY, Screen.width, Screen.centerY - 20)) {
                         scrollIndex = scrollIndex < aboutLines.length - linesPerPage ? scrollIndex + 1 : scrollIndex;
-                    } else if (input.isKeyPressed(-7)) {
+                    } else if (input.isKeyDown(-7)) {
                         scrollIndex = 0;
                         state = menuDialog;
-                        input.clearKeys();
+                        input.clearInput();
                     }
                 } else {
                     scrollIndex = scrollIndex > 0 ? scrollIndex - 1 : scrollIndex;
                 }
                 break;
             case menuWebsite:
-                if (input.isKeyPressed(-6)) {
-                    input.consumeKey();
+                if (input.isKeyDown(-6)) {
+                    input.quitPending = true;
                     openUrl(downloadUrl);
-                } else if (input.isKeyPressed(-7)) {
+                } else if (input.isKeyDown(-7)) {
                     state = menuDialog;
                 }
-                input.clearKeys();
+                input.clearInput();
                 break;
             case menuExit:
-                if (input.isKeyPressed(-6)) {
+                if (input.isKeyDown(-6)) {
                     if (GameState.roleMode == 0) {
                         state = menuOpenSite;
                     } else {
-                        input.consumeKey();
+                        input.quitPending = true;
                     }
-                } else if (input.isKeyPressed(-7)) {
+                } else if (input.isKeyDown(-7)) {
                     state = menuDialog;
                 }
-                input.clearKeys();
+                input.clearInput();
                 break;
             case menuOpenSite:
-                if (input.isKeyPressed(-6)) {
-                    input.consumeKey();
+                if (input.isKeyDown(-6)) {
+                    input.quitPending = true;
                     openUrl(gameUrl);
-                } else if (input.isKeyPressed(-7)) {
-                    input.consumeKey();
+                } else if (input.isKeyDown(-7)) {
+                    input.quitPending = true;
                 }
-                input.clearKeys();
+                input.clearInput();
         }
 
     }
@@ -362,7 +362,7 @@ public class MainMenu implements Scene {
                     slideOffset = 0;
                 }
 
-                if (entryDelay < Layout.topY) {
+                if (entryDelay < Screen.centerY) {
                     entryDelay += 2;
                 }
                 break;
@@ -390,7 +390,7 @@ public class MainMenu implements Scene {
                 paintOptions(graphics);
                 break;
             case menuScores:
-                if (Layout.width > 176) {
+                if (Screen.width > 176) {
                     paintMenu(graphics);
                 }
                 panel.draw(graphics);
@@ -434,9 +434,9 @@ public class MainMenu implements Scene {
     }
 
     private void paintChannelPrompt(Graphics graphics) {
-        ResourceUtil.drawOutlinedText("是否开启音乐？", Layout.centerX, Layout.topY + Layout.gapY, 33, 1367990, 603304, graphics);
+        GameUtils.drawOutlinedText("是否开启音乐？", Screen.centerX, Screen.centerY + Screen.frameCounter, 33, 1367990, 603304, graphics);
         graphics.setColor(16711680);
-        graphics.drawString("(关闭音乐游戏更流畅)", Layout.centerX, Layout.topY + 5 + Layout.gapY, 17);
+        graphics.drawString("(关闭音乐游戏更流畅)", Screen.centerX, Screen.centerY + 5 + Screen.frameCounter, 17);
         graphics.setColor(16776960);
         UiOverlay.getInstance().drawSoftKeyLabels(graphics, "开", "关");
     }
@@ -445,8 +445,8 @@ public class MainMenu implements Scene {
     }
 
     private void paintMenu(Graphics graphics) {
-        ResourceUtil.drawImage(graphics, menuBackImage, 0, 0, 0);
-        entryDelay = Layout.topY;
+        GameUtils.drawImage(graphics, menuBackImage, 0, 0, 0);
+        entryDelay = Screen.centerY;
         if (state == menuDialog) {
             int width = menuTitleImage.getWidth();
             int itemHeight = menuTitleImage.getHeight() / 7;
@@ -454,59 +454,59 @@ public class MainMenu implements Scene {
                 openAnim += 2;
             }
 
-            graphics.setClip(0, LevelConfig.platformSizes[1] + itemHeight / 2 - openAnim, Layout.width, 2 * openAnim);
-            ResourceUtil.drawImageRegion(graphics, menuTitleImage, 0, menuItems[selectedItem] * itemHeight, width, itemHeight, 0, Layout.centerX, LevelConfig.platformSizes[1], 17);
-            graphics.setClip(0, 0, Layout.width, Layout.height);
-            ResourceUtil.drawImageRegion(graphics, bigArrowImage, 0, 0, bigArrowImage.getWidth(), bigArrowImage.getHeight(), 2, (Layout.width - width >> 1) - 16 - randomOffset(), LevelConfig.platformSizes[1] + 6, 0);
-            ResourceUtil.drawImage(graphics, bigArrowImage, (Layout.width + width >> 1) + 16 + randomOffset(), LevelConfig.platformSizes[1] + 6, 24);
+            graphics.setClip(0, LevelConfig.platformSizes[1] + itemHeight / 2 - openAnim, Screen.width, 2 * openAnim);
+            GameUtils.drawImageRegion(graphics, menuTitleImage, 0, menuItems[selectedItem] * itemHeight, width, itemHeight, 0, Screen.centerX, LevelConfig.platformSizes[1], 17);
+            graphics.setClip(0, 0, Screen.width, Screen.height);
+            GameUtils.drawImageRegion(graphics, bigArrowImage, 0, 0, bigArrowImage.getWidth(), bigArrowImage.getHeight(), 2, (Screen.width - width >> 1) - 16 - randomOffset(), LevelConfig.platformSizes[1] + 6, 0);
+            GameUtils.drawImage(graphics, bigArrowImage, (Screen.width + width >> 1) + 16 + randomOffset(), LevelConfig.platformSizes[1] + 6, 24);
         }
 
     }
 
     private void paintOptions(Graphics graphics) {
-        int left = Layout.width - 176 >> 1;
-        int top = Layout.height - 204 >> 1;
+        int left = Screen.width - 176 >> 1;
+        int top = Screen.height - 204 >> 1;
         int frameWidth = 166;
         int frameHeight = 194;
-        if (Layout.width > 176) {
+        if (Screen.width > 176) {
             paintMenu(graphics);
         }
 
         UiOverlay.getInstance().drawTiledFrame(graphics, left, top, frameWidth, frameHeight, cornerTopImage, cornerBottomImage, frameBackImage, lineRowImage, lineColImage);
-        menu.draw(graphics, 3, left + 10, top + 5);
+        menu.render(graphics, 3, left + 10, top + 5);
         UiOverlay.getInstance().drawSoftKeyImagesAt(graphics, rectImage, left + 10, rectImage, left + frameWidth, top + frameHeight + 2);
         UiOverlay.getInstance().drawSoftKeyImagesAt(graphics, okButtonImage, left + 15, backButtonImage, left - 8 + frameWidth, top + frameHeight + 1);
     }
 
     private void paintHelp(Graphics graphics) {
         UiOverlay.getInstance().drawSoftKeyImages(graphics, null, backButtonImage);
-        if (Layout.height > 240) {
-            ResourceUtil.drawOutlinedText("游戏帮助", Layout.centerX, Layout.lineHeight, 17, 16768927, 14046219, graphics);
+        if (Screen.height > 240) {
+            GameUtils.drawOutlinedText("游戏帮助", Screen.centerX, Screen.fontHeight, 17, 16768927, 14046219, graphics);
             if (helpLines.length > linesPerPage && scrollIndex > 0) {
-                ResourceUtil.drawImageRegion(graphics, arrowImage, 0, 0, arrowImage.getWidth(), arrowImage.getHeight(), 5, Layout.centerX, clipY - 2 - randomOffset(), 33);
+                GameUtils.drawImageRegion(graphics, arrowImage, 0, 0, arrowImage.getWidth(), arrowImage.getHeight(), 5, Screen.centerX, clipY - 2 - randomOffset(), 33);
             }
 
             if (helpLines.length > linesPerPage && scrollIndex < helpLines.length - linesPerPage) {
-                ResourceUtil.drawImageRegion(graphics, arrowImage, 0, 0, arrowImage.getWidth(), arrowImage.getHeight(), 6, Layout.centerX, clipY + 2 + clipHeight + randomOffset(), 17);
+                GameUtils.drawImageRegion(graphics, arrowImage, 0, 0, arrowImage.getWidth(), arrowImage.getHeight(), 6, Screen.centerX, clipY + 2 + clipHeight + randomOffset(), 17);
             }
 
             graphics.setClip(clipX, clipY, clipWidth, clipHeight);
             for (int i = scrollIndex; i < scrollIndex + linesPerPage && i < helpLines.length; ++i) {
-                ResourceUtil.drawOutlinedText(helpLines[i], Layout.margin, Layout.lineHeight * 3 + (i - scrollIndex) * Layout.lineHeight + Layout.gapY, 20, 1367990, 603304, graphics);
+                GameUtils.drawOutlinedText(helpLines[i], Screen.hanCharWidth, Screen.fontHeight * 3 + (i - scrollIndex) * Screen.fontHeight + Screen.frameCounter, 20, 1367990, 603304, graphics);
             }
         } else {
-            ResourceUtil.drawOutlinedText("游戏帮助", Layout.centerX, 0, 17, 16768927, 14046219, graphics);
+            GameUtils.drawOutlinedText("游戏帮助", Screen.centerX, 0, 17, 16768927, 14046219, graphics);
             if (helpLines.length > linesPerPage && scrollIndex > 0) {
-                ResourceUtil.drawImageRegion(graphics, arrowImage, 0, 0, arrowImage.getWidth(), arrowImage.getHeight(), 5, Layout.centerX, clipY - 2 - randomOffset(), 33);
+                GameUtils.drawImageRegion(graphics, arrowImage, 0, 0, arrowImage.getWidth(), arrowImage.getHeight(), 5, Screen.centerX, clipY - 2 - randomOffset(), 33);
             }
 
             if (helpLines.length > linesPerPage && scrollIndex < helpLines.length - linesPerPage) {
-                ResourceUtil.drawImageRegion(graphics, arrowImage, 0, 0, arrowImage.getWidth(), arrowImage.getHeight(), 6, Layout.centerX, clipY + 2 + clipHeight + randomOffset(), 17);
+                GameUtils.drawImageRegion(graphics, arrowImage, 0, 0, arrowImage.getWidth(), arrowImage.getHeight(), 6, Screen.centerX, clipY + 2 + clipHeight + randomOffset(), 17);
             }
 
             graphics.setClip(clipX, clipY, clipWidth, clipHeight);
             for (int i = scrollIndex; i < scrollIndex + linesPerPage && i < helpLines.length; ++i) {
-                ResourceUtil.drawOutlinedText(helpLines[i], 0, clipY + (i - scrollIndex) * Layout.lineHeight + Layout.gapY, 20, 1367990, 603304, graphics);
+                GameUtils.drawOutlinedText(helpLines[i], 0, clipY + (i - scrollIndex) * Screen.fontHeight + Screen.frameCounter, 20, 1367990, 603304, graphics);
             }
         }
 
@@ -514,35 +514,35 @@ public class MainMenu implements Scene {
 
     private void paintAbout(Graphics graphics) {
         UiOverlay.getInstance().drawSoftKeyImages(graphics, null, backButtonImage);
-        if (Layout.height > 240) {
-            ResourceUtil.drawOutlinedText("关于我们", Layout.centerX, Layout.lineHeight, 17, 16768927, 14046219, graphics);
+        if (Screen.height > 240) {
+            GameUtils.drawOutlinedText("关于我们", Screen.centerX, Screen.fontHeight, 17, 16768927, 14046219, graphics);
             if (aboutLines.length > linesPerPage && scrollIndex > 0) {
-                ResourceUtil.drawImageRegion(graphics, arrowImage, 0, 0, arrowImage.getWidth(), arrowImage.getHeight(), 5, Layout.centerX, clipY - 2 - randomOffset(), 33);
+                GameUtils.drawImageRegion(graphics, arrowImage, 0, 0, arrowImage.getWidth(), arrowImage.getHeight(), 5, Screen.centerX, clipY - 2 - randomOffset(), 33);
             }
 
             if (aboutLines.length > linesPerPage && scrollIndex < aboutLines.length - linesPerPage) {
-                ResourceUtil.drawImageRegion(graphics, arrowImage, 0, 0, arrowImage.getWidth(), arrowImage.getHeight(), 6, Layout.centerX, clipY + 2 + clipHeight + randomOffset(), 17);
+                GameUtils.drawImageRegion(graphics, arrowImage, 0, 0, arrowImage.getWidth(), arrowImage.getHeight(), 6, Screen.centerX, clipY + 2 + clipHeight + randomOffset(), 17);
             }
 
             graphics.setClip(clipX, clipY, clipWidth, clipHeight);
             for (int i = scrollIndex; i < scrollIndex + linesPerPage && i < aboutLines.length; ++i) {
-                ResourceUtil.drawOutlinedText(aboutLines[i], Layout.margin, Layout.lineHeight * 3 + (i - scrollIndex) * Layout.lineHeight + Layout.gapY, 20, 1367990, 603304, graphics);
+                GameUtils.drawOutlinedText(aboutLines[i], Screen.hanCharWidth, Screen.fontHeight * 3 + (i - scrollIndex) * Screen.fontHeight + Screen.frameCounter, 20, 1367990, 603304, graphics);
             }
 
-            graphics.setClip(0, 0, Layout.width, Layout.height);
+            graphics.setClip(0, 0, Screen.width, Screen.height);
         } else {
-            ResourceUtil.drawOutlinedText("关于我们", Layout.centerX, 0, 17, 16768927, 14046219, graphics);
+            GameUtils.drawOutlinedText("关于我们", Screen.centerX, 0, 17, 16768927, 14046219, graphics);
             if (aboutLines.length > linesPerPage && scrollIndex > 0) {
-                ResourceUtil.drawImageRegion(graphics, arrowImage, 0, 0, arrowImage.getWidth(), arrowImage.getHeight(), 5, Layout.centerX, clipY - 2 - randomOffset(), 33);
+                GameUtils.drawImageRegion(graphics, arrowImage, 0, 0, arrowImage.getWidth(), arrowImage.getHeight(), 5, Screen.centerX, clipY - 2 - randomOffset(), 33);
             }
 
             if (aboutLines.length > linesPerPage && scrollIndex < aboutLines.length - linesPerPage) {
-                ResourceUtil.drawImageRegion(graphics, arrowImage, 0, 0, arrowImage.getWidth(), arrowImage.getHeight(), 6, Layout.centerX, clipY + 2 + clipHeight + randomOffset(), 17);
+                GameUtils.drawImageRegion(graphics, arrowImage, 0, 0, arrowImage.getWidth(), arrowImage.getHeight(), 6, Screen.centerX, clipY + 2 + clipHeight + randomOffset(), 17);
             }
 
             graphics.setClip(clipX, clipY, clipWidth, clipHeight);
             for (int i = scrollIndex; i < scrollIndex + linesPerPage && i < aboutLines.length; ++i) {
-                ResourceUtil.drawOutlinedText(aboutLines[i], 0, clipY + (i - scrollIndex) * Layout.lineHeight + Layout.gapY, 20, 1367990, 603304, graphics);
+                GameUtils.drawOutlinedText(aboutLines[i], 0, clipY + (i - scrollIndex) * Screen.fontHeight + Screen.frameCounter, 20, 1367990, 603304, graphics);
             }
         }
 
@@ -550,13 +550,13 @@ public class MainMenu implements Scene {
 
     private void paintWebsitePrompt(Graphics graphics) {
         if (exitLogoImage != null) {
-            graphics.drawImage(exitLogoImage, Layout.centerX, Layout.topY, 3);
+            graphics.drawImage(exitLogoImage, Screen.centerX, Screen.centerY, 3);
         }
 
         graphics.setColor(255, 255, 255);
         if (channelLines != null) {
             for (int i = 0; i < channelLines.length; ++i) {
-                graphics.drawString(channelLines[i], Layout.centerX, ((Layout.height / Layout.lineHeight - 1 - channelLines.length) / 2 + i) * Layout.lineHeight, 17);
+                graphics.drawString(channelLines[i], Screen.centerX, ((Screen.height / Screen.fontHeight - 1 - channelLines.length) / 2 + i) * Screen.fontHeight, 17);
             }
         }
 
@@ -565,17 +565,17 @@ public class MainMenu implements Scene {
 
     private void paintExitPrompt(Graphics graphics) {
         if (exitLogoImage != null) {
-            graphics.drawImage(exitLogoImage, Layout.centerX, Layout.topY, 3);
+            graphics.drawImage(exitLogoImage, Screen.centerX, Screen.centerY, 3);
         }
 
-        ResourceUtil.drawOutlinedText("确认退出游戏？", Layout.centerX, Layout.topY - Layout.lineHeight, 17, 1367990, 603304, graphics);
+        GameUtils.drawOutlinedText("确认退出游戏？", Screen.centerX, Screen.centerY - Screen.fontHeight, 17, 1367990, 603304, graphics);
         graphics.setColor(16776960);
         UiOverlay.getInstance().drawSoftKeyLabels(graphics, "是", "否");
     }
 
     // Arrow bob: 2 px on every fourth frame
     public int randomOffset() {
-        return input.frameCount() % 4 == 0 ? 2 : 0;
+        return input.getTicks() % 4 == 0 ? 2 : 0;
     }
 
     public void openUrl(String url) {

@@ -218,12 +218,12 @@ final class MapLoader {
                                 MapLoader.data.length - tempOffset - 1));
                 int regionsCount = dis.readByte()&0xFF;
 
-                mapData.cells = new Bounds[regionsCount][];
+                mapData.cells = new Box[regionsCount][];
                 for (int i = 0; i < regionsCount; i++) {
                     int tempCount = dis.readShort();
-                    mapData.cells[i] = new Bounds[tempCount];
+                    mapData.cells[i] = new Box[tempCount];
                     for (int j = 0; j < tempCount; j++) {
-                        mapData.cells[i][j] = new Bounds(dis.readShort(),
+                        mapData.cells[i][j] = new Box(dis.readShort(),
                                 dis.readShort(), dis.readShort(), dis.readShort(),
                                 dis.readByte());
                     }
@@ -305,7 +305,7 @@ final class MapLoader {
     private static byte[] readResource(String path) {
         byte[] result = null;
         try {
-            InputStream is = "".getClass().getResourceAsStream(path);
+            InputStream is = MapLoader.class.getResourceAsStream(path);
             int pos = 0;
             int size = is.available();
             if (size <= 0) {

@@ -25,11 +25,11 @@ public class MapLoader2
 		try
 		{
 			String dataName = "cmd";
-			if(Screen.useDatNames)
+			if(Screen.fullscreen)
 			{
 				dataName = "data00.dat";
 			}
-			DataInputStream in = new DataInputStream("/data/".getClass()
+			DataInputStream in = new DataInputStream(MapLoader2.class
 				.getResourceAsStream("/data/" + dataName));
 			int count = in.readInt();
 			recordIds = new int[count];
@@ -70,7 +70,7 @@ public class MapLoader2
 		try
 		{
 			String fileName = "m" + this.mapId + "s";
-			if(Screen.useDatNames)
+			if(Screen.fullscreen)
 			{
 				fileName = "map" + this.mapId + "s.dat";
 			}
@@ -103,7 +103,7 @@ public class MapLoader2
 		try
 		{
 			String fileName = "m" + this.mapId + "s";
-			if(Screen.useDatNames)
+			if(Screen.fullscreen)
 			{
 				fileName = "map" + this.mapId + "s.dat";
 			}

@@ -171,7 +171,7 @@ public class OrderFactory {
 		InputStream is = null;
 
 		try {
-			is = (new Object()).getClass().getResourceAsStream("/dcn.bin");
+			is = OrderFactory.class.getResourceAsStream("/dcn.bin");
 
 			byte[] buf = new byte[512];
 			int len = 0;

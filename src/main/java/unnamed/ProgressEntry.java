@@ -31,7 +31,7 @@ public class ProgressEntry {
 			return;
 		// loopsLeft -1 loops forever, and a positive count replays from frame 0 at each last
 		// frame. At 0 the entry deactivates, counting a step for the owner's player if that player
-		// is moving.
+		// runs a timed block.
 		if (loopsLeft == -1) {
 			this.endFrame = animation.getFrame(animId) - 1;
 			animation.nextFrame(animId);
@@ -44,8 +44,8 @@ public class ProgressEntry {
 				--loopsLeft;
 			}
 		} else {
-			if (owner.player.moving)
-				owner.player.stepCount++;
+			if (owner.player.timed)
+				owner.player.timeCounter++;
 			deactivate();
 		}
 		int distance = 0;

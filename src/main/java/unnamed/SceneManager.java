@@ -1,36 +1,35 @@
 package unnamed;
 
 public final class SceneManager implements GameCore{
-	private ConfigLoader game=ConfigLoader.getInstance();
+	private InputHandler game=InputHandler.getInstance();
 	private Scene currentScene;
 	
 	public void start() {
-		game.setVolume(50);
-		setScene(1);
+		game.setSoundVolume(50);
+		switchScene(1);
 		
 		LevelConfig.applyLevelLayout();
 	}
 
 	public void pause() {
-		if(currentScene!=null) currentScene.exit();
 	}
 
-	public void onResume() {
+	public void stop() {
 	}
 
-	public void onDestroy() {
+	public void update() {
 	}
 	
-	public Scene getCurrentScene() {
+	public Scene currentScene() {
 		return currentScene;
 	}
 
-	public void setScene(int sceneId){
-		game.clearKeys();
-		game.setInputEnabled(false);
+	public void switchScene(int sceneId){
+		game.clearInput();
+		game.setInputLocked(false);
 		if(currentScene!=null){
-			if(GameState.getInstance().inShop) game.resetSession();
-			game.sceneActive=false;
+			if(GameState.getInstance().inShop) game.stopSound();
+			game.sceneReady=false;
 			currentScene.exit();
 			currentScene=null;
 			System.gc();
@@ -53,7 +52,7 @@ public final class SceneManager implements GameCore{
 			currentScene =new BattleScreen();
 			break;
 		case 7:
-			currentScene=new MenuCursor();
+			currentScene=new LoadingScreen();
 			break;
 		default:
 			break;

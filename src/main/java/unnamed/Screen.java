@@ -29,6 +29,7 @@ public final class Screen
   public static boolean muted = false;
   public static boolean touchMode = false;
   public static boolean fullscreen = false;
+  public static boolean rawSmsAddress = false;
   public static int keyUp = -1;
   public static int keyDown = -2;
   public static int keyLeft = -3;

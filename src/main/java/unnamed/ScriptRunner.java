@@ -52,7 +52,7 @@ public final class ScriptRunner {
                 this.programCounter = 0;
                 this.running = true;
                 this.ready = true;
-                InputHandler.getInstance().reset();
+                InputHandler.getInstance().clearInput();
                 this.buildLabelTable(count);
                 return count;
             }
@@ -87,7 +87,7 @@ public final class ScriptRunner {
         GameState game = GameState.getInstance();
         switch(this.currentOpcode) {
             case 2:
-                if(!game.mapSession.sceneController.isFinished()) {
+                if(!game.mapSession.effects.isShowing()) {
                     this.ready = true;
                 }
                 break;
@@ -145,11 +145,11 @@ public final class ScriptRunner {
                 break;
             case 30:
                 if(!this.timed) {
-                    if(((ProgressEntry)game.mapSession.progressList.elementAt(0)).current > 0) {
-                        if(((ProgressEntry)game.mapSession.progressList.elementAt(0)).current == ((ProgressEntry)game.mapSession.progressList.elementAt(0)).max) {
+                    if(((ProgressEntry)game.mapSession.particles.elementAt(0)).spare > 0) {
+                        if(((ProgressEntry)game.mapSession.particles.elementAt(0)).spare == ((ProgressEntry)game.mapSession.particles.elementAt(0)).endFrame) {
                             this.ready = true;
                         }
-                    } else if(!((ProgressEntry)game.mapSession.progressList.elementAt(0)).isDone()) {
+                    } else if(!((ProgressEntry)game.mapSession.particles.elementAt(0)).isActive()) {
                         this.ready = true;
                     }
                 }
@@ -162,8 +162,8 @@ public final class ScriptRunner {
                 }
                 break;
             case 38:
-                if(game.mapSession.sceneController.isReady()) {
-                    this.jumpTarget = game.mapSession.sceneController.getResult();
+                if(game.mapSession.effects.isChoiceMade()) {
+                    this.jumpTarget = game.mapSession.effects.getChosenId();
                     this.ready = true;
                 }
                 break;
@@ -191,27 +191,27 @@ public final class ScriptRunner {
                 }
                 break;
             case 62:
-                if(!game.mapSession.mapFading) {
+                if(!game.mapSession.cameraMoving) {
                     this.ready = true;
                 }
                 break;
             case 63:
-                if(!game.mapSession.blocked) {
-                    game.mapSession.mapVisible = false;
+                if(!game.mapSession.heroMoving) {
+                    game.mapSession.cameraLocked = false;
                     GameState.partyRoles[0].needsSync = true;
                     this.ready = true;
                 }
                 break;
             case 65:
                 if(!game.needsRefresh) {
-                    game.mapSession.pathCache = null;
+                    game.mapSession.text = null;
                     this.ready = true;
                 }
                 break;
             case 68:
-                if(!game.giftPackOpen) {
+                if(!game.loadFlag) {
                     game.inSave = false;
-                    if(game.hasPurchased) {
+                    if(game.activeRecord) {
                         game.saveActiveFlag();
                         this.variables[36] = 2;
                         this.applyTriggers(game);
@@ -219,7 +219,7 @@ public final class ScriptRunner {
                         UiOverlay.getInstance().showBroadcast("系统提示：请立即存档，不存档退出游戏或程序意外终止会丢失购买的道具和服务 (打开属性菜单→系统→保存游戏)");
                     }
 
-                    game.mapSession.giftPack = null;
+                    game.mapSession.dialog = null;
                     this.ready = true;
                 }
                 break;
@@ -227,7 +227,7 @@ public final class ScriptRunner {
                 int doneCount = 0;
 
                 for(int i = 0; i < GameState.partyRoles.length - 1; ++i) {
-                    if(!GameState.partyRoles[1 + i].pushing) {
+                    if(!GameState.partyRoles[1 + i].moving) {
                         ++doneCount;
                         if(doneCount == GameState.partyRoles.length - 1) {
                             this.ready = true;
@@ -241,7 +241,7 @@ public final class ScriptRunner {
                 int doneCount = 0;
 
                 for(int i = 0; i < GameState.partyRoles.length - 1; ++i) {
-                    if(!GameState.partyRoles[1 + i].following) {
+                    if(!GameState.partyRoles[1 + i].correcting) {
                         ++doneCount;
                     }
                 }
@@ -255,7 +255,7 @@ public final class ScriptRunner {
             case 80:
                 if(!game.hasRing) {
                     this.ready = true;
-                    game.mapSession.fishing = null;
+                    game.mapSession.bubbles = null;
                 }
                 break;
             case 84:
@@ -278,7 +278,7 @@ public final class ScriptRunner {
                 GameState game = GameState.getInstance();
                 if(this.programCounter == this.reader.getCount()) {
                     this.programCounter = 0;
-                    input.setWaiting(false);
+                    input.setInputLocked(false);
                     this.labelTargets = null;
                     this.labelIds = null;
                     this.running = false;
@@ -287,7 +287,7 @@ public final class ScriptRunner {
                     if(this.timeCounter >= this.loopLength && this.loopLength != 0) {
                         this.timed = false;
                         this.ready = true;
-                        input.setWaiting(false);
+                        input.setInputLocked(false);
                         this.programCounter = this.programCounter + this.loopLength - 1;
                         this.timeCounter = 0;
                         this.reader.resetBase();
@@ -299,7 +299,7 @@ public final class ScriptRunner {
                         this.jumpTarget = 0;
                     } else if(this.timed) {
                         this.currentOpcode = this.reader.nextInRange(this.loopLength);
-                        input.setWaiting(true);
+                        input.setInputLocked(true);
                     } else {
                         this.currentOpcode = this.reader.nextId();
                     }
@@ -332,7 +332,7 @@ public final class ScriptRunner {
                             break;
                         }
                         case 2: {
-                            input.setWaiting(false);
+                            input.setInputLocked(false);
                             boolean isPartyRole = this.reader.isFlagSet(2);
                             int targetId = this.reader.getInt(3);
                             int actionArg = this.reader.getInt(4);
@@ -344,21 +344,21 @@ public final class ScriptRunner {
                                 for(int i = 0; i < count; ++i) {
                                     Sprite sprite = game.mapSession.sprites[i];
                                     if(sprite.state != 0 && sprite.state != 2 && sprite.hitBox.id == targetId) {
-                                        offsetX = sprite.posX - game.mapSession.map.scrollX;
-                                        offsetY = sprite.posY - game.mapSession.map.scrollY;
+                                        offsetX = sprite.posX - game.mapSession.camera.cameraX;
+                                        offsetY = sprite.posY - game.mapSession.camera.cameraY;
                                         break;
                                     }
                                 }
                             } else {
                                 for(int i = 0; i < GameState.partyRoles.length; ++i) {
                                     if(GameState.partyRoles[i].counter == targetId) {
-                                        offsetX = GameState.partyRoles[i].posX - game.mapSession.map.scrollX;
-                                        offsetY = GameState.partyRoles[i].posY - game.mapSession.map.scrollY;
+                                        offsetX = GameState.partyRoles[i].posX - game.mapSession.camera.cameraX;
+                                        offsetY = GameState.partyRoles[i].posY - game.mapSession.camera.cameraY;
                                     }
                                 }
                             }
 
-                            game.mapSession.sceneController.playAction(this.reader.getInt(0), this.reader.getString(1), this.reader.isFlagSet(5), actionArg, offsetX, offsetY, this.reader.getInt(6));
+                            game.mapSession.effects.startSpeech(this.reader.getInt(0), this.reader.getString(1), this.reader.isFlagSet(5), actionArg, offsetX, offsetY, this.reader.getInt(6));
                             break;
                         }
                         case 3:
@@ -366,7 +366,7 @@ public final class ScriptRunner {
                             game.isStarted = this.reader.isFlagSet(5);
                             if((!game.hasSkill || game.isTimed) && !GameState.getInstance().isPaused) {
                                 int itemCount = this.reader.getInt(0);
-                                game.items = new Item[itemCount];
+                                game.items = new ItemInfo[itemCount];
 
                                 for(int i = 0; i < itemCount; ++i) {
                                     GameState.getInstance().items[i] = GameState.getInstance().loadItem(this.reader.getInt(1 + i));
@@ -394,10 +394,10 @@ public final class ScriptRunner {
                                 }
 
                                 if(found == 0) {
-                                    int boxCount = game.mapSession.map.getBoxes().length;
+                                    int boxCount = game.mapSession.camera.getHitBoxes().length;
 
                                     for(int i = 0; i < boxCount; ++i) {
-                                        Box box = game.mapSession.map.getBoxes()[i];
+                                        Box box = game.mapSession.camera.getHitBoxes()[i];
 
                                         for(int j = 0; j < ids.length; ++j) {
                                             if(box.id == ids[j]) {
@@ -431,7 +431,7 @@ public final class ScriptRunner {
                         case 7: {
                             int itemId = this.reader.getInt(0);
                             int amount = this.reader.getInt(1);
-                            GameState.getInstance().addMaterial(itemId, amount, false);
+                            GameState.getInstance().addMaterial(itemId, amount, true);
                             this.ready = true;
                             break;
                         }
@@ -448,19 +448,19 @@ public final class ScriptRunner {
                             for(int i = 0; i < GameState.partyRoles.length; ++i) {
                                 GameState.partyRoles[i].attackPower = GameState.getInstance().calcMaxHp(GameState.partyRoles[i]);
                                 GameState.partyRoles[i].speed = GameState.getInstance().calcMaxMp(GameState.partyRoles[i]);
-                                GameState.partyRoles[i].active = false;
+                                GameState.partyRoles[i].dead = false;
                             }
 
                             this.ready = true;
                             break;
                         case 12:
-                            if(game.mapLoaded) {
-                                if(game.mapSession.scroll == null) {
-                                    game.mapSession.scroll = new ScrollOverlay();
-                                    game.mapSession.scroll.start(536870912, 1);
+                            if(game.soundOn) {
+                                if(game.mapSession.fade == null) {
+                                    game.mapSession.fade = new ScrollOverlay();
+                                    game.mapSession.fade.start(536870912, 1);
                                 }
 
-                                game.mapSession.mapLoaded = true;
+                                game.mapSession.fadingIn = true;
                             }
                             break;
                         case 13: {
@@ -493,7 +493,7 @@ public final class ScriptRunner {
                             boolean loop = this.reader.isFlagSet(2);
                             boolean blocking = this.reader.isFlagSet(3);
                             if(!blocking) {
-                                input.setWaiting(false);
+                                input.setInputLocked(false);
                             }
 
                             int pointCount = this.reader.getInt(4);
@@ -514,9 +514,9 @@ public final class ScriptRunner {
                                     sprite.setPath(pathX, pathY, speed, blocking, loop);
                                     break;
                                 }
-
-                                GameState.getInstance().isFollowing = true;
                             }
+
+                            GameState.getInstance().isFollowing = true;
 
                             if(this.timed) {
                                 this.ready = true;
@@ -528,7 +528,7 @@ public final class ScriptRunner {
                             boolean loop = this.reader.isFlagSet(1);
                             boolean blocking = this.reader.isFlagSet(2);
                             if(!blocking) {
-                                input.setWaiting(false);
+                                input.setInputLocked(false);
                             }
 
                             int targetX = this.reader.getInt(3);
@@ -562,7 +562,7 @@ public final class ScriptRunner {
                             boolean loop = this.reader.isFlagSet(5);
                             boolean blocking = this.reader.isFlagSet(6);
                             boolean canChangeDir = this.reader.isFlagSet(7);
-                            input.log("canChangeDirddd " + canChangeDir);
+                            input.debugPrintln("canChangeDirddd " + canChangeDir);
                             int count = game.mapSession.sprites.length;
 
                             for(int i = 0; i < count; ++i) {
@@ -600,11 +600,11 @@ public final class ScriptRunner {
                             int amount = this.reader.getInt(1);
 
                             for(int i = 0; i < game.goodsList.size(); ++i) {
-                                if(((Goods)game.goodsList.elementAt(i)).kind == kind) {
-                                    if(amount >= ((Goods)game.goodsList.elementAt(i)).extra) {
+                                if(((RecordData3)game.goodsList.elementAt(i)).kind == kind) {
+                                    if(amount >= ((RecordData3)game.goodsList.elementAt(i)).extra) {
                                         game.goodsList.removeElementAt(i);
                                     } else {
-                                        ((Goods)game.goodsList.elementAt(i)).extra -= amount;
+                                        ((RecordData3)game.goodsList.elementAt(i)).extra -= amount;
                                     }
                                 }
                             }
@@ -617,8 +617,8 @@ public final class ScriptRunner {
                             this.ready = true;
                             break;
                         case 20:
-                            game.mapSession.hasDialog = true;
-                            game.mapSession.dialogId = this.reader.getInt(0);
+                            game.mapSession.shaking = true;
+                            game.mapSession.shakeTimer = this.reader.getInt(0);
                             if(this.timed) {
                                 ++this.timeCounter;
                             }
@@ -626,11 +626,11 @@ public final class ScriptRunner {
                             this.ready = true;
                             break;
                         case 21:
-                            game.mapSession.hasDialog = false;
+                            game.mapSession.shaking = false;
                             this.ready = true;
                             break;
                         case 22: {
-                            Sprite joined = game.getSprite(this.reader.getInt(0));
+                            Sprite joined = game.loadRole(this.reader.getInt(0));
                             joined.usesAnimation = true;
                             game.joinParty(joined);
                             Sprite[] sprites = new Sprite[game.mapSession.sprites.length + 1];
@@ -674,11 +674,11 @@ public final class ScriptRunner {
                             break;
                         }
                         case 24:
-                            game.mapSession.shop = new ShopScreen();
+                            game.mapSession.battle = new ShopScreen();
                             game.counter = this.reader.getInt(0);
                             game.canTrade = true;
                             game.loadMapResources(game.counter);
-                            game.mapSession.shop.open();
+                            game.mapSession.battle.open();
                             game.mapSession.state = 2;
                             this.running = false;
                             break;
@@ -698,37 +698,37 @@ public final class ScriptRunner {
                             switch(attribute) {
                                 case 0:
                                     game.gold = value;
-                                    input.log("更改金钱总数为" + value);
+                                    input.debugPrintln("更改金钱总数为" + value);
                                     break;
                                 case 1:
                                     GameState.partyRoles[roleIndex].defense = value;
                                     GameState.partyRoles[roleIndex].attackPower = value;
-                                    input.log("更改人物[" + TextTables.petNames[roleId] + "]HP上限为" + value);
+                                    input.debugPrintln("更改人物[" + TextTables.petNames[roleId] + "]HP上限为" + value);
                                     break;
                                 case 2:
                                     GameState.partyRoles[roleIndex].range = value;
                                     GameState.partyRoles[roleIndex].speed = value;
-                                    input.log("更改人物[" + TextTables.petNames[roleId] + "]MP上限为" + value);
+                                    input.debugPrintln("更改人物[" + TextTables.petNames[roleId] + "]MP上限为" + value);
                                     break;
                                 case 3:
                                     GameState.partyRoles[roleIndex].cooldownTime = value;
-                                    input.log("更改人物[" + TextTables.petNames[roleId] + "]攻击值为" + value);
+                                    input.debugPrintln("更改人物[" + TextTables.petNames[roleId] + "]攻击值为" + value);
                                     break;
                                 case 4:
                                     GameState.partyRoles[roleIndex].delayTicks = value;
-                                    input.log("更改人物[" + TextTables.petNames[roleId] + "]防御值为" + value);
+                                    input.debugPrintln("更改人物[" + TextTables.petNames[roleId] + "]防御值为" + value);
                                     break;
                                 case 5:
                                     GameState.partyRoles[roleIndex].lives = value;
-                                    input.log("更改人物[" + TextTables.petNames[roleId] + "]暴击值为" + value);
+                                    input.debugPrintln("更改人物[" + TextTables.petNames[roleId] + "]暴击值为" + value);
                                     break;
                                 case 6:
                                     GameState.partyRoles[roleIndex].hitCount = value;
-                                    input.log("更改人物[" + TextTables.petNames[roleId] + "]闪避值为" + value);
+                                    input.debugPrintln("更改人物[" + TextTables.petNames[roleId] + "]闪避值为" + value);
                                     break;
                                 case 7:
-                                    GameState.partyRoles[roleIndex].spawnX = value;
-                                    input.log("更改人物[" + TextTables.petNames[roleId] + "]等级为" + value);
+                                    GameState.partyRoles[roleIndex].level = value;
+                                    input.debugPrintln("更改人物[" + TextTables.petNames[roleId] + "]等级为" + value);
                                     break;
                                 default:
                                     break;
@@ -779,10 +779,10 @@ public final class ScriptRunner {
                             boolean blocking = this.reader.isFlagSet(10);
                             int layer = this.reader.getInt(11);
                             if(!blocking) {
-                                input.setWaiting(false);
+                                input.setInputLocked(false);
                             }
 
-                            game.mapSession.showPicture(pictureName, posX, posY, duration, flipped, centered, startX, startY, endX, endY, layer);
+                            game.mapSession.addParticle(pictureName, posX, posY, duration, flipped, centered, startX, startY, endX, endY, layer);
                             if(duration == -1) {
                                 this.ready = true;
                             }
@@ -816,18 +816,18 @@ public final class ScriptRunner {
                             break;
                         }
                         case 33:
-                            input.setWaiting(false);
+                            input.setInputLocked(false);
                             game.rmsOpen = true;
-                            game.mapSession.archive = new ArchiveSelectScreen();
-                            game.mapSession.archive.open((byte)0, 3, true);
+                            game.mapSession.timer = new ArchiveSelectScreen();
+                            game.mapSession.timer.open((byte)0, 3, true);
                             break;
                         case 34:
                             if(game.mapReady) {
                                 game.currentText = "/sound/" + this.reader.getString(0);
                                 if(game.musicOn && !this.reader.getString(0).equals("")) {
                                     game.currentStage = -1;
-                                    input.playMusic(game.currentText, game.currentStage);
-                                    input.log("切换音乐(" + game.currentText + ")");
+                                    input.playSound2(game.currentText, game.currentStage);
+                                    input.debugPrintln("切换音乐(" + game.currentText + ")");
                                 }
                             }
                             break;
@@ -922,7 +922,7 @@ public final class ScriptRunner {
                             this.ready = true;
                             break;
                         case 38: {
-                            input.setWaiting(false);
+                            input.setInputLocked(false);
                             int choiceCount = this.reader.getInt(0);
                             String[] choices = new String[choiceCount];
                             int[] choiceTargets = new int[choiceCount];
@@ -932,7 +932,7 @@ public final class ScriptRunner {
                                 choiceTargets[i] = this.reader.getInt(i * 2 + 2);
                             }
 
-                            game.mapSession.sceneController.showChoices(choices, choiceCount, this.jumpTarget, choiceTargets);
+                            game.mapSession.effects.openLines(choices, choiceCount, this.jumpTarget, choiceTargets);
                             break;
                         }
                         case 41:
@@ -953,7 +953,7 @@ public final class ScriptRunner {
                                 if(sprite.state != 0 && sprite.state != 2 && sprite.hitBox.id == this.triggerId) {
                                     sprite.state = 4;
                                     sprite.animFrame = 1;
-                                    sprite.animator.play(sprite.animFrame, 0);
+                                    sprite.animator.setFrame(sprite.animFrame, 0);
                                     break;
                                 }
                             }
@@ -977,9 +977,9 @@ public final class ScriptRunner {
                                 pathY[i] = this.reader.getInt(3 + i * 2);
                             }
 
-                            game.mapSession.mainSprite.command = 1;
-                            game.mapSession.mainSprite.moveMode = 1;
-                            game.mapSession.mainSprite.setPath(pathX, pathY, speed, false, false);
+                            game.mapSession.hero.command = 1;
+                            game.mapSession.hero.moveMode = 1;
+                            game.mapSession.hero.setPath(pathX, pathY, speed, false, false);
                             GameState.getInstance().wasVisited = true;
                             break;
                         }
@@ -988,8 +988,8 @@ public final class ScriptRunner {
                             int targetY = this.reader.getInt(1);
                             int speed = this.reader.getInt(2);
                             int delay = this.reader.getInt(3);
-                            game.mapSession.mainSprite.command = 2;
-                            game.mapSession.mainSprite.setMoveTo(targetX, targetY, delay, speed, false, false);
+                            game.mapSession.hero.command = 2;
+                            game.mapSession.hero.setMoveTo(targetX, targetY, delay, speed, false, false);
                             GameState.getInstance().allowMove = true;
                             break;
                         }
@@ -999,14 +999,14 @@ public final class ScriptRunner {
                             int speed = this.reader.getInt(2);
                             int steps = this.reader.getInt(3);
                             boolean loop = this.reader.isFlagSet(4);
-                            game.mapSession.mainSprite.command = 3;
-                            game.mapSession.mainSprite.setMoveBy(dx, dy, speed, steps, loop, false, false);
+                            game.mapSession.hero.command = 3;
+                            game.mapSession.hero.setMoveBy(dx, dy, speed, steps, loop, false, false);
                             GameState.getInstance().showPath = true;
                             break;
                         }
                         case 52: {
                             int direction = this.reader.getInt(0);
-                            game.mapSession.mainSprite.setDirection(direction);
+                            game.mapSession.hero.setDirection(direction);
                             break;
                         }
                         case 53:
@@ -1073,13 +1073,13 @@ public final class ScriptRunner {
                             int sceneX = this.reader.getInt(0);
                             int sceneY = this.reader.getInt(1);
                             int fadeMode = 6;
-                            game.mapSession.mapFading = true;
-                            game.mapSession.mapVisible = true;
-                            game.mapSession.loadScene(sceneX, sceneY, fadeMode);
+                            game.mapSession.cameraMoving = true;
+                            game.mapSession.cameraLocked = true;
+                            game.mapSession.setCameraTarget(sceneX, sceneY, fadeMode);
                             break;
                         }
                         case 63:
-                            game.mapSession.blocked = true;
+                            game.mapSession.heroMoving = true;
                             break;
                         case 64:
                             GameState.getInstance().hasSkill = true;
@@ -1088,13 +1088,13 @@ public final class ScriptRunner {
                         case 65: {
                             String sceneName = this.reader.getString(0);
                             game.lastLevel = this.reader.getInt(1);
-                            game.mapSession.loadScene(sceneName);
+                            game.mapSession.setText(sceneName);
                             game.needsRefresh = true;
                             break;
                         }
                         case 66: {
                             int weather = this.reader.getInt(0);
-                            input.log("使用天气效果" + weather);
+                            input.debugPrintln("使用天气效果" + weather);
                             game.clearFlags();
                             if(weather == 1) {
                                 game.stopFlag = true;
@@ -1134,22 +1134,22 @@ public final class ScriptRunner {
                             this.ready = true;
                             break;
                         case 68:
-                            if(!game.hasPurchased) {
-                                input.setWaiting(false);
-                                game.mapSession.giftPack = new GiftPackScreen();
-                                game.mapSession.giftPack.showGiftPack(6);
+                            if(!game.activeRecord) {
+                                input.setInputLocked(false);
+                                game.mapSession.dialog = new GiftPackScreen();
+                                game.mapSession.dialog.showGiftPack(6);
                                 game.inSave = true;
-                                game.giftPackOpen = true;
+                                game.loadFlag = true;
                             } else {
                                 this.ready = true;
                             }
                             break;
                         case 69:
-                            if(game.hasPurchased) {
+                            if(game.activeRecord) {
                                 this.ready = true;
                             } else {
                                 int labelId = this.reader.getInt(0);
-                                input.log("relseseGoTo1" + labelId);
+                                input.debugPrintln("relseseGoTo1" + labelId);
                                 byte target = 0;
 
                                 for(int i = 0; i < this.labelIds.length; ++i) {
@@ -1227,7 +1227,7 @@ public final class ScriptRunner {
                             game.inSave = true;
 
                             for(int i = 0; i < GameState.partyRoles.length - 1; ++i) {
-                                GameState.partyRoles[1 + i].startFollowing(true);
+                                GameState.partyRoles[1 + i].setFollowing(true);
                             }
                             break;
                         case 74: {
@@ -1244,7 +1244,7 @@ public final class ScriptRunner {
 
                                 for(int i = 0; i < roleCount; ++i) {
                                     if(GameState.partyRoles[i].counter == targetId) {
-                                        game.mapSession.mapVisible = true;
+                                        game.mapSession.cameraLocked = true;
                                         GameState.partyRoles[i].enabled = true;
                                         GameState.partyRoles[i].needsSync = true;
                                     }
@@ -1280,11 +1280,11 @@ public final class ScriptRunner {
                             int share = this.reader.getInt(0) / GameState.partyRoles.length;
 
                             for(int i = 0; i < GameState.partyRoles.length; ++i) {
-                                GameState.partyRoles[i].spawnY += share;
-                                if(GameState.partyRoles[i].spawnY >= GameState.partyRoles[i].maxHealth) {
-                                    GameState.partyRoles[i].spawnY -= GameState.partyRoles[i].maxHealth;
-                                    ++GameState.partyRoles[i].spawnX;
-                                    GameState.partyRoles[i].maxHealth += GameState.partyRoles[i].maxHealth + GameState.partyRoles[i].spawnX * 10;
+                                GameState.partyRoles[i].exp += share;
+                                if(GameState.partyRoles[i].exp >= GameState.partyRoles[i].maxHealth) {
+                                    GameState.partyRoles[i].exp -= GameState.partyRoles[i].maxHealth;
+                                    ++GameState.partyRoles[i].level;
+                                    GameState.partyRoles[i].maxHealth += GameState.partyRoles[i].maxHealth + GameState.partyRoles[i].level * 10;
                                     GameState.partyRoles[i].defense += 50;
                                     GameState.partyRoles[i].range += 15;
                                     GameState.partyRoles[i].attackPower = GameState.partyRoles[i].defense;
@@ -1296,7 +1296,7 @@ public final class ScriptRunner {
                             break;
                         }
                         case 79:
-                            game.hasPendingAsset = true;
+                            game.hasStory = true;
                             game.setPendingAsset(this.reader.getString(6), this.reader.getInt(7));
                             game.setCursorStyle((byte)3);
                             this.ready = true;
@@ -1306,16 +1306,16 @@ public final class ScriptRunner {
                             int buffType = this.reader.getInt(0);
                             if(game.hasSkill) {
                                 game.hasSkill = false;
-                                game.mapSession.mainSprite.setAnimFile(game.leaderName);
+                                game.mapSession.hero.setAnimFile(game.leaderName);
                             }
 
                             boolean found = false;
 
                             for(int i = 0; i < game.buffList.size(); ++i) {
-                                if(((Buff)game.buffList.elementAt(i)).typeId == buffType) {
+                                if(((RecordData)game.buffList.elementAt(i)).typeId == buffType) {
                                     found = true;
-                                    --((Buff)game.buffList.elementAt(i)).attack;
-                                    if(((Buff)game.buffList.elementAt(i)).attack <= 0) {
+                                    --((RecordData)game.buffList.elementAt(i)).attack;
+                                    if(((RecordData)game.buffList.elementAt(i)).attack <= 0) {
                                         game.buffList.removeElementAt(i);
                                     }
                                 }
@@ -1324,8 +1324,8 @@ public final class ScriptRunner {
                             if(found) {
                                 game.hasRing = true;
                                 game.hasAmulet = false;
-                                game.mapSession.fishing = new FishingGame();
-                                input.setWaiting(false);
+                                game.mapSession.bubbles = new FishingGame();
+                                input.setInputLocked(false);
                             } else {
                                 int labelId = this.reader.getInt(1);
                                 byte target = 0;
@@ -1405,8 +1405,8 @@ public final class ScriptRunner {
                     Box box = (Box)GameState.pendingItems.elementAt(j);
                     if(box.index == i) {
                         box.enabled = true;
-                        if(box.type == 1) {
-                            game.mapSession.triggered = true;
+                        if(box.kind == 1) {
+                            game.mapSession.pathing = true;
                         }
                     }
                 }
@@ -1416,10 +1416,10 @@ public final class ScriptRunner {
     }
 
     public void setupScene(GameState game) {
-        if(!game.mapSession.mapLoaded) {
-            game.enterMap();
+        if(!game.mapSession.fadingIn) {
             int sceneId = this.reader.getInt(0);
-            game.mapSession.sceneId = sceneId;
+            game.mapSession.savedTick = sceneId;
+            game.enterMap();
             int posX = this.reader.getInt(1);
             int posY = this.reader.getInt(2);
             int direction = this.reader.getInt(3);
@@ -1439,7 +1439,7 @@ public final class ScriptRunner {
 
             GameState.partyRoles[0].setDirection(direction);
             game.setCursorStyle((byte)4);
-            game.mapSession.hasDialog = false;
+            game.mapSession.shaking = false;
             game.clearFlags();
         }
     }

@@ -17,8 +17,8 @@ public class ScrollOverlay {
         direction = dir;
         offset = startOffset;
         // 设置初始比例
-        FilterManager.getInstance().setOffset(offset);
-        overlay = FilterManager.getInstance().applyFilter(buffer);
+        FilterManager.getInstance().setTintColor(offset);
+        overlay = FilterManager.getInstance().tint(buffer);
     }
 
     public void step() {// 改变模糊遮罩的缩放比例
@@ -26,8 +26,8 @@ public class ScrollOverlay {
             offset -= 536870912;
         else
             offset += 536870912;
-        FilterManager.getInstance().setOffset(offset);
-        overlay = FilterManager.getInstance().applyFilter(buffer);
+        FilterManager.getInstance().setTintColor(offset);
+        overlay = FilterManager.getInstance().tint(buffer);
     }
 
     public int getOffset() {

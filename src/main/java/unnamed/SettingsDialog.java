@@ -65,21 +65,21 @@ public class SettingsDialog {
 	}
 
 	public void handleVolumeInput() {
-		if (this.game.getFrameTick() % 2 == 0) {
+		if (this.game.getTicks() % 2 == 0) {
 			if (game.isKeyDown(-1) ||
 					game.isKeyDown(116) ||
 					game.isKeyDown(-3) ||
 					game.isKeyDown(102) ||
-					game.isPointerIn(dialogX, dialogY, dialogWidth / 2, dialogHeight - 20))// 音量-
+					game.isInRect(dialogX, dialogY, dialogWidth / 2, dialogHeight - 20))// 音量-
 			{
 				if (gameData.tileSize > 0) {
 					gameData.tileSize = (gameData.tileSize > 0) ? (gameData.tileSize - 10) : gameData.tileSize;
-					game.setVolume(gameData.tileSize);
+					game.setSoundVolume(gameData.tileSize);
 					System.out.println("音量=" + gameData.tileSize);
 				}
 				if (gameData.tileSize <= 0) {
 					GameState.getInstance().inShop = false;
-					game.disableSound();
+					game.stopSound();
 					System.out.println("音量<=0,关闭音声");
 				}
 			}
@@ -87,27 +87,27 @@ public class SettingsDialog {
 					game.isKeyDown(98) ||
 					game.isKeyDown(-4) ||
 					game.isKeyDown(104) ||
-					game.isPointerIn(dialogX + dialogWidth / 2, dialogY, dialogWidth / 2, dialogHeight - 20))// 音量+
+					game.isInRect(dialogX + dialogWidth / 2, dialogY, dialogWidth / 2, dialogHeight - 20))// 音量+
 			{
 				if (gameData.tileSize <= 0) {
 					GameState.getInstance().inShop = true;
 					// 开启声音
-					game.playMusic(gameData.currentText, gameData.currentStage);
+					game.playSound2(gameData.currentText, gameData.currentStage);
 					System.out.println("音量>0,声音打开");
 				}
 				gameData.tileSize = (gameData.tileSize >= 100) ? gameData.tileSize : gameData.tileSize + 10;
-				game.setVolume(gameData.tileSize);
+				game.setSoundVolume(gameData.tileSize);
 				System.out.println("音量=" + gameData.tileSize);
 			}
 		}
 	}
 
 	public boolean isOkPressed() {
-		return game.isPointerIn(dialogX, dialogY + dialogHeight - 20, 50, 20);
+		return game.isInRect(dialogX, dialogY + dialogHeight - 20, 50, 20);
 	}
 
 	public boolean isBackPressed() {
-		return game.isPointerIn(dialogX + dialogWidth - 40, dialogY + dialogHeight - 20, 50, 20);
+		return game.isInRect(dialogX + dialogWidth - 40, dialogY + dialogHeight - 20, 50, 20);
 	}
 
 	public void draw(Graphics g) {
@@ -149,7 +149,7 @@ public class SettingsDialog {
 	}
 
 	public int blinkFrame() {
-		if (InputHandler.getInstance().getFrameTick() % 4 == 0)
+		if (InputHandler.getInstance().getTicks() % 4 == 0)
 			return 2;
 		else
 			return 0;

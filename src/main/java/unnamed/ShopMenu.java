@@ -88,7 +88,7 @@ public final class ShopMenu {
         if (this.payment != null && player.rmsReady) {
             this.payment.handleKeys();
         } else {
-            if (this.input.isKeyPressed(-7) || this.input.isPointerInRect((Screen.screenWidth - 176) / 2 + 176 - 50, (Screen.screenHeight - 204) / 2 + 204 - 20, 50, 20)) {
+            if (this.input.isKeyDown(-7) || this.input.isInRect((Screen.width - 176) / 2 + 176 - 50, (Screen.height - 204) / 2 + 204 - 20, 50, 20)) {
                 this.selectedIndex = 0;
                 player.inMenu = false;
                 player.mapSession.state = 0;
@@ -102,7 +102,7 @@ public final class ShopMenu {
                 this.releaseImages();
             }
 
-            if (this.input.isKeyPressed(-1) || this.input.isKeyPressed(116)) {
+            if (this.input.isKeyDown(-1) || this.input.isKeyDown(116)) {
                 if (this.selectedIndex > 0) {
                     --this.selectedIndex;
                 } else {
@@ -110,7 +110,7 @@ public final class ShopMenu {
                 }
             }
 
-            if (this.input.isKeyPressed(-2) || this.input.isKeyPressed(98)) {
+            if (this.input.isKeyDown(-2) || this.input.isKeyDown(98)) {
                 if (this.selectedIndex < this.optionCount - 1) {
                     ++this.selectedIndex;
                 } else {
@@ -118,7 +118,7 @@ public final class ShopMenu {
                 }
             }
 
-            if (this.input.isKeyPressed(-5) || this.input.isKeyPressed(103) || this.input.isKeyPressed(-6) || this.input.isPointerInRect((Screen.screenWidth - 176) / 2, (Screen.screenHeight - 204) / 2 + 204 - 20, 50, 20)) {
+            if (this.input.isKeyDown(-5) || this.input.isKeyDown(103) || this.input.isKeyDown(-6) || this.input.isInRect((Screen.width - 176) / 2, (Screen.height - 204) / 2 + 204 - 20, 50, 20)) {
                 switch (this.selectedIndex) {
                     case 0:
                         if (player.hasGuard) {
@@ -152,7 +152,7 @@ public final class ShopMenu {
                 }
             }
 
-            this.input.endFrame();
+            this.input.clearInput();
         }
     }
 
@@ -161,7 +161,7 @@ public final class ShopMenu {
             switch (this.selectedIndex) {
                 case 0:
                     if (this.payment.isAvailable()) {
-                        this.input.log("计费成功 ID=0");
+                        this.input.debugPrintln("计费成功 ID=0");
                         this.needsSave = true;
                         UiOverlay.getInstance().showDialog("道具购买成功，请到背包中查看", true);
                         player.hasGuard = true;
@@ -176,31 +176,31 @@ public final class ShopMenu {
 
                         player.gold += 10000;
                     } else {
-                        this.input.log("计费失败 ID=0");
+                        this.input.debugPrintln("计费失败 ID=0");
                     }
                     break;
                 case 1:
                     if (this.payment.isAvailable()) {
-                        this.input.log("计费成功 ID=1");
+                        this.input.debugPrintln("计费成功 ID=1");
                         player.hasPet = true;
                         this.needsSave = true;
-                        if (Screen.touchEnabled) {
+                        if (Screen.touchMode) {
                             UiOverlay.getInstance().showDialog("获得神兽，点击屏幕左上角开启/关闭飞行", true);
                         } else {
                             UiOverlay.getInstance().showDialog("获得神兽，*键开启/关闭飞行", true);
                         }
                     } else {
-                        this.input.log("计费失败 ID=1");
+                        this.input.debugPrintln("计费失败 ID=1");
                     }
                     break;
                 case 2:
                     if (this.payment.isAvailable()) {
-                        this.input.log("计费成功 ID=2");
+                        this.input.debugPrintln("计费成功 ID=2");
                         this.needsSave = true;
 
                         for (int i = 0; i < 3; ++i) {
                             for (int j = 0; j < GameState.partyRoles.length; ++j) {
-                                (GameState.partyRoles[j]).dirty = false;
+                                (GameState.partyRoles[j]).dead = false;
                                 (GameState.partyRoles[j]).exp = (GameState.partyRoles[j]).exp + 
                                         (GameState.partyRoles[j]).level * 10;
                                 player.levelUp(GameState.partyRoles[j]);
@@ -209,7 +209,7 @@ public final class ShopMenu {
 
                         UiOverlay.getInstance().showDialog("小队所有成员提高了3级", true);
                     } else {
-                        this.input.log("计费失败 ID=2");
+                        this.input.debugPrintln("计费失败 ID=2");
                     }
                     break;
                 case 3:
@@ -219,32 +219,32 @@ public final class ShopMenu {
                         }
 
                         player.hasMount = true;
-                        this.input.log("计费成功 ID=3");
+                        this.input.debugPrintln("计费成功 ID=3");
                         this.needsSave = true;
                         UiOverlay.getInstance().showDialog("道具购买成功，请到背包中查看", true);
                     } else {
-                        this.input.log("计费失败 ID=3");
+                        this.input.debugPrintln("计费失败 ID=3");
                     }
                     break;
                 case 4:
                     if (this.payment.isAvailable()) {
-                        this.input.log("计费成功 ID=4");
+                        this.input.debugPrintln("计费成功 ID=4");
                         this.needsSave = true;
                         player.totalKills += 2;
                         UiOverlay.getInstance().showDialog(player.totalKills + "倍经验开启", true);
                         this.initOptions();
                     } else {
-                        this.input.log("计费失败 ID=4");
+                        this.input.debugPrintln("计费失败 ID=4");
                     }
                     break;
                 case 5:
                     if (this.payment.isAvailable()) {
-                        this.input.log("计费成功 ID=5");
+                        this.input.debugPrintln("计费成功 ID=5");
                         this.needsSave = true;
                         player.gold += 8000;
                         UiOverlay.getInstance().showDialog("获得8000金币", true);
                     } else {
-                        this.input.log("计费失败 ID=5");
+                        this.input.debugPrintln("计费失败 ID=5");
                     }
             }
 
@@ -256,8 +256,8 @@ public final class ShopMenu {
         if (this.payment != null && player.rmsReady) {
             this.payment.paint(g);
         } else {
-            int menuX = Screen.screenWidth - 176 >> 1;
-            int menuY = Screen.screenHeight - 204 >> 1;
+            int menuX = Screen.width - 176 >> 1;
+            int menuY = Screen.height - 204 >> 1;
             int topMenuWidth = 166;
             int topMenuHeight = 194;
             int optionWidth = 130;
@@ -265,9 +265,9 @@ public final class ShopMenu {
             int optionSpacing = optionHeight + 3;
             int optionYOffset = 35;
 
-            if (Screen.screenWidth >= 360) {
-                menuX = Screen.screenWidth - 211 >> 1;
-                menuY = Screen.screenHeight - 244 >> 1;
+            if (Screen.width >= 360) {
+                menuX = Screen.width - 211 >> 1;
+                menuY = Screen.height - 244 >> 1;
                 topMenuWidth = 201;
                 topMenuHeight = 234;
                 optionWidth = 160;
@@ -283,7 +283,7 @@ public final class ShopMenu {
 
             GameUtils.drawOutlinedText("游戏商城", Screen.centerX, menuY + 10, 17, 16777215, 0, g);
 
-            int optionX = Screen.screenWidth - optionWidth >> 1;
+            int optionX = Screen.width - optionWidth >> 1;
 
             for (int i = 0; i < this.optionCount; ++i) {
                 UiOverlay.getInstance().drawRoundedPanel(g, optionX, menuY + optionYOffset + i * optionSpacing, optionWidth, optionHeight, 6);
@@ -292,12 +292,12 @@ public final class ShopMenu {
                 g.fillRoundRect(optionX + 1, menuY + 1 + optionYOffset + i * optionSpacing, optionWidth - 1, optionHeight - 1, 3, 3);
 
                 g.setColor(255, 255, 255);
-                g.drawString(this.optionNames[i], (Screen.screenWidth - optionWidth >> 1) + 5, 
+                g.drawString(this.optionNames[i], (Screen.width - optionWidth >> 1) + 5, 
                         menuY + optionYOffset + 2 + i * optionSpacing, 0);
 
                 if (this.selectedIndex == i) {
                     g.setColor(0, 255, 0);
-                    g.drawString(this.optionNames[i], (Screen.screenWidth - optionWidth >> 1) + 5, 
+                    g.drawString(this.optionNames[i], (Screen.width - optionWidth >> 1) + 5, 
                             menuY + optionYOffset + 2 + i * optionSpacing, 0);
                 }
             }

@@ -49,8 +49,8 @@ public class ShopScreen
 	private boolean exitPending;
 	private int panelWidth = 166;
 	private int panelHeight = 194;
-	private int panelX = ((Screen.screenWidth - panelWidth) >> 1) - 5;
-	private int panelY = ((Screen.screenHeight - panelHeight) >> 1) - 2;
+	private int panelX = ((Screen.width - panelWidth) >> 1) - 5;
+	private int panelY = ((Screen.height - panelHeight) >> 1) - 2;
 	private int rowCount = 5;
 	private int colCount = 6;
 	private int scrollThumbY;
@@ -76,7 +76,7 @@ public class ShopScreen
 	{
 		loadItems();
 		loadImages();
-		input.ready = true;
+		input.sceneReady = true;
 	}
 	
 	public void loadImages()
@@ -105,7 +105,7 @@ public class ShopScreen
 			itemSheetB = GameUtils.loadImage("/ui/" + GameState.getInstance().listSpriteNames()[1]);
 		}
 		cellWidth = 40;
-		cellHeight = Screen.lineHeight * 4 + 2;
+		cellHeight = Screen.fontHeight * 4 + 2;
 		if(gameData.musicOn)
 		{
 			cellBg = GameUtils.createFilledImage(40, cellHeight, 0, 0x9F000000);
@@ -152,9 +152,9 @@ public class ShopScreen
 		{
 			case stateIdle:
 				//fanhui
-				if(input.isKeyPressed(-7) || 
-				   input.isPointerIn((Screen.screenWidth - 176) / 2 + 176 - 50, 
-				                     (Screen.screenHeight - 204) / 2 + 204 - 20 , 50, 20))
+				if(input.isKeyDown(-7) || 
+				   input.isInRect((Screen.width - 176) / 2 + 176 - 50, 
+				                     (Screen.height - 204) / 2 + 204 - 20 , 50, 20))
 				{
 					gameData.canTrade = false;
 					// opened from battle
@@ -183,7 +183,7 @@ public class ShopScreen
 					releaseImages();
                 }
 				//up
-				if(input.isKeyPressed(-1) || (input.isKeyPressed(116))){
+				if(input.isKeyDown(-1) || (input.isKeyDown(116))){
 					if (arrayLength > 0 && arrayLength > rowCount) {
 						if (selectedIndex > 0) {
 							if (selectedIndex >= colCount) {
@@ -196,7 +196,7 @@ public class ShopScreen
 					}
 				}
 				//down
-				if(input.isKeyPressed(-2) || (input.isKeyPressed(98))){
+				if(input.isKeyDown(-2) || (input.isKeyDown(98))){
 					if (arrayLength > 0) {
 						if (selectedIndex < arrayLength - 1){
 							if(selectedIndex < arrayLength - 1 - colCount){
@@ -212,7 +212,7 @@ public class ShopScreen
 					}	
 				}
 				//left
-				if(input.isKeyPressed(-3) || (input.isKeyPressed(102))){
+				if(input.isKeyDown(-3) || (input.isKeyDown(102))){
 					if (arrayLength > 0) {
 						if (selectedIndex > 0)
 							selectedIndex -= 1;
@@ -222,7 +222,7 @@ public class ShopScreen
 					}	
 				}
 				//right
-				if(input.isKeyPressed(-4) || (input.isKeyPressed(104))){
+				if(input.isKeyDown(-4) || (input.isKeyDown(104))){
 					if (arrayLength > 0 && selectedIndex < arrayLength - 1){
 						if (selectedIndex < arrayLength - 1)
 							selectedIndex += 1;
@@ -232,25 +232,25 @@ public class ShopScreen
 					}
 				}
 				//goumai
-				if(input.isKeyPressed(-5) || input.isKeyPressed(103) || 
-				   input.isKeyPressed(-6) ||
-				   input.isPointerIn((Screen.screenWidth - 176) / 2, 
-				                     (Screen.screenHeight - 204) / 2 + 204 - 20, 50, 20))
+				if(input.isKeyDown(-5) || input.isKeyDown(103) || 
+				   input.isKeyDown(-6) ||
+				   input.isInRect((Screen.width - 176) / 2, 
+				                     (Screen.height - 204) / 2 + 204 - 20, 50, 20))
 				{
 					state = stateSelect;
 				}
 				break;
             case stateSelect: {
                 // fanhui
-                if (input.isKeyPressed(-7)
-                        || input.isPointerIn(panelX + 23 + 130
+                if (input.isKeyDown(-7)
+                        || input.isInRect(panelX + 23 + 130
                                 - 50, panelY + 64 + 90 - 20, 50, 20)) {
                     state = stateIdle;
                     quantity = 1;
 				}
 				//left
-				if(input.isKeyPressed(-3) || (input.isKeyPressed(102)) || 
-                        input.isPointerIn(panelX + 23, panelY + 64, 65, 90)) {
+				if(input.isKeyDown(-3) || (input.isKeyDown(102)) || 
+                        input.isInRect(panelX + 23, panelY + 64, 65, 90)) {
 					if (quantity > 1) {
 						quantity -= 1;
 					} else {
@@ -258,9 +258,9 @@ public class ShopScreen
 					}
                 }
                 // right
-                if (input.isKeyPressed(-4)
-                        || (input.isKeyPressed(104))
-                        || input.isPointerIn(panelX + 23 + 65, panelY + 64, 65,
+                if (input.isKeyDown(-4)
+                        || (input.isKeyDown(104))
+                        || input.isInRect(panelX + 23 + 65, panelY + 64, 65,
                                 90)) {
 					if (quantity < maxQuantity) {
 						quantity += 1;						
@@ -269,10 +269,10 @@ public class ShopScreen
                     }
                 }
                 // goumai
-                if (input.isKeyPressed(-5)
-                        || input.isKeyPressed(103)
-                        || input.isKeyPressed(-6)
-                        || input.isPointerIn(panelX + 23, panelY + 64 + 90 - 20,
+                if (input.isKeyDown(-5)
+                        || input.isKeyDown(103)
+                        || input.isKeyDown(-6)
+                        || input.isInRect(panelX + 23, panelY + 64 + 90 - 20,
                                 50, 20)) {
 					if(unitPrice * quantity > gameData.gold)
 					{
@@ -280,7 +280,7 @@ public class ShopScreen
 						if((GameState.buildType == 2
 								|| GameState.buildType == 3) && gameData.activeRecord)
 						{
-							input.logMessage("弹出购买金币建议");
+							input.debugPrintln("弹出购买金币建议");
                             state = stateConfirm;								
 						}
 						break;
@@ -289,7 +289,7 @@ public class ShopScreen
 						CardData curItem = (CardData)items.elementAt(selectedIndex);
 						UiOverlay.getInstance().showDialog("获得:" + curItem.name + "×" + quantity,
 								true);
-						gameData.addEquipment(curItem.id, quantity, true);
+						gameData.addEquipment(curItem.type, quantity, true);
 					}else if(hasItemsB){
 						RecordData bookItem = (RecordData)items.elementAt(selectedIndex);
 						RecordData tempBook = gameData.addPotion(bookItem.typeId, quantity, true);
@@ -304,18 +304,18 @@ public class ShopScreen
             }
 			case stateConfirm:
 				//fanhui
-				if(input.isKeyPressed(-7) || 
-                        input.isPointerIn(panelX + 19 + 140 - 50, 
+				if(input.isKeyDown(-7) || 
+                        input.isInRect(panelX + 19 + 140 - 50, 
                                 panelY + 35 + 120 - 20,	50, 20)) 
                 {
                     state = stateSelect;
 					break;
 				}
                 // confirm: start buying gold
-                if (input.isKeyPressed(-6)
-                        || input.isKeyPressed(-5)
-                        || input.isKeyPressed(103)
-                        || input.isPointerIn(panelX + 19, panelY + 35 + 120 - 20,
+                if (input.isKeyDown(-6)
+                        || input.isKeyDown(-5)
+                        || input.isKeyDown(103)
+                        || input.isInRect(panelX + 19, panelY + 35 + 120 - 20,
                                 50, 20)) {
 					payTask = new GiftPackScreen();
 					taskType = 5;
@@ -328,7 +328,7 @@ public class ShopScreen
 			scrollOffsets = new int[scrollCacheSize];
 			scrollTicks = new int[scrollCacheSize];
 		}
-		input.clearKeys();
+		input.clearInput();
 	}
     // jiesuancheng
     public void finishPurchase() 
@@ -340,7 +340,7 @@ public class ShopScreen
                 case 5:
 					if(payTask.isAvailable())
 					{
-						input.logMessage("计费成功 ID=5");
+						input.debugPrintln("计费成功 ID=5");
 						gameData.gold += 8000;
 						exitPending = true;
 						state = stateSelect;
@@ -349,7 +349,7 @@ public class ShopScreen
 					}
 					else
 					{
-						input.logMessage("计费失败 ID=5");						
+						input.debugPrintln("计费失败 ID=5");						
 					}
 					break;
 			}
@@ -369,7 +369,7 @@ public class ShopScreen
 					panelWidth, panelHeight, cornerTop, cornerBottom, 
 					frameBack, lineRow, lineCol);			
 			GameUtils.drawOutlinedText(gameData.mapMusic, panelX + 5 + (panelWidth >> 1),
-					panelY + 5 + (30 - Screen.lineHeight) / 2, 
+					panelY + 5 + (30 - Screen.fontHeight) / 2, 
 					Graphics.TOP | Graphics.HCENTER, 0xf8c939, 0xd6540b, g);
 			UiOverlay.getInstance().drawSoftKeyImagesAt(g, rectBg, panelX + 5, rectBg,
 					panelX + panelWidth + 5, panelY + panelHeight + 2);
@@ -550,7 +550,7 @@ public class ShopScreen
 
 	private int[] drawItemFrame(Graphics g, int x, int y)
 	{
-        if (Screen.screenWidth >= 240) {
+        if (Screen.width >= 240) {
             if (selectedIndex % 6 > 2) {
                 x = x - cellWidth * 3 + 22;
 			}
@@ -579,7 +579,7 @@ public class ShopScreen
         if (text == null) {
             return;
 		}
-		int nameWidth = Screen.font.stringWidth(text);
+		int nameWidth = Screen.smallFont.stringWidth(text);
 		int maxWidth = cellWidth * 3 - 1;
 		g.setColor(color);
         if (nameWidth > maxWidth) {
@@ -595,7 +595,7 @@ public class ShopScreen
 				g.drawString(text,x,y,0);
 				scrollTicks[index]++;
 			}
-            g.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
+            g.setClip(0, 0, Screen.width, Screen.height);
         } else {
             g.drawString(text, x, y, 0);
         }
@@ -606,52 +606,52 @@ public class ShopScreen
 		int[] tmp = drawItemFrame(g, infX, infY);
 		int basex = tmp[0] + 5;
 		int basey = tmp[1] + 3;
-		int yMove = Screen.lineHeight;
-		drawScrollingText(g, 0, ins.name, basex, basey, ColorTable.colors[ins.attack]);
+		int yMove = Screen.fontHeight;
+		drawScrollingText(g, 0, ins.name, basex, basey, LevelConfig.colors[ins.attack]);
         if (ins.hp != 0) {
-            drawScrollingText(g, 1, TextTable.statNames[0] + ins.hp, basex, basey
+            drawScrollingText(g, 1, TextTables.statNames[0] + ins.hp, basex, basey
                     + yMove, 0x00ff00);
-			yMove += Screen.lineHeight;
+			yMove += Screen.fontHeight;
 		}
         if (ins.mp != 0) {
-            drawScrollingText(g, 2, TextTable.statNames[1] + ins.mp, basex, basey
+            drawScrollingText(g, 2, TextTables.statNames[1] + ins.mp, basex, basey
                     + yMove, 0x00ff00);
-			yMove += Screen.lineHeight;
+			yMove += Screen.fontHeight;
 		}
         if (ins.rarity != 0) {
-            drawScrollingText(g, 2, TextTable.statNames[2] + ins.rarity, basex, basey
+            drawScrollingText(g, 2, TextTables.statNames[2] + ins.rarity, basex, basey
                     + yMove, 0x00ff00);
-			yMove += Screen.lineHeight;
+			yMove += Screen.fontHeight;
 		}
         if (ins.slot != 0) {
-            drawScrollingText(g, 2, TextTable.statNames[3] + ins.slot, basex, basey
+            drawScrollingText(g, 2, TextTables.statNames[3] + ins.slot, basex, basey
                     + yMove, 0x00ff00);
-			yMove += Screen.lineHeight;
+			yMove += Screen.fontHeight;
 		}
         if (ins.group != 0) {
-            drawScrollingText(g, 2, TextTable.statNames[4] + ins.group, basex, basey
+            drawScrollingText(g, 2, TextTables.statNames[4] + ins.group, basex, basey
                     + yMove, 0x00ff00);
-			yMove += Screen.lineHeight;
+			yMove += Screen.fontHeight;
 		}
         if (ins.sortOrder != 0) {
-            drawScrollingText(g, 2, TextTable.statNames[5] + ins.sortOrder, basex,
+            drawScrollingText(g, 2, TextTables.statNames[5] + ins.sortOrder, basex,
                     basey + yMove, 0x00ff00);
-			yMove += Screen.lineHeight;
+			yMove += Screen.fontHeight;
         }
-		String sldef = TextTable.equipmentSlots[ins.type];
+		String sldef = TextTables.equipmentSlots[ins.level];
 		switch(ins.cost)
 		{
             case 1:
-                sldef = TextTable.equipmentSlots[ins.type] + "("
-                        + TextTable.petNames[0] + "专属)";
+                sldef = TextTables.equipmentSlots[ins.level] + "("
+                        + TextTables.petNames[0] + "专属)";
 				break;
             case 2:
-                sldef = TextTable.equipmentSlots[ins.type] + "("
-                        + TextTable.petNames[1] + "专属)";
+                sldef = TextTables.equipmentSlots[ins.level] + "("
+                        + TextTables.petNames[1] + "专属)";
 				break;
             case 3:
-                sldef = TextTable.equipmentSlots[ins.type] + "("
-                        + TextTable.petNames[2] + "专属)";
+                sldef = TextTables.equipmentSlots[ins.level] + "("
+                        + TextTables.petNames[2] + "专属)";
 				break;
 			default:
 				;
@@ -665,27 +665,27 @@ public class ShopScreen
 		int[] tmp = drawItemFrame(g, infX, infY);
 		int basex = tmp[0] + 5;
 		int basey = tmp[1] + 3;
-		int yMove = Screen.lineHeight;
+		int yMove = Screen.fontHeight;
         drawScrollingText(g, 0, ins.title, basex, basey, 0xffffff);
         if (ins.defense != 0) {
-            drawScrollingText(g, 1, TextTable.statNames[0] + ins.defense, basex,
+            drawScrollingText(g, 1, TextTables.statNames[0] + ins.defense, basex,
                     basey + yMove, 0x00ff00);
-			yMove += Screen.lineHeight;
+			yMove += Screen.fontHeight;
 		}
         if (ins.luck != 0) {
-            drawScrollingText(g, 1, TextTable.statNames[0] + ins.luck + "%", basex,
+            drawScrollingText(g, 1, TextTables.statNames[0] + ins.luck + "%", basex,
                     basey + yMove, 0x00ff00);
-			yMove += Screen.lineHeight;
+			yMove += Screen.fontHeight;
 		}
         if (ins.agility != 0) {
-            drawScrollingText(g, 2, TextTable.statNames[1] + ins.agility, basex, basey
+            drawScrollingText(g, 2, TextTables.statNames[1] + ins.agility, basex, basey
                     + yMove, 0x00ff00);
-			yMove += Screen.lineHeight;
+			yMove += Screen.fontHeight;
 		}
         if (ins.hp != 0) {
-            drawScrollingText(g, 2, TextTable.statNames[1] + ins.hp + "%", basex, basey
+            drawScrollingText(g, 2, TextTables.statNames[1] + ins.hp + "%", basex, basey
                     + yMove, 0x00ff00);
-			yMove += Screen.lineHeight;
+			yMove += Screen.fontHeight;
 		}
         drawScrollingText(g, 3, ins.description + "  " + ins.icon, basex, basey
                 + yMove, 0xffff00);
@@ -700,7 +700,7 @@ public class ShopScreen
 		int y = panelY + 64;
 		//ins panel
         UiOverlay.getInstance().drawFramedBox(g, x, y, pWidth, pHeight);
-        if (Screen.font.stringWidth(action) <= pWidth) {
+        if (Screen.smallFont.stringWidth(action) <= pWidth) {
             g.setColor(0xffffff);
             g.drawString(action, Screen.centerX, y + 2, Graphics.HCENTER
                     | Graphics.TOP);
@@ -709,27 +709,27 @@ public class ShopScreen
 		}
 		//nums
 
-        g.drawString("/", Screen.centerX, y + 4 + Screen.lineHeight + 2,
+        g.drawString("/", Screen.centerX, y + 4 + Screen.fontHeight + 2,
                 Graphics.HCENTER | Graphics.TOP);
-        g.drawString(" " + maxQ, Screen.centerX, y + 4 + Screen.lineHeight + 2,
+        g.drawString(" " + maxQ, Screen.centerX, y + 4 + Screen.fontHeight + 2,
                 Graphics.TOP | Graphics.LEFT);
-        g.drawString(" " + currentQ, Screen.centerX, y + 4 + Screen.lineHeight
+        g.drawString(" " + currentQ, Screen.centerX, y + 4 + Screen.fontHeight
                 + 2, Graphics.TOP | Graphics.RIGHT);
         // arrow
         GameUtils.drawImageRegion(g, arrowIcon, 0, 0, arrowIcon.getWidth(),
                 arrowIcon.getHeight(), 0, Screen.centerX - 30 + blinkOffset(), y
-                        + 9 + Screen.lineHeight + 2, 0x18);
+                        + 9 + Screen.fontHeight + 2, 0x18);
         GameUtils
                 .drawImageRegion(g, arrowIcon, 0, 0, arrowIcon.getWidth(),
                         arrowIcon.getHeight(), 3, Screen.centerX + 30
-                                - blinkOffset(), y + 9 + Screen.lineHeight + 2, 0x14);
+                                - blinkOffset(), y + 9 + Screen.fontHeight + 2, 0x14);
 		//price
         g.setColor(0x1e000e);
         UiOverlay.getInstance().drawRoundedPanel(g, x + (pWidth >> 2) + 2,
-                y + 7 + (Screen.lineHeight + 2) * 2, (pWidth >> 1), 10, 8);
-        g.drawImage(moneyIcon, x + 14, y + 4 + (Screen.lineHeight + 2) * 2, 0);
+                y + 7 + (Screen.fontHeight + 2) * 2, (pWidth >> 1), 10, 8);
+        g.drawImage(moneyIcon, x + 14, y + 4 + (Screen.fontHeight + 2) * 2, 0);
         GameUtils.drawNumber(g, currentQ * unitPrice, x + 62, y + 9
-                + (Screen.lineHeight + 2) * 2, digitImage, digitWidth,
+                + (Screen.fontHeight + 2) * 2, digitImage, digitWidth,
                 digitHeight, 1);
 
         UiOverlay.getInstance().drawSoftKeyImagesAt(g, rectBg, x, rectBg, x + pWidth, y + pHeight);
@@ -781,6 +781,6 @@ public class ShopScreen
 	}
 
     public int blinkOffset() {
-        return (input.getTick() % 4 == 0 ? 2 : 0);
+        return (input.getTicks() % 4 == 0 ? 2 : 0);
 	}
 }

@@ -48,6 +48,39 @@ public class SmsPaymentScreen implements Runnable
 	private String altNumber;
 	private int repeatable;
 
+	/**
+	 * The purchase screen for one order: game hears run() once the order is paid and reset() when
+	 * the player leaves unpaid. The first message goes to the order's free number when it asks for
+	 * one (requiresConfirm), and counts among the messages to send; info is the pack's text.
+	 */
+	public SmsPaymentScreen(Routine game, OrderInfo order, String info)
+	{
+		this.game = game;
+		this.store = new RecordStorage();
+		this.number = order.getChargeNumber();
+		this.text = order.getChargeContent();
+		if(order.isRequiresConfirm())
+		{
+			this.altNumber = order.getFreeNumber();
+			this.altText = order.getFreeContent();
+			this.freeMessages = 1;
+		}
+		this.unitFee = order.getUnitPrice();
+		this.maxMessages = order.getChargeCount() + this.freeMessages;
+		this.repeatable = 1;
+		this.sentCount = 1;
+		this.infoText = info;
+		this.icon = Image.createImage(1, 1);
+		this.barHeight = Screen.fontHeight + 4;
+		this.boxWidth = Screen.width - 20;
+		this.boxHeight = 4 * (Screen.fontHeight + 2) + 12;
+		this.boxX = 10;
+		this.boxY = (Screen.height - this.boxHeight) / 2;
+		this.setMessage(order.getChargeHint());
+		this.setInfoText(info);
+		this.setState(INTRO);
+	}
+
 	public void handleKey(int key)
 	{
 		if(key == -1)
@@ -73,8 +106,8 @@ public class SmsPaymentScreen implements Runnable
 					}
 					else
 					{
-						this.startSending();
 						this.setState(PERMISSION_REQUESTING);
+						this.startSending();
 					}
 				}
 				else if(key == -7)
@@ -151,7 +184,7 @@ public class SmsPaymentScreen implements Runnable
 			g.drawString("业务信息", 2, 2 + this.infoTop + this.scrollY + 2, 0);
 		}
 
-		g.setFont(Screen.font);
+		g.setFont(Screen.smallFont);
 		g.setColor(51, 51, 51);
 		int i;
 		if(this.messageLines != null)
@@ -159,7 +192,7 @@ public class SmsPaymentScreen implements Runnable
 			for(i = 0; i < this.messageLines.length; ++i)
 			{
 				g.drawString(this.messageLines[i], 2, 2 + this.scrollY + this.titleHeight + this.barHeight
-					+ Screen.lineHeight * i, 0);
+					+ Screen.fontHeight * i, 0);
 			}
 		}
 
@@ -167,7 +200,7 @@ public class SmsPaymentScreen implements Runnable
 		{
 			for(i = 0; i < this.infoLines.length; ++i)
 			{
-				g.drawString(this.infoLines[i], 2, 2 + this.scrollY + this.infoTop + this.barHeight + Screen.lineHeight
+				g.drawString(this.infoLines[i], 2, 2 + this.scrollY + this.infoTop + this.barHeight + Screen.fontHeight
 					* i, 0);
 			}
 		}
@@ -234,6 +267,7 @@ public class SmsPaymentScreen implements Runnable
 			msgConn = (MessageConnection)Connector.open(smsNo);
 			TextMessage smsMessage = (TextMessage)msgConn.newMessage("text");
 			smsMessage.setPayloadText(smsContent);
+			msgConn.send(smsMessage);
 		}
 		catch(SecurityException e)
 		{
@@ -389,7 +423,7 @@ public class SmsPaymentScreen implements Runnable
 		this.messageLines = GameUtils.splitAndWrap(message, "\r\n", Screen.width
 			- 4);
 		this.titleHeight = this.icon.getHeight() + 2;
-		this.infoTop = this.messageLines.length * Screen.lineHeight
+		this.infoTop = this.messageLines.length * Screen.fontHeight
 			+ this.barHeight + 2 + this.titleHeight;
 	}
 
@@ -402,7 +436,7 @@ public class SmsPaymentScreen implements Runnable
 	{
 		if(this.scrollY < 0)
 		{
-			this.scrollY += Screen.lineHeight;
+			this.scrollY += Screen.fontHeight;
 		}
 
 	}
@@ -411,12 +445,12 @@ public class SmsPaymentScreen implements Runnable
 	{
 		int windowHeight = Screen.height - this.barHeight;
 		int contentHeight = this.titleHeight + (this.messageLines.length + this.infoLines.length)
-			* Screen.lineHeight + 2 * this.barHeight + 4;
+			* Screen.fontHeight + 2 * this.barHeight + 4;
 		if(contentHeight > windowHeight)
 		{
 			if(this.scrollY > -(contentHeight - windowHeight))
 			{
-				this.scrollY -= Screen.lineHeight;
+				this.scrollY -= Screen.fontHeight;
 			}
 		}
 
@@ -472,8 +506,8 @@ public class SmsPaymentScreen implements Runnable
 			for(int i = 0; i < this.dialogLines.length; ++i)
 			{
 				g.drawString(this.dialogLines[i], Screen.centerX, this.boxY
-					+ (this.boxHeight - this.dialogLines.length * (Screen.lineHeight + 2)) / 2
-					+ (Screen.lineHeight + 2) * i, 17);
+					+ (this.boxHeight - this.dialogLines.length * (Screen.fontHeight + 2)) / 2
+					+ (Screen.fontHeight + 2) * i, 17);
 			}
 		}
 

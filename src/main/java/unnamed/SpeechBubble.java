@@ -79,7 +79,7 @@ public class SpeechBubble
         if(speakerIndex != -1)
         {
             DataFile dataFile = new DataFile("/data/data05.dat");
-            RecordReader record = dataFile.readRecord(speakerIndex);
+            RecordReader record = dataFile.parseRecord(speakerIndex);
             this.speakerName = record.getString(0);
             this.autoAdvance = autoAdvance;
             try
@@ -112,13 +112,13 @@ public class SpeechBubble
             catch (Exception e)
             {
                 e.printStackTrace();
-                InputHandler.getInstance().logError("加载对话头像图片出错");
+                InputHandler.getInstance().debugPrintln("加载对话头像图片出错");
             }
         }
         if(subId != -1 && subId != 0)
         {
             DataFile dataFile = new DataFile("/data/data13.dat");
-            RecordReader record = dataFile.readRecord(subId);
+            RecordReader record = dataFile.parseRecord(subId);
             this.speakerId = record.getInt(2);
             try
             {
@@ -139,21 +139,21 @@ public class SpeechBubble
             catch (Exception e)
             {
                 e.printStackTrace();
-                InputHandler.getInstance().logError("加载表情出错");
+                InputHandler.getInstance().debugPrintln("加载表情出错");
             }
         }
-        int maxChars = Screen.width * 3 / 4 / Screen.charWidth;
+        int maxChars = Screen.width * 3 / 4 / Screen.hanCharWidth;
         if(Screen.width > 320)
         {
-            maxChars = (Screen.width * 3 / 4 - 40) / Screen.charWidth;
+            maxChars = (Screen.width * 3 / 4 - 40) / Screen.hanCharWidth;
         }
-        this.boxWidth = maxChars * Screen.charWidth + 10;
+        this.boxWidth = maxChars * Screen.hanCharWidth + 10;
         String speakerColored = "";
         for(int i = 0; i < this.speakerName.length(); ++i)
         {
             speakerColored = new StringBuffer().append(speakerColored).append("b").append(this.speakerName.charAt(i)).toString();
         }
-        this.pages = this.textLayout.wrapText(new StringBuffer().append(speakerColored).append("：").append(text).toString(), maxChars);
+        this.pages = this.textLayout.splitText(new StringBuffer().append(speakerColored).append("：").append(text).toString(), maxChars);
         this.visibleChars = new int[this.pages.length];
         if(this.pages.length > this.linesPerPage)
         {
@@ -195,7 +195,7 @@ public class SpeechBubble
     
     public void setBoxRows(byte rows)
     {
-        this.lineHeight = Screen.lineHeight;
+        this.lineHeight = Screen.fontHeight;
         this.boxHeight = rows * this.lineHeight;
     }
     
@@ -234,7 +234,7 @@ public class SpeechBubble
         if(this.showing)
         {
             this.choiceMade = false;
-            if(InputHandler.getInstance().isKeyPressed(-5) || InputHandler.getInstance().isKeyPressed(103) || this.fadeCounter == 20 || InputHandler.getInstance().isPointerIn(0, Screen.height - this.boxHeight, Screen.width, this.boxHeight))
+            if(InputHandler.getInstance().isKeyDown(-5) || InputHandler.getInstance().isKeyDown(103) || this.fadeCounter == 20 || InputHandler.getInstance().isInRect(0, Screen.height - this.boxHeight, Screen.width, this.boxHeight))
             {
                 int lineCount = 0;
                 if(this.lineIndex == this.visibleChars.length - 1)
@@ -280,13 +280,13 @@ public class SpeechBubble
         }
         if(this.showingOptions)
         {
-            if(InputHandler.getInstance().isKeyPressed(-5) || InputHandler.getInstance().isKeyPressed(103))
+            if(InputHandler.getInstance().isKeyDown(-5) || InputHandler.getInstance().isKeyDown(103))
             {
                 this.choiceMade = true;
                 this.chosenId = this.optionIds[this.selectedOption];
                 this.showingOptions = false;
             }
-            if(InputHandler.getInstance().isKeyPressed(-1) || InputHandler.getInstance().isKeyPressed(116))
+            if(InputHandler.getInstance().isKeyDown(-1) || InputHandler.getInstance().isKeyDown(116))
             {
                 if(this.selectedOption > 0)
                 {
@@ -297,7 +297,7 @@ public class SpeechBubble
                     this.selectedOption = this.linesPerPage - 1;
                 }
             }
-            else if(InputHandler.getInstance().isKeyPressed(-2) || InputHandler.getInstance().isKeyPressed(98))
+            else if(InputHandler.getInstance().isKeyDown(-2) || InputHandler.getInstance().isKeyDown(98))
             {
                 if(this.selectedOption < this.linesPerPage - 1)
                 {
@@ -362,9 +362,9 @@ public class SpeechBubble
         {
             if(this.expressionAnim != null)
             {
-                g.translate(this.settings.mapSession.progress.offsetX, this.settings.mapSession.progress.offsetY);
+                g.translate(this.settings.mapSession.offsetX, this.settings.mapSession.offsetY);
                 this.expressionAnim.drawFrame(g, this.speakerId, this.portraitX + 5, this.portraitY - 50, false);
-                g.translate(-this.settings.mapSession.progress.offsetX, -this.settings.mapSession.progress.offsetY);
+                g.translate(-this.settings.mapSession.offsetX, -this.settings.mapSession.offsetY);
             }
             if(this.hasText)
             {
@@ -418,7 +418,7 @@ public class SpeechBubble
         {
             GameUtils.initBackgroundTile(g, boxW, this.lineHeight * this.linesPerPage + 10, 16777215, -553648128);
         }
-        g.translate(this.settings.mapSession.progress.offsetX, this.settings.mapSession.progress.offsetY);
+        g.translate(this.settings.mapSession.offsetX, this.settings.mapSession.offsetY);
         g.setClip(boxX + 2, boxY + 1, boxW - 5, boxH + 5);
         GameUtils.drawBackgroundOrFill(g, boxX, boxY, boxW, this.boxHeight + 5, 0, -10, 16316405, GameState.getInstance().musicOn);
         g.setClip(0, 0, Screen.width, Screen.height);
@@ -457,7 +457,7 @@ public class SpeechBubble
         {
             this.paintLines(g, this.pageIndex, this.linesPerPage, boxX + 5, boxY + 5);
         }
-        g.translate(-this.settings.mapSession.progress.offsetX, -this.settings.mapSession.progress.offsetY);
+        g.translate(-this.settings.mapSession.offsetX, -this.settings.mapSession.offsetY);
     }
     
     private void paintOptions(Graphics g)
@@ -478,10 +478,10 @@ public class SpeechBubble
         for(int i = 0; i < this.linesPerPage; ++i)
         {
             g.setColor(7566193);
-            g.drawString(this.lines[i], this.paddingX + startX, boxY + this.paddingY + this.lineHeight * (i + 1) + Screen.textOffsetY, 20);
+            g.drawString(this.lines[i], this.paddingX + startX, boxY + this.paddingY + this.lineHeight * (i + 1) + Screen.frameCounter, 20);
         }
         g.setColor(16711680);
-        g.drawString(this.lines[this.selectedOption], this.paddingX + startX, boxY + this.paddingY + this.lineHeight * (this.selectedOption + 1) + Screen.textOffsetY, 20);
+        g.drawString(this.lines[this.selectedOption], this.paddingX + startX, boxY + this.paddingY + this.lineHeight * (this.selectedOption + 1) + Screen.frameCounter, 20);
     }
     
     public void paintLines(Graphics g, int pageIndex, int linesPerPage, int x, int y)
@@ -490,9 +490,9 @@ public class SpeechBubble
         int colorIndex = this.charCursor;
         int charAdvance = 0;
         int lastCharWidth = 0;
-        int halfW = Screen.font.charWidth('a');
-        int[] colorMap = this.textLayout.getPaletteIndices();
-        int[][] colors = this.textLayout.getPalette();
+        int halfW = Screen.smallFont.charWidth('a');
+        int[] colorMap = this.textLayout.getCharGroups();
+        int[][] colors = this.textLayout.getGroupData();
         for(lineCount = 0; lineCount < this.lineInPage + 1; ++lineCount)
         {
             if(lineCount + pageIndex * linesPerPage < this.pages.length)
@@ -520,7 +520,7 @@ public class SpeechBubble
                     }
                     // x advances by the width of the previous character
                     charAdvance += lastCharWidth;
-                    lastCharWidth = Screen.font.charWidth(this.pages[lineCount + pageIndex * linesPerPage][i]);
+                    lastCharWidth = Screen.smallFont.charWidth(this.pages[lineCount + pageIndex * linesPerPage][i]);
                     if(i == 0)
                     {
                         charAdvance = 0;

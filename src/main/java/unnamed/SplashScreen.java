@@ -34,7 +34,7 @@ public final class SplashScreen implements Scene {
 			brandImage = GameUtils.loadImage("/logo/cp.png");
 			break;
 		}
-		InputHandler.getInstance().screenReady = true;
+		InputHandler.getInstance().sceneReady = true;
 	}
 
 	public void exit() {
@@ -54,10 +54,10 @@ public final class SplashScreen implements Scene {
 			case phaseFadeIn:
 				if (gameData.mapReady) {
 					if (game.isKeyDown(-6)) {
-						game.setVolume(gameData.tileSize);
+						game.setSoundVolume(gameData.tileSize);
 						gameData.inShop = true;
 						phase = phaseHold;
-						game.playMusic("/logo/sound1.mid", 1);
+						game.playSound2("/logo/sound1.mid", 1);
 					} else if (game.isKeyDown(-7)) {
 						gameData.inShop = false;
 						gameData.tileSize = 0;
@@ -71,7 +71,7 @@ public final class SplashScreen implements Scene {
 		case 2:
 			if (this.game.isKeyDown(103) ||
 					this.game.isKeyDown(-5) ||
-					this.game.isSelectDown()) {
+					this.game.hasPointerInput()) {
 				switch (phase) {
 				case phaseIdle:
 					phase = phaseFadeIn;
@@ -82,7 +82,7 @@ public final class SplashScreen implements Scene {
 					break;
 				}
 			}
-			game.clearKeys();
+			game.clearInput();
 			break;
 		}
 	}
@@ -104,7 +104,7 @@ public final class SplashScreen implements Scene {
 			case phaseHold:
 				if (splashAnim.isLastFrame(0) && ++phaseTicks > 80) {
 					if (gameData.mapReady && gameData.inShop) {
-						game.disableSound();
+						game.stopSound();
 					}
 					gameData.setCursorStyle((byte) 2);
 				}
@@ -151,11 +151,11 @@ public final class SplashScreen implements Scene {
 		case 2:
 			switch (phase) {
 			case phaseIdle:
-				this.game.fillBackground(g, 16777215);
+				this.game.clearScreen(g, 16777215);
 				g.drawImage(logoImage, Screen.centerX, Screen.centerY, Graphics.VCENTER | Graphics.HCENTER);
 				break;
 			case phaseFadeIn:
-				this.game.fillBackground(g, 0);
+				this.game.clearScreen(g, 0);
 				g.drawImage(brandImage, Screen.centerX, Screen.centerY, Graphics.VCENTER | Graphics.HCENTER);
 				break;
 			}
@@ -164,7 +164,7 @@ public final class SplashScreen implements Scene {
 	}
 
 	private void drawLogoPhase(Graphics g) {
-		game.fillBackground(g, 0);
+		game.clearScreen(g, 0);
 		if (Screen.height <= 220) {
 			g.drawImage(logoImage, Screen.centerX, 0, Graphics.HCENTER | Graphics.TOP);
 			g.drawImage(brandImage, Screen.centerX, 125, Graphics.HCENTER | Graphics.TOP);

@@ -39,7 +39,7 @@ public class Sprite
 		}
 		if ((iconPath != null) && !iconPath.equals("/role/"))
 		{
-			overlayImage = ResourceUtil.loadImage(iconPath);
+			overlayImage = GameUtils.loadImage(iconPath);
 		}
 	}
 
@@ -119,9 +119,9 @@ public class Sprite
 		}
 		if (needsSync)
 		{
-			stage.scrollX = this.posX;
-			stage.scrollY = this.posY;
-			stage.map.scrollTo(this.posX, this.posY);
+			stage.heroX = this.posX;
+			stage.heroY = this.posY;
+			stage.camera.setCamera(this.posX, this.posY);
 		}
 	}
 
@@ -176,11 +176,11 @@ public class Sprite
 			{
 				if (mirrored)
 				{
-					ResourceUtil.drawImageRegion(g, image, 0, 0, image.getWidth(), image.getHeight(), 2, this.posX - scrollX, this.posY - scrollY, 33);
+					GameUtils.drawImageRegion(g, image, 0, 0, image.getWidth(), image.getHeight(), 2, this.posX - scrollX, this.posY - scrollY, 33);
 				}
 				else
 				{
-					ResourceUtil.drawImage(g, image, this.posX - scrollX, this.posY - scrollY, 33);
+					GameUtils.drawImage(g, image, this.posX - scrollX, this.posY - scrollY, 33);
 				}
 				if (showDebug)
 				{
@@ -209,9 +209,9 @@ public class Sprite
 				}
 				break;
 			case DIR_DOWN:
-				if (this.posY + offsetY > stage.map.height)
+				if (this.posY + offsetY > stage.camera.pixelHeight)
 				{
-					offsetY = stage.map.height - this.posY;
+					offsetY = stage.camera.pixelHeight - this.posY;
 					return true;
 				}
 				break;
@@ -223,9 +223,9 @@ public class Sprite
 				}
 				break;
 			case DIR_RIGHT:
-				if (this.posX - hitBox.x + offsetX >= stage.map.width)
+				if (this.posX - hitBox.x + offsetX >= stage.camera.pixelWidth)
 				{
-					offsetX = stage.map.width - (this.posX - hitBox.x);
+					offsetX = stage.camera.pixelWidth - (this.posX - hitBox.x);
 					return true;
 				}
 				break;
@@ -242,7 +242,7 @@ public class Sprite
 			if (queryBox == null)
 				queryBox = new Box();
 			queryBox.set(this.posX + hitBox.x + offsetX, this.posY + hitBox.y + offsetY, hitBox.width, hitBox.height);
-			Box trigger = stage.map.findTrigger(queryBox);
+			Box trigger = stage.camera.findHitBox(queryBox);
 			if (trigger != null)
 			{
 				offsetX = 0;
@@ -353,7 +353,7 @@ public class Sprite
 					break;
 			}
 		}
-		int eventId = hitBox.triggerId;
+		int eventId = hitBox.id;
 		if (eventId < 0)
 			return;
 		if (lastEvent == eventId)
@@ -379,15 +379,15 @@ public class Sprite
 				continue;
 			if ((npc.state != 0) && (npc.state != 2) && (npc != this) && npc.enabled && npc.visible)
 			{
-				if (ResourceUtil.rectsOverlap(this.posX + hitBox.x + offsetX, this.posY + hitBox.y + offsetY, hitBox.width, hitBox.height, npc.posX + npc.hitBox.x, npc.posY + npc.hitBox.y, npc.hitBox.width, npc.hitBox.height))
+				if (GameUtils.rectsOverlap(this.posX + hitBox.x + offsetX, this.posY + hitBox.y + offsetY, hitBox.width, hitBox.height, npc.posX + npc.hitBox.x, npc.posY + npc.hitBox.y, npc.hitBox.width, npc.hitBox.height))
 				{
-					stage.setActiveSprite(npc);
+					stage.setPendingTarget(npc);
 					offsetX = 0;
 					offsetY = 0;
 					if (kind != 7)
 					{
-						stage.player.offsetX = 0;
-						stage.player.offsetY = 0;
+						stage.hero.offsetX = 0;
+						stage.hero.offsetY = 0;
 					}
 					if (npc.blocksOthers)
 					{
@@ -422,7 +422,7 @@ public class Sprite
 						{
 							if (npc.kind == 7)
 							{
-								int dir = ResourceUtil.rectSeparation(posX + hitBox.x, posY + hitBox.y, hitBox.width, hitBox.height, npc.posX + npc.hitBox.x, npc.posY + npc.hitBox.y, npc.hitBox.width, npc.hitBox.height);
+								int dir = GameUtils.rectSeparation(posX + hitBox.x, posY + hitBox.y, hitBox.width, hitBox.height, npc.posX + npc.hitBox.x, npc.posY + npc.hitBox.y, npc.hitBox.width, npc.hitBox.height);
 								if (dir != 0)
 								{
 									npc.touched = true;
@@ -547,7 +547,7 @@ public class Sprite
 						}
 					}
 
-					int eventId = npc.hitBox.triggerId;
+					int eventId = npc.hitBox.id;
 					if (eventId < 0)
 						continue;
 
@@ -621,17 +621,17 @@ public class Sprite
 	public void handlePlayerContact()
 	{
 		lookAhead = 0;
-		if (GameState.getInstance().mapSession.sessionBusy || UiOverlay.getInstance().dialogVisible)
+		if (GameState.getInstance().mapSession.pathing || UiOverlay.getInstance().dialogVisible)
 			return;
 		if (GameState.getInstance().hasSkill)
 			return;
-		if (stage.cutscene || pendingHide || !enabled || !visible || controller.running)
+		if (stage.blackBars || pendingHide || !enabled || !visible || controller.running)
 			return;
-		Sprite player = stage.player;
-		if (ResourceUtil.rectsOverlap(this.posX + sightBox.x, this.posY + sightBox.y + offsetY, sightBox.width, sightBox.height, player.posX, player.posY + player.hitBox.y, player.hitBox.width, player.hitBox.height))
+		Sprite player = stage.hero;
+		if (GameUtils.rectsOverlap(this.posX + sightBox.x, this.posY + sightBox.y + offsetY, sightBox.width, sightBox.height, player.posX, player.posY + player.hitBox.y, player.hitBox.width, player.hitBox.height))
 		{
 			lookAhead = 2;
-			if (ResourceUtil.rectsOverlap(this.posX + hitBox.x, this.posY + hitBox.y + offsetY, hitBox.width, hitBox.height, player.posX + player.hitBox.x, player.posY + player.hitBox.y, player.hitBox.width, player.hitBox.height))
+			if (GameUtils.rectsOverlap(this.posX + hitBox.x, this.posY + hitBox.y + offsetY, hitBox.width, hitBox.height, player.posX + player.hitBox.x, player.posY + player.hitBox.y, player.hitBox.width, player.hitBox.height))
 			{
 				moveMode = 0;
 				offsetX = 0;
@@ -639,7 +639,7 @@ public class Sprite
 				player.moveMode = 0;
 				player.offsetX = 0;
 				player.offsetY = 0;
-				if (stage.stageMode == 7)
+				if (stage.pendingMode == 7)
 				{
 					visible = false;
 				}
@@ -647,8 +647,8 @@ public class Sprite
 				{
 					InputHandler.getInstance().setInputLocked(true);
 				}
-				int eventId = hitBox.triggerId;
-				stage.startEvent(eventId);
+				int eventId = hitBox.id;
+				stage.setPendingMode(eventId);
 				if (eventId < 0)
 					return;
 				if (lastEvent == eventId)
@@ -821,9 +821,9 @@ public class Sprite
 
 		if (!controller.running && seekReady)
 		{
-			Sprite player = stage.player;
+			Sprite player = stage.hero;
 			int i = 0;
-			if (ResourceUtil.rectsOverlap(this.posX + hitBox.x - offsetX, this.posY + hitBox.y - offsetY, hitBox.width, hitBox.height, player.posX + player.hitBox.x, player.posY + player.hitBox.y, player.hitBox.width, player.hitBox.height))
+			if (GameUtils.rectsOverlap(this.posX + hitBox.x - offsetX, this.posY + hitBox.y - offsetY, hitBox.width, hitBox.height, player.posX + player.hitBox.x, player.posY + player.hitBox.y, player.hitBox.width, player.hitBox.height))
 			{
 				seekReady = false;
 				offsetX = 0;
@@ -1012,16 +1012,16 @@ public class Sprite
 			return;
 		}
 
-		int triggerNum = stage.map.getTriggers().length;
+		int triggerNum = stage.camera.getHitBoxes().length;
 		for (int k = 0; k < triggerNum; k++)
 		{
-			Box trigger = stage.map.getTriggers()[k];
+			Box trigger = stage.camera.getHitBoxes()[k];
 			if (!trigger.enabled)
 				continue;
-			if (ResourceUtil.rectsOverlap(this.posX + hitBox.x + offsetX, this.posY + hitBox.y + offsetY, hitBox.width, hitBox.height, trigger.x, trigger.y, trigger.width, trigger.height))
+			if (GameUtils.rectsOverlap(this.posX + hitBox.x + offsetX, this.posY + hitBox.y + offsetY, hitBox.width, hitBox.height, trigger.x, trigger.y, trigger.width, trigger.height))
 			{
-				int eventId = trigger.triggerId;
-				if (trigger.blocking)
+				int eventId = trigger.id;
+				if (trigger.visible)
 				{
 					if (state == 0)
 						continue;
@@ -1057,7 +1057,7 @@ public class Sprite
 
 	public int runScript(int eventId, Sprite target)
 	{
-		InputHandler.getInstance().log("执行脚本(eventId="+eventId+")");
+		InputHandler.getInstance().debugPrintln("执行脚本(eventId="+eventId+")");
 		int result = controller.startScript(eventId);
 		if (result > 0)
 		{
@@ -1138,11 +1138,11 @@ public class Sprite
 			}
 			else if (command == 2)
 			{
-				if (Math.abs(this.posX - targetX) < GameConfig.TileWidth)
+				if (Math.abs(this.posX - targetX) < LevelConfig.levelCount)
 				{
 					this.posX = targetX;
 				}
-				if (Math.abs(this.posY - targetY) < GameConfig.TileWidth)
+				if (Math.abs(this.posY - targetY) < LevelConfig.levelCount)
 				{
 					this.posY = targetY;
 				}
@@ -1180,7 +1180,7 @@ public class Sprite
 					switch (command)
 					{
 						case 0:
-							offsetY = -GameConfig.TileWidth - runBonus;
+							offsetY = -LevelConfig.levelCount - runBonus;
 							break;
 						case 1:
 							if (this.posY > fillY[curMove])
@@ -1195,7 +1195,7 @@ public class Sprite
 							}
 							break;
 						case 2:
-							offsetY = -GameConfig.TileWidth;
+							offsetY = -LevelConfig.levelCount;
 							break;
 						case 3:
 							if (!aniLand)
@@ -1211,7 +1211,7 @@ public class Sprite
 					switch (command)
 					{
 						case 0:
-							offsetY = GameConfig.TileWidth + runBonus;
+							offsetY = LevelConfig.levelCount + runBonus;
 							break;
 						case 1:
 							if (this.posY < fillY[curMove])
@@ -1226,7 +1226,7 @@ public class Sprite
 							}
 							break;
 						case 2:
-							offsetY = GameConfig.TileWidth;
+							offsetY = LevelConfig.levelCount;
 							break;
 						case 3:
 							if (!aniLand)
@@ -1242,7 +1242,7 @@ public class Sprite
 					switch (command)
 					{
 						case 0:
-							offsetX = -GameConfig.TileWidth - runBonus;
+							offsetX = -LevelConfig.levelCount - runBonus;
 							break;
 						case 1:
 							if (this.posX > fillY[curMove])
@@ -1257,7 +1257,7 @@ public class Sprite
 							}
 							break;
 						case 2:
-							offsetX = -GameConfig.TileWidth;
+							offsetX = -LevelConfig.levelCount;
 							break;
 						case 3:
 							if (!aniLand)
@@ -1273,7 +1273,7 @@ public class Sprite
 					switch (command)
 					{
 						case 0:
-							offsetX = GameConfig.TileWidth + runBonus;
+							offsetX = LevelConfig.levelCount + runBonus;
 							break;
 						case 1:
 							if (this.posX < fillY[curMove])
@@ -1288,7 +1288,7 @@ public class Sprite
 							}
 							break;
 						case 2:
-							offsetX = GameConfig.TileWidth;
+							offsetX = LevelConfig.levelCount;
 							break;
 						case 3:
 							if (!aniLand)
@@ -1371,22 +1371,22 @@ public class Sprite
 			{
 				if ((aniWaiting) || (eventState == 2))
 				{
-					switch (stage.player.direction)
+					switch (stage.hero.direction)
 					{
 						case DIR_UP:
 							switch (eventState)
 							{
 								case 0:
-									stage.player.animFrame = 9;
+									stage.hero.animFrame = 9;
 									break;
 								case 1:
-									stage.player.animFrame = 13;
+									stage.hero.animFrame = 13;
 									break;
 								case 2:
-									stage.player.animFrame = 17;
+									stage.hero.animFrame = 17;
 									break;
 								case 3:
-									stage.player.animFrame = 25;
+									stage.hero.animFrame = 25;
 									break;
 							}
 							break;
@@ -1394,16 +1394,16 @@ public class Sprite
 							switch (eventState)
 							{
 								case 0:
-									stage.player.animFrame = 8;
+									stage.hero.animFrame = 8;
 									break;
 								case 1:
-									stage.player.animFrame = 12;
+									stage.hero.animFrame = 12;
 									break;
 								case 2:
-									stage.player.animFrame = 16;
+									stage.hero.animFrame = 16;
 									break;
 								case 3:
-									stage.player.animFrame = 24;
+									stage.hero.animFrame = 24;
 									break;
 							}
 							break;
@@ -1411,16 +1411,16 @@ public class Sprite
 							switch (eventState)
 							{
 								case 0:
-									stage.player.animFrame = 10;
+									stage.hero.animFrame = 10;
 									break;
 								case 1:
-									stage.player.animFrame = 14;
+									stage.hero.animFrame = 14;
 									break;
 								case 2:
-									stage.player.animFrame = 18;
+									stage.hero.animFrame = 18;
 									break;
 								case 3:
-									stage.player.animFrame = 26;
+									stage.hero.animFrame = 26;
 									break;
 							}
 							break;
@@ -1428,16 +1428,16 @@ public class Sprite
 							switch (eventState)
 							{
 								case 0:
-									stage.player.animFrame = 11;
+									stage.hero.animFrame = 11;
 									break;
 								case 1:
-									stage.player.animFrame = 15;
+									stage.hero.animFrame = 15;
 									break;
 								case 2:
-									stage.player.animFrame = 19;
+									stage.hero.animFrame = 19;
 									break;
 								case 3:
-									stage.player.animFrame = 27;
+									stage.hero.animFrame = 27;
 									break;
 							}
 							break;
@@ -1489,11 +1489,11 @@ public class Sprite
 			{
 			}
 		}
-		if (enabled && (!stage.locked) && (!stage.frozen))
+		if (enabled && (!stage.cameraLocked) && (!stage.cameraMoving))
 		{
-			stage.scrollX = this.posX;
-			stage.scrollY = this.posY;
-			stage.map.scrollTo(this.posX, this.posY);
+			stage.heroX = this.posX;
+			stage.heroY = this.posY;
+			stage.camera.setCamera(this.posX, this.posY);
 		}
 	}
 
@@ -1703,7 +1703,7 @@ public class Sprite
 			}
 			if (!targeted)
 			{
-				if ((moveMode != 0) && (InputHandler.getInstance().getTick() % 80 == 0))
+				if ((moveMode != 0) && (InputHandler.getInstance().getTicks() % 80 == 0))
 				{
 					if (kind == 6)
 					{
@@ -1811,7 +1811,7 @@ public class Sprite
 
 	public void playAnimation(int eventState, int delay)
 	{
-		InputHandler.getInstance().log("aniId="+eventState);
+		InputHandler.getInstance().debugPrintln("aniId="+eventState);
 		this.eventState = eventState;
 		if (eventState != -1)
 		{
@@ -1826,33 +1826,33 @@ public class Sprite
 	{
 		if (moving)
 		{
-			if (Math.abs(stage.player.posX - this.posX) < Math.abs(distBegin))
+			if (Math.abs(stage.hero.posX - this.posX) < Math.abs(distBegin))
 			{
 				moveMode = 1;
 				if (distBegin < 0)
 				{
 					setDirection(DIR_LEFT);
-					this.posX -= GameConfig.TileWidth;
+					this.posX -= LevelConfig.levelCount;
 				}
 				else
 				{
 					setDirection(DIR_RIGHT);
-					this.posX += GameConfig.TileWidth;
+					this.posX += LevelConfig.levelCount;
 				}
 			}
-			else if (Math.abs(stage.player.posY - this.posY) < Math.abs(distanceToAnimEnd))
+			else if (Math.abs(stage.hero.posY - this.posY) < Math.abs(distanceToAnimEnd))
 			{
 				if (distanceToAnimEnd < 0)
 				{
 					moveMode = 1;
 					setDirection(DIR_UP);
-					this.posY -= GameConfig.TileWidth;
+					this.posY -= LevelConfig.levelCount;
 				}
 				else
 				{
 					moveMode = 1;
 					setDirection(DIR_DOWN);
-					this.posY += GameConfig.TileWidth;
+					this.posY += LevelConfig.levelCount;
 				}
 			}
 			else
@@ -1864,10 +1864,10 @@ public class Sprite
 		}
 		else if (correcting)
 		{
-			if (Math.abs(stage.player.posX - this.posX) > 0)
+			if (Math.abs(stage.hero.posX - this.posX) > 0)
 			{
 				moveMode = 1;
-				if (stage.player.posX > this.posX)
+				if (stage.hero.posX > this.posX)
 				{
 					setDirection(DIR_RIGHT);
 					this.posX += 2;
@@ -1878,9 +1878,9 @@ public class Sprite
 					this.posX -= 2;
 				}
 			}
-			else if (Math.abs(stage.player.posY - this.posY) > 0)
+			else if (Math.abs(stage.hero.posY - this.posY) > 0)
 			{
-				if (stage.player.posY > this.posY)
+				if (stage.hero.posY > this.posY)
 				{
 					moveMode = 1;
 					setDirection(DIR_DOWN);
@@ -1901,8 +1901,8 @@ public class Sprite
 				distBegin = 0;
 				distanceToAnimEnd = 0;
 				eventY = 0;
-				this.posX = stage.player.posX;
-				this.posY = stage.player.posY;
+				this.posX = stage.hero.posX;
+				this.posY = stage.hero.posY;
 			}
 		}
 
@@ -1952,8 +1952,8 @@ public class Sprite
 	public void startPush(int beginX, int distanceToAnimEnd, int eventY)
 	{
 		moving = true;
-		this.posX = stage.player.posX;
-		this.posY = stage.player.posY;
+		this.posX = stage.hero.posX;
+		this.posY = stage.hero.posY;
 		this.distBegin = beginX;
 		this.distanceToAnimEnd = distanceToAnimEnd;
 		this.eventY = eventY;
@@ -2295,7 +2295,7 @@ public class Sprite
 	public int spare;
 	public int wanderTicks = 10;
 	public String imageFile;
-	public ScriptRunner controller = GameState.getInstance().scriptRunner;
+	public ScriptRunner controller = GameState.getInstance().progress;
 	private int lastEvent = -1;
 	private AnimPlayer effect;
 	private int effectFrame;
@@ -2339,4 +2339,10 @@ public class Sprite
 	private final byte DIR_RIGHT = 4;
 	int moveKind;
 	int curMove;
+	public int level;
+	public int exp;
+	public int counter;
+	public boolean dead;
+	public boolean locked;
+	public int[] slots;
 }

@@ -37,21 +37,21 @@ public class StatusBar {
 
     private void loadImages() {
         if (GameState.getInstance().musicOn) {
-            backgroundImage = ResourceUtil.createFilledImage(Layout.centerX,
-                    Layout.fontHeight + 4,
+            backgroundImage = GameUtils.createFilledImage(Screen.centerX,
+                    Screen.fontHeight + 4,
                     0,
                     0x5F00 << 16);
         }
-        if (Layout.screenWidth > 176) {
-            boardImage = ResourceUtil.loadImage("/battle/UI_board.png");
+        if (Screen.width > 176) {
+            boardImage = GameUtils.loadImage("/battle/UI_board.png");
         }
-        hpBarFill = ResourceUtil.loadImage("/ui/UI-kuan5.png");
-        mpBarFill = ResourceUtil.loadImage("/ui/UI-kuan6.png");
-        barFrame = ResourceUtil.loadImage("/ui/UI-kuan8.png");
+        hpBarFill = GameUtils.loadImage("/ui/UI-kuan5.png");
+        mpBarFill = GameUtils.loadImage("/ui/UI-kuan6.png");
+        barFrame = GameUtils.loadImage("/ui/UI-kuan8.png");
         barWidth = barFrame.getWidth();
         barHeight = barFrame.getHeight();
 
-        numberSheet = ResourceUtil.loadImage("/battle/UI-kuan8.png");
+        numberSheet = GameUtils.loadImage("/battle/UI-kuan8.png");
         digitWidth = numberSheet.getWidth() / 11;
         digitHeight = numberSheet.getHeight();
     }
@@ -80,24 +80,24 @@ public class StatusBar {
     private void drawTopBanner(Graphics g) {
         if (GameState.getInstance().musicOn) {
             g.drawImage(this.backgroundImage, 0, 0, 0);
-            g.drawImage(this.backgroundImage, Layout.centerX, 0, 0);
+            g.drawImage(this.backgroundImage, Screen.centerX, 0, 0);
         }
         else {
             g.setColor(4067847);
-            g.fillRect(0, 0, Layout.screenWidth, Layout.fontHeight + 2);
+            g.fillRect(0, 0, Screen.width, Screen.fontHeight + 2);
         }
-        int textX = Layout.centerX;
+        int textX = Screen.centerX;
         g.setColor(16777215);
         if (this.currentText != null) {
-            int textWidth = Layout.font.stringWidth(this.currentText);
-            if (textWidth > Layout.screenWidth) {
+            int textWidth = Screen.smallFont.stringWidth(this.currentText);
+            if (textWidth > Screen.width) {
                 g.drawString(this.currentText, this.scrollOffset, 2, 20);
                 if (this.scrollDelay > 25) {
                     if (this.scrollOffset > -textWidth) {
                         this.scrollOffset -= 2;
                     }
                     else {
-                        this.scrollOffset = Layout.screenWidth;
+                        this.scrollOffset = Screen.width;
                     }
                 }
                 else {
@@ -111,38 +111,38 @@ public class StatusBar {
     }
 
     private void drawUnitBars(Graphics g) {
-        if (Layout.screenWidth <= 176) {
+        if (Screen.width <= 176) {
             if (LevelConfig.gapHeight > 0) {
                 g.setColor(0);
                 g.drawLine(0,
-                        Layout.screenHeight - LevelConfig.gapHeight - 2,
-                        Layout.screenWidth,
-                        Layout.screenHeight - LevelConfig.gapHeight - 2);
+                        Screen.height - LevelConfig.gapHeight - 2,
+                        Screen.width,
+                        Screen.height - LevelConfig.gapHeight - 2);
                 g.setColor(10122254);
                 g.drawLine(0,
-                        Layout.screenHeight - LevelConfig.gapHeight - 1,
-                        Layout.screenWidth,
-                        Layout.screenHeight - LevelConfig.gapHeight - 1);
+                        Screen.height - LevelConfig.gapHeight - 1,
+                        Screen.width,
+                        Screen.height - LevelConfig.gapHeight - 1);
                 g.setColor(4067847);
                 g.fillRect(0,
-                        Layout.screenHeight - LevelConfig.gapHeight,
-                        Layout.screenWidth,
+                        Screen.height - LevelConfig.gapHeight,
+                        Screen.width,
                         LevelConfig.gapHeight);
             }
         }
         else if (this.boardImage != null) {
             int tileIndex = 0;
-            for (; tileIndex < Layout.screenWidth % this.boardImage.getWidth() +
+            for (; tileIndex < Screen.width % this.boardImage.getWidth() +
                     1; tileIndex++) {
                 if (tileIndex % 2 == 0) {
-                    ResourceUtil.drawImage(g,
+                    GameUtils.drawImage(g,
                             this.boardImage,
                             tileIndex * this.boardImage.getWidth(),
-                            Layout.screenHeight,
+                            Screen.height,
                             36);
                 }
                 else {
-                    ResourceUtil.drawImageRegion(g,
+                    GameUtils.drawImageRegion(g,
                             this.boardImage,
                             0,
                             0,
@@ -150,57 +150,57 @@ public class StatusBar {
                             this.boardImage.getHeight(),
                             2,
                             tileIndex * this.boardImage.getWidth(),
-                            Layout.screenHeight,
+                            Screen.height,
                             36);
                 }
             }
         }
         for (int heroIndex = 0; heroIndex < this.battle.heroCount; heroIndex++) {
-            if (Layout.screenHeight >= 240) {
-                this.battle.heroes[heroIndex].drawPortrait(g,
-                        LevelConfig.startX + heroIndex * Layout.heroSpacing,
+            if (Screen.height >= 240) {
+                this.battle.heroes[heroIndex].drawCharacterImage(g,
+                        LevelConfig.startX + heroIndex * Screen.thirdWidth,
                         LevelConfig.playerY,
                         0);
-                this.battle.heroes[heroIndex].drawName(g,
-                        LevelConfig.jumpHeight + heroIndex * Layout.heroSpacing,
+                this.battle.heroes[heroIndex].drawNameTag(g,
+                        LevelConfig.jumpHeight + heroIndex * Screen.thirdWidth,
                         LevelConfig.targetY,
                         17);
                 this.drawHpBar(g,
-                        LevelConfig.stepHeight + heroIndex * Layout.heroSpacing,
+                        LevelConfig.stepHeight + heroIndex * Screen.thirdWidth,
                         LevelConfig.groundY,
-                        this.battle.heroes[heroIndex].image);
+                        this.battle.heroes[heroIndex].character);
                 this.drawMpBar(g,
-                        LevelConfig.groundStep + heroIndex * Layout.heroSpacing,
+                        LevelConfig.groundStep + heroIndex * Screen.thirdWidth,
                         LevelConfig.limitX,
-                        this.battle.heroes[heroIndex].image);
+                        this.battle.heroes[heroIndex].character);
             }
             else {
                 // Small screens show only the hero whose turn it is
                 byte currentPhase = this.battle.phase;
                 boolean canAttack = currentPhase == 3 &&
-                        this.battle.enemies[this.battle.enemyTurn].canWander ==
+                        this.battle.enemies[this.battle.enemyTurn].targetIndex ==
                         heroIndex;
                 byte currentPhase2 = this.battle.phase;
                 boolean isPlayerPhase = currentPhase2 != 3 &&
                         this.battle.heroTurn == heroIndex;
 
                 if (canAttack || isPlayerPhase) {
-                    this.battle.heroes[heroIndex].drawPortrait(g,
+                    this.battle.heroes[heroIndex].drawCharacterImage(g,
                             LevelConfig.startX,
                             LevelConfig.playerY,
                             0);
-                    this.battle.heroes[heroIndex].drawName(g,
+                    this.battle.heroes[heroIndex].drawNameTag(g,
                             LevelConfig.jumpHeight,
                             LevelConfig.targetY,
                             17);
                     this.drawHpBar(g,
                             LevelConfig.stepHeight,
                             LevelConfig.groundY,
-                            this.battle.heroes[heroIndex].image);
+                            this.battle.heroes[heroIndex].character);
                     this.drawMpBar(g,
                             LevelConfig.groundStep,
                             LevelConfig.limitX,
-                            this.battle.heroes[heroIndex].image);
+                            this.battle.heroes[heroIndex].character);
                 }
             }
         }
@@ -228,8 +228,8 @@ public class StatusBar {
         }
 
 
-        ResourceUtil.drawImage(g, this.barFrame, x, y, 20);
-        ResourceUtil.drawImageRegion(g,
+        GameUtils.drawImage(g, this.barFrame, x, y, 20);
+        GameUtils.drawImageRegion(g,
                 this.hpBarFill,
                 0,
                 0,
@@ -247,7 +247,7 @@ public class StatusBar {
 
         maxHp = this.game.calcMaxHp(unit);
 
-        ResourceUtil.drawImageRegion(g,
+        GameUtils.drawImageRegion(g,
                 this.numberSheet,
                 this.digitWidth * 10,
                 0,
@@ -258,7 +258,7 @@ public class StatusBar {
                 LevelConfig.groundY + this.digitHeight - 8,
                 33);
 
-        ResourceUtil.drawNumber(g,
+        GameUtils.drawNumber(g,
                 displayHp,
                 x + (this.barWidth >> 1) - 5,
                 LevelConfig.groundY - 8,
@@ -266,7 +266,7 @@ public class StatusBar {
                 this.digitWidth,
                 this.digitHeight,
                 40);
-        ResourceUtil.drawNumber(g,
+        GameUtils.drawNumber(g,
                 maxHp,
                 x + (this.barWidth >> 1) + 2,
                 LevelConfig.groundY - 8,
@@ -298,8 +298,8 @@ public class StatusBar {
         }
 
 
-        ResourceUtil.drawImage(g, this.barFrame, x, y, 20);
-        ResourceUtil.drawImageRegion(g,
+        GameUtils.drawImage(g, this.barFrame, x, y, 20);
+        GameUtils.drawImageRegion(g,
                 this.mpBarFill,
                 0,
                 0,
@@ -317,7 +317,7 @@ public class StatusBar {
 
         maxMp = this.game.calcMaxMp(unit);
 
-        ResourceUtil.drawImageRegion(g,
+        GameUtils.drawImageRegion(g,
                 this.numberSheet,
                 60,
                 0,
@@ -328,7 +328,7 @@ public class StatusBar {
                 LevelConfig.groundY + this.digitHeight * 2 + 1,
                 33);
 
-        ResourceUtil.drawNumber(g,
+        GameUtils.drawNumber(g,
                 displayMp,
                 x + (this.barWidth >> 1) - 5,
                 LevelConfig.limitX - 29 + 15 + 7,
@@ -336,7 +336,7 @@ public class StatusBar {
                 this.digitWidth,
                 this.digitHeight,
                 40);
-        ResourceUtil.drawNumber(g,
+        GameUtils.drawNumber(g,
                 maxMp,
                 x + (this.barWidth >> 1) + 2,
                 LevelConfig.limitX - 29 + 15 + 7,

@@ -31,7 +31,7 @@ public class StoryScreen implements Scene {
         coverHeight = Screen.height * 10 / 26;
         textTop = coverTop + coverHeight + 5;
         textHeight = Screen.height - textTop - coverTop;
-        lineSpacing = Screen.lineHeight + 2;
+        lineSpacing = Screen.fontHeight + 2;
 
         if (gameData.mapReady && gameData.inShop) {
             gameData.currentText = "/sound/";
@@ -46,11 +46,11 @@ public class StoryScreen implements Scene {
         // 文本宽度按屏幕动态调整
         int textWidth;
         if (Screen.width >= 320)
-            textWidth = Screen.width - Screen.unitSize * 8;
+            textWidth = Screen.width - Screen.hanCharWidth * 8;
         else if (Screen.width < 320 && Screen.width >= 240)
-            textWidth = Screen.width - Screen.unitSize * 4;
+            textWidth = Screen.width - Screen.hanCharWidth * 4;
         else
-            textWidth = Screen.width - Screen.unitSize * 2;
+            textWidth = Screen.width - Screen.hanCharWidth * 2;
 
         if (!gameData.hasStory) {
             if (!GameState.getInstance().isRestoring) {
@@ -75,13 +75,13 @@ public class StoryScreen implements Scene {
         }
 
         Object obj1 = null, obj2 = null;
-        gameState.screenReady = true;
+        gameState.sceneReady = true;
     }
 
     public void handleInput() {
         if (gameState.isKeyDown(103) ||
                 gameState.isKeyDown(-5) ||
-                gameState.isSelectDown()) {
+                gameState.hasPointerInput()) {
             elapsed += 20;
         }
     }
@@ -91,7 +91,7 @@ public class StoryScreen implements Scene {
 
         // CG 封面动画推进
         if (useCover && coverAnim != null) {
-            if ((InputHandler.getInstance().getFrameTick() % 3) == 0
+            if ((InputHandler.getInstance().getTicks() % 3) == 0
                     && !coverAnim.isLastFrame(0))
                 coverAnim.nextFrame(0);
         }
@@ -100,7 +100,7 @@ public class StoryScreen implements Scene {
         logoAnim.nextFrame(0);
 
         // 滚动结束后切入下一阶段
-        if (elapsed >= lines.length * lineSpacing + textHeight + Screen.lineHeight
+        if (elapsed >= lines.length * lineSpacing + textHeight + Screen.fontHeight
                 && (background == null
                 || (background != null && panOffset >= background.getHeight() - coverHeight))) {
             if (!gameData.hasStory) {
@@ -114,7 +114,7 @@ public class StoryScreen implements Scene {
             } else {
                 gameData.hasStory = false;
                 // 剧情标记完成
-                gameData.progress.apply(gameData);
+                gameData.progress.setupScene(gameData);
             }
         }
     }
@@ -130,7 +130,7 @@ public class StoryScreen implements Scene {
                     && background.getHeight() > coverHeight
                     && panOffset < background.getHeight() - coverHeight
                     && ++panTimer > 20) {
-                if ((gameState.getFrameTick() % 2) == 0)
+                if ((gameState.getTicks() % 2) == 0)
                     panOffset++;
             }
         }
@@ -139,7 +139,7 @@ public class StoryScreen implements Scene {
         g.setClip(0, textTop, Screen.width, textHeight);
         for (int i = 0; i < lines.length; i++) {
             GameUtils.drawOutlinedText(lines[i], Screen.centerX,
-                    -elapsed + i * lineSpacing + textTop + textHeight + Screen.topMargin,
+                    -elapsed + i * lineSpacing + textTop + textHeight + Screen.frameCounter,
                    Graphics.HCENTER | Graphics.TOP, 0x14dfb6, 0x0934a8, g);
         }
         g.setClip(0, 0, Screen.width, Screen.height);

@@ -35,7 +35,7 @@ public class TaskPanel {
         this.finished = false;
         this.panelX = -this.owner.panelWidth;
         this.slideSpeed = Screen.width / 4;
-        this.lineHeight = Screen.lineHeight;
+        this.lineHeight = Screen.fontHeight;
         this.maxRows = (this.panelHeight - 10) / this.lineHeight;
         this.taskTitles = new String[GameState.getInstance().taskList.size()];
         for(int i = 0; i < GameState.getInstance().taskList.size(); ++i) {
@@ -55,12 +55,12 @@ public class TaskPanel {
         if(!this.finished) {
             switch(this.state) {
                 case 0:
-                    if(this.input.isKeyPressed(-7) || this.input.isPointerInRect((Screen.width - 176) / 2 + 176 - 50, (Screen.height - 204) / 2 + 204 - 20, 50, 20)) {
+                    if(this.input.isKeyDown(-7) || this.input.isInRect((Screen.width - 176) / 2 + 176 - 50, (Screen.height - 204) / 2 + 204 - 20, 50, 20)) {
                         this.finished = true;
                         break;
                     }
-                    if(!this.input.isKeyPressed(-1) && !this.input.isKeyPressed(116)) {
-                        if(this.input.isKeyPressed(-2) || this.input.isKeyPressed(98)) {
+                    if(!this.input.isKeyDown(-1) && !this.input.isKeyDown(116)) {
+                        if(this.input.isKeyDown(-2) || this.input.isKeyDown(98)) {
                             if(this.selectedIndex < this.taskTitles.length - 1) {
                                 ++this.selectedIndex;
                             } else {
@@ -81,7 +81,7 @@ public class TaskPanel {
                                     this.visibleSelection = lastRow;
                                 }
                             }
-                        } else if((this.input.isKeyPressed(-5) || this.input.isKeyPressed(103) || this.input.isKeyPressed(-6) || this.input.isPointerInRect((Screen.width - 176) / 2, (Screen.height - 204) / 2 + 204 - 20, 50, 20)) && this.taskTitles.length > 0) {
+                        } else if((this.input.isKeyDown(-5) || this.input.isKeyDown(103) || this.input.isKeyDown(-6) || this.input.isInRect((Screen.width - 176) / 2, (Screen.height - 204) / 2 + 204 - 20, 50, 20)) && this.taskTitles.length > 0) {
                             this.state = 1;
                             this.taskLines = GameUtils.splitAndWrap(((PairData)GameState.getInstance().taskList.elementAt(this.selectedIndex)).value, "\r\n", this.panelWidth - 10);
                         }
@@ -105,14 +105,14 @@ public class TaskPanel {
                     }
                     break;
                 case 1:
-                    if(this.input.isKeyPressed(-7) || this.input.isKeyPressed(-5) || this.input.isKeyPressed(103) || this.input.isKeyPressed(-6) || this.input.isPointerInRect((Screen.width - 176) / 2 + 176 - 50, (Screen.height - 204) / 2 + 204 - 20, 50, 20) || this.input.isPointerInRect((Screen.width - 176) / 2, (Screen.height - 204) / 2 + 204 - 20, 50, 20)) {
+                    if(this.input.isKeyDown(-7) || this.input.isKeyDown(-5) || this.input.isKeyDown(103) || this.input.isKeyDown(-6) || this.input.isInRect((Screen.width - 176) / 2 + 176 - 50, (Screen.height - 204) / 2 + 204 - 20, 50, 20) || this.input.isInRect((Screen.width - 176) / 2, (Screen.height - 204) / 2 + 204 - 20, 50, 20)) {
                         this.state = 0;
                         this.textScroll = 0;
                         this.textThumbY = 0;
                         break;
                     }
-                    if(!this.input.isKeyPressed(-1) && !this.input.isKeyPressed(116)) {
-                        if((this.input.isKeyPressed(-2) || this.input.isKeyPressed(98)) && this.taskLines.length > (this.panelHeight - 10) / this.lineHeight && this.textScroll < this.taskLines.length - this.maxRows) {
+                    if(!this.input.isKeyDown(-1) && !this.input.isKeyDown(116)) {
+                        if((this.input.isKeyDown(-2) || this.input.isKeyDown(98)) && this.taskLines.length > (this.panelHeight - 10) / this.lineHeight && this.textScroll < this.taskLines.length - this.maxRows) {
                             ++this.textScroll;
                         }
                     } else if(this.taskLines.length > (this.panelHeight - 10) / this.lineHeight && this.textScroll > 0) {
@@ -121,7 +121,7 @@ public class TaskPanel {
                     break;
             }
         }
-        this.input.clearKeys();
+        this.input.clearInput();
     }
 
     public void animate() {
@@ -177,20 +177,20 @@ public class TaskPanel {
                         if(this.visibleSelection == row) {
                             g.setColor(0, 255, 0);
                             // Scroll the selected title sideways when it is wider than the row
-                            if(Screen.font.stringWidth(this.taskTitles[index]) > rowWidth - 6) {
-                                if(this.textClipOffset < Screen.font.stringWidth(this.taskTitles[index])) {
+                            if(Screen.smallFont.stringWidth(this.taskTitles[index]) > rowWidth - 6) {
+                                if(this.textClipOffset < Screen.smallFont.stringWidth(this.taskTitles[index])) {
                                     ++this.textClipOffset;
                                 } else {
                                     this.textClipOffset = -rowWidth;
                                 }
                             }
-                            g.setClip(listX + 4, listY + (rowHeight - Screen.lineHeight >> 1) + row * rowStride, rowWidth - 6, rowHeight);
-                            g.drawString(this.taskTitles[index], listX + 4 - this.textClipOffset, listY + 1 + (rowHeight - Screen.lineHeight >> 1) + row * rowStride, 0);
+                            g.setClip(listX + 4, listY + (rowHeight - Screen.fontHeight >> 1) + row * rowStride, rowWidth - 6, rowHeight);
+                            g.drawString(this.taskTitles[index], listX + 4 - this.textClipOffset, listY + 1 + (rowHeight - Screen.fontHeight >> 1) + row * rowStride, 0);
                             g.setClip(0, 0, Screen.width, Screen.height);
                         } else {
                             g.setColor(255, 255, 255);
-                            g.setClip(listX + 4, listY + (rowHeight - Screen.lineHeight >> 1) + row * rowStride, rowWidth - 6, rowHeight);
-                            g.drawString(this.taskTitles[index], listX + 4, listY + 1 + (rowHeight - Screen.lineHeight >> 1) + row * rowStride, 0);
+                            g.setClip(listX + 4, listY + (rowHeight - Screen.fontHeight >> 1) + row * rowStride, rowWidth - 6, rowHeight);
+                            g.drawString(this.taskTitles[index], listX + 4, listY + 1 + (rowHeight - Screen.fontHeight >> 1) + row * rowStride, 0);
                             g.setClip(0, 0, Screen.width, Screen.height);
                         }
                         ++row;
@@ -198,7 +198,7 @@ public class TaskPanel {
                     }
                 } else {
                     g.setColor(255, 255, 255);
-                    g.drawString("\u6682\u65e0\u4efb\u52a1", listX + 4, listY + 1 + (rowHeight - Screen.lineHeight >> 1) + 0 * rowStride, 0);
+                    g.drawString("\u6682\u65e0\u4efb\u52a1", listX + 4, listY + 1 + (rowHeight - Screen.fontHeight >> 1) + 0 * rowStride, 0);
                 }
                 this.drawTaskScrollBar(g, this.taskTitles.length, listX + rowWidth + 8, listY + 10, 116);
                 break;

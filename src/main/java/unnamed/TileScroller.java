@@ -136,13 +136,13 @@ public class TileScroller
                     short iSrcY = row[3];
                     short iSrcW = row[4];
                     short iSrcH = row[5];
-                    byte transform = ResourceUtil.encodeBits(row[6], row[7]);
+                    byte transform = GameUtils.encodeBits(row[6], row[7]);
                     Image res = tileSet.imageFor(row[1]);
                     if (iSrcW == tileSize && iSrcH == tileSize)
                     {
                         try
                         {
-                            ResourceUtil.drawImageRegion(this.bufferGraphics,
+                            GameUtils.drawImageRegion(this.bufferGraphics,
                                                         res, iSrcX, iSrcY, iSrcW,
                                                         iSrcH, transform, x, y,
                                                         Graphics.TOP |
@@ -344,13 +344,13 @@ public class TileScroller
                 short iSrcY = row[3];
                 short iSrcW = row[4];
                 short iSrcH = row[5];
-                byte transform = ResourceUtil.encodeBits(row[6], row[7]);
+                byte transform = GameUtils.encodeBits(row[6], row[7]);
                 Image res = tileSet.imageFor(row[1]);
                 if (iSrcW == tileSize && iSrcH == tileSize)
                 {
                     try
                     {
-                        ResourceUtil.drawImageRegion(this.bufferGraphics,
+                        GameUtils.drawImageRegion(this.bufferGraphics,
                                                         res, iSrcX, iSrcY, iSrcW,
                                                         iSrcH, transform, holeX, y,
                                                         Graphics.TOP |
@@ -375,13 +375,13 @@ public class TileScroller
                 short iSrcY = row[3];
                 short iSrcW = row[4];
                 short iSrcH = row[5];
-                byte transform = ResourceUtil.encodeBits(row[6], row[7]);
+                byte transform = GameUtils.encodeBits(row[6], row[7]);
                 Image res = tileSet.imageFor(row[1]);
                 if (iSrcW == tileSize && iSrcH == tileSize)
                 {
                     try
                     {
-                        ResourceUtil.drawImageRegion(this.bufferGraphics,
+                        GameUtils.drawImageRegion(this.bufferGraphics,
                                                         res, iSrcX, iSrcY, iSrcW,
                                                         iSrcH, transform, holeX, y,
                                                         Graphics.TOP |
@@ -414,13 +414,13 @@ public class TileScroller
                 short iSrcY = row[3];
                 short iSrcW = row[4];
                 short iSrcH = row[5];
-                byte transform = ResourceUtil.encodeBits(row[6], row[7]);
+                byte transform = GameUtils.encodeBits(row[6], row[7]);
                 Image res = tileSet.imageFor(row[1]);
                 if (iSrcW == tileSize && iSrcH == tileSize)
                 {
                     try
                     {
-                        ResourceUtil.drawImageRegion(this.bufferGraphics,
+                        GameUtils.drawImageRegion(this.bufferGraphics,
                                                         res, iSrcX, iSrcY, iSrcW,
                                                         iSrcH, transform, x, holeY,
                                                         Graphics.TOP |
@@ -446,13 +446,13 @@ public class TileScroller
                 short iSrcY = row[3];
                 short iSrcW = row[4];
                 short iSrcH = row[5];
-                byte transform = ResourceUtil.encodeBits(row[6], row[7]);
+                byte transform = GameUtils.encodeBits(row[6], row[7]);
                 Image res = tileSet.imageFor(row[1]);
                 if (iSrcW == tileSize && iSrcH == tileSize)
                 {
                     try
                     {
-                        ResourceUtil.drawImageRegion(this.bufferGraphics,
+                        GameUtils.drawImageRegion(this.bufferGraphics,
                                                         res, iSrcX, iSrcY, iSrcW,
                                                         iSrcH, transform, x, holeY,
                                                         Graphics.TOP |
@@ -508,7 +508,7 @@ public class TileScroller
         if (h > viewHeight) {
             h = viewHeight;
         }
-        ResourceUtil.drawImageRegion(g, gs, x, y, w, h, transform, dx, dy, anchor);
+        GameUtils.drawImageRegion(g, gs, x, y, w, h, transform, dx, dy, anchor);
     }
 
     /**

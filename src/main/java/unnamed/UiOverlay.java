@@ -11,7 +11,7 @@ public class UiOverlay {
 
     public Hashtable imageCache;
 
-    private ConfigLoader inputState = ConfigLoader.getInstance();
+    private InputHandler inputState = InputHandler.getInstance();
 
     private int dialogTimer;
 
@@ -51,7 +51,7 @@ public class UiOverlay {
             image = (Image) this.imageCache.get(path);
         } else {
             try {
-                image = ResourceUtil.loadImage(path);
+                image = GameUtils.loadImage(path);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -62,66 +62,66 @@ public class UiOverlay {
 
     // 绘制软键图片
     public void drawSoftKeyImages(Graphics g, Image leftImage, Image rightImage) {
-        if (Layout.softKeysSwapped) {
+        if (Screen.muted) {
             if (rightImage != null) {
-                ResourceUtil.drawImage(g, rightImage, 2, Layout.screenHeight - 2 +
-                        Layout.softKeyOffsetY, 36);
+                GameUtils.drawImage(g, rightImage, 2, Screen.height - 2 +
+                        Screen.frameCounter, 36);
             }
             if (leftImage != null) {
-                ResourceUtil.drawImage(g, leftImage, Layout.screenWidth - 2, Layout.screenHeight - 2 +
-                        Layout.softKeyOffsetY, 40);
+                GameUtils.drawImage(g, leftImage, Screen.width - 2, Screen.height - 2 +
+                        Screen.frameCounter, 40);
             }
         }
         else {
             if (leftImage != null) {
-                ResourceUtil.drawImage(g, leftImage, 2, Layout.screenHeight - 2 +
-                        Layout.softKeyOffsetY, 36);
+                GameUtils.drawImage(g, leftImage, 2, Screen.height - 2 +
+                        Screen.frameCounter, 36);
             }
             if (rightImage != null) {
-                ResourceUtil.drawImage(g, rightImage, Layout.screenWidth - 2, Layout.screenHeight - 2 +
-                        Layout.softKeyOffsetY, 40);
+                GameUtils.drawImage(g, rightImage, Screen.width - 2, Screen.height - 2 +
+                        Screen.frameCounter, 40);
             }
         }
     }
 
     public void drawSoftKeyImagesAt(Graphics g, Image leftImage, int leftX, Image rightImage, int rightX, int y) {
-        if (Layout.softKeysSwapped) {
+        if (Screen.muted) {
             if (rightImage != null) {
-                ResourceUtil.drawImage(g, rightImage, leftX, y, 36);
+                GameUtils.drawImage(g, rightImage, leftX, y, 36);
             }
             if (leftImage != null) {
-                ResourceUtil.drawImage(g, leftImage, rightX, y, 40);
+                GameUtils.drawImage(g, leftImage, rightX, y, 40);
             }
         }
         else {
             if (leftImage != null) {
-                ResourceUtil.drawImage(g, leftImage, leftX, y, 36);
+                GameUtils.drawImage(g, leftImage, leftX, y, 36);
             }
             if (rightImage != null) {
-                ResourceUtil.drawImage(g, rightImage, rightX, y, 40);
+                GameUtils.drawImage(g, rightImage, rightX, y, 40);
             }
         }
     }
 
     public void drawSoftKeyLabels(Graphics g, String leftLabel, String rightLabel) {
-        if (Layout.softKeysSwapped) {
+        if (Screen.muted) {
             if (rightLabel != null) {
-                g.drawString(rightLabel, 2, Layout.screenHeight - 2 +
-                        Layout.softKeyOffsetY, 36);
+                g.drawString(rightLabel, 2, Screen.height - 2 +
+                        Screen.frameCounter, 36);
             }
             if (leftLabel != null) {
-                g.drawString(leftLabel, Layout.screenWidth - 2, Layout.screenHeight - 2 +
-                        Layout.softKeyOffsetY, 40);
+                g.drawString(leftLabel, Screen.width - 2, Screen.height - 2 +
+                        Screen.frameCounter, 40);
             }
         }
         else {
             if (leftLabel != null) {
-                g.drawString(leftLabel, 2, Layout.screenHeight - 2 +
-                        Layout.softKeyOffsetY, 36);
+                g.drawString(leftLabel, 2, Screen.height - 2 +
+                        Screen.frameCounter, 36);
             }
             if (rightLabel != null) {
-                g.drawString(rightLabel, Layout.screenWidth - 2, Layout.screenHeight - 2 +
-                        Layout.softKeyOffsetY, 40);
+                g.drawString(rightLabel, Screen.width - 2, Screen.height - 2 +
+                        Screen.frameCounter, 40);
             }
         }
     }
@@ -166,7 +166,7 @@ public class UiOverlay {
                     g.drawImage(frameTile, x + row * 43, y + outerInset + col * 49, 20);
                 }
                 else {
-                    ResourceUtil.drawImageRegion(g,
+                    GameUtils.drawImageRegion(g,
                             frameTile,
                             0,
                             0,
@@ -180,7 +180,7 @@ public class UiOverlay {
             }
         }
 
-        g.setClip(0, 0, Layout.screenWidth, Layout.screenHeight);
+        g.setClip(0, 0, Screen.width, Screen.height);
 
         int horizontalSegments = width % topEdge.getWidth() > 0 ? width / topEdge.getWidth() + 1 : width / topEdge.getWidth();
         for (int i = 1; i < horizontalSegments - 1; i++) {
@@ -195,7 +195,7 @@ public class UiOverlay {
         }
 
         g.drawImage(topCorner, x, y - 1, 0);
-        ResourceUtil.drawImageRegion(g,
+        GameUtils.drawImageRegion(g,
                 topCorner,
                 0,
                 0,
@@ -206,7 +206,7 @@ public class UiOverlay {
                 y - 1,
                 24);
         g.drawImage(bottomCorner, x + 2, y + height + 10, 36);
-        ResourceUtil.drawImageRegion(g,
+        GameUtils.drawImageRegion(g,
                 bottomCorner,
                 0,
                 0,
@@ -221,11 +221,11 @@ public class UiOverlay {
     public void showDialog(String text, boolean autoClose) {
         this.autoClose = autoClose;
         this.dialogVisible = true;
-        this.dialogLines = ResourceUtil.wrapTextToWidth(text, Layout.screenWidth - 8);
-        this.dialogWidth = Layout.screenWidth - 4;
-        this.dialogHeight = 16 + (Layout.fontHeight + 2) * this.dialogLines.length;
+        this.dialogLines = GameUtils.wrapTextToWidth(text, Screen.width - 8);
+        this.dialogWidth = Screen.width - 4;
+        this.dialogHeight = 16 + (Screen.fontHeight + 2) * this.dialogLines.length;
         if (GameState.getInstance().musicOn) {
-            this.dialogBackground = ResourceUtil.createFilledImage(
+            this.dialogBackground = GameUtils.createFilledImage(
                     (this.dialogWidth >> 2) + this.dialogWidth % 4,
                     (this.dialogHeight >> 2) + this.dialogHeight % 4,
                     16777215,
@@ -234,7 +234,7 @@ public class UiOverlay {
     }
 
     public void updateInput() {
-        if (this.inputState.isConfirmPressed() || this.inputState.isCancelPressed()) {
+        if (this.inputState.hasKeyPressed() || this.inputState.hasPointerInput()) {
             if (this.autoClose) {
                 this.dialogTimer = 0;
                 this.dialogVisible = false;
@@ -242,7 +242,7 @@ public class UiOverlay {
                 clearDialogBackground();
             }
         }
-        this.inputState.resetInput();
+        this.inputState.clearInput();
     }
 
     public void tick() {
@@ -263,26 +263,26 @@ public class UiOverlay {
         if (this.dialogVisible && this.dialogLines != null) {
             if (GameState.getInstance().musicOn) {
                 g.setClip(1,
-                        (Layout.screenHeight - this.dialogHeight >> 1) + 1,
+                        (Screen.height - this.dialogHeight >> 1) + 1,
                         this.dialogWidth + 1,
                         this.dialogHeight - 1);
                 if (this.dialogBackground != null) {
                     for (int i = 0; i < 4; i++) {
                         for (int j = 0; j < 4; j++) {
                             g.drawImage(this.dialogBackground,
-                                    (Layout.screenWidth - this.dialogWidth >> 1) +
+                                    (Screen.width - this.dialogWidth >> 1) +
                                     i * this.dialogBackground.getWidth(),
-                                    (Layout.screenHeight - this.dialogHeight >> 1) +
+                                    (Screen.height - this.dialogHeight >> 1) +
                                     j * this.dialogBackground.getHeight(),
                                     20);
                         }
                     }
                 }
 
-                g.setClip(0, 0, Layout.screenWidth, Layout.screenHeight);
+                g.setClip(0, 0, Screen.width, Screen.height);
                 g.setColor(0);
                 g.drawRoundRect(1,
-                        Layout.screenHeight - this.dialogHeight >> 1,
+                        Screen.height - this.dialogHeight >> 1,
                         this.dialogWidth + 1,
                         this.dialogHeight,
                         8,
@@ -290,15 +290,15 @@ public class UiOverlay {
             }
             else {
                 g.setColor(255, 255, 225);
-                g.fillRoundRect(Layout.screenWidth - this.dialogWidth >> 1,
-                        Layout.screenHeight - this.dialogHeight >> 1,
+                g.fillRoundRect(Screen.width - this.dialogWidth >> 1,
+                        Screen.height - this.dialogHeight >> 1,
                         this.dialogWidth - 1,
                         this.dialogHeight,
                         8,
                         8);
                 g.setColor(0);
-                g.drawRoundRect(Layout.screenWidth - this.dialogWidth >> 1,
-                        Layout.screenHeight - this.dialogHeight >> 1,
+                g.drawRoundRect(Screen.width - this.dialogWidth >> 1,
+                        Screen.height - this.dialogHeight >> 1,
                         this.dialogWidth - 1,
                         this.dialogHeight,
                         8,
@@ -306,14 +306,14 @@ public class UiOverlay {
             }
 
 
-            g.setFont(Layout.font);
+            g.setFont(Screen.smallFont);
             g.setColor(0);
             for (int k = 0; k < this.dialogLines.length; k++) {
                 g.drawString(this.dialogLines[k],
-                        Layout.centerX,
-                        (Layout.screenHeight - this.dialogHeight >> 1) + 8 +
+                        Screen.centerX,
+                        (Screen.height - this.dialogHeight >> 1) + 8 +
                         2 +
-                        (Layout.fontHeight + 2) * k,
+                        (Screen.fontHeight + 2) * k,
                         17);
             }
         }
@@ -329,10 +329,10 @@ public class UiOverlay {
 
     public void showBroadcast(String text) {
         this.broadcastText = text;
-        this.broadcastTextWidth = Layout.font.stringWidth(this.broadcastText);
+        this.broadcastTextWidth = Screen.smallFont.stringWidth(this.broadcastText);
         this.broadcastScrollOffset = 0;
         this.broadcastTimer = 0;
-        this.inputState.debugLog("new Broadcast");
+        this.inputState.debugPrintln("new Broadcast");
     }
 
     public void clearBroadcast() {
@@ -340,26 +340,26 @@ public class UiOverlay {
         this.broadcastTextWidth = 0;
         this.broadcastScrollOffset = 0;
         this.broadcastTimer = 0;
-        this.inputState.debugLog("stop Broadcast");
+        this.inputState.debugPrintln("stop Broadcast");
     }
 
     public void drawBroadcast(Graphics g) {
         if (this.broadcastText != null) {
             if (this.broadcastTimer > 600) {
-                int bannerY = Layout.screenHeight / 8;
+                int bannerY = Screen.height / 8;
 
                 g.setColor(5921370);
-                g.fillRect(0, bannerY, Layout.screenWidth, 4 + Layout.fontHeight);
-                g.setClip(0, bannerY, Layout.screenWidth, 4 + Layout.fontHeight);
+                g.fillRect(0, bannerY, Screen.width, 4 + Screen.fontHeight);
+                g.setClip(0, bannerY, Screen.width, 4 + Screen.fontHeight);
                 g.setColor(255, 255, 255);
                 g
                         .drawString(this.broadcastText,
-                                Layout.screenWidth - this.broadcastScrollOffset,
+                                Screen.width - this.broadcastScrollOffset,
                                 bannerY + 2,
                                 0);
-                g.setClip(0, 0, Layout.screenWidth, Layout.screenHeight);
+                g.setClip(0, 0, Screen.width, Screen.height);
                 if (this.broadcastScrollOffset < this.broadcastTextWidth +
-                        Layout.screenWidth) {
+                        Screen.width) {
                     this.broadcastScrollOffset += 2;
                 }
                 else {
