@@ -42,8 +42,11 @@ public class GameHarness {
 
   public static void ticks(int n) throws Exception {
     int end = game.getTicks() + n;
-    while (game.getTicks() < end)
+    long until = System.currentTimeMillis() + 10000 + n * 100L;
+    while (game.getTicks() < end) {
+      assertTrue("the game loop stopped", System.currentTimeMillis() < until);
       Thread.sleep(5);
+    }
   }
 
   /** Presses a key for two loop ticks and lets it go, as a player would. */
@@ -70,5 +73,12 @@ public class GameHarness {
       Thread.sleep(20);
     }
     assertTrue(what, false);
+  }
+
+  /** Reads a private field, for checks on state the game keeps to itself. */
+  public static Object field(Object owner, String name) throws Exception {
+    java.lang.reflect.Field f = owner.getClass().getDeclaredField(name);
+    f.setAccessible(true);
+    return f.get(owner);
   }
 }
