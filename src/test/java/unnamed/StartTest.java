@@ -93,7 +93,7 @@ public class StartTest {
   }
 
   @Test
-  public void e_helpAndAboutScrollAndRightSoftKeyReturns() throws Exception {
+  public void e_helpAboutAndMoreGamesReturnOnRightSoftKey() throws Exception {
     open(4);
     assertEquals((byte) 6, menuState());
     String[] lines = (String[]) GameHarness.field(menu, "helpLines");
@@ -107,6 +107,11 @@ public class StartTest {
     assertEquals("关于：", ((String[]) GameHarness.field(menu, "aboutLines"))[0]);
     GameHarness.press(-7);
     assertEquals((byte) 2, menuState());
+    open(2);
+    assertEquals((byte) 8, menuState());
+    GameHarness.press(-7);
+    assertEquals((byte) 2, menuState());
+    assertFalse(GameHarness.game.quitPending);
   }
 
   @Test
