@@ -70,7 +70,7 @@ public class FishingGame
     int BarY = 50;
 
     GameUtils.drawOutlinedText("时间:", 20, 30, 16777215, 0, 0, g);
-    GameUtils.drawNumber(g, this.timeLeft, 20 + Screen.smallFont.stringWidth("时间:") + 2, 30, this.numberImage, this.numberImage.getWidth(), this.numberImage.getHeight(), 20);
+    GameUtils.drawNumber(g, this.timeLeft, 20 + Screen.smallFont.stringWidth("时间:") + 2, 30, this.numberImage, this.numberImage.getWidth() / 10, this.numberImage.getHeight(), 20);
 
     g.setColor(34443);
     g.fillRect(Screen.width - this.barWidth >> 1, Screen.height - BarY, this.barWidth, this.barHeight);

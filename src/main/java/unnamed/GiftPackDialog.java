@@ -2,8 +2,9 @@
  * The screen GiftPackScreen.showGiftPack puts up for one gift pack. It orders the pack from
  * OrderFactory (cpId, gameId, actionId, modelId, price) and hands painting and keys to an
  * SmsPaymentScreen, which sends the SMS. When that screen ends, paid or not, the game canvas is
- * shown again and the listener hears onToggle(paid). If the billing config cannot be read, the
- * order has no number and only a hint saying so, so its send fails and the purchase ends unpaid.
+ * shown again and then the listener hears onToggle(paid). If the billing config cannot be read,
+ * the order has no number and only a hint saying so, so its send fails and the purchase ends
+ * unpaid.
  */
 package unnamed;
 
@@ -87,11 +88,24 @@ public class GiftPackDialog extends Canvas implements Routine
 		this.close(false);
 	}
 
-	private void close(boolean paid)
+	private void close(final boolean paid)
 	{
 		this.timer.cancel();
 		this.display.setCurrent(InputHandler.getInstance().canvas);
-		if(this.listener != null)
-			this.listener.onToggle(paid);
+		// heard after the canvas is shown again, while GameState.rmsReady is still set, so the
+		// game resumes at once (InputHandler.resume) instead of waiting for a key
+		this.display.callSerially(new Runnable()
+		{
+			public void run()
+			{
+				// hiding the canvas stopped the music (InputHandler.pause); start it again as
+				// GiftPackScreen.run/reset do
+				GameState state = GameState.getInstance();
+				if(state.mapReady && state.inShop)
+					InputHandler.getInstance().playSound2(state.currentText, state.currentStage);
+				if(listener != null)
+					listener.onToggle(paid);
+			}
+		});
 	}
 }

@@ -1419,6 +1419,7 @@ public final class ScriptRunner {
         if(!game.mapSession.fadingIn) {
             int sceneId = this.reader.getInt(0);
             game.mapSession.savedTick = sceneId;
+            game.clearBattleRoles();
             game.enterMap();
             int posX = this.reader.getInt(1);
             int posY = this.reader.getInt(2);

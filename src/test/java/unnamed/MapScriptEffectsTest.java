@@ -1,0 +1,65 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Script effects of the sample scripts: potions (6), gold (77), tasks (59), party (22), variables. */
+public class MapScriptEffectsTest {
+  static ActionState map;
+
+  @BeforeClass
+  public static void startGame() throws Exception {
+    map = MapHelper.toMap();
+  }
+
+  static int potions(int type) {
+    int n = 0;
+    GameState gs = GameState.getInstance();
+    for (int i = 0; i < gs.buffList.size(); i++) {
+      RecordData r = (RecordData) gs.buffList.elementAt(i);
+      if (r.typeId == type)
+        n += r.attack;
+    }
+    return n;
+  }
+
+  @Test
+  public void giftNpcAddsPotionsGoldTasksAndMember() throws Exception {
+    GameState gs = GameState.getInstance();
+    int p0 = potions(0), p1 = potions(1), gold = gs.gold, tasks = gs.taskList.size();
+    int sprites = map.sprites.length;
+    MapHelper.talk(map, 120, 178, 2);
+    MapHelper.finishScript(map);
+    assertEquals(p0 + 3, potions(0));
+    assertEquals(p1 + 2, potions(1));
+    assertEquals(gold + 100, gs.gold);
+    assertEquals(tasks + 2, gs.taskList.size());
+    assertEquals(2, GameState.partyRoles.length);
+    assertEquals("阿青", GameState.partyRoles[1].label);
+    assertEquals(sprites + 1, map.sprites.length);
+    assertEquals(1, gs.equipList.size());
+    assertEquals(1, map.player.getVariables()[3]);
+    // the second talk takes the jump of opcode 36 and gives nothing
+    MapHelper.talk(map, 120, 178, 2);
+    MapHelper.finishScript(map);
+    assertEquals(gold + 100, gs.gold);
+    assertEquals(2, GameState.partyRoles.length);
+  }
+
+  @Test
+  public void jumpsAndVariables() throws Exception {
+    // block 10 of m0s (石碑): 41/42 set and add, 35 (var vs var) and 36 (var vs value) fall through when
+    // equal, 37 jumps to label 54 over two sets
+    short[] v = map.player.getVariables();
+    MapHelper.talk(map, 448, 58, 1); // the stone area (440,24,16,16), kind 3: fire only
+    GameHarness.waitUntil("script end", () -> !map.player.running, 5);
+    assertEquals(7, v[10]);
+    assertEquals(7, v[11]);
+    assertEquals(0, v[12]);
+    assertEquals(0, v[13]);
+    assertEquals(1, v[14]);
+  }
+}

@@ -1,0 +1,54 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Talk: fire in front of an NPC runs its block: speech with the data05 name, a choice that branches. */
+public class MapTalkTest {
+  static ActionState map;
+
+  @BeforeClass
+  public static void startGame() throws Exception {
+    map = MapHelper.toMap();
+  }
+
+  static Object field(Object o, String name) throws Exception {
+    Field f = o.getClass().getDeclaredField(name);
+    f.setAccessible(true);
+    return f.get(o);
+  }
+
+  /** Talks to the elder and answers the choice with the given number of downs. */
+  static void askElder(int downs) throws Exception {
+    MapHelper.talk(map, 120, 128, 1);
+    assertTrue(map.player.running);
+    assertTrue(map.effects.isShowing());
+    assertEquals("村长", field(map.effects, "speakerName"));
+    GameHarness.press(-5);
+    GameHarness.press(-5);
+    GameHarness.waitUntil("choice", () -> (Boolean) field(map.effects, "showingOptions"), 5);
+    for (int i = 0; i < downs; i++)
+      GameHarness.press(-2);
+    GameHarness.press(-5);
+    GameHarness.ticks(3);
+    MapHelper.finishScript(map);
+  }
+
+  @Test
+  public void choiceBranchesAndVariableRemembers() throws Exception {
+    short[] vars = map.player.getVariables();
+    askElder(1); // 不去
+    assertEquals(0, vars[0]);
+    askElder(0); // 去
+    assertEquals(1, vars[0]);
+    MapHelper.talk(map, 120, 128, 1); // label 54: one line only
+    GameHarness.press(-5);
+    GameHarness.press(-5);
+    GameHarness.ticks(3);
+    assertTrue(!map.player.running);
+  }
+}

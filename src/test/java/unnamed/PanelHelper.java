@@ -1,0 +1,79 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+
+import javax.microedition.lcdui.Image;
+
+/** Helpers of the menu panel and shop tests: a new game on the first map, the menu opened by key. */
+public class PanelHelper {
+  /** Reads a field the game keeps to itself. */
+  public static Object get(Object owner, String name) throws Exception {
+    java.lang.reflect.Field f = owner.getClass().getDeclaredField(name);
+    f.setAccessible(true);
+    return f.get(owner);
+  }
+
+  static int getInt(Object owner, String name) throws Exception {
+    return ((Number) get(owner, name)).intValue();
+  }
+
+  /**
+   * New game on the first map, then a talk with 王大娘, whose script adds potions 0 and 1, gold,
+   * tasks 0 and 1, equipment 0 and the second party member.
+   */
+  public static ActionState newGameWithGifts() throws Exception {
+    final ActionState map = MapHelper.toMap();
+    MapHelper.talk(map, 120, 178, 2);
+    GameHarness.waitUntil("script started", () -> map.player.running, 5);
+    for (int i = 0; i < 40 && (map.player.running || UiOverlay.getInstance().dialogVisible); i++)
+      GameHarness.press(-5);
+    MapHelper.waitIdle(map);
+    assertEquals(2, GameState.partyRoles.length);
+    return map;
+  }
+
+  /** Right soft key on the map; waits until the tab bar has slid in. */
+  public static BattleMenu openMenu(final ActionState map) throws Exception {
+    GameHarness.press(-7);
+    assertEquals(1, map.state);
+    final BattleMenu menu = map.menuState;
+    GameHarness.waitUntil("menu slid in",
+        () -> getInt(menu, "panelY") == Screen.height * 3 / 4 && settled(menu), 5);
+    return menu;
+  }
+
+  static boolean settled(BattleMenu menu) throws Exception {
+    return getInt(menu, "slideOffset") == getInt(menu, "cellWidth");
+  }
+
+  /** Presses a key once the tab or card strip has stopped sliding. */
+  public static void pressSettled(final BattleMenu menu, int key) throws Exception {
+    GameHarness.waitUntil("strip settled", () -> settled(menu), 5);
+    GameHarness.press(key);
+  }
+
+  /** Moves right to the tab (0 status .. 4 system) and opens it. */
+  public static void openTab(BattleMenu menu, int tab) throws Exception {
+    while (menu.selectedTab != tab)
+      pressSettled(menu, -4);
+    pressSettled(menu, -5);
+  }
+
+  /** Draws the menu as the frame does, into an image of the screen's size. */
+  public static void paint(BattleMenu menu) throws Exception {
+    menu.paint(Image.createImage(Screen.width, Screen.height).getGraphics());
+  }
+
+  /** The lines of the overlay dialog, or null; a key then closes it. */
+  public static String dialog() throws Exception {
+    UiOverlay ui = UiOverlay.getInstance();
+    String[] lines = ui.dialogVisible ? ui.getDialogLines() : null;
+    if (lines == null)
+      return null;
+    GameHarness.press(-5);
+    StringBuffer b = new StringBuffer();
+    for (int i = 0; i < lines.length; i++)
+      b.append(lines[i]);
+    return b.toString();
+  }
+}
