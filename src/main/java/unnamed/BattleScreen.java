@@ -446,7 +446,7 @@ implements Scene {
                                 UiOverlay.getInstance().showBroadcast("系统提示：请立即存档，不存档退出游戏或程序意外终止会丢失购买的道具和服务 (打开属性菜单→系统→保存游戏)");
                             }
                             battleData.setCursorStyle((byte) 4);
-                            battleData.inMenu = true;
+                            battleData.inMenu = false;
                             battleData.isDirty = true;
                             battleData.isStarted = false;
                         } else {

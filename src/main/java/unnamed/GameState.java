@@ -755,6 +755,7 @@ public final class GameState
         this.equipList.removeAllElements();
         this.buffList.removeAllElements();
         this.goodsList.removeAllElements();
+        this.taskList.removeAllElements();
         this.gold = 0;
         this.hasTreasure = false;
         this.hasPet = false;

@@ -56,11 +56,12 @@ public class InventoryPanelTest {
     GameHarness.press(-5); // the first member
     assertEquals(5, mode("equipMode"));
     PanelHelper.paint(menu);
+    Sprite hero = GameState.partyRoles[0];
+    int maxHp = gs.calcMaxHp(hero);
     GameHarness.press(-5);
     assertEquals("装备成功", PanelHelper.dialog());
-    Sprite hero = GameState.partyRoles[0];
     assertEquals("布帽", hero.effects[0].name);
-    assertEquals(130, gs.calcMaxHp(hero));
+    assertEquals(maxHp + 10, gs.calcMaxHp(hero));
 
     assertEquals("铁剑", name(gs.equipList.elementAt(0)));
     action(1);

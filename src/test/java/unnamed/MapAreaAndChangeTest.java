@@ -13,6 +13,7 @@ public class MapAreaAndChangeTest {
   @BeforeClass
   public static void startGame() throws Exception {
     map = MapHelper.toMap();
+    MapHelper.hideWanderers(map);
   }
 
   @Test
@@ -43,12 +44,13 @@ public class MapAreaAndChangeTest {
     assertEquals(3, map1.camera.getHitBoxes().length);
     assertEquals(40, map1.hero.posX);
     // back west to map 0
+    MapHelper.hideWanderers(map1);
     map1.hero.posX = 20;
     map1.hero.posY = 150;
     MapHelper.hold(-3, 6);
     ActionState map0 = MapHelper.waitMap("青石村");
     MapHelper.waitIdle(map0);
     assertEquals(440, map0.hero.posX);
-    assertEquals(12, map0.camera.getHitBoxes().length + map0.sprites.length - GameState.partyRoles.length);
+    assertEquals(13, map0.camera.getHitBoxes().length + map0.sprites.length - GameState.partyRoles.length);
   }
 }

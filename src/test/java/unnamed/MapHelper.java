@@ -68,6 +68,15 @@ public class MapHelper {
     GameHarness.waitForScene(MainMenu.class, 10);
   }
 
+  /** Hides the NPCs that walk about (kinds 2, 3, 5, 6), so they can't stand in a test's way. */
+  public static void hideWanderers(ActionState map) {
+    for (int i = 0; i < map.sprites.length; i++) {
+      int k = map.sprites[i].kind;
+      if (map.sprites[i].state == 1 && (k == 2 || k == 3 || k == 5 || k == 6))
+        map.sprites[i].visible = false;
+    }
+  }
+
   /** Holds a key for n loop ticks. */
   public static void hold(int key, int n) throws Exception {
     GameHarness.game.canvas.keyPressed(key);

@@ -39,10 +39,29 @@ public class MapNpcMoveTest {
     Sprite stone = npc(11);
     assertEquals(7, stone.kind);
     int sy = stone.posY;
+    Sprite dog = npc(5);
+    dog.posX = 440; // out of the way
+    dog.posY = 60;
     map.hero.posX = 200;
     map.hero.posY = 290;
     MapHelper.hold(-1, 20);
     assertTrue("stone at " + stone.posY, stone.posY < sy);
     assertEquals(200, stone.posX);
+  }
+
+  @Test
+  public void wildcatChasesAndRunsItsScriptOnContact() throws Exception {
+    final Sprite cat = npc(12);
+    assertEquals(3, cat.kind);
+    map.hero.posX = 40;
+    map.hero.posY = 260; // in the pen, within the cat's sight
+    map.hero.setDirection(2);
+    GameHarness.waitUntil("caught", () -> map.player.running && map.effects.isShowing(), 10);
+    assertTrue(Math.abs(cat.posY - map.hero.posY) < 30);
+    MapHelper.finishScript(map);
+    GameHarness.ticks(2);
+    assertTrue(!cat.visible);
+    map.hero.posX = 150;
+    map.hero.posY = 180;
   }
 }

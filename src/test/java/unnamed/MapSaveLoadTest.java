@@ -66,6 +66,7 @@ public class MapSaveLoadTest {
     pressSlowly(-6);
     GameHarness.waitForScene(MainMenu.class, 10);
     assertEquals(null, GameState.partyRoles);
+    assertEquals(0, gs.taskList.size()); // a new game from here starts without the old tasks
 
     // 再续前缘 (selected, as a record exists), slot 1
     pressSlowly(-5);
@@ -81,6 +82,6 @@ public class MapSaveLoadTest {
     assertEquals(buffs, gs.buffList.size());
     assertEquals(tasks, gs.taskList.size());
     assertEquals(1, gs.equipList.size());
-    assertEquals(11, map.sprites.length); // 9 npcs of m0 and the party
+    assertEquals(12, map.sprites.length); // 10 npcs of m0 and the party
   }
 }

@@ -16,6 +16,7 @@ public class MapSecondMapTest {
   @BeforeClass
   public static void startGame() throws Exception {
     ActionState map0 = MapHelper.toMap();
+    MapHelper.hideWanderers(map0);
     final GameState gs = GameState.getInstance();
     map0.hero.posX = 455;
     map0.hero.posY = 150;
@@ -31,6 +32,7 @@ public class MapSecondMapTest {
     }
     MapHelper.finishScript(map);
     MapHelper.waitIdle(map);
+    MapHelper.hideWanderers(map);
   }
 
   @Test

@@ -51,4 +51,25 @@ public class MapTalkTest {
     GameHarness.ticks(3);
     assertTrue(!map.player.running);
   }
+
+  @Test
+  public void longLineTurnsPages() throws Exception {
+    Sprite guard = null;
+    for (int i = 0; i < map.sprites.length; i++)
+      if (map.sprites[i].hitBox.id == 6 && map.sprites[i].state == 1)
+        guard = map.sprites[i];
+    guard.posX = 300;
+    guard.posY = 80;
+    MapHelper.talk(map, 300, 98, 1);
+    GameHarness.waitUntil("speech", () -> map.effects.isShowing(), 5);
+    assertTrue(((char[][]) field(map.effects, "pages")).length > 3); // more than one page of 3 lines
+    GameHarness.ticks(10);
+    GameHarness.press(-5); // shows the whole first page
+    GameHarness.ticks(10);
+    GameHarness.press(-5); // turns to page 2
+    assertEquals(1, field(map.effects, "pageIndex"));
+    assertTrue(map.effects.isShowing());
+    MapHelper.finishScript(map);
+    assertTrue(!map.effects.isShowing());
+  }
 }

@@ -13,6 +13,7 @@ public class MapWalkTest {
   @BeforeClass
   public static void startGame() throws Exception {
     map = MapHelper.toMap();
+    MapHelper.hideWanderers(map);
   }
 
   @Test

@@ -41,8 +41,9 @@ public class SystemPanelTest {
 
   /** Down to the entry (0 save, 1 load, 2 settings, 3 help, 4 title) and fire. */
   static void entry(int index) throws Exception {
-    while (PanelHelper.getInt(help, "selectedIndex") != index)
+    for (int i = 0; i < 5 && PanelHelper.getInt(help, "selectedIndex") != index; i++)
       GameHarness.press(-2);
+    assertEquals(index, PanelHelper.getInt(help, "selectedIndex"));
     GameHarness.press(-5);
     assertTrue(confirming());
   }
@@ -79,11 +80,12 @@ public class SystemPanelTest {
     entry(2);
     assertEquals(2, help.state);
     PanelHelper.paint(menu);
-    int volume = gs.tileSize;
-    GameHarness.press(-3);
-    assertEquals(volume - 10, gs.tileSize);
+    assertEquals(0, gs.tileSize); // the music prompt was answered "off"
     GameHarness.press(-4);
-    assertEquals(volume, gs.tileSize);
+    assertEquals(10, gs.tileSize);
+    assertTrue(gs.inShop);
+    GameHarness.press(-3);
+    assertEquals(0, gs.tileSize);
     GameHarness.press(-7);
     assertTrue(!confirming());
   }
@@ -94,8 +96,8 @@ public class SystemPanelTest {
     assertEquals(3, help.state);
     assertTrue(help.helpLines[0].startsWith("游戏简介"));
     PanelHelper.paint(menu);
-    GameHarness.press(-2);
-    assertEquals(20, help.pageOffset);
+    GameHarness.press(-2); // 20 pixels a tick while the key is down
+    assertTrue(help.pageOffset > 0 && help.pageOffset % 20 == 0);
     GameHarness.press(-7);
     assertTrue(!confirming());
   }
