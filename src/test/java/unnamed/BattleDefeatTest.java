@@ -6,7 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static unnamed.BattleHelper.banner;
-import static unnamed.BattleHelper.field;
+import static unnamed.GameHarness.field;
 
 import org.junit.FixMethodOrder;
 import org.junit.Test;

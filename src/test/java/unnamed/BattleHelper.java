@@ -1,6 +1,5 @@
 package unnamed;
 
-import java.lang.reflect.Field;
 import java.util.Random;
 import javax.microedition.lcdui.Image;
 
@@ -17,9 +16,7 @@ public class BattleHelper {
       map = MapHelper.toMap();
       GameHarness.game.canvas.setOffscreen(true);
       // half the phone's 50 ms a tick: the battle runs on ticks, so only the tests get faster
-      Field f = InputHandler.class.getDeclaredField("frameInterval");
-      f.setAccessible(true);
-      f.setInt(GameHarness.game, 25);
+      GameHarness.game.setFrameInterval(25);
     }
     return map;
   }
@@ -54,15 +51,9 @@ public class BattleHelper {
     GameUtils.random = new Random();
   }
 
-  static Object field(Object o, String name) throws Exception {
-    Field f = o.getClass().getDeclaredField(name);
-    f.setAccessible(true);
-    return f.get(o);
-  }
-
   /** The text the status bar shows at the top. */
   static String banner(BattleScreen b) throws Exception {
-    return (String) field(b.hudPanel, "currentText");
+    return (String) GameHarness.field(b.hudPanel, "currentText");
   }
 
   static void waitPhase(final BattleScreen b, final int phase, int seconds) throws Exception {
@@ -72,14 +63,14 @@ public class BattleHelper {
   /** Waits for the command menu of the hero whose turn it is, its strip at rest. */
   static void waitMenu(final BattleScreen b) throws Exception {
     GameHarness.waitUntil("command menu", () -> b.phase == 1 && b.menuPanel.state == 6
-        && field(b.menuPanel, "slideOffset").equals(field(b.menuPanel, "cellWidth")), 20);
+        && GameHarness.field(b.menuPanel, "slideOffset").equals(GameHarness.field(b.menuPanel, "cellWidth")), 20);
   }
 
   /** Picks command n of the strip (0 attack, 1 skill, 2 item, 3 shop, 4 flee). */
   static void command(BattleScreen b, int n) throws Exception {
     waitMenu(b);
-    int len = ((byte[]) field(b.menuPanel, "options")).length;
-    int at = (Byte) field(b.menuPanel, "optionCursor");
+    int len = ((byte[]) GameHarness.field(b.menuPanel, "options")).length;
+    int at = (Byte) GameHarness.field(b.menuPanel, "optionCursor");
     for (int i = 0; i < (n - at + len) % len; i++) {
       GameHarness.press(-4);
       waitMenu(b);
@@ -99,13 +90,13 @@ public class BattleHelper {
 
   /** The first page of the speech the map shows. */
   static String speech() throws Exception {
-    char[][] pages = (char[][]) field(map.effects, "pages");
+    char[][] pages = (char[][]) GameHarness.field(map.effects, "pages");
     return map.effects.isShowing() && pages != null && pages.length > 0 ? new String(pages[0]) : "";
   }
 
   /** The colour (0xRRGGBB) the last frame shows at (x, y). */
   static int pixel(int x, int y) throws Exception {
-    Image img = (Image) field(GameHarness.game.canvas, "buffer");
+    Image img = (Image) GameHarness.field(GameHarness.game.canvas, "buffer");
     int[] rgb = new int[1];
     img.getRGB(rgb, 0, 1, x, y, 1, 1);
     return rgb[0] & 0xffffff;

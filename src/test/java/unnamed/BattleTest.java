@@ -5,7 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static unnamed.BattleHelper.banner;
 import static unnamed.BattleHelper.command;
-import static unnamed.BattleHelper.field;
+import static unnamed.GameHarness.field;
 import static unnamed.BattleHelper.pixel;
 import static unnamed.BattleHelper.roll;
 

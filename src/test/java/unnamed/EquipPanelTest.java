@@ -9,7 +9,7 @@ import org.junit.Test;
 /** Menu tab 1: ItemPanel2 shows the five slots; a piece from the bag swaps with the worn one. */
 public class EquipPanelTest {
   static CardData selected(ItemPanel2 panel) throws Exception {
-    return (CardData) PanelHelper.get(panel, "selected");
+    return (CardData) GameHarness.field(panel, "selected");
   }
 
   /**
@@ -46,7 +46,7 @@ public class EquipPanelTest {
     PanelHelper.pressSettled(menu, -5);
     assertEquals(11, menu.state);
     PanelHelper.paint(menu);
-    ItemPanel2 panel = (ItemPanel2) PanelHelper.get(menu, "itemPanel");
+    ItemPanel2 panel = (ItemPanel2) GameHarness.field(menu, "itemPanel");
     int attack = gs.calcAttack(hero);
 
     equip(menu, panel, "铁剑");

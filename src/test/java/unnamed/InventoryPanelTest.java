@@ -27,7 +27,7 @@ public class InventoryPanelTest {
     menu = PanelHelper.openMenu(map);
     PanelHelper.openTab(menu, 2);
     assertEquals(2, menu.state);
-    inv = (InventoryScreen) PanelHelper.get(menu, "detailPanel");
+    inv = (InventoryScreen) GameHarness.field(menu, "detailPanel");
   }
 
   static int mode(String name) throws Exception {

@@ -26,14 +26,8 @@ public class MallTest {
     state = GameState.getInstance();
     GameHarness.press(-6); // the left soft key on the map opens the mall
     assertEquals(map.stateShop, map.state);
-    shop = (ShopMenu) get(map, "shopState");
+    shop = (ShopMenu) GameHarness.field(map, "shopState");
     assertTrue(state.inMenu);
-  }
-
-  static Object get(Object owner, String name) throws Exception {
-    java.lang.reflect.Field f = owner.getClass().getDeclaredField(name);
-    f.setAccessible(true);
-    return f.get(owner);
   }
 
   static Object current() {
@@ -49,16 +43,16 @@ public class MallTest {
   /** Waits until the game canvas is back and the mall has taken the purchase's result. */
   static void backInMall() throws Exception {
     GameHarness.waitUntil("back in the mall",
-        () -> current() == GameHarness.game.canvas && get(shop, "payment") == null && !state.rmsReady, 5);
+        () -> current() == GameHarness.game.canvas && GameHarness.field(shop, "payment") == null && !state.rmsReady, 5);
     GameHarness.ticks(3);
     assertEquals(map.stateShop, map.state);
-    assertSame(shop, get(map, "shopState"));
+    assertSame(shop, GameHarness.field(map, "shopState"));
     assertFalse(GameHarness.game.waitingForInput);
   }
 
   static String text(Object pane, String lines) throws Exception {
     StringBuffer sb = new StringBuffer();
-    String[] l = (String[]) get(pane, lines);
+    String[] l = (String[]) GameHarness.field(pane, lines);
     for (int i = 0; l != null && i < l.length; i++)
       sb.append(l[i]);
     return sb.toString();
@@ -66,21 +60,21 @@ public class MallTest {
 
   @Test
   public void a_packShowsItsOfferAndTheSendFailsUnpaid() throws Exception {
-    assertEquals(6, ((String[]) get(shop, "optionNames")).length);
+    assertEquals(6, ((String[]) GameHarness.field(shop, "optionNames")).length);
     int gold = state.gold;
     GameHarness.press(-5); // the first pack
     GiftPackDialog dialog = purchaseScreen();
     assertTrue(state.rmsReady);
-    Object pane = get(dialog, "pane");
+    Object pane = GameHarness.field(dialog, "pane");
     String info = text(pane, "infoLines");
     assertTrue(info, info.startsWith("【超值大礼包】获取超值大礼包："));
     assertTrue(text(pane, "messageLines"), text(pane, "messageLines").contains("信息费4元"));
 
     dialog.keyPressed(-6); // 点播: tries to send, and no SMS can go out here
-    GameHarness.waitUntil("send fails", () -> ((Byte) get(pane, "state")).byteValue() == 5, 5);
+    GameHarness.waitUntil("send fails", () -> ((Byte) GameHarness.field(pane, "state")).byteValue() == 5, 5);
     assertTrue(text(pane, "dialogLines").startsWith("发送失败"));
     dialog.keyPressed(-7); // back to the offer
-    assertEquals((byte) 1, get(pane, "state"));
+    assertEquals((byte) 1, GameHarness.field(pane, "state"));
     dialog.keyPressed(-7); // 返回: leave unpaid
 
     backInMall();
@@ -93,10 +87,10 @@ public class MallTest {
   public void b_aPaidGoldPackGrants8000() throws Exception {
     int gold = state.gold;
     GameHarness.press(-1); // wraps to the last pack
-    assertEquals((byte) 5, get(shop, "selectedIndex"));
+    assertEquals((byte) 5, GameHarness.field(shop, "selectedIndex"));
     GameHarness.press(-5);
     GiftPackDialog dialog = purchaseScreen();
-    assertTrue(text(get(dialog, "pane"), "infoLines").startsWith("【8000金币】"));
+    assertTrue(text(GameHarness.field(dialog, "pane"), "infoLines").startsWith("【8000金币】"));
     dialog.run(); // what the screen calls once the send has succeeded
     backInMall();
     assertTrue(state.hasTreasure);

@@ -3,7 +3,6 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -16,21 +15,15 @@ public class MapTalkTest {
     map = MapHelper.toMap();
   }
 
-  static Object field(Object o, String name) throws Exception {
-    Field f = o.getClass().getDeclaredField(name);
-    f.setAccessible(true);
-    return f.get(o);
-  }
-
   /** Talks to the elder and answers the choice with the given number of downs. */
   static void askElder(int downs) throws Exception {
     MapHelper.talk(map, 120, 128, 1);
     assertTrue(map.player.running);
     assertTrue(map.effects.isShowing());
-    assertEquals("村长", field(map.effects, "speakerName"));
+    assertEquals("村长", GameHarness.field(map.effects, "speakerName"));
     GameHarness.press(-5);
     GameHarness.press(-5);
-    GameHarness.waitUntil("choice", () -> (Boolean) field(map.effects, "showingOptions"), 5);
+    GameHarness.waitUntil("choice", () -> (Boolean) GameHarness.field(map.effects, "showingOptions"), 5);
     for (int i = 0; i < downs; i++)
       GameHarness.press(-2);
     GameHarness.press(-5);
@@ -62,12 +55,12 @@ public class MapTalkTest {
     guard.posY = 80;
     MapHelper.talk(map, 300, 98, 1);
     GameHarness.waitUntil("speech", () -> map.effects.isShowing(), 5);
-    assertTrue(((char[][]) field(map.effects, "pages")).length > 3); // more than one page of 3 lines
+    assertTrue(((char[][]) GameHarness.field(map.effects, "pages")).length > 3); // more than one page of 3 lines
     GameHarness.ticks(10);
     GameHarness.press(-5); // shows the whole first page
     GameHarness.ticks(10);
     GameHarness.press(-5); // turns to page 2
-    assertEquals(1, field(map.effects, "pageIndex"));
+    assertEquals(1, GameHarness.field(map.effects, "pageIndex"));
     assertTrue(map.effects.isShowing());
     MapHelper.finishScript(map);
     assertTrue(!map.effects.isShowing());

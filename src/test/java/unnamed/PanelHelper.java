@@ -6,15 +6,8 @@ import javax.microedition.lcdui.Image;
 
 /** Helpers of the menu panel and shop tests: a new game on the first map, the menu opened by key. */
 public class PanelHelper {
-  /** Reads a field the game keeps to itself. */
-  public static Object get(Object owner, String name) throws Exception {
-    java.lang.reflect.Field f = owner.getClass().getDeclaredField(name);
-    f.setAccessible(true);
-    return f.get(owner);
-  }
-
   static int getInt(Object owner, String name) throws Exception {
-    return ((Number) get(owner, name)).intValue();
+    return ((Number) GameHarness.field(owner, name)).intValue();
   }
 
   /**

@@ -33,7 +33,7 @@ public class PotionRulesTest {
     second = GameState.partyRoles[1];
     BattleMenu menu = PanelHelper.openMenu(map);
     PanelHelper.openTab(menu, 2);
-    inv = (InventoryScreen) PanelHelper.get(menu, "detailPanel");
+    inv = (InventoryScreen) GameHarness.field(menu, "detailPanel");
   }
 
   /** Uses the potion at the list's place on the member (0 or 1); returns the dialog. */

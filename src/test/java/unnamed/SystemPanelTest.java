@@ -28,15 +28,15 @@ public class SystemPanelTest {
     menu = PanelHelper.openMenu(map);
     PanelHelper.openTab(menu, 4);
     assertEquals(4, menu.state);
-    help = (HelpScreen) PanelHelper.get(menu, "settingsPanel");
+    help = (HelpScreen) GameHarness.field(menu, "settingsPanel");
   }
 
   static boolean confirming() throws Exception {
-    return ((Boolean) PanelHelper.get(help, "confirming")).booleanValue();
+    return ((Boolean) GameHarness.field(help, "confirming")).booleanValue();
   }
 
   static ArchiveSelectScreen slots() throws Exception {
-    return (ArchiveSelectScreen) PanelHelper.get(help, "cursor");
+    return (ArchiveSelectScreen) GameHarness.field(help, "cursor");
   }
 
   /** Down to the entry (0 save, 1 load, 2 settings, 3 help, 4 title) and fire. */

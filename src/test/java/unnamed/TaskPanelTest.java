@@ -13,13 +13,13 @@ public class TaskPanelTest {
     BattleMenu menu = PanelHelper.openMenu(map);
     PanelHelper.openTab(menu, 3);
     assertEquals(3, menu.state);
-    TaskPanel panel = (TaskPanel) PanelHelper.get(menu, "taskPanel");
+    TaskPanel panel = (TaskPanel) GameHarness.field(menu, "taskPanel");
     assertArrayEquals(new String[] { "送信给村长", "收集兽皮" },
-        (String[]) PanelHelper.get(panel, "taskTitles"));
+        (String[]) GameHarness.field(panel, "taskTitles"));
     PanelHelper.paint(menu);
 
     GameHarness.press(-5); // the first task: fourteen lines, more than the panel holds
-    String[] lines = (String[]) PanelHelper.get(panel, "taskLines");
+    String[] lines = (String[]) GameHarness.field(panel, "taskLines");
     assertEquals("师父留下一封信，", lines[0]);
     int rows = PanelHelper.getInt(panel, "maxRows");
     assertEquals(true, lines.length > rows);
@@ -33,7 +33,7 @@ public class TaskPanelTest {
     GameHarness.press(-7); // back to the list, then the second, short task
     GameHarness.press(-2);
     GameHarness.press(-5);
-    lines = (String[]) PanelHelper.get(panel, "taskLines");
+    lines = (String[]) GameHarness.field(panel, "taskLines");
     assertArrayEquals(new String[] { "猎户想要三张兽皮，", "可以在山边找到。" }, lines);
     GameHarness.press(-2);
     assertEquals(0, PanelHelper.getInt(panel, "textScroll"));

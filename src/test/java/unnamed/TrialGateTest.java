@@ -27,19 +27,13 @@ public class TrialGateTest {
     state = GameState.getInstance();
   }
 
-  static Object get(Object owner, String name) throws Exception {
-    java.lang.reflect.Field f = owner.getClass().getDeclaredField(name);
-    f.setAccessible(true);
-    return f.get(owner);
-  }
-
   static Object current() {
     return Display.getDisplay(GameMIDlet.getInstance()).getCurrent();
   }
 
   static String speech() throws Exception {
     StringBuffer sb = new StringBuffer();
-    char[][] pages = (char[][]) get(map.effects, "pages");
+    char[][] pages = (char[][]) GameHarness.field(map.effects, "pages");
     for (int i = 0; pages != null && i < pages.length; i++)
       sb.append(pages[i]);
     return sb.toString();
@@ -54,7 +48,7 @@ public class TrialGateTest {
     assertTrue("activation offered", current() instanceof GiftPackDialog);
     assertTrue(state.loadFlag && state.rmsReady);
     GiftPackDialog dialog = (GiftPackDialog) current();
-    String[] info = (String[]) get(get(dialog, "pane"), "infoLines");
+    String[] info = (String[]) GameHarness.field(GameHarness.field(dialog, "pane"), "infoLines");
     assertTrue(info[0], info[0].startsWith("【正版激活】"));
     return dialog;
   }
@@ -72,9 +66,9 @@ public class TrialGateTest {
     assertFalse(state.activeRecord);
     state.hasTreasure = true; // left over from an earlier paid pack: must not open the gate
     GiftPackDialog dialog = gate();
-    Object pane = get(dialog, "pane");
+    Object pane = GameHarness.field(dialog, "pane");
     dialog.keyPressed(-6); // 点播: the send fails, no SMS can go out here
-    GameHarness.waitUntil("send fails", () -> ((Byte) get(pane, "state")).byteValue() == 5, 5);
+    GameHarness.waitUntil("send fails", () -> ((Byte) GameHarness.field(pane, "state")).byteValue() == 5, 5);
     dialog.keyPressed(-7);
     dialog.keyPressed(-7); // 返回: leave unpaid
     gateSays("尚未激活，前路不通。");
