@@ -1048,7 +1048,6 @@ public final class ScriptRunner {
                             if(GameState.getInstance().isLoaded) {
                                 this.jumpTarget = loadedTarget;
                                 GameState.getInstance().isLoaded = false;
-                                this.running = false;
                                 this.ready = true;
                                 break;
                             }

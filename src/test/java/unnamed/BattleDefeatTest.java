@@ -13,19 +13,24 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Defeat of 李逍 alone against 武师's enemies, before activation (GameState.activeRecord false):
- * the opcode 3 flag 5 battle may be lost and goes back to the map; one that may not offers the
- * free revive, whose "no" ends the game.
+ * Defeat of 李逍 alone against 山贼 and 狼妖, before activation (GameState.activeRecord false):
+ * 武师's battle (opcode 3 flag 5) may be lost and goes back to the map; the 狼妖 on 后山 (flag 4,
+ * flag 5 clear) may not be fled nor lost and offers the free revive, whose "no" ends the game.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BattleDefeatTest {
-  /** Flees with a failing roll and lets 山贼 strike down the only hero, who has 1 hp left. */
-  static void fall(final BattleScreen b) throws Exception {
+  /**
+   * Flees with a failing roll (command 4) or strikes 山贼 (command 0) and lets 山贼 strike down the
+   * only hero, who has 1 hp left.
+   */
+  static void fall(final BattleScreen b, int command) throws Exception {
     Sprite xiao = b.heroes[0].character;
     xiao.attackPower = 1;
     xiao.hitCount = 0;
     BattleHelper.roll(50);
-    BattleHelper.command(b, 4);
+    BattleHelper.command(b, command);
+    if (command == 0)
+      GameHarness.press(-5);
     GameHarness.waitUntil("李逍 falls", () -> b.heroes[0].character.dead, 10);
     BattleHelper.unroll();
   }
@@ -34,7 +39,7 @@ public class BattleDefeatTest {
   public void d1_aBattleThatMayBeLostGoesBackToTheDefeatBranch() throws Exception {
     final BattleScreen b = BattleHelper.start();
     assertTrue(GameState.getInstance().isStarted); // 武师's opcode 3 sets flag 5
-    fall(b);
+    fall(b, 4);
     BattleHelper.waitPhase(b, 5, 10);
     GameHarness.ticks(2);
     assertEquals("战斗失败", banner(b));
@@ -45,14 +50,25 @@ public class BattleDefeatTest {
   }
 
   @Test
-  public void d2_beforeActivationTheFreeReviveRestartsOrGivesUp() throws Exception {
-    final BattleScreen b = BattleHelper.start();
-    GameState.getInstance().isStarted = false; // a battle that must be won
+  public void d2_onTheHillNoFleeAndTheFreeReviveRestartsOrGivesUp() throws Exception {
+    MapHelper.hideWanderers(BattleHelper.map);
+    BattleHelper.map.hero.posX = 455;
+    BattleHelper.map.hero.posY = 150;
+    MapHelper.hold(-4, 6);
+    final ActionState map = MapHelper.waitMap("后山");
+    GameHarness.waitUntil("arrival line", () -> map.effects.isShowing(), 20);
+    MapHelper.finishScript(map);
+    MapHelper.waitIdle(map);
+    MapHelper.talk(map, 120, 268, 1); // 狼妖, object 5 of m1
+    final BattleScreen b = (BattleScreen) MapHelper.pressUntil(-5, BattleScreen.class, 20);
+    assertFalse(GameState.getInstance().isStarted); // a battle that must be won
+    BattleHelper.command(b, 4);
+    assertEquals("本场战斗不能逃跑", banner(b));
     // the paid instant kill is no command here, and falling offers no paid revive
     assertEquals(TextTables.battleMenu, field(b.menuPanel, "labels"));
     for (byte option : (byte[]) field(b.menuPanel, "options"))
       assertTrue(option != b.menuPanel.MODE_SKILL);
-    fall(b);
+    fall(b, 0);
     BattleHelper.waitPhase(b, 9, 10);
     assertNull(b.dialogOverlay);
     GameHarness.press(-6); // yes: all up, the battle starts again
@@ -60,7 +76,7 @@ public class BattleDefeatTest {
     Sprite xiao = b.heroes[0].character;
     assertFalse(xiao.dead);
     assertEquals(GameState.getInstance().calcMaxHp(xiao), xiao.attackPower);
-    fall(b);
+    fall(b, 0);
     BattleHelper.waitPhase(b, 9, 10);
     GameHarness.press(-7); // no: game over
     BattleHelper.waitPhase(b, 5, 10);

@@ -78,7 +78,7 @@ public class BattleHelper {
     GameHarness.press(-5);
   }
 
-  /** Flees with a roll that succeeds and closes the map's "ran away" line (opcode 61 label 0). */
+  /** Flees with a roll that succeeds and closes the map's "ran away" line (opcode 61's first label). */
   static void flee(BattleScreen b) throws Exception {
     roll(0);
     command(b, 4);

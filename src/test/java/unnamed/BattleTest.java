@@ -150,10 +150,19 @@ public class BattleTest {
 
   @Test
   public void a4_potionRaisesHpAndReviveOnlyOnTheFallen() throws Exception {
+    // 还魂丹 from 商人's 药铺 for 120 gold, which won battles pay, after 金创药 x3 and 回气丹 x2 from 王大娘
+    g.gold += 120;
+    PanelHelper.openShop(BattleHelper.map, 1);
+    for (int i = 0; i < 3; i++)
+      GameHarness.press(-4);
+    GameHarness.press(-5);
+    GameHarness.press(-5);
+    assertEquals("获得:还魂丹×1", PanelHelper.dialog());
+    GameHarness.press(-7);
+    waitUntil("shop closed", () -> BattleHelper.map.battle == null);
     final BattleScreen b = BattleHelper.start();
     roll(50);
     final Sprite qing = b.heroes[0].character, xiao = b.heroes[1].character;
-    g.addPotion(3, 1, true); // 还魂丹, after 金创药 x3 and 回气丹 x2 from 王大娘
     xiao.attackPower = 0;
     xiao.dead = true;
     command(b, 2); // 阿青: items
@@ -217,13 +226,8 @@ public class BattleTest {
   }
 
   @Test
-  public void a6_fleeForbiddenFailsOrSucceedsByRoll() throws Exception {
+  public void a6_fleeFailsOrSucceedsByRoll() throws Exception {
     final BattleScreen b = BattleHelper.start();
-    g.isTimed = true; // opcode 3 flag 4: this battle may not be fled
-    command(b, 4);
-    assertEquals("本场战斗不能逃跑", banner(b));
-    BattleHelper.waitMenu(b);
-    g.isTimed = false;
     roll(99); // not below 15
     command(b, 4);
     assertEquals("逃跑失败", banner(b));
@@ -233,8 +237,10 @@ public class BattleTest {
     command(b, 4);
     assertEquals("逃跑成功", banner(b));
     GameHarness.waitForScene(ActionState.class, 10);
-    MapHelper.waitIdle(BattleHelper.map); // opcode 61 label 0: the script ends
+    waitUntil("flee line", () -> BattleHelper.speech().contains("怎么跑了")); // opcode 61's first label
     assertFalse(g.isLoaded);
+    MapHelper.finishScript(BattleHelper.map);
+    MapHelper.waitIdle(BattleHelper.map);
   }
 
   @Test

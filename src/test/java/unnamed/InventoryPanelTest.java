@@ -22,8 +22,6 @@ public class InventoryPanelTest {
     gs = GameState.getInstance();
     gs.addEquipment(2, 2, true); // 铁剑 x2 (price 100), as script opcode 8 adds it
     gs.addEquipment(4, 1, true); // 草鞋
-    gs.addGoods(0, 2, true); // 兽皮 x2, sellable at 15, as script opcode 83 adds it
-    gs.addGoods(1, 1, true); // 旧书信, a quest item
     menu = PanelHelper.openMenu(map);
     PanelHelper.openTab(menu, 2);
     assertEquals(2, menu.state);

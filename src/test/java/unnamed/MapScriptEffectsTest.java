@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Script effects of the sample scripts: potions (6), gold (77), tasks (59), party (22), variables. */
+/** Script effects of the sample scripts: potions (6), goods (83), gold (77), tasks (59), party (22), variables. */
 public class MapScriptEffectsTest {
   static ActionState map;
 
@@ -37,6 +37,10 @@ public class MapScriptEffectsTest {
     assertEquals(p1 + 2, potions(1));
     assertEquals(gold + 100, gs.gold);
     assertEquals(tasks + 2, gs.taskList.size());
+    assertEquals(2, gs.goodsList.size());
+    assertEquals("兽皮", ((RecordData3) gs.goodsList.elementAt(0)).title);
+    assertEquals(2, ((RecordData3) gs.goodsList.elementAt(0)).extra);
+    assertEquals("旧书信", ((RecordData3) gs.goodsList.elementAt(1)).title);
     assertEquals(2, GameState.partyRoles.length);
     assertEquals("阿青", GameState.partyRoles[1].label);
     assertEquals(sprites + 1, map.sprites.length);

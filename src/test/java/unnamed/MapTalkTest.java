@@ -13,6 +13,7 @@ public class MapTalkTest {
   @BeforeClass
   public static void startGame() throws Exception {
     map = MapHelper.toMap();
+    MapHelper.hideWanderers(map);
   }
 
   /** Talks to the elder and answers the choice with the given number of downs. */
@@ -53,6 +54,7 @@ public class MapTalkTest {
         guard = map.sprites[i];
     guard.posX = 300;
     guard.posY = 80;
+    guard.visible = true;
     MapHelper.talk(map, 300, 98, 1);
     GameHarness.waitUntil("speech", () -> map.effects.isShowing(), 5);
     assertTrue(((char[][]) GameHarness.field(map.effects, "pages")).length > 3); // more than one page of 3 lines

@@ -12,7 +12,8 @@ public class PanelHelper {
 
   /**
    * New game on the first map, then a talk with 王大娘, whose script adds potions 0 and 1, gold,
-   * tasks 0 and 1, equipment 0 and the second party member.
+   * tasks 0 and 1, goods 0 (兽皮 x2, sellable at 15) and 1 (旧书信, not sellable), equipment 0 and
+   * the second party member.
    */
   public static ActionState newGameWithGifts() throws Exception {
     final ActionState map = MapHelper.toMap();
@@ -23,6 +24,23 @@ public class PanelHelper {
     MapHelper.waitIdle(map);
     assertEquals(2, GameState.partyRoles.length);
     return map;
+  }
+
+  /** Talks to 商人 and picks the shop with the given number of downs (0 兵器铺, 1 药铺). */
+  public static ShopScreen openShop(final ActionState map, int downs) throws Exception {
+    MapHelper.waitIdle(map);
+    MapHelper.talk(map, 88, 150, 3);
+    GameHarness.waitUntil("choice", () -> {
+      boolean shown = (Boolean) GameHarness.field(map.effects, "showingOptions");
+      if (!shown)
+        GameHarness.press(-5); // the line, until the choice shows
+      return shown;
+    }, 10);
+    for (int i = 0; i < downs; i++)
+      GameHarness.press(-2);
+    GameHarness.press(-5);
+    GameHarness.waitUntil("shop open", () -> map.state == 2, 5);
+    return map.battle;
   }
 
   /** Right soft key on the map; waits until the tab bar has slid in. */

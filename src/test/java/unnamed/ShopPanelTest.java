@@ -11,7 +11,10 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** ShopScreen, opened by 商人's script (opcode 24 on data09 record 0), in order on one game. */
+/**
+ * ShopScreen, opened by 商人's script: a choice, then opcode 24 on data09 record 0 (兵器铺) or 1
+ * (药铺), in order on one game.
+ */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ShopPanelTest {
   static ActionState map;
@@ -38,12 +41,7 @@ public class ShopPanelTest {
 
   @Test
   public void a_tooLittleGoldIsRefusedThenTwoHelmetsAreBought() throws Exception {
-    MapHelper.talk(map, 88, 150, 3);
-    GameHarness.waitUntil("shop open", () -> {
-      GameHarness.press(-5);
-      return map.state == 2;
-    }, 10);
-    ShopScreen shop = map.battle;
+    ShopScreen shop = PanelHelper.openShop(map, 0);
     assertEquals("兵器铺", gs.mapMusic);
     assertEquals(7, shop.items.size());
     assertEquals(0, PanelHelper.getInt(shop, "state"));
@@ -79,16 +77,9 @@ public class ShopPanelTest {
 
   @Test
   public void b_potionShopStacksOntoTheBag() throws Exception {
-    MapHelper.waitIdle(map);
     gs.gold = 100;
-    // data09 record 1 (potions) as ScriptRunner's opcode 24 opens a shop
-    ShopScreen shop = new ShopScreen();
-    gs.counter = 1;
-    gs.canTrade = true;
-    gs.loadMapResources(1);
-    shop.open();
-    map.battle = shop;
-    map.state = 2;
+    ShopScreen shop = PanelHelper.openShop(map, 1);
+    assertEquals("药铺", gs.mapMusic);
     assertEquals(4, shop.items.size());
     GameHarness.press(-4); // 回气丹 at 30
     GameHarness.press(-5);
