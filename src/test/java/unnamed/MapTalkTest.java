@@ -57,6 +57,7 @@ public class MapTalkTest {
     guard.visible = true;
     MapHelper.talk(map, 300, 98, 1);
     GameHarness.waitUntil("speech", () -> map.effects.isShowing(), 5);
+    assertEquals("巡逻兵", GameHarness.field(map.effects, "speakerName"));
     assertTrue(((char[][]) GameHarness.field(map.effects, "pages")).length > 3); // more than one page of 3 lines
     GameHarness.ticks(10);
     GameHarness.press(-5); // shows the whole first page
