@@ -103,6 +103,7 @@ final class AnimData {
 
     private static void readImages(AnimData data, int chunkSize) {
         ByteArrayInputStream bais = new ByteArrayInputStream(data.reader.data, data.reader.position, chunkSize);
+        data.reader.position += chunkSize;
         DataInputStream dis = new DataInputStream(bais);
         try {
             byte imageCount = dis.readByte();

@@ -90,7 +90,7 @@ public class DataFile {
     try
     {
       DataInputStream in = new DataInputStream(getClass().getResourceAsStream(this.path));
-      in.skip(this.dataStart + this.recordOffsets[index]);
+      in.skipBytes(this.dataStart + this.recordOffsets[index]);
       // field types: 1 and 4 int, 2 string, 3 string list, 5 int list
       for (int i = 0; i < this.fieldCount; i++) {
         int k;

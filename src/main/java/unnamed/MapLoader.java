@@ -267,7 +267,7 @@ final class MapLoader {
                 bs = null;
             }
         } catch (Exception e) {
-            throw sneakyThrow(new Exception("读取区域层出错"));
+            throw sneakyThrow(e);
         } finally {
             if (dis != null) {
                 try {
@@ -306,6 +306,7 @@ final class MapLoader {
         byte[] result = null;
         try {
             InputStream is = MapLoader.class.getResourceAsStream(path);
+            if (is == null) return null;
             int pos = 0;
             int size = is.available();
             if (size <= 0) {
@@ -318,7 +319,8 @@ final class MapLoader {
                 result = bs.toByteArray();
             } else {
                 result = new byte[size];
-                is.read(result);
+                int n;
+                while (pos < size && (n = is.read(result, pos, size - pos)) != -1) pos += n;
             }
             is.close();
             is = null;

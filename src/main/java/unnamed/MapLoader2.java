@@ -18,7 +18,7 @@ public class MapLoader2
 	public static byte[][] recordData;
 	static boolean recordsLoaded = false;
 	int cursor = 0;// current block reading position
-	int rangeBase = 0;
+	int rangeBase = -1;
 
 	static void loadRecordTable()
 	{
@@ -53,6 +53,7 @@ public class MapLoader2
 		{
 			e.printStackTrace();
 			recordsLoaded = false;
+			return;
 		}
 
 		recordsLoaded = true;
@@ -99,6 +100,8 @@ public class MapLoader2
 		this.intPool = new Vector();
 		this.stringPool = new Vector();
 		this.cursor = -1;
+		if(this.offsets == null)
+			return -1;
 
 		try
 		{
@@ -109,7 +112,7 @@ public class MapLoader2
 			}
 			DataInputStream in = new DataInputStream(this.getClass()
 				.getResourceAsStream("/data/" + fileName));
-			in.skip((long)(this.offsets[index] + this.dataBase));
+			in.skipBytes(this.offsets[index] + this.dataBase);
 			int idCount = in.readInt();
 			this.blockIds = new int[idCount];
 			this.blockValues = new int[idCount][];
@@ -310,7 +313,7 @@ public class MapLoader2
 
 	public int nextInRange(byte range)
 	{
-		if(this.rangeBase == 0)
+		if(this.rangeBase == -1)
 		{
 			this.rangeBase = this.cursor + 1;
 		}
@@ -327,6 +330,6 @@ public class MapLoader2
 
 	public void resetBase()
 	{
-		this.rangeBase = 0;
+		this.rangeBase = -1;
 	}
 }

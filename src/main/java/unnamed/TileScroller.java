@@ -218,9 +218,13 @@ public class TileScroller
         {
             x += scrollX;
             y += scrollY;
-            if (x < 0 || y < 0)
+            if (x < 0)
             {
-                return;
+                x = 0;
+            }
+            if (y < 0)
+            {
+                y = 0;
             }
 
             if (x > maxScrollX)
@@ -333,7 +337,8 @@ public class TileScroller
     private void drawColumn(int firstColumn, int firstRow, int rows, int holeX,
                             int holeY)
     {
-        for (int fr = 0; fr < rows; ++fr)
+        bufferGraphics.fillRect(holeX, 0, tileSize, bufferHeight);
+        for (int fr = 0; fr < rows && firstRow + fr < mapHeight; ++fr)
         {
             int y = fr * tileSize + holeY;
             short resId = tiles[firstColumn][firstRow + fr];
@@ -364,7 +369,7 @@ public class TileScroller
                 }
             }
         }
-        for (int fr = rows; fr < visibleRows; ++fr)
+        for (int fr = rows; fr < visibleRows && firstRow + fr < mapHeight; ++fr)
         {
             int y = (fr - rows) * tileSize;
             short resId = tiles[firstColumn][firstRow + fr];
@@ -401,7 +406,8 @@ public class TileScroller
                          int holeY)
     {
 
-        for (int fc = 0; fc < columns; ++fc)
+        bufferGraphics.fillRect(0, holeY, bufferWidth, tileSize);
+        for (int fc = 0; fc < columns && firstColumn + fc < mapWidth; ++fc)
         {
 
             int x = fc * tileSize + holeX;
@@ -435,7 +441,7 @@ public class TileScroller
             }
         }
 
-        for (int fc = columns; fc < visibleCols; ++fc)
+        for (int fc = columns; fc < visibleCols && firstColumn + fc < mapWidth; ++fc)
         {
             int x = (fc - columns) * tileSize;
             short resId = tiles[firstColumn + fc][firstRow];

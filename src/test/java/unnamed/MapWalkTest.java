@@ -59,4 +59,21 @@ public class MapWalkTest {
     GameHarness.press(-5); // any key closes it
     assertTrue(!ui.dialogVisible);
   }
+
+  @Test
+  public void scrolledInEmptyCellLeavesNoOldTile() throws Exception {
+    // cell (1, 17) holds the 32-px piece, drawn as an object, so its grid cell is empty; the camera
+    // going down puts row 17 in the scroller's buffer slot of row 0, whose tile must not stay there
+    assertEquals(0, map.camera.tiles[1][17]);
+    MapHelper.waitIdle(map);
+    map.hero.posX = 40;
+    map.hero.posY = 300;
+    GameHarness.waitUntil("camera at the bottom", () -> map.camera.lastCameraY == 80, 5);
+    GameHarness.ticks(2);
+    javax.microedition.lcdui.Image buffer =
+        (javax.microedition.lcdui.Image) GameHarness.field(map.camera.cache, "buffer");
+    int[] px = new int[1];
+    buffer.getRGB(px, 0, 1, 24, 8, 1, 1);
+    assertEquals(0x0f0101, px[0] & 0xffffff); // the buffer's ground colour, as for any empty cell
+  }
 }
