@@ -702,7 +702,7 @@ public final class GameState
     public void removeTask(final int id) {
         for (int i = 0; i < this.taskList.size(); ++i) {
             if (id == ((PairData) this.taskList.elementAt(i)).index) {
-                this.taskList.removeElementAt(i);
+                this.taskList.removeElementAt(i--);
             }
         }
         System.gc();
@@ -755,6 +755,7 @@ public final class GameState
         this.equipList.removeAllElements();
         this.buffList.removeAllElements();
         this.goodsList.removeAllElements();
+        this.materialList.removeAllElements();
         this.taskList.removeAllElements();
         this.gold = 0;
         this.hasTreasure = false;
@@ -774,10 +775,12 @@ public final class GameState
         this.winFlag = false;
         this.loseFlag = false;
         this.drawFlag = false;
-        this.mapSession.weather = null;
-        this.mapSession.overlay = null;
-        this.mapSession.shade = null;
-        this.mapSession.cloud = null;
+        if (this.mapSession != null) {
+            this.mapSession.weather = null;
+            this.mapSession.overlay = null;
+            this.mapSession.shade = null;
+            this.mapSession.cloud = null;
+        }
     }
     
     public void clearBattleRoles() {

@@ -172,7 +172,7 @@ public class MapLoader2
 			return -1;
 	}
 
-	public int getId(byte index) {
+	public int getId(int index) {
 		return blockIds[index];
 	}
 

@@ -53,6 +53,7 @@ public final class ScriptRunner {
                 this.running = true;
                 this.ready = true;
                 InputHandler.getInstance().clearInput();
+                this.labelTargets = null;
                 this.buildLabelTable(count);
                 return count;
             }
@@ -73,9 +74,9 @@ public final class ScriptRunner {
 
         int labelCount = 0;
 
-        for(byte position = 0; position < count; ++position) {
+        for(int position = 0; position < count; ++position) {
             if(this.reader.getId(position) == 54 || this.reader.getId(position) == 55 || this.reader.getId(position) == 56 || this.reader.getId(position) == 57 || this.reader.getId(position) == 58) {
-                this.labelTargets[labelCount] = position;
+                this.labelTargets[labelCount] = (byte)position;
                 this.labelIds[labelCount] = (byte)this.reader.getId(position);
                 ++labelCount;
             }
@@ -512,11 +513,10 @@ public final class ScriptRunner {
                                 if(sprite.state != 0 && sprite.state != 2 && sprite.hitBox.id == spriteId) {
                                     sprite.state = 3;
                                     sprite.setPath(pathX, pathY, speed, blocking, loop);
+                                    GameState.getInstance().isFollowing = true;
                                     break;
                                 }
                             }
-
-                            GameState.getInstance().isFollowing = true;
 
                             if(this.timed) {
                                 this.ready = true;
@@ -543,11 +543,11 @@ public final class ScriptRunner {
                                     sprite.state = 3;
                                     sprite.targeted = true;
                                     sprite.setMoveTo(targetX, targetY, delay, speed, blocking, loop);
+                                    GameState.getInstance().isAuto = true;
                                     break;
                                 }
                             }
 
-                            GameState.getInstance().isAuto = true;
                             if(this.timed) {
                                 this.ready = true;
                             }
@@ -602,7 +602,7 @@ public final class ScriptRunner {
                             for(int i = 0; i < game.goodsList.size(); ++i) {
                                 if(((RecordData3)game.goodsList.elementAt(i)).kind == kind) {
                                     if(amount >= ((RecordData3)game.goodsList.elementAt(i)).extra) {
-                                        game.goodsList.removeElementAt(i);
+                                        game.goodsList.removeElementAt(i--);
                                     } else {
                                         ((RecordData3)game.goodsList.elementAt(i)).extra -= amount;
                                     }
@@ -1315,7 +1315,7 @@ public final class ScriptRunner {
                                     found = true;
                                     --((RecordData)game.buffList.elementAt(i)).attack;
                                     if(((RecordData)game.buffList.elementAt(i)).attack <= 0) {
-                                        game.buffList.removeElementAt(i);
+                                        game.buffList.removeElementAt(i--);
                                     }
                                 }
                             }
@@ -1361,7 +1361,7 @@ public final class ScriptRunner {
                         case 82: {
                             int price = this.reader.getInt(0);
                             int labelId = this.reader.getInt(1);
-                            if(game.gold > price) {
+                            if(game.gold >= price) {
                                 game.gold -= price;
                             } else {
                                 byte target = 0;

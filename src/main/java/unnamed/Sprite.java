@@ -18,7 +18,8 @@ public class Sprite
 
 	public void setAnimFile(String path)
 	{
-		animator.dispose();
+		if (animator != null)
+			animator.dispose();
 		animFile = path;
 		loadAssets();
 	}
@@ -768,7 +769,7 @@ public class Sprite
 				}
 				else
 				{
-					if ((player.posX - this.posX) > (this.posY - player.posY))
+					if ((this.posX - player.posX) > (this.posY - player.posY))
 					{
 						if (player.posX == this.posX)
 						{
@@ -1321,7 +1322,7 @@ public class Sprite
 						GameState.getInstance().wasVisited = false;
 						break;
 					}
-					// path not finished: continues into the target check below
+					break;
 				case 2:
 					if ((this.posX == targetX) && (this.posY == targetY))
 					{

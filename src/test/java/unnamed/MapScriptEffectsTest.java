@@ -66,4 +66,54 @@ public class MapScriptEffectsTest {
     assertEquals(0, v[13]);
     assertEquals(1, v[14]);
   }
+
+  /** Writes one script block (each command an opcode and its int fields) as /data/m9s and runs it. */
+  static void runBlock(int[][] commands) throws Exception {
+    java.io.File dir = new java.io.File(new java.io.File(
+        MapScriptEffectsTest.class.getResource("MapScriptEffectsTest.class").toURI()).getParentFile().getParentFile(), "data");
+    dir.mkdirs();
+    java.io.DataOutputStream out = new java.io.DataOutputStream(new java.io.FileOutputStream(new java.io.File(dir, "m9s")));
+    out.writeInt(1);
+    out.writeInt(0);
+    out.writeInt(commands.length);
+    for (int i = 0; i < commands.length; i++)
+      for (int j = 0; j < commands[i].length; j++)
+        out.writeInt(commands[i][j]);
+    out.close();
+    map.player.loadScript(9);
+    try {
+      assertEquals(commands.length, map.player.startScript(0));
+      GameHarness.waitUntil("script end", () -> !map.player.running, 30);
+    } finally {
+      map.player.running = false;
+      map.player.loadScript(map.savedTick);
+    }
+  }
+
+  @Test
+  public void blockOfMoreThan127CommandsRuns() throws Exception {
+    // 37 jumps to label 54 over a set; 140 more sets follow, past a byte's range
+    short[] v = map.player.getVariables();
+    v[30] = v[31] = v[32] = v[33] = 0;
+    int[][] block = new int[144][];
+    block[0] = new int[] { 37, 1, 30, 1, 1, 54 };
+    block[1] = new int[] { 41, 31, 1 };
+    block[2] = new int[] { 54 };
+    block[3] = new int[] { 41, 32, 1 };
+    for (int i = 4; i < block.length; i++)
+      block[i] = new int[] { 41, 33, 1 };
+    runBlock(block);
+    assertEquals(0, v[31]);
+    assertEquals(1, v[32]);
+    assertEquals(1, v[33]);
+  }
+
+  @Test
+  public void pathForAnAbsentSpriteDoesNotHoldTheScript() throws Exception {
+    // opcode 14 for sprite 99, which the map does not have, then a set
+    short[] v = map.player.getVariables();
+    v[34] = 0;
+    runBlock(new int[][] { { 14, 99, 2, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 }, { 41, 34, 1 } });
+    assertEquals(1, v[34]);
+  }
 }
