@@ -48,6 +48,8 @@ public class HudLayer
             // stripped, and characters with no recorded position keep group 0.
             buffer.deleteCharAt(i);
             positions[j].addElement(Integer.toString(i));
+            i--;
+            break;
           }
       text = buffer.toString();
 

@@ -475,7 +475,8 @@ public class InventoryScreen {
 					break;
 				case useOption2:
 
-					useRole = (byte) (useRole > 0 ? useRole - 1 : GameState.partyRoles.length - 1);
+					if (!useAnimating)
+						useRole = (byte) (useRole > 0 ? useRole - 1 : GameState.partyRoles.length - 1);
 					break;
 				}
 			}
@@ -497,7 +498,8 @@ public class InventoryScreen {
 					useChoice = (byte) (useChoice < 2 ? useChoice + 1 : 0);
 					break;
 				case useOption2:
-					useRole = (byte) (useRole < GameState.partyRoles.length - 1 ? useRole + 1 : 0);
+					if (!useAnimating)
+						useRole = (byte) (useRole < GameState.partyRoles.length - 1 ? useRole + 1 : 0);
 					break;
 				}
 			}
@@ -532,8 +534,10 @@ public class InventoryScreen {
 					break;
 				case useOption2:
 					// 退回
-					useRole = 0;
-					useMode = useOption0;
+					if (!useAnimating) {
+						useRole = 0;
+						useMode = useOption0;
+					}
 					break;
 				case useOption3:
 					int sellMaxNum;
@@ -887,7 +891,7 @@ public class InventoryScreen {
 
 				if (hpApplied > hpGain) {
 					hpApplied = hpGain;
-					GameState.partyRoles[useRole].attackPower += hpGain % 6;
+					GameState.partyRoles[useRole].attackPower += hpGain % gainHp;
 				} else
 					GameState.partyRoles[useRole].attackPower += gainHp;
 			}
@@ -904,7 +908,7 @@ public class InventoryScreen {
 
 				if (mpApplied > mpGain) {
 					mpApplied = mpGain;
-					GameState.partyRoles[useRole].speed += mpGain % 6;
+					GameState.partyRoles[useRole].speed += mpGain % gainMp;
 				} else
 					GameState.partyRoles[useRole].speed += gainMp;
 			}

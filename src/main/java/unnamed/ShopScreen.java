@@ -387,7 +387,7 @@ public class ShopScreen
 			g.drawImage(moneyIcon, panelX + tempS, panelY + tempW, 0);
 			UiOverlay.getInstance().drawRoundedPanel(g, panelX + xxk, panelY + tempW + 2, wk, hk, 6);
 			GameUtils.drawNumber(g, gameData.gold, panelX + xxk + (wk >> 1), panelY + tempW + 4,
-					digitImage, digitWidth, digitWidth, 1);
+					digitImage, digitWidth, digitHeight, 1);
 			UiOverlay.getInstance().drawFramedBox(g, panelX + xxk - 25, panelY + yyk - 23 + 4, 80, 12);
 			g.drawImage(unitPriceIcon, panelX + xxk - 1, panelY + yyk - 22 + 4,
 					Graphics.TOP | Graphics.RIGHT);
@@ -402,7 +402,7 @@ public class ShopScreen
                 unitPrice = 0;
 			}
             GameUtils.drawNumber(g, unitPrice, panelX + xxk + (wk >> 1), panelY
-                    + yyk + 8 - 24, digitImage, digitWidth, digitWidth,
+                    + yyk + 8 - 24, digitImage, digitWidth, digitHeight,
                     1);
 
 			int cellSizeM = 21;

@@ -203,7 +203,7 @@ public class SpeechBubble
     {
         this.selectedOption = 0;
         this.fadeCounter = 0;
-        this.speakerName = null;
+        this.speakerName = "";
         this.showing = false;
         this.pageIndex = 0;
         this.autoAdvance = false;

@@ -132,7 +132,7 @@ public class StatusBar {
         }
         else if (this.boardImage != null) {
             int tileIndex = 0;
-            for (; tileIndex < Screen.width % this.boardImage.getWidth() +
+            for (; tileIndex < Screen.width / this.boardImage.getWidth() +
                     1; tileIndex++) {
                 if (tileIndex % 2 == 0) {
                     GameUtils.drawImage(g,

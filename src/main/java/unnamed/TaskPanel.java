@@ -223,7 +223,7 @@ public class TaskPanel {
         if(total > this.visibleRows) {
             int thumbHeight = height / total;
             int remainder = height % total;
-            int extra = (this.selectedIndex + 1) * remainder / 10;
+            int extra = (this.selectedIndex + 1) * remainder / total;
             this.scrollThumbY = y + this.selectedIndex * thumbHeight + extra;
             g.setColor(14152959);
             g.fillRect(x + 1, this.scrollThumbY, 5, thumbHeight);
@@ -240,7 +240,7 @@ public class TaskPanel {
         if(total > this.maxRows) {
             int thumbHeight = height / (total - this.maxRows + 1);
             int remainder = height % (total - this.maxRows + 1);
-            int extra = (this.textScroll + 1) * remainder / 10;
+            int extra = (this.textScroll + 1) * remainder / (total - this.maxRows + 1);
             this.textThumbY = y + this.textScroll * thumbHeight + extra;
             g.setColor(14152959);
             g.fillRect(x + 1, this.textThumbY, 5, thumbHeight);

@@ -56,7 +56,8 @@ public class TextLayout {
             lineIndex += 1;
             text = text.substring(wrappedIndex, text.length());
         }
-        g.drawString( text, startX, curY, 0 );
+        if( lineIndex >= scroll && curY < maxY )
+            g.drawString( text, startX, curY, 0 );
         lineIndex++;
         result[0]=curY;
         return result;

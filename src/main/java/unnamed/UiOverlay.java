@@ -55,7 +55,8 @@ public class UiOverlay {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            this.imageCache.put(path, image);
+            if (image != null)
+                this.imageCache.put(path, image);
         }
         return image;
     }
@@ -162,8 +163,8 @@ public class UiOverlay {
 
         for (int row = 0; row < tilesDown; row++) {
             for (int col = 0; col < tilesAcross; col++) {
-                if (row % 2 == 0) {
-                    g.drawImage(frameTile, x + row * 43, y + outerInset + col * 49, 20);
+                if (col % 2 == 0) {
+                    g.drawImage(frameTile, x + col * 43, y + outerInset + row * 49, 20);
                 }
                 else {
                     GameUtils.drawImageRegion(g,
@@ -173,8 +174,8 @@ public class UiOverlay {
                             43,
                             49,
                             2,
-                            x + row * 43,
-                            y + outerInset + col * 49,
+                            x + col * 43,
+                            y + outerInset + row * 49,
                             20);
                 }
             }

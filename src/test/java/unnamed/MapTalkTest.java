@@ -68,4 +68,23 @@ public class MapTalkTest {
     MapHelper.finishScript(map);
     assertTrue(!map.effects.isShowing());
   }
+
+  /** Presses fire until the speech started from the test has closed. */
+  static void closeSpeech() throws Exception {
+    for (int i = 0; i < 10 && map.effects.isShowing(); i++)
+      GameHarness.press(-5);
+    assertTrue(!map.effects.isShowing());
+  }
+
+  /** A line with no speaker (-1) after an ended one; its last character is a colour marker ('b'). */
+  @Test
+  public void speakerlessLineAfterAnotherAndAMarkerAtTheEnd() throws Exception {
+    MapHelper.waitIdle(map);
+    map.effects.startSpeech(0, "站住", false, -1, 160, 120, 0);
+    closeSpeech();
+    map.effects.startSpeech(-1, "看b", false, -1, 160, 120, 0);
+    char[][] pages = (char[][]) GameHarness.field(map.effects, "pages");
+    assertEquals("：看", new String(pages[0]));
+    closeSpeech();
+  }
 }

@@ -107,4 +107,40 @@ public class PotionRulesTest {
     assertEquals("装备成功", PanelHelper.dialog());
     assertEquals("短弓", second.effects[2].name);
   }
+
+  @Test
+  public void d_rightDuringTheRestoreLetsItFinish() throws Exception {
+    GameHarness.press(-7);
+    GameHarness.press(-4);
+    GameHarness.press(-5); // the consumables tab
+    gs.addPotion(0, 1, true); // 金创药 hp + 50
+    hero.attackPower = 1;
+    GameHarness.press(-5);
+    GameHarness.press(-5); // "use"
+    GameHarness.press(-5); // on the first member: the restore runs a little each tick
+    GameHarness.press(-4);
+    GameHarness.waitUntil("restored", () -> PanelHelper.getInt(inv, "useMode") == 5, 5);
+    assertEquals("补给完毕", PanelHelper.dialog());
+    assertEquals(51, hero.attackPower);
+    GameHarness.press(-5);
+    assertEquals(0, PanelHelper.getInt(inv, "useMode"));
+    assertTrue(!inv.useAnimating);
+  }
+
+  @Test
+  public void e_downDuringTheRestoreKeepsItsRole() throws Exception {
+    gs.addPotion(0, 1, true); // 金创药 hp + 50
+    hero.attackPower = 1;
+    second.attackPower = 1;
+    GameHarness.press(-5);
+    GameHarness.press(-5); // "use"
+    GameHarness.press(-5); // on the first member
+    GameHarness.press(-2);
+    GameHarness.waitUntil("restored", () -> PanelHelper.getInt(inv, "useMode") == 5, 5);
+    assertEquals("补给完毕", PanelHelper.dialog());
+    assertEquals(51, hero.attackPower);
+    assertEquals(1, second.attackPower);
+    GameHarness.press(-5);
+    assertEquals(0, PanelHelper.getInt(inv, "useMode"));
+  }
 }
