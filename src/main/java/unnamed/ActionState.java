@@ -449,7 +449,7 @@ public final class ActionState implements Scene {
 							particleImages[idx] = image; // 直接使用整张图片
 						} else if (gameState.pauseFlag) { // 树叶图片切成3x3块
 							particleImages[idx] = Image.createImage(image, // 源图像
-									i * (image.getHeight() / 3), // x起始
+									i * (image.getWidth() / 3), // x起始
 									j * (image.getHeight() / 3), // y起始
 									image.getWidth() / 3, // 宽度
 									image.getHeight() / 3, // 高度

@@ -442,7 +442,7 @@ public class BattleActor {
             this.battle.config.debugPrint("基础伤害=" + this.damage + "  |  ");
         }
         if (this.skill != null && this.skill.intAt1 == 0) {
-            this.damage = heal * this.skill.intAt4 / 100;
+            this.damage = this.damage * this.skill.intAt4 / 100;
             this.battle.config.debugPrint("技能伤害=" + this.damage + "(基础伤害" + heal + "×" + this.skill.intAt4 + "%" + ")" + "  |  ");
         }
         this.battle.config.debugPrintln("对" + this.enemyIndex + "号敌人<" + this.battle.enemies[this.enemyIndex].template.name + ">造成伤害=" + this.damage);

@@ -35,11 +35,12 @@ public class BattleEffects {
 
   private void loadEffects() {
     // Role id (counter) 0 loads the sword and phoenix players, and id 2 loads the wind, ice and
-    // machine players; id 1 loads none. A later hero with the same id replaces the players loaded
+    // machine players; id 1 loads none. A later hero with the same id keeps the players loaded
     // for an earlier one.
     for (int i = 0; i < this.battle.heroCount; i++)
       switch (this.battle.heroes[i].character.counter) {
       case 0:
+        if (this.swordEffect != null) break;
         this.swordEffect = new AnimPlayer("/battle/B_zhanlongjianqi.ani", "/battle/");
 
         this.phoenixEffect = new AnimPlayer("/battle/B_yuhuofenghuang.ani", "/battle/");
@@ -48,6 +49,7 @@ public class BattleEffects {
       case 1:
         break;
       case 2:
+        if (this.windEffect != null) break;
         this.windEffect = new AnimPlayer("/battle/B_kuangfengjianzhen.ani", "/battle/");
 
         this.iceEffect = new AnimPlayer("/battle/B_shuanghanliedong.ani", "/battle/");
@@ -157,6 +159,10 @@ public class BattleEffects {
     if (this.iceEffect != null) {
       this.iceEffect.dispose();
       this.iceEffect = null;
+    }
+    if (this.machineEffect != null) {
+      this.machineEffect.dispose();
+      this.machineEffect = null;
     }
   }
 }

@@ -990,9 +990,9 @@ implements Scene {
     }
 
     public int getAnimFrame() {
-        if (config.getTicks() % 4 > 0 && config.getTicks() % 4 <= 3)
+        if (config.getTicks() % 9 > 0 && config.getTicks() % 9 <= 3)
             return 0;
-        if (config.getTicks() % 4 > 3 && config.getTicks() % 4 <= 6)
+        if (config.getTicks() % 9 > 3 && config.getTicks() % 9 <= 6)
             return 1;
         else
             return 2;

@@ -289,7 +289,7 @@ public class Combatant {
       // The skill animation is drawn at every hero slot and then advanced once, so all copies show
       // the same frame.
       for (int i = 0; i < battleField.heroCount; i++) {
-        skillAnim.drawFrame(result, 0, battleField.heroes[i].posX, battleField.heroes[i].posY, true);
+        skillAnim.drawFrame(result, 0, battleField.heroes[i].posX + battleField.scrollX, battleField.heroes[i].posY, true);
       }
       skillAnim.nextFrame(0);
       if (!dodged) {

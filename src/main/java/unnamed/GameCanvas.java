@@ -64,9 +64,9 @@ final class GameCanvas extends Canvas {
     // The bottom corners act as the soft keys and apply the same keyState update that keyPressed
     // applies for keySoftLeft and keySoftRight.
     if (GameUtils.pointInRect(x, y, 0, canvasHeight - softKeySize[1], softKeySize[0], softKeySize[1])) {
-      keyState |= 0xfffffffa;
+      keyState |= 1 << 5;
     } else if (GameUtils.pointInRect(x, y, canvasWidth - softKeySize[0], canvasHeight - softKeySize[1], softKeySize[0], softKeySize[1])) {
-      keyState |= 0xfffffff9;
+      keyState |= 1 << 6;
     }
     touchPoint2[0] = x;
     touchPoint2[1] = y;
@@ -76,9 +76,9 @@ final class GameCanvas extends Canvas {
     if (GameUtils.pointInRect(x, y, 0, canvasHeight - softKeySize[1], softKeySize[0], softKeySize[1])) {
       // Mirrors keyReleased for the soft keys, so a tap in a bottom corner presses and releases
       // like the key.
-      keyState &= 5;
+      keyState &= ~(1 << 5);
     } else if (GameUtils.pointInRect(x, y, canvasWidth - softKeySize[0], canvasHeight - softKeySize[1], softKeySize[0], softKeySize[1])) {
-      keyState &= 6;
+      keyState &= ~(1 << 6);
     }
     touchPoint2[0] = -1;
     touchPoint2[1] = -1;
@@ -87,60 +87,72 @@ final class GameCanvas extends Canvas {
   
   protected void keyPressed(int keyCode) {
     if (keyCode == Screen.keyUp) {
-      keyState |= 0xffffffff;
+      keyState |= 1 << 0;
     } else if (keyCode == Screen.keyDown) {
-      keyState |= 0xfffffffe;
+      keyState |= 1 << 1;
     } else if (keyCode == Screen.keyLeft) {
-      keyState |= 0xfffffffd;
+      keyState |= 1 << 2;
     } else if (keyCode == Screen.keyRight) {
-      keyState |= 0xfffffffc;
+      keyState |= 1 << 3;
     } else if (keyCode == Screen.keyFire) {
-      keyState |= 0xfffffffb;
+      keyState |= 1 << 4;
     } else if (keyCode == Screen.keySoftLeft) {
-      keyState |= 0xfffffffa;
+      keyState |= 1 << 5;
     } else if (keyCode == Screen.keySoftRight) {
-      keyState |= 0xfffffff9;
+      keyState |= 1 << 6;
     }
     lastKeyCode = keyCode;
     // Codes 48 to 57, 42 and 35 are the MIDP keypad keys 0 to 9, * and #; each one sets its own
-    // constant, which keyReleased clears with the matching complement mask, and which callers read
-    // as the key code.
+    // constant in lastKeyCode, which callers read as the key code, and its own bit of keyState,
+    // which keyReleased clears with the matching complement mask.
     switch (keyCode) {
     case 48: 
-      keyState |= lastKeyCode = 0x6d;
+      lastKeyCode = 0x6d;
+      keyState |= 1 << 7;
       break;
     case 49: 
-      keyState |= lastKeyCode = 0x72;
+      lastKeyCode = 0x72;
+      keyState |= 1 << 8;
       break;
     case 50: 
-      keyState |= lastKeyCode = 0x74;
+      lastKeyCode = 0x74;
+      keyState |= 1 << 9;
       break;
     case 51: 
-      keyState |= lastKeyCode = 0x79;
+      lastKeyCode = 0x79;
+      keyState |= 1 << 10;
       break;
     case 52: 
-      keyState |= lastKeyCode = 0x66;
+      lastKeyCode = 0x66;
+      keyState |= 1 << 11;
       break;
     case 53: 
-      keyState |= lastKeyCode = 0x67;
+      lastKeyCode = 0x67;
+      keyState |= 1 << 12;
       break;
     case 54: 
-      keyState |= lastKeyCode = 0x68;
+      lastKeyCode = 0x68;
+      keyState |= 1 << 13;
       break;
     case 55: 
-      keyState |= lastKeyCode = 0x76;
+      lastKeyCode = 0x76;
+      keyState |= 1 << 14;
       break;
     case 56: 
-      keyState |= lastKeyCode = 0x62;
+      lastKeyCode = 0x62;
+      keyState |= 1 << 15;
       break;
     case 57: 
-      keyState |= lastKeyCode = 0x6e;
+      lastKeyCode = 0x6e;
+      keyState |= 1 << 16;
       break;
     case 42: 
-      keyState |= lastKeyCode = 0x75;
+      lastKeyCode = 0x75;
+      keyState |= 1 << 17;
       break;
     case 35: 
-      keyState |= lastKeyCode = 0x6a;
+      lastKeyCode = 0x6a;
+      keyState |= 1 << 18;
       // The # key also raises pointerHeld, the same flag that a top-right tap sets.
       pointerHeld = true;
       break;
@@ -149,56 +161,56 @@ final class GameCanvas extends Canvas {
 
   protected void keyReleased(int keyCode) {
     if (keyCode == Screen.keyUp) {
-      keyState &= 0;
+      keyState &= ~(1 << 0);
     } else if (keyCode == Screen.keyDown) {
-      keyState &= 1;
+      keyState &= ~(1 << 1);
     } else if (keyCode == Screen.keyLeft) {
-      keyState &= 2;
+      keyState &= ~(1 << 2);
     } else if (keyCode == Screen.keyRight) {
-      keyState &= 3;
+      keyState &= ~(1 << 3);
     } else if (keyCode == Screen.keyFire) {
-      keyState &= 4;
+      keyState &= ~(1 << 4);
     } else if (keyCode == Screen.keySoftLeft) {
-      keyState &= 5;
+      keyState &= ~(1 << 5);
     } else if (keyCode == Screen.keySoftRight) {
-      keyState &= 6;
+      keyState &= ~(1 << 6);
     }
     switch (keyCode) {
       case 48: 
-        keyState &= ~0x6d;
+        keyState &= ~(1 << 7);
         break;
       case 49: 
-        keyState &= ~0x72;
+        keyState &= ~(1 << 8);
         break;
       case 50: 
-        keyState &= ~0x74;
+        keyState &= ~(1 << 9);
         break;
       case 51: 
-        keyState &= ~0x79;
+        keyState &= ~(1 << 10);
         break;
       case 52: 
-        keyState &= ~0x66;
+        keyState &= ~(1 << 11);
         break;
       case 53: 
-        keyState &= ~0x67;
+        keyState &= ~(1 << 12);
         break;
       case 54: 
-        keyState &= ~0x68;
+        keyState &= ~(1 << 13);
         break;
       case 55: 
-        keyState &= ~0x76;
+        keyState &= ~(1 << 14);
         break;
       case 56: 
-        keyState &= ~0x62;
+        keyState &= ~(1 << 15);
         break;
       case 57: 
-        keyState &= ~0x6e;
+        keyState &= ~(1 << 16);
         break;
       case 42: 
-        keyState &= ~0x75;
+        keyState &= ~(1 << 17);
         break;
       case 35: 
-        keyState &= ~0x6a;
+        keyState &= ~(1 << 18);
         break;
     }
     // Cleared on any release, so with two keys held, lastKeyCode reads 0 as soon as either one is

@@ -60,10 +60,10 @@ public final class GameUtils
             }
             else if (path.toLowerCase().endsWith(".ps"))
             {
-                int index = path.indexOf("ps");
+                int index = fullPath.toLowerCase().lastIndexOf("ps");
                 if (index != -1)
                 {
-                    path = path.substring(0, index);
+                    path = fullPath.substring(0, index);
                     path = path + "png";
                 }
                 InputHandler.getInstance().debugPrintln("载入图片(" + path + ")");
@@ -146,7 +146,7 @@ public final class GameUtils
      */
     public static boolean pointInRect(int x, int y, int rx, int ry, int rw, int rh)
     {
-        return rectsOverlap(x, y, 0, 0, rx, ry, rw, rh);
+        return rectsOverlap(x, y, 1, 1, rx, ry, rw, rh);
     }
 
     /**
@@ -341,7 +341,7 @@ public final class GameUtils
                 return (constant1 != null) ? source.substring(subPos1+constant1.length()) : source;
             }
 
-            subPos2 = source.indexOf(constant2, subPos1);
+            subPos2 = source.indexOf(constant2, (constant1 != null) ? subPos1+constant1.length() : subPos1);
 
             if (subPos2 > -1)
             {
@@ -477,7 +477,7 @@ public final class GameUtils
         {
             strBuf.append(source.charAt(i));
 
-            if (Screen.smallFont.stringWidth(strBuf.toString()) > maxWidth)
+            if (Screen.smallFont.stringWidth(strBuf.toString()) > maxWidth && strBuf.length() > 1)
             {
                 strBuf.deleteCharAt(strBuf.length()-1);
                 if (result == null)

@@ -67,8 +67,9 @@ final class MusicPlayer {
         }
         
         loopCount = loop; 
+        InputStream is = null;
         try {
-        	InputStream is = getClass().getResourceAsStream(bgUrl);
+        	is = getClass().getResourceAsStream(bgUrl);
             player = Manager.createPlayer(is, "audio/midi");
             player.realize();
             player.prefetch();
@@ -84,6 +85,11 @@ final class MusicPlayer {
             ex.printStackTrace();
         } catch (MediaException ex1) {
             ex1.printStackTrace();
+        } finally {
+            try {
+                if (is != null) is.close();
+            } catch (IOException ex3) {
+            }
         }
         
         if ( player != null ) {

@@ -21,6 +21,7 @@ public class ProgressEntry {
 	int speed;
 	int spare;
 	int endFrame;
+	int distance;
 
 	public ProgressEntry(ActionState summoner) {
 		this.owner = summoner;
@@ -48,10 +49,9 @@ public class ProgressEntry {
 				owner.player.timeCounter++;
 			deactivate();
 		}
-		int distance = 0;
 		if (moving) {
-			// distance is 0 here, so speed is zeroed once it reaches maxDistance. Directions 1 to
-			// 4 move up, down, left and right.
+			// distance counts the travel so far, so speed is zeroed once it reaches maxDistance.
+			// Directions 1 to 4 move up, down, left and right.
 			if ((distance + speed) >= maxDistance)
 				speed = 0;
 			switch (direction) {
@@ -68,6 +68,7 @@ public class ProgressEntry {
 				posX += speed;
 				break;
 			}
+			distance += speed;
 		}
 
 	}
