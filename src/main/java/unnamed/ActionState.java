@@ -460,15 +460,15 @@ public final class ActionState implements Scene {
 					}
 				}
 				int density = 20; // 粒子密度
-				boolean loop = true; // 循环
-				weather = new ParticleSystem(density, loop, particleImages, Screen.width, Screen.height);
+				boolean useImages = true; // 使用图片
+				weather = new ParticleSystem(density, useImages, particleImages, Screen.width, Screen.height);
 			}
 			// Runs after the block above, so when `battleOver` is also set it replaces that system
 			// with a 200-particle, non-looping one that has no images.
 			if (gameState.battleOver && gameState.showTips) {
 				weather = new ParticleSystem(
 						200 // totalDensity
-						, false // loop
+						, false // useImages
 						, null // particleImages
 						, Screen.width // screenWidth
 						, Screen.height // screenHeight
@@ -1043,13 +1043,13 @@ public final class ActionState implements Scene {
 		}
 	}
 
-	public void setPaths(Vector routeVec) { // 设置碰撞体
-		Box[] pathArray = new Box[routeVec.size()]; // 碰撞体数组
-		int routeSize = routeVec.size(); // 矢量数组长度
-		for (int i = 0; i < routeSize; i++) { // 遍历序列
-			pathArray[i] = (Box) routeVec.elementAt(i); // 矢量类型转换
+	public void setPaths(Vector boxVec) { // 设置碰撞体
+		Box[] boxes = new Box[boxVec.size()]; // 碰撞体数组
+		int boxCount = boxVec.size(); // 矢量数组长度
+		for (int i = 0; i < boxCount; i++) { // 遍历序列
+			boxes[i] = (Box) boxVec.elementAt(i); // 矢量类型转换
 		}
-		camera.setHitBoxes(pathArray); // 设置地图碰撞体数据
+		camera.setHitBoxes(boxes); // 设置地图碰撞体数据
 	}
 
 	/**
@@ -1133,11 +1133,9 @@ public final class ActionState implements Scene {
 
 	/**
 	 * A path containing "xml" is cut before that text and given an "ani" ending, e.g. "fx.xml"
-	 * becomes "fx.ani". The arguments map onto fields whose names differ: `start` to `loopsLeft`,
-	 * `loop` to `direction`, `style` to `maxDistance`, `duration` to `animId`, `end` to `speed`
-	 * and `spacing` to `spare`.
+	 * becomes "fx.ani".
 	 */
-	public void addParticle(String path, int x, int y, int start, boolean flip, boolean move, int loop, int style, int duration, int end, int spacing) {
+	public void addParticle(String path, int x, int y, int loopCount, boolean flip, boolean move, int direction, int maxDistance, int animId, int speed, int releaseFrame) {
 		int index = path.indexOf("xml"); // 查找xml扩展名
 		if (index != -1) { // 含有xml扩展名
 			String name = path.substring(0, index); // 取扩展名之前的部分
@@ -1146,17 +1144,17 @@ public final class ActionState implements Scene {
 		ProgressEntry p = new ProgressEntry(this); // 创建新动画对象
 		p.posX = x;
 		p.posY = y;
-		p.loopsLeft = start;
+		p.loopsLeft = loopCount;
 		p.flipped = flip;
 		p.moving = move;
-		p.direction = loop;
-		p.maxDistance = style;
-		p.animId = duration;
-		p.speed = end;
+		p.direction = direction;
+		p.maxDistance = maxDistance;
+		p.animId = animId;
+		p.speed = speed;
 		p.animation = new AnimPlayer(new StringBuffer().append("/role/").append(path).toString(), "/role/");
 		p.active = true; // 显示中
 		p.animation.setFrame(0, 1);
-		p.spare = spacing;
+		p.spare = releaseFrame;
 		particles.addElement(p); // 加入动画列表
 	}
 	

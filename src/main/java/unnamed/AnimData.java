@@ -41,7 +41,7 @@ final class AnimData {
                 case -96:
                     readImages(data, chunkSize);                    break;
                 default:
-                    data.reader.skip((short)chunkSize);
+                    data.reader.skip(chunkSize);
             }
         }
         data.reader.clear();

@@ -111,7 +111,7 @@ public class BagPanel {
 	public void handleInput() {
 		if (this.owner.config.isKeyDown(-7) || this.owner.config.isInRect(this.originX + this.panelWidth - 50, this.originY + this.panelHeight - 15, 50, 20)) {
 			this.selected = 0;
-			this.owner.menuPanel.state = 6;
+			this.owner.menuPanel.state = this.owner.menuPanel.MODE_MAIN;
 		}
 
 		this.count = this.owner.battleData.buffList.size();
@@ -165,7 +165,7 @@ public class BagPanel {
 
 		if (this.owner.config.isKeyDown(-5) || this.owner.config.isKeyDown(103) || this.owner.config.isKeyDown(-6) || this.owner.config.isInRect(this.originX, this.originY + this.panelHeight - 15, 50, 20)) {
 			if (this.count > 0) {
-				this.owner.menuPanel.state = 8;
+				this.owner.menuPanel.state = this.owner.menuPanel.MODE_TARGET;
 			}
 
 		}

@@ -13,9 +13,9 @@ public class BattleActor {
     private static final byte PHASE_ITEM_USE = 5;  // 使用道具
     private static final byte PHASE_ITEM_EFFECT = 6; // 道具效果
     private static final byte PHASE_SKILL_CAST = 7;  // 施放技能
-    private static final byte PHASE_MOVE_BACK = 9;   // 显示回复数值
+    private static final byte PHASE_SHOW_RECOVERY = 9;   // 显示回复数值
     private static final byte PHASE_CHARM = 10;      // 魅惑未命中
-    private static final byte PHASE_SKILL_REVERT = 11; // 技能伤害结算
+    private static final byte PHASE_SKILL_DAMAGE = 11; // 技能伤害结算
 
     public RecordData2 skill;
     public RecordData item;
@@ -112,11 +112,11 @@ public class BattleActor {
         this.skillImage = GameUtils.loadImage(skillPath);
     }
 
-    public void drawCharacter(Graphics g, int dy) {
+    public void drawCharacter(Graphics g, int offsetX) {
         if (this.character.dead) {
             this.animId = 5;
         }
-        this.animator.drawFrame(g, this.animId, this.posX + dy, this.posY, false);
+        this.animator.drawFrame(g, this.animId, this.posX + offsetX, this.posY, false);
         this.animator.nextFrame(this.animId);
     }
 
@@ -187,7 +187,7 @@ public class BattleActor {
     }
 
     public void updateAction() {
-        int dmgPercent;
+        int hpGain;
         int chance;
         switch (this.state) {
             case PHASE_IDLE: {
@@ -335,7 +335,7 @@ public class BattleActor {
                                 }
                             }
                         }
-                        this.state = PHASE_MOVE_BACK;
+                        this.state = PHASE_SHOW_RECOVERY;
                     }
                 } else if (this.skill.intAt1 == 2) {
                     int rnd2 = GameUtils.randomRange(0, 100);
@@ -355,7 +355,7 @@ public class BattleActor {
                     }
                 } else if (this.skill.intAt1 == 0 && this.battle.enemyEffects.isFinished()) {
                     this.dealDamage();
-                    this.state = PHASE_SKILL_REVERT;
+                    this.state = PHASE_SKILL_DAMAGE;
                 }
                 break;
             }
@@ -371,27 +371,27 @@ public class BattleActor {
                 // ITEM_EFFECT
                 this.animId = 0;
                 if (this.battle.healEffect.isLastFrame(0)) {
-                    dmgPercent = 0;
+                    hpGain = 0;
                     chance = 0;
 
                     if (this.item.defense != 0) {
-                        dmgPercent = this.item.defense;
+                        hpGain = this.item.defense;
                     } else if (this.item.luck != 0) {
-                        dmgPercent = GameState.getInstance().calcMaxHp(this.battle.heroes[this.targetIndex].character) * this.item.luck / 100;
+                        hpGain = GameState.getInstance().calcMaxHp(this.battle.heroes[this.targetIndex].character) * this.item.luck / 100;
                     }
                     if (this.item.agility != 0) {
                         chance = this.item.agility;
                     } else if (this.item.hp != 0) {
                         chance = GameState.getInstance().calcMaxMp(this.battle.heroes[this.targetIndex].character) * this.item.hp / 100;
                     }
-                    this.battle.config.debugPrintln("嗑药回复:HP+" + dmgPercent + ",MP+" + chance);
-                    this.battle.heroes[this.targetIndex].healHpAmount = dmgPercent;
+                    this.battle.config.debugPrintln("嗑药回复:HP+" + hpGain + ",MP+" + chance);
+                    this.battle.heroes[this.targetIndex].healHpAmount = hpGain;
                     this.battle.heroes[this.targetIndex].healMpAmount = chance;
-                    this.battle.adjustHeroStats(this.targetIndex, dmgPercent, chance);
+                    this.battle.adjustHeroStats(this.targetIndex, hpGain, chance);
                     if (this.item.rank == 3) {
                         this.reviveTarget();
                     }
-                    this.state = PHASE_MOVE_BACK;
+                    this.state = PHASE_SHOW_RECOVERY;
                 }
                 break;
             }
@@ -406,8 +406,8 @@ public class BattleActor {
                 }
                 break;
             }
-            case PHASE_SKILL_REVERT: {
-                // SKILL_REVERT
+            case PHASE_SKILL_DAMAGE: {
+                // SKILL_DAMAGE
                 if (this.battle.waitCounter < 2) {
                     this.beginTargeting();
                     break;
@@ -431,19 +431,19 @@ public class BattleActor {
     }
 
     private void dealDamage() {
-        int heal = this.battle.battleData.calcItemHeal(this.battle.enemies[this.enemyIndex].template, this.character) * (GameUtils.randomRange(10, 20) + 100) / 100;
+        int baseDamage = this.battle.battleData.calcItemHeal(this.battle.enemies[this.enemyIndex].template, this.character) * (GameUtils.randomRange(10, 20) + 100) / 100;
         if (GameUtils.randomRange(1, 100) < this.battle.battleData.calcSpeed(this.character)) {
             this.isCrit = true;
-            this.damage = heal * 15 / 10;
+            this.damage = baseDamage * 15 / 10;
             this.battle.config.debugPrint("基础伤害=" + this.damage + "(暴击)" + "  |  ");
         } else {
             this.isCrit = false;
-            this.damage = heal;
+            this.damage = baseDamage;
             this.battle.config.debugPrint("基础伤害=" + this.damage + "  |  ");
         }
         if (this.skill != null && this.skill.intAt1 == 0) {
             this.damage = this.damage * this.skill.intAt4 / 100;
-            this.battle.config.debugPrint("技能伤害=" + this.damage + "(基础伤害" + heal + "×" + this.skill.intAt4 + "%" + ")" + "  |  ");
+            this.battle.config.debugPrint("技能伤害=" + this.damage + "(基础伤害" + baseDamage + "×" + this.skill.intAt4 + "%" + ")" + "  |  ");
         }
         this.battle.config.debugPrintln("对" + this.enemyIndex + "号敌人<" + this.battle.enemies[this.enemyIndex].template.name + ">造成伤害=" + this.damage);
         if (this.skill != null && this.skill.intAt1 == 0 && this.skill.intAt2 == 1) {
@@ -499,11 +499,11 @@ public class BattleActor {
                 this.drawCharmEffect(g);
                 break;
             }
-            case PHASE_MOVE_BACK: {
+            case PHASE_SHOW_RECOVERY: {
                 this.drawItemEffect(g);
                 break;
             }
-            case PHASE_SKILL_REVERT: {
+            case PHASE_SKILL_DAMAGE: {
                 this.drawAttackEffect(g);
                 break;
             }

@@ -375,7 +375,7 @@ public class BattleCommandMenu {
 			tryEscape();
 			break;
 		case MODE_MAIN:
-			if (allEnemiesDown()) {
+			if (allCommandsGiven()) {
 				input.debugPrintln("");
 				input.debugPrintln("我方攻击指令设置完毕，进入主角行动-------------");
 				battle.phase = 2;
@@ -540,7 +540,7 @@ public class BattleCommandMenu {
 		}
 	}
 
-	private boolean allEnemiesDown() {
+	private boolean allCommandsGiven() {
 		int count = 0;
 		for (int i = 0; i < battle.heroCount; i++) {
 			if (!battle.heroes[i].character.dead && !battle.heroes[i].moveRequested) {
@@ -605,7 +605,7 @@ public class BattleCommandMenu {
 	}
 
 	private void advanceActor() {
-		if (allEnemiesDown()) {
+		if (allCommandsGiven()) {
 			return;
 		}
 		do {

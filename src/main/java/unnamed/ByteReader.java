@@ -27,7 +27,7 @@ public class ByteReader {
 			} else {
 				fileName = filePath;
 			}
-			// With musicEnabled, a name containing "ani" is cut there and "sprite" is appended:
+			// With useSpriteFiles, a name containing "ani" is cut there and "sprite" is appended:
 			// "/res/ani01.bin" becomes "/res/sprite".
 			if (Screen.musicEnabled) {
 				int pos = fileName.indexOf("ani");

@@ -39,15 +39,15 @@ public class CloudEffect {
 			}
 			needsSpawn = false;
 		} else {
-			int recycled = this.cloudCount;
+			int remaining = this.cloudCount;
 			for (int i = 0; i < this.cloudCount; ++i) {
 				cloudX[i] -= cloudSpeed[i];
 				// A new batch spawns only after every cloud is fully past the left edge.
 				if (cloudX[i] < -cloudImage.getWidth()) {
-					--recycled;
+					--remaining;
 				}
 			}
-			if (recycled <= 0) {
+			if (remaining <= 0) {
 				needsSpawn = true;
 			}
 		}

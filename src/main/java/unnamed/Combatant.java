@@ -122,18 +122,18 @@ public class Combatant {
     if (template.keys.length > 0) {
       // Skill chance is rowSpacing percent: with rowSpacing 30, a roll of 29 triggers and a roll
       // of 30 does not.
-      int rollText = GameUtils.randomRange(0, 100);
-      if (rollText < battleField.rowSpacing) {
+      int skillRoll = GameUtils.randomRange(0, 100);
+      if (skillRoll < battleField.rowSpacing) {
         skillTriggered = true;
-        battleField.config.debugPrintln(battleField.enemyTurn + "号敌人<" + template.name + ">发动技能攻击(发动概率" + battleField.rowSpacing + "%," + "当前随机数" + rollText + ")");
+        battleField.config.debugPrintln(battleField.enemyTurn + "号敌人<" + template.name + ">发动技能攻击(发动概率" + battleField.rowSpacing + "%," + "当前随机数" + skillRoll + ")");
       }
     }
-    int rollDraw = GameUtils.randomRange(0, 100);
+    int dodgeRoll = GameUtils.randomRange(0, 100);
     // The dodge roll uses only the chosen target's dodge chance, even when a skill will hit every
     // living hero.
-    if (rollDraw < battleField.battleData.calcMagic(battleField.heroes[targetIndex].character)) {
+    if (dodgeRoll < battleField.battleData.calcMagic(battleField.heroes[targetIndex].character)) {
       dodged = true;
-      battleField.config.debugPrintln("此次攻击被攻击目标<" + battleField.heroes[targetIndex].character.label + ">闪躲(闪避值=" + battleField.battleData.calcMagic(battleField.heroes[targetIndex].character) + "%，当前随机数=" + rollDraw + ")");
+      battleField.config.debugPrintln("此次攻击被攻击目标<" + battleField.heroes[targetIndex].character.label + ">闪躲(闪避值=" + battleField.battleData.calcMagic(battleField.heroes[targetIndex].character) + "%，当前随机数=" + dodgeRoll + ")");
       // The dodging heroes step 30 px right so the miss shows; restorePositions undoes this after
       // the attack.
       shiftForSkill();
@@ -177,14 +177,14 @@ public class Combatant {
   /**
    * The second argument is a horizontal offset added to posX.
    */
-  public void paintAt(Graphics next, int y) {
-    bodyAnim.drawFrame(next, animId, posX + y, posY, false);
+  public void paintAt(Graphics g, int offsetX) {
+    bodyAnim.drawFrame(g, animId, posX + offsetX, posY, false);
     // When charmed, freeze the animation by not advancing frames
     if (!charmed) bodyAnim.nextFrame(animId);
     // Charm effect indicator
     if (charmed) {
       // The charm marker comes from the shared buffEffect animation, drawn 70 px above the enemy.
-      battleField.buffEffect.drawFrame(next, 0, posX + y, posY - 70, false);
+      battleField.buffEffect.drawFrame(g, 0, posX + offsetX, posY - 70, false);
       battleField.buffEffect.nextFrame(0);
     }
   }
@@ -383,7 +383,6 @@ public class Combatant {
     frameStep = 3;
     if (dodged) { // 闪避图片显示
 
-      Image missImg = battleField.missImage;
       if (skillTriggered) {
         for (int i = 0; i < battleField.heroCount; i++) {
         if (!battleField.heroes[i].character.dead) {

@@ -1,5 +1,5 @@
 /*
- * Contract for a game core's lifecycle, per-tick update and index-based scene switching.
+ * Contract for a game core's lifecycle, disposal and index-based scene switching.
  */
 package unnamed;
 

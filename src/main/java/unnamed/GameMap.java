@@ -200,8 +200,8 @@ public class GameMap {
 		for (int i = 0, n = layer.length; i < n; i += 3) {
 			// Tile coordinates are converted to pixels. Only cells overlapping the camera view are
 			// drawn, at their world position minus the camera.
-			destX = (int) (layer[i] * tileWidth);
-			destY = (int) (layer[i + 1] * tileHeight);
+			destX = layer[i] * tileWidth;
+			destY = layer[i + 1] * tileHeight;
 			cellId = layer[i + 2];
 			short[] cellData = mapData.rowFor(cellId);
 			srcX = cellData[2];
@@ -339,8 +339,8 @@ public class GameMap {
 		// Spawn points are (column, row, spriteId) triples, culled and drawn the same way as layer
 		// cells.
 		for (int i = 0, n = points.length; i < n; i += 3) {
-			destX = (int) (points[i] * tileWidth);
-			destY = (int) (points[i + 1] * tileHeight);
+			destX = points[i] * tileWidth;
+			destY = points[i + 1] * tileHeight;
 			spriteId = points[i + 2];
 			sprite = mapData.rowFor(spriteId);
 			sx = sprite[2];

@@ -8,7 +8,7 @@ public class HelpScreen
     private InputHandler input = InputHandler.getInstance();
     private ArchiveSelectScreen cursor;
     private BattleMenu scroll;
-    private SettingsDialog anim;
+    private SettingsDialog settingsDialog;
     public byte state;
     public final byte stateHelp = 0;
     public final byte stateFree = 1;
@@ -54,7 +54,7 @@ public class HelpScreen
 
     public void show()
     {
-        this.anim = new SettingsDialog(176, 204);
+        this.settingsDialog = new SettingsDialog(176, 204);
         this.closing = false;
         this.panelX = Screen.width;
         this.scrollStep = Screen.width / 4;
@@ -91,7 +91,7 @@ public class HelpScreen
 
     public void hide()
     {
-        this.anim.releaseImages();
+        this.settingsDialog.releaseImages();
         this.helpLines = null;
         this.scroll = null;
         this.arrowImage = null;
@@ -179,12 +179,12 @@ public class HelpScreen
                     this.cursor.update();
                     break;
                 case 2:
-                    if(this.input.isKeyDown(-7) || this.input.isKeyDown(-6) || this.input.isKeyDown(-5) || this.input.isKeyDown(103) || this.anim.isOkPressed() || this.anim.isBackPressed())
+                    if(this.input.isKeyDown(-7) || this.input.isKeyDown(-6) || this.input.isKeyDown(-5) || this.input.isKeyDown(103) || this.settingsDialog.isOkPressed() || this.settingsDialog.isBackPressed())
                     {
                         this.confirming = false;
                         this.input.clearInput();
                     }
-                    this.anim.handleVolumeInput();
+                    this.settingsDialog.handleVolumeInput();
                     break;
                 case 3:
                     if(this.confirming)
@@ -307,7 +307,7 @@ public class HelpScreen
                     this.cursor.render(g, 3, this.panelX, y - 3);
                     break;
                 case 2:
-                    this.anim.draw(g);
+                    this.settingsDialog.draw(g);
                     break;
                 case 3:
                     this.paintHelp(g, this.panelX, y);

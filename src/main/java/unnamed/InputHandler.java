@@ -8,7 +8,6 @@
  */
 package unnamed;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 
@@ -109,8 +108,8 @@ public final class InputHandler
         this.scene.currentScene().update();
       }
 
-      ((Canvas)this.canvas).repaint();
-      ((Canvas)this.canvas).serviceRepaints();
+      this.canvas.repaint();
+      this.canvas.serviceRepaints();
 
       // quitPending holds the loop for three seconds and then ends it, which exits the midlet.
       if (this.quitPending) {

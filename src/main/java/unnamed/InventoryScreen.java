@@ -61,8 +61,8 @@ public class InventoryScreen {
 	private Image statArrow;
 	private Image numberSheet;
 	private Image moneyIcon;
-	private Image equipIconSheet;
-	private Image consumeIconSheet;
+	private Image potionIconSheet;
+	private Image goodsIconSheet;
 	private Image itemTitleA;
 	private Image itemTitleB;
 	private Image attrIcons;
@@ -140,8 +140,8 @@ public class InventoryScreen {
 		moneyIcon = GameUtils.loadImage("/ui/iconMoney.png");
 
 		String[] iconFilenames = GameState.getInstance().listSpriteNames();
-		equipIconSheet = GameUtils.loadImage("/ui/" + iconFilenames[1]);
-		consumeIconSheet = GameUtils.loadImage("/ui/" + iconFilenames[2]);
+		potionIconSheet = GameUtils.loadImage("/ui/" + iconFilenames[1]);
+		goodsIconSheet = GameUtils.loadImage("/ui/" + iconFilenames[2]);
 
 		itemTitleA = GameUtils.loadImage("/ui/UI-itemStr.png");
 		itemTitleB = GameUtils.loadImage("/ui/UI-itemStr2.png");
@@ -156,8 +156,8 @@ public class InventoryScreen {
 		handIcon = null;
 		numberSheet = null;
 		moneyIcon = null;
-		consumeIconSheet = null;
-		equipIconSheet = null;
+		goodsIconSheet = null;
+		potionIconSheet = null;
 		itemTitleA = null;
 		itemTitleB = null;
 		attrIcons = null;
@@ -1053,7 +1053,7 @@ public class InventoryScreen {
 				int useItemCount = useCount;
 				drawBar(g, useItemCount, 6, 6, panelX - 9 + canvas.panelWidth - 14, canvas.panelTop + 30 + 18, 100);
 				for (int i = 0; i < gameState.buffList.size() && i < 36; i++) {
-					GameUtils.drawImageRegion(g, equipIconSheet,
+					GameUtils.drawImageRegion(g, potionIconSheet,
 							((RecordData) (gameState.buffList.elementAt(i))).level * canvas.padding, 0, canvas.padding,
 							canvas.padding, Sprite.TRANS_NONE, panelX - 10 + 15 + 12 + (i % 6) * gridSize,
 							canvas.panelTop + 30 + 8 + (i / 6) * gridSize, Graphics.TOP | Graphics.LEFT);
@@ -1071,7 +1071,7 @@ public class InventoryScreen {
 				int tempItemCount = sellCount;
 				drawBar(g, tempItemCount, 6, 6, panelX - 9 + canvas.panelWidth - 14, canvas.panelTop + 30 + 18, 100);
 				for (int i = 0; i < gameState.goodsList.size() && i < 36; i++) {
-					GameUtils.drawImageRegion(g, consumeIconSheet,
+					GameUtils.drawImageRegion(g, goodsIconSheet,
 							((RecordData3) (gameState.goodsList.elementAt(i))).price * canvas.padding, 0,
 							canvas.padding, canvas.padding, Sprite.TRANS_NONE, panelX - 10 + 15 + 12 + (i % 6) * gridSize,
 							canvas.panelTop + 30 + 8 + (i / 6) * gridSize, Graphics.TOP | Graphics.LEFT);
@@ -1153,7 +1153,7 @@ public class InventoryScreen {
 					temp = 0;
 				for (int i = 0; i < 36; i++) {
 					if ((i + temp * 6) < useCount) {
-						GameUtils.drawImageRegion(g, equipIconSheet,
+						GameUtils.drawImageRegion(g, potionIconSheet,
 								((RecordData) (gameState.buffList.elementAt(i + temp * 6))).level * canvas.padding, 0,
 								canvas.padding, canvas.padding, Sprite.TRANS_NONE, panelX - 10 + 15 + 12 + (i % 6) * gridSize,
 								canvas.panelTop + 30 + 8 + (i / 6) * gridSize, Graphics.TOP | Graphics.LEFT);
@@ -1208,7 +1208,7 @@ public class InventoryScreen {
 					temp = 0;
 				for (int i = 0; i < 36; i++) {
 					if ((i + temp * 6) < sellCount) {
-						GameUtils.drawImageRegion(g, consumeIconSheet,
+						GameUtils.drawImageRegion(g, goodsIconSheet,
 								((RecordData3) (gameState.goodsList.elementAt(i + temp * 6))).price * canvas.padding, 0,
 								canvas.padding, canvas.padding, Sprite.TRANS_NONE,
 								panelX - 10 + 15 + 12 + (i % 6) * gridSize, canvas.panelTop + 30 + 8 + (i / 6) * gridSize,

@@ -119,14 +119,14 @@ public class ItemPanel
     }
   }
   
-  public void render(Graphics g, int panelY, int y4)
+  public void render(Graphics g, int targetX, int y4)
   {
     if (Screen.width <= 176) {
-      this.panelX = panelY;
-    } else if (this.panelX < panelY) {
+      this.panelX = targetX;
+    } else if (this.panelX < targetX) {
       this.panelX += this.slideStep;
-      if (this.panelX > panelY) {
-        this.panelX = panelY;
+      if (this.panelX > targetX) {
+        this.panelX = targetX;
       }
     }
 

@@ -2,7 +2,6 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 import midlet.GameMIDlet;
 
@@ -580,7 +579,7 @@ public class MainMenu implements Scene {
 
     public void openUrl(String url) {
         try {
-            ((MIDlet) GameMIDlet.getInstance()).platformRequest(url);
+            GameMIDlet.getInstance().platformRequest(url);
         } catch (Exception e) {
             e.printStackTrace();
         }

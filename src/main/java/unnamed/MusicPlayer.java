@@ -3,7 +3,6 @@ package unnamed;
 import java.io.IOException;
 import java.io.InputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -44,7 +43,7 @@ final class MusicPlayer {
     public void setVolume(int volume) {
     	this.volume = volume;
     	if (null != player) {
-    		volumeControl = (VolumeControl) ((Controllable) player)
+    		volumeControl = (VolumeControl) player
 					.getControl("VolumeControl");
 		}
 		if (null != volumeControl) {
@@ -74,7 +73,7 @@ final class MusicPlayer {
             player.realize();
             player.prefetch();
             player.setLoopCount(loopCount);
-            volumeControl = (VolumeControl) ((Controllable) player)
+            volumeControl = (VolumeControl) player
                             .getControl("VolumeControl");
             if (null != volumeControl) {
                 volumeControl.setLevel(volume);

@@ -23,8 +23,8 @@ public class ProgressEntry {
 	int endFrame;
 	int distance;
 
-	public ProgressEntry(ActionState summoner) {
-		this.owner = summoner;
+	public ProgressEntry(ActionState owner) {
+		this.owner = owner;
 	}
 
 	public void update() {

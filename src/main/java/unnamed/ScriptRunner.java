@@ -769,21 +769,21 @@ public final class ScriptRunner {
                             String pictureName = this.reader.getString(0);
                             int posX = this.reader.getInt(1);
                             int posY = this.reader.getInt(2);
-                            int duration = this.reader.getInt(3);
+                            int loopCount = this.reader.getInt(3);
                             boolean flipped = this.reader.isFlagSet(4);
-                            boolean centered = this.reader.isFlagSet(5);
-                            int startX = this.reader.getInt(6);
-                            int startY = this.reader.getInt(7);
-                            int endX = this.reader.getInt(8);
-                            int endY = this.reader.getInt(9);
+                            boolean moving = this.reader.isFlagSet(5);
+                            int direction = this.reader.getInt(6);
+                            int maxDistance = this.reader.getInt(7);
+                            int animId = this.reader.getInt(8);
+                            int speed = this.reader.getInt(9);
                             boolean blocking = this.reader.isFlagSet(10);
-                            int layer = this.reader.getInt(11);
+                            int releaseFrame = this.reader.getInt(11);
                             if(!blocking) {
                                 input.setInputLocked(false);
                             }
 
-                            game.mapSession.addParticle(pictureName, posX, posY, duration, flipped, centered, startX, startY, endX, endY, layer);
-                            if(duration == -1) {
+                            game.mapSession.addParticle(pictureName, posX, posY, loopCount, flipped, moving, direction, maxDistance, animId, speed, releaseFrame);
+                            if(loopCount == -1) {
                                 this.ready = true;
                             }
 
@@ -1071,10 +1071,10 @@ public final class ScriptRunner {
 
                             int sceneX = this.reader.getInt(0);
                             int sceneY = this.reader.getInt(1);
-                            int fadeMode = 6;
+                            int speed = 6;
                             game.mapSession.cameraMoving = true;
                             game.mapSession.cameraLocked = true;
-                            game.mapSession.setCameraTarget(sceneX, sceneY, fadeMode);
+                            game.mapSession.setCameraTarget(sceneX, sceneY, speed);
                             break;
                         }
                         case 63:

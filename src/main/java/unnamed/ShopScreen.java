@@ -440,9 +440,9 @@ public class ShopScreen
                                 0, panelX + 28 + i % colCount * cellSizeM,
                                 panelY + 38 + 16 + 5 + i / colCount
                                         * cellSizeM, 0x14);
-                        int catchRate = cad.extra;
-                        if (catchRate > 1) {
-                            GameUtils.drawNumber(g, catchRate, 18 + panelX
+                        int count = cad.extra;
+                        if (count > 1) {
+                            GameUtils.drawNumber(g, count, 18 + panelX
                                     + 34 + i % colCount * cellSizeM - digitWidth,
                                     39 + panelY + 37 + i / colCount
                                             * cellSizeM - digitHeight,
@@ -490,10 +490,10 @@ public class ShopScreen
                                 0, panelX + 28 + i % colCount * cellSizeM,
                                 panelY + 38 + 16 + 5 + i / colCount
                                         * cellSizeM, 0x14);
-                        int byrate = recAt.attack;
-						if(byrate > 1)
+                        int count = recAt.attack;
+						if(count > 1)
 						{
-							GameUtils.drawNumber(g, byrate, 18 + panelX + 34 + i % colCount * cellSizeM - digitWidth, 
+							GameUtils.drawNumber(g, count, 18 + panelX + 34 + i % colCount * cellSizeM - digitWidth, 
 									18 + panelY + 37 + 16 + 5 + i / colCount * cellSizeM - digitHeight, digitImage, digitWidth, digitHeight, 8);
 						}
 					}
@@ -505,7 +505,7 @@ public class ShopScreen
                     infSfHig = (rowCount - 1) * cellSizeM;
                 }
                 if (items.size() > 0 && state == stateIdle) {
-                    drawEquipInfo(g, panelX + 25, panelY + 57 + 16 + 5 + infSfHig,
+                    drawPotionInfo(g, panelX + 25, panelY + 57 + 16 + 5 + infSfHig,
                             (RecordData) items.elementAt(selectedIndex));
 				}
                 g
@@ -660,7 +660,7 @@ public class ShopScreen
                 + yMove, 0xffff00);
 	}
 
-	private void drawEquipInfo(Graphics g, int infX, int infY, RecordData ins)
+	private void drawPotionInfo(Graphics g, int infX, int infY, RecordData ins)
 	{
 		int[] tmp = drawItemFrame(g, infX, infY);
 		int basex = tmp[0] + 5;

@@ -32,7 +32,7 @@ public class SpeechBubble
     private boolean choiceMade;
     private int portraitX;
     private int portraitY;
-    private int speakerId;
+    private int expressionAnimId;
     private int anchorX;
     private int anchorY;
     private int charCursor = 0;
@@ -119,7 +119,7 @@ public class SpeechBubble
         {
             DataFile dataFile = new DataFile("/data/data13.dat");
             RecordReader record = dataFile.parseRecord(subId);
-            this.speakerId = record.getInt(2);
+            this.expressionAnimId = record.getInt(2);
             try
             {
                 String aniPath = record.getString(1);
@@ -348,7 +348,7 @@ public class SpeechBubble
         }
         if(this.expressionAnim != null)
         {
-            this.expressionAnim.nextFrame(this.speakerId);
+            this.expressionAnim.nextFrame(this.expressionAnimId);
         }
         if(this.showingOptions)
         {
@@ -363,7 +363,7 @@ public class SpeechBubble
             if(this.expressionAnim != null)
             {
                 g.translate(this.settings.mapSession.offsetX, this.settings.mapSession.offsetY);
-                this.expressionAnim.drawFrame(g, this.speakerId, this.portraitX + 5, this.portraitY - 50, false);
+                this.expressionAnim.drawFrame(g, this.expressionAnimId, this.portraitX + 5, this.portraitY - 50, false);
                 g.translate(-this.settings.mapSession.offsetX, -this.settings.mapSession.offsetY);
             }
             if(this.hasText)

@@ -176,15 +176,13 @@ public class StatusBar {
             }
             else {
                 // Small screens show only the hero whose turn it is
-                byte currentPhase = this.battle.phase;
-                boolean canAttack = currentPhase == 3 &&
+                boolean isEnemyTarget = this.battle.phase == 3 &&
                         this.battle.enemies[this.battle.enemyTurn].targetIndex ==
                         heroIndex;
-                byte currentPhase2 = this.battle.phase;
-                boolean isPlayerPhase = currentPhase2 != 3 &&
+                boolean isPlayerPhase = this.battle.phase != 3 &&
                         this.battle.heroTurn == heroIndex;
 
-                if (canAttack || isPlayerPhase) {
+                if (isEnemyTarget || isPlayerPhase) {
                     this.battle.heroes[heroIndex].drawCharacterImage(g,
                             LevelConfig.startX,
                             LevelConfig.playerY,
