@@ -1209,7 +1209,7 @@ public final class ActionState implements Scene {
 								Screen.centerY - (textLines.length * Screen.fontHeight >> 1) + i * (Screen.fontHeight + lineSpacing) + Screen.frameCounter,
 								17);
 					}
-				} else if (gameState.lastLevel != 1) { // 计时结束，收起黑幕
+				} else if (gameState.textHoldMode != 1) { // 计时结束，收起黑幕
 					textRevealed = false;
 					gameState.needsRefresh = false;
 					textTimer = 40;

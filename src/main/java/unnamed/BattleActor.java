@@ -96,12 +96,12 @@ public class BattleActor {
                 break;
             }
         }
-        if (this.character.attackPower <= 0) {
-            this.character.attackPower = 1;
+        if (this.character.hp <= 0) {
+            this.character.hp = 1;
             this.character.dead = false;
             this.battle.config.debugPrintln("<" + this.character.label + ">初始化复活，HP=1");
         }
-        if (this.character.attackPower > 0) {
+        if (this.character.hp > 0) {
             this.animId = 0;
         } else {
             this.animId = 5;

@@ -236,8 +236,8 @@ implements Scene {
 
     public void exit() {
         for (int i = 0; i < heroCount; i++) {
-            if (heroes[i].character.attackPower <= 0) {
-                heroes[i].character.attackPower = 1;
+            if (heroes[i].character.hp <= 0) {
+                heroes[i].character.hp = 1;
                 heroes[i].character.dead = false;
                 config.debugPrintln(new StringBuffer().append("<").append(heroes[i].character.label).append(">初始化复活，HP=1").toString());
             }
@@ -744,9 +744,9 @@ implements Scene {
         }
     }
 
-    public void adjustHeroStats(int target, int healHp, int healMp) {                                                        heroes[target].character.attackPower += healHp;
-        if (heroes[target].character.attackPower > battleData.calcMaxHp(heroes[target].character)) {
-            heroes[target].character.attackPower = battleData.calcMaxHp(heroes[target].character);
+    public void adjustHeroStats(int target, int healHp, int healMp) {                                                        heroes[target].character.hp += healHp;
+        if (heroes[target].character.hp > battleData.calcMaxHp(heroes[target].character)) {
+            heroes[target].character.hp = battleData.calcMaxHp(heroes[target].character);
         }                                                                               heroes[target].character.speed += healMp;
         if (heroes[target].character.speed > battleData.calcMaxMp(heroes[target].character)) {
             heroes[target].character.speed = battleData.calcMaxMp(heroes[target].character);
@@ -790,7 +790,7 @@ implements Scene {
                 GameState.partyRoles[i].exp += totalExp;
             }
             int currentExp = GameState.partyRoles[i].exp;
-            int requiredExp = GameState.partyRoles[i].maxHealth;
+            int requiredExp = GameState.partyRoles[i].requiredExp;
             battleData.checkLevelUp(GameState.partyRoles[i]);
             if (currentExp >= requiredExp) {
                 System.out.println(new StringBuffer().append(GameState.partyRoles[i].label).append("升级至").append(GameState.partyRoles[i].level).append("级").toString());
@@ -831,7 +831,7 @@ implements Scene {
             heroes[i].animId = 0;
             heroes[i].reset();
             heroes[i].character.dead = false;
-            heroes[i].character.attackPower = battleData.calcMaxHp(heroes[i].character);
+            heroes[i].character.hp = battleData.calcMaxHp(heroes[i].character);
             heroes[i].character.speed = battleData.calcMaxMp(heroes[i].character);
         }
 

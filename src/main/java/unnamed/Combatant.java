@@ -131,9 +131,9 @@ public class Combatant {
     int dodgeRoll = GameUtils.randomRange(0, 100);
     // The dodge roll uses only the chosen target's dodge chance, even when a skill will hit every
     // living hero.
-    if (dodgeRoll < battleField.battleData.calcMagic(battleField.heroes[targetIndex].character)) {
+    if (dodgeRoll < battleField.battleData.calcDodge(battleField.heroes[targetIndex].character)) {
       dodged = true;
-      battleField.config.debugPrintln("此次攻击被攻击目标<" + battleField.heroes[targetIndex].character.label + ">闪躲(闪避值=" + battleField.battleData.calcMagic(battleField.heroes[targetIndex].character) + "%，当前随机数=" + dodgeRoll + ")");
+      battleField.config.debugPrintln("此次攻击被攻击目标<" + battleField.heroes[targetIndex].character.label + ">闪躲(闪避值=" + battleField.battleData.calcDodge(battleField.heroes[targetIndex].character) + "%，当前随机数=" + dodgeRoll + ")");
       // The dodging heroes step 30 px right so the miss shows; restorePositions undoes this after
       // the attack.
       shiftForSkill();
@@ -325,9 +325,9 @@ public class Combatant {
         // who reaches 0 also loses all mp and is marked dead.
         for (int i = 0; i < battleField.heroCount; i++) {
           if (!battleField.heroes[i].character.dead) {
-            battleField.heroes[i].character.attackPower -= damage;
-            if (battleField.heroes[i].character.attackPower <= 0) {
-              battleField.heroes[i].character.attackPower = 0;
+            battleField.heroes[i].character.hp -= damage;
+            if (battleField.heroes[i].character.hp <= 0) {
+              battleField.heroes[i].character.hp = 0;
               battleField.heroes[i].character.speed = 0;
               battleField.heroes[i].character.dead = true;
               battleField.config.debugPrintln(i + "号主角<" + battleField.heroes[i].character.label + ">死亡");
@@ -335,9 +335,9 @@ public class Combatant {
           }
         }
       } else {
-        battleField.heroes[targetIndex].character.attackPower -= damage;
-        if (battleField.heroes[targetIndex].character.attackPower <= 0) {
-          battleField.heroes[targetIndex].character.attackPower = 0;
+        battleField.heroes[targetIndex].character.hp -= damage;
+        if (battleField.heroes[targetIndex].character.hp <= 0) {
+          battleField.heroes[targetIndex].character.hp = 0;
           battleField.heroes[targetIndex].character.speed = 0;
           battleField.heroes[targetIndex].character.dead = true;
           battleField.config.debugPrintln(targetIndex + "号主角<" + battleField.heroes[targetIndex].character.label + ">死亡");

@@ -55,10 +55,10 @@ public class GameMap {
 			pixelWidth = mapData.mapWidth;
 			pixelHeight = mapData.mapHeight;
 
-			// Tile width is taken from mapData.layerCount and tile height from tileSize; every
+			// Tile width is taken from mapData.tileWidth and tile height from tileHeight; every
 			// grid calculation below divides by these.
-			tileWidth = mapData.layerCount;
-			tileHeight = mapData.tileSize;
+			tileWidth = mapData.tileWidth;
+			tileHeight = mapData.tileHeight;
 
 			for (int pos = 0, n = mapData.tileFlags.length; pos < n; ++pos) {
 				if (mapData.tileFlags[pos] == 2) {

@@ -91,7 +91,7 @@ public final class GameState
     boolean rmsOpen;
     boolean rmsReading;
     public boolean needsRefresh;
-    public int lastLevel;
+    public int textHoldMode;
     public String currentText;
     public int currentStage;
     public boolean hasStory;
@@ -500,9 +500,9 @@ public final class GameState
         unit.tooltip = statusPath;
         unit.level = reader.getInt(4);
         unit.exp = reader.getInt(5);
-        unit.maxHealth = reader.getInt(6);
-        unit.attackPower = reader.getInt(7);
-        unit.defense = reader.getInt(8);
+        unit.requiredExp = reader.getInt(6);
+        unit.hp = reader.getInt(7);
+        unit.baseMaxHp = reader.getInt(8);
         unit.speed = reader.getInt(9);
         unit.range = reader.getInt(10);
         unit.cooldownTime = reader.getInt(11);
@@ -1059,9 +1059,9 @@ public final class GameState
         dos.writeShort(role.animFrame);
         dos.writeShort(role.level);
         dos.writeInt(role.exp);
-        dos.writeInt(role.maxHealth);
-        dos.writeInt(role.attackPower);
-        dos.writeInt(role.defense);
+        dos.writeInt(role.requiredExp);
+        dos.writeInt(role.hp);
+        dos.writeInt(role.baseMaxHp);
         dos.writeInt(role.speed);
         dos.writeInt(role.range);
         dos.writeShort(role.cooldownTime);
@@ -1186,9 +1186,9 @@ public final class GameState
         role.animFrame = dis.readShort();
         role.level = dis.readShort();
         role.exp = dis.readInt();
-        role.maxHealth = dis.readInt();
-        role.attackPower = dis.readInt();
-        role.defense = dis.readInt();
+        role.requiredExp = dis.readInt();
+        role.hp = dis.readInt();
+        role.baseMaxHp = dis.readInt();
         role.speed = dis.readInt();
         role.range = dis.readInt();
         role.cooldownTime = dis.readShort();
@@ -1224,9 +1224,9 @@ public final class GameState
         unit.animFrame = dis.readShort();
         unit.level = dis.readShort();
         unit.exp = dis.readInt();
-        unit.maxHealth = dis.readInt();
-        unit.attackPower = dis.readInt();
-        unit.defense = dis.readInt();
+        unit.requiredExp = dis.readInt();
+        unit.hp = dis.readInt();
+        unit.baseMaxHp = dis.readInt();
         unit.speed = dis.readInt();
         unit.range = dis.readInt();
         unit.cooldownTime = dis.readShort();
@@ -1324,18 +1324,18 @@ public final class GameState
     
     public void levelUp(final Sprite enemy) {
         ++enemy.level;
-        enemy.defense += 50;
+        enemy.baseMaxHp += 50;
         enemy.range += 15;
-        enemy.attackPower = this.calcMaxHp(enemy);
+        enemy.hp = this.calcMaxHp(enemy);
         enemy.speed = this.calcMaxMp(enemy);
         enemy.cooldownTime += 2;
         ++enemy.delayTicks;
     }
     
     public void checkLevelUp(final Sprite enemy) {
-        while (enemy.exp >= enemy.maxHealth) {
-            enemy.exp -= enemy.maxHealth;
-            enemy.maxHealth += enemy.level * 10;
+        while (enemy.exp >= enemy.requiredExp) {
+            enemy.exp -= enemy.requiredExp;
+            enemy.requiredExp += enemy.level * 10;
             this.levelUp(enemy);
             this.log.debugPrintln(String.valueOf(enemy.label) + " 升级了！！");
         }
@@ -1363,7 +1363,7 @@ public final class GameState
                 total += sprite.effects[i].hp;
             }
         }
-        return sprite.defense + total;
+        return sprite.baseMaxHp + total;
     }
     
     public int calcMaxMp(final Sprite sprite) {
@@ -1406,7 +1406,7 @@ public final class GameState
         return sprite.lives + total;
     }
     
-    public int calcMagic(final Sprite sprite) {
+    public int calcDodge(final Sprite sprite) {
         int total = 0;
         for (int i = 0; i < sprite.effects.length; ++i) {
             if (sprite.effects[i] != null) {
@@ -1417,8 +1417,8 @@ public final class GameState
     }
     
     public void clampStats(final Sprite sprite) {
-        if (sprite.attackPower > this.calcMaxHp(sprite)) {
-            sprite.attackPower = this.calcMaxHp(sprite);
+        if (sprite.hp > this.calcMaxHp(sprite)) {
+            sprite.hp = this.calcMaxHp(sprite);
         }
         if (sprite.speed > this.calcMaxMp(sprite)) {
             sprite.speed = this.calcMaxMp(sprite);

@@ -587,7 +587,7 @@ public class InventoryScreen {
 						switch (useType) {
 						case 0:
 							if (!GameState.partyRoles[useRole].dead) {
-								if (GameState.partyRoles[useRole].attackPower >= gameState
+								if (GameState.partyRoles[useRole].hp >= gameState
 										.calcMaxHp(GameState.partyRoles[useRole])) {
 									UiOverlay.getInstance().showDialog(TextTables.failMessages[1], true);
 								} else
@@ -609,7 +609,7 @@ public class InventoryScreen {
 							break;
 						case 2:
 							if (!GameState.partyRoles[useRole].dead) {
-								if (GameState.partyRoles[useRole].attackPower >= gameState
+								if (GameState.partyRoles[useRole].hp >= gameState
 										.calcMaxHp(GameState.partyRoles[useRole])
 										&& GameState.partyRoles[useRole].speed >= gameState
 												.calcMaxMp(GameState.partyRoles[useRole]))
@@ -891,9 +891,9 @@ public class InventoryScreen {
 
 				if (hpApplied > hpGain) {
 					hpApplied = hpGain;
-					GameState.partyRoles[useRole].attackPower += hpGain % gainHp;
+					GameState.partyRoles[useRole].hp += hpGain % gainHp;
 				} else
-					GameState.partyRoles[useRole].attackPower += gainHp;
+					GameState.partyRoles[useRole].hp += gainHp;
 			}
 			if (mpGain != 0 && mpApplied < mpGain) {
 
@@ -925,9 +925,9 @@ public class InventoryScreen {
 					useMode = useOption5;
 				}
 			}
-			if (GameState.partyRoles[useRole].attackPower > gameState
+			if (GameState.partyRoles[useRole].hp > gameState
 					.calcMaxHp(GameState.partyRoles[useRole]))
-				GameState.partyRoles[useRole].attackPower = gameState
+				GameState.partyRoles[useRole].hp = gameState
 						.calcMaxHp(GameState.partyRoles[useRole]);
 			if (GameState.partyRoles[useRole].speed > gameState
 					.calcMaxMp(GameState.partyRoles[useRole]))
@@ -1607,10 +1607,10 @@ public class InventoryScreen {
 			}
 
 			int hpWidth;
-			if (GameState.partyRoles[i].attackPower == gameState.calcMaxHp(GameState.partyRoles[i]))
+			if (GameState.partyRoles[i].hp == gameState.calcMaxHp(GameState.partyRoles[i]))
 				hpWidth = maxHpWidth;
 			else
-				hpWidth = GameState.partyRoles[i].attackPower * maxHpWidth
+				hpWidth = GameState.partyRoles[i].hp * maxHpWidth
 						/ gameState.calcMaxHp(GameState.partyRoles[i]);
 			if (hpWidth < 0)
 				hpWidth = 0;
@@ -1639,7 +1639,7 @@ public class InventoryScreen {
 			GameUtils.drawImageRegion(g, numberSheet, 60, 0, digitWidth, digitHeight, Sprite.TRANS_NONE, boxX + 70,
 					boxY + 15 + 40 * i, Graphics.HCENTER | Graphics.TOP);
 
-			GameUtils.drawNumber(g, GameState.partyRoles[i].attackPower, boxX + 65, boxY + 15 + 40 * i, numberSheet,
+			GameUtils.drawNumber(g, GameState.partyRoles[i].hp, boxX + 65, boxY + 15 + 40 * i, numberSheet,
 					digitWidth, digitHeight, Graphics.RIGHT | Graphics.BOTTOM);
 			GameUtils.drawNumber(g, gameState.calcMaxHp(GameState.partyRoles[i]), boxX + 75, boxY + 15 + 40 * i,
 					numberSheet, digitWidth, digitHeight, Graphics.LEFT | Graphics.BOTTOM);
@@ -1784,9 +1784,9 @@ public class InventoryScreen {
 							* elementEffect / 100).toString());
 		}
 		if (hpGain != 0) {
-			hpGain = ((hpGain + GameState.partyRoles[useRole].attackPower) > gameState
+			hpGain = ((hpGain + GameState.partyRoles[useRole].hp) > gameState
 					.calcMaxHp(GameState.partyRoles[useRole])) ? (gameState
-					.calcMaxHp(GameState.partyRoles[useRole]) - GameState.partyRoles[useRole].attackPower) : hpGain;
+					.calcMaxHp(GameState.partyRoles[useRole]) - GameState.partyRoles[useRole].hp) : hpGain;
 			System.out.println(new StringBuffer().append("实际增加hp=").append(hpGain).toString());
 		}
 

@@ -210,7 +210,7 @@ public class ItemPanel
 
     GameUtils.drawImageRegion(g, this.attrImage, 75, 0, 25, 13, 0, this.panelX + attrX + (barW >> 1), y4 + barY + 6 + 3 * barH + (barH >> 1), 3);
 
-    GameUtils.drawNumber(g, this.gameData.calcMagic(d), this.panelX + valX + 5, y4 + barY + 6 + 3 * barH + 5, this.menu.numberImage, this.menu.tabCountLimit, this.menu.unitSlotCount, 20);
+    GameUtils.drawNumber(g, this.gameData.calcDodge(d), this.panelX + valX + 5, y4 + barY + 6 + 3 * barH + 5, this.menu.numberImage, this.menu.tabCountLimit, this.menu.unitSlotCount, 20);
 
     g.drawImage(this.menu.rectImage, this.panelX + attrX, y4 + barY + 8 + 4 * barH, 0);
 
@@ -237,10 +237,10 @@ public class ItemPanel
     GameUtils.drawImageRegion(g, this.attrImage, 100, 0, 25, 13, 0, this.panelX + panelIconX + 22, y4 + panelBarY + 9, 3);
 
     int fillW;
-    if (d.attackPower == this.gameData.calcMaxHp(d)) {
+    if (d.hp == this.gameData.calcMaxHp(d)) {
       fillW = barFillW;
     } else {
-      fillW = d.attackPower * barFillW / this.gameData.calcMaxHp(d);
+      fillW = d.hp * barFillW / this.gameData.calcMaxHp(d);
     }
     g.drawImage(this.barBar, this.panelX + barX + 12, y4 + barXPos + (barTrackH >> 1) + 1, 0);
 
@@ -250,7 +250,7 @@ public class ItemPanel
 
     g.setClip(0, 0, Screen.width, Screen.height);
 
-    GameUtils.drawNumber(g, d.attackPower, this.panelX + barX + (barTrackW >> 1) - 4, y4 + barXPos + 3, this.menu.numberImage, this.menu.tabCountLimit, this.menu.tabCountLimit, 24);
+    GameUtils.drawNumber(g, d.hp, this.panelX + barX + (barTrackW >> 1) - 4, y4 + barXPos + 3, this.menu.numberImage, this.menu.tabCountLimit, this.menu.tabCountLimit, 24);
 
     GameUtils.drawImageRegion(g, this.menu.numberImage, 60, 0, this.menu.tabCountLimit, this.menu.tabCountLimit, 0, this.panelX + barX + (barTrackW >> 1), y4 + barXPos + 3, 17);
 
@@ -289,10 +289,10 @@ public class ItemPanel
     GameUtils.drawImageRegion(g, this.attrImage, 150, 0, 25, 13, 0, this.panelX + panelIconX + 22, y4 + panelBarY + 9 + 40, 3);
 
     int fillW3;
-    if (d.exp == d.maxHealth) {
+    if (d.exp == d.requiredExp) {
       fillW3 = barFillW;
     } else {
-      fillW3 = d.exp * barFillW / d.maxHealth;
+      fillW3 = d.exp * barFillW / d.requiredExp;
     }
     g.drawImage(this.barBar, this.panelX + barX + 12, y4 + barXPos + (barTrackH >> 1) + 1 + 40, 0);
 
@@ -306,7 +306,7 @@ public class ItemPanel
 
     GameUtils.drawImageRegion(g, this.menu.numberImage, 60, 0, this.menu.tabCountLimit, this.menu.tabCountLimit, 0, this.panelX + barX + (barTrackW >> 1), y4 + barXPos + 3 + 40, 17);
 
-    GameUtils.drawNumber(g, d.maxHealth, this.panelX + barX + (barTrackW >> 1) + 2, y4 + barXPos + 3 + 40, this.menu.numberImage, this.menu.tabCountLimit, this.menu.tabCountLimit, 20);
+    GameUtils.drawNumber(g, d.requiredExp, this.panelX + barX + (barTrackW >> 1) + 2, y4 + barXPos + 3 + 40, this.menu.numberImage, this.menu.tabCountLimit, this.menu.tabCountLimit, 20);
 
     int moneyX = 46;
     int moneyY = 165;

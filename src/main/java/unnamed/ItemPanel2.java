@@ -355,7 +355,7 @@ public class ItemPanel2
       GameUtils.drawNumber(g, gameData.calcAttack(role), panelX + boxX4 + 5, py + boxY4 + 3, battleInfo.numberImage, battleInfo.tabCountLimit, battleInfo.unitSlotCount, 20);
       GameUtils.drawNumber(g, gameData.calcDefense(role), panelX + boxX4 + 5, py + boxY4 + (boxH4 + 5) + 3, battleInfo.numberImage, battleInfo.tabCountLimit, battleInfo.unitSlotCount, 20);
       GameUtils.drawNumber(g, gameData.calcSpeed(role), panelX + boxX4 + 5, py + boxY4 + (boxH4 + 5) * 2 + 3, battleInfo.numberImage, battleInfo.tabCountLimit, battleInfo.unitSlotCount, 20);
-      GameUtils.drawNumber(g, gameData.calcMagic(role), panelX + boxX4 + 76 + 5, py + boxY4 + 3, battleInfo.numberImage, battleInfo.tabCountLimit, battleInfo.unitSlotCount, 20);
+      GameUtils.drawNumber(g, gameData.calcDodge(role), panelX + boxX4 + 76 + 5, py + boxY4 + 3, battleInfo.numberImage, battleInfo.tabCountLimit, battleInfo.unitSlotCount, 20);
       GameUtils.drawNumber(g, gameData.calcMaxHp(role), panelX + boxX4 + 76 + 5, py + boxY4 + (boxH4 + 5) + 3, battleInfo.numberImage, battleInfo.tabCountLimit, battleInfo.unitSlotCount, 20);
       GameUtils.drawNumber(g, gameData.calcMaxMp(role), panelX + boxX4 + 76 + 5, py + boxY4 + (boxH4 + 5) * 2 + 3, battleInfo.numberImage, battleInfo.tabCountLimit, battleInfo.unitSlotCount, 20);
     }

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 final class MapData {
     // 地图属性
     public short mapWidth, mapHeight;// 地图宽高
-    public byte tileSize, layerCount;// 瓦片高 瓦片宽
+    public byte tileHeight, tileWidth;// 瓦片高 瓦片宽
     public byte[] tileFlags;// 瓦片属性标记
 
     // 资源

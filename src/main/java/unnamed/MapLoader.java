@@ -48,8 +48,8 @@ final class MapLoader {
                                 MapLoader.data.length - tempOffset - 1));
                 mapData.mapWidth = dis.readShort();
                 mapData.mapHeight = dis.readShort();
-                mapData.layerCount = dis.readByte();
-                mapData.tileSize = dis.readByte();
+                mapData.tileWidth = dis.readByte();
+                mapData.tileHeight = dis.readByte();
                 dis.close();
                 dis = null;
             }
@@ -147,7 +147,7 @@ final class MapLoader {
 
     private static boolean isOutOfRange(MapData holder, int val) {
         short[] coord = holder.rowFor(val);
-        return (coord[4] > holder.layerCount || coord[5] > holder.tileSize);
+        return (coord[4] > holder.tileWidth || coord[5] > holder.tileHeight);
     }
 
     private static void storeIndexList(MapData mapData, Vector tiles) {

@@ -447,7 +447,7 @@ public final class ScriptRunner {
                             break;
                         case 11:
                             for(int i = 0; i < GameState.partyRoles.length; ++i) {
-                                GameState.partyRoles[i].attackPower = GameState.getInstance().calcMaxHp(GameState.partyRoles[i]);
+                                GameState.partyRoles[i].hp = GameState.getInstance().calcMaxHp(GameState.partyRoles[i]);
                                 GameState.partyRoles[i].speed = GameState.getInstance().calcMaxMp(GameState.partyRoles[i]);
                                 GameState.partyRoles[i].dead = false;
                             }
@@ -701,8 +701,8 @@ public final class ScriptRunner {
                                     input.debugPrintln("更改金钱总数为" + value);
                                     break;
                                 case 1:
-                                    GameState.partyRoles[roleIndex].defense = value;
-                                    GameState.partyRoles[roleIndex].attackPower = value;
+                                    GameState.partyRoles[roleIndex].baseMaxHp = value;
+                                    GameState.partyRoles[roleIndex].hp = value;
                                     input.debugPrintln("更改人物[" + TextTables.petNames[roleId] + "]HP上限为" + value);
                                     break;
                                 case 2:
@@ -1086,7 +1086,7 @@ public final class ScriptRunner {
                             break;
                         case 65: {
                             String sceneName = this.reader.getString(0);
-                            game.lastLevel = this.reader.getInt(1);
+                            game.textHoldMode = this.reader.getInt(1);
                             game.mapSession.setText(sceneName);
                             game.needsRefresh = true;
                             break;
@@ -1280,13 +1280,13 @@ public final class ScriptRunner {
 
                             for(int i = 0; i < GameState.partyRoles.length; ++i) {
                                 GameState.partyRoles[i].exp += share;
-                                if(GameState.partyRoles[i].exp >= GameState.partyRoles[i].maxHealth) {
-                                    GameState.partyRoles[i].exp -= GameState.partyRoles[i].maxHealth;
+                                if(GameState.partyRoles[i].exp >= GameState.partyRoles[i].requiredExp) {
+                                    GameState.partyRoles[i].exp -= GameState.partyRoles[i].requiredExp;
                                     ++GameState.partyRoles[i].level;
-                                    GameState.partyRoles[i].maxHealth += GameState.partyRoles[i].maxHealth + GameState.partyRoles[i].level * 10;
-                                    GameState.partyRoles[i].defense += 50;
+                                    GameState.partyRoles[i].requiredExp += GameState.partyRoles[i].requiredExp + GameState.partyRoles[i].level * 10;
+                                    GameState.partyRoles[i].baseMaxHp += 50;
                                     GameState.partyRoles[i].range += 15;
-                                    GameState.partyRoles[i].attackPower = GameState.partyRoles[i].defense;
+                                    GameState.partyRoles[i].hp = GameState.partyRoles[i].baseMaxHp;
                                     GameState.partyRoles[i].speed = GameState.partyRoles[i].range;
                                 }
                             }

@@ -2272,9 +2272,9 @@ public class Sprite
 	public String label;
 	public String animFile;
 	public String iconPath = null;
-	public int maxHealth;
-	public int attackPower;
-	public int defense;
+	public int requiredExp;
+	public int hp;
+	public int baseMaxHp;
 	public int speed;
 	public int range;
 	public int cooldownTime;

@@ -205,7 +205,7 @@ public class StatusBar {
     }
 
     private void drawHpBar(Graphics g, int x, int y, Sprite unit) {
-        int currentHp = unit.attackPower;
+        int currentHp = unit.hp;
         int maxHp = 0;
         int hpBarFillWidth;
 
@@ -238,7 +238,7 @@ public class StatusBar {
                 y,
                 0);
 
-        int displayHp = unit.attackPower;
+        int displayHp = unit.hp;
         if (displayHp < 0) {
             displayHp = 0;
         }

@@ -25,7 +25,7 @@ public class BattleDefeatTest {
    */
   static void fall(final BattleScreen b, int command) throws Exception {
     Sprite xiao = b.heroes[0].character;
-    xiao.attackPower = 1;
+    xiao.hp = 1;
     xiao.hitCount = 0;
     BattleHelper.roll(50);
     BattleHelper.command(b, command);
@@ -45,7 +45,7 @@ public class BattleDefeatTest {
     assertEquals("战斗失败", banner(b));
     ActionState map = (ActionState) GameHarness.waitForScene(ActionState.class, 10);
     GameHarness.waitUntil("defeat line", () -> BattleHelper.speech().contains("再去练练"), 10);
-    assertEquals(1, GameState.partyRoles[0].attackPower); // up again with 1 hp
+    assertEquals(1, GameState.partyRoles[0].hp); // up again with 1 hp
     MapHelper.finishScript(map);
   }
 
@@ -75,7 +75,7 @@ public class BattleDefeatTest {
     BattleHelper.waitMenu(b);
     Sprite xiao = b.heroes[0].character;
     assertFalse(xiao.dead);
-    assertEquals(GameState.getInstance().calcMaxHp(xiao), xiao.attackPower);
+    assertEquals(GameState.getInstance().calcMaxHp(xiao), xiao.hp);
     fall(b, 0);
     BattleHelper.waitPhase(b, 9, 10);
     GameHarness.press(-7); // no: game over

@@ -28,7 +28,7 @@ public class BattleHelper {
     GameState g = GameState.getInstance();
     for (int i = 0; i < GameState.partyRoles.length; i++) { // each battle with a rested party
       Sprite s = GameState.partyRoles[i];
-      s.attackPower = g.calcMaxHp(s);
+      s.hp = g.calcMaxHp(s);
       s.speed = g.calcMaxMp(s);
       s.dead = false;
     }

@@ -132,7 +132,7 @@ public class BattleTest {
     BattleHelper.waitPhase(b, 3, 10);
     waitUntil("山贼 skips its turn", () -> b.enemyTurn == 1);
     assertEquals(0, field(b.enemies[0], "damage"));
-    xiao.attackPower = 10;
+    xiao.hp = 10;
     command(b, 1); // next round, 阿青: 回春术 on 李逍
     GameHarness.press(-4);
     GameHarness.press(-4);
@@ -143,8 +143,8 @@ public class BattleTest {
     GameHarness.press(-5);
     command(b, 0); // 李逍: attack
     GameHarness.press(-5);
-    waitUntil("回春术 heals", () -> xiao.attackPower > 10);
-    assertEquals(10 + g.calcMaxHp(xiao) * 30 / 100, xiao.attackPower);
+    waitUntil("回春术 heals", () -> xiao.hp > 10);
+    assertEquals(10 + g.calcMaxHp(xiao) * 30 / 100, xiao.hp);
     BattleHelper.flee(b);
   }
 
@@ -163,7 +163,7 @@ public class BattleTest {
     final BattleScreen b = BattleHelper.start();
     roll(50);
     final Sprite qing = b.heroes[0].character, xiao = b.heroes[1].character;
-    xiao.attackPower = 0;
+    xiao.hp = 0;
     xiao.dead = true;
     command(b, 2); // 阿青: items
     assertEquals(BagPanel.class, field(b.menuPanel, "itemSelector").getClass());
@@ -176,9 +176,9 @@ public class BattleTest {
     GameHarness.press(-5); // ... on 李逍, fallen
     assertEquals(2, g.buffList.size());
     waitUntil("李逍 revived", () -> !xiao.dead);
-    assertEquals(g.calcMaxHp(xiao) * 30 / 100, xiao.attackPower);
+    assertEquals(g.calcMaxHp(xiao) * 30 / 100, xiao.hp);
     BattleHelper.waitMenu(b);
-    qing.attackPower = 20;
+    qing.hp = 20;
     command(b, 2); // next round, 阿青: 金创药 (+50) on herself
     GameHarness.press(-3);
     GameHarness.press(-3);
@@ -187,8 +187,8 @@ public class BattleTest {
     assertEquals(2, ((RecordData) g.buffList.elementAt(0)).attack);
     command(b, 0); // 李逍: attack
     GameHarness.press(-5);
-    waitUntil("金创药 heals", () -> qing.attackPower > 20);
-    assertEquals(Math.min(70, g.calcMaxHp(qing)), qing.attackPower);
+    waitUntil("金创药 heals", () -> qing.hp > 20);
+    assertEquals(Math.min(70, g.calcMaxHp(qing)), qing.hp);
     BattleHelper.flee(b);
   }
 
@@ -252,19 +252,19 @@ public class BattleTest {
     final int hit = g.calcItemDamage(qing, g.items[0]) * (100 + 5 + 10 % 6) / 100;
     // a skill strikes every hero for what it would do to its target, twice over
     final int skill = g.calcItemDamage(qing, g.items[1]) * (100 + 5 + 10 % 6) / 100 * 2;
-    qing.attackPower = hit + 1;
-    final int xiaoHp = xiao.attackPower;
+    qing.hp = hit + 1;
+    final int xiaoHp = xiao.hp;
     command(b, 0);
     GameHarness.press(-5);
     command(b, 0);
     GameHarness.press(-5);
     BattleHelper.waitPhase(b, 3, 10);
-    waitUntil("山贼 hits 阿青", () -> qing.attackPower == 1);
-    assertEquals(xiaoHp, xiao.attackPower);
-    waitUntil("狼妖's skill hits all", () -> xiao.attackPower < xiaoHp);
-    assertEquals(xiaoHp - skill, xiao.attackPower);
+    waitUntil("山贼 hits 阿青", () -> qing.hp == 1);
+    assertEquals(xiaoHp, xiao.hp);
+    waitUntil("狼妖's skill hits all", () -> xiao.hp < xiaoHp);
+    assertEquals(xiaoHp - skill, xiao.hp);
     assertTrue(qing.dead);
-    assertEquals(0, qing.attackPower);
+    assertEquals(0, qing.hp);
     BattleHelper.waitMenu(b);
     assertEquals(5, b.heroes[0].animId); // lies fallen
     assertEquals(1, b.heroTurn); // only 李逍 gives orders
@@ -278,7 +278,7 @@ public class BattleTest {
     b.enemies[0].template.x = b.enemies[1].template.x = 1;
     Sprite xiao = b.heroes[1].character;
     int gold = g.gold, potions = count(0), maxHp = g.calcMaxHp(xiao);
-    int level = xiao.level, need = xiao.maxHealth;
+    int level = xiao.level, need = xiao.requiredExp;
     xiao.exp = need - 100; // 山贼 40 + 狼妖 60
     command(b, 0);
     GameHarness.press(-5);
@@ -296,9 +296,9 @@ public class BattleTest {
     assertEquals(potions + 1, count(0)); // 金创药 from 山贼
     assertEquals(level + 1, xiao.level);
     assertEquals(0, xiao.exp);
-    assertEquals(need + level * 10, xiao.maxHealth);
+    assertEquals(need + level * 10, xiao.requiredExp);
     assertEquals(maxHp + 50, g.calcMaxHp(xiao));
-    assertEquals(g.calcMaxHp(xiao), xiao.attackPower);
+    assertEquals(g.calcMaxHp(xiao), xiao.hp);
     GameHarness.ticks(2);
     for (int i = 0; i < msgs.length; i++) {
       assertEquals(msgs[i], banner(b));
@@ -336,15 +336,15 @@ public class BattleTest {
     roll(50); // flee fails; both enemies aim at heroes[0]; dodge roll 50; variance 5 + 50 % 6 = 7
     final Sprite qing = b.heroes[0].character;
     qing.hitCount = 100; // dodges the first
-    final int hp = qing.attackPower;
+    final int hp = qing.hp;
     command(b, 4);
     BattleHelper.waitPhase(b, 3, 10);
     waitUntil("山贼 missed", () -> field(b.enemies[0], "state").equals((byte) 2));
     assertEquals(Boolean.TRUE, field(b.enemies[0], "dodged"));
-    assertEquals(hp, qing.attackPower);
+    assertEquals(hp, qing.hp);
     qing.hitCount = 50; // 50 is not below 50: hit
-    waitUntil("狼妖 hits", () -> qing.attackPower < hp);
-    assertEquals(hp - (22 - g.calcDefense(qing)) * 107 / 100, qing.attackPower);
+    waitUntil("狼妖 hits", () -> qing.hp < hp);
+    assertEquals(hp - (22 - g.calcDefense(qing)) * 107 / 100, qing.hp);
     BattleHelper.waitMenu(b);
     BattleHelper.flee(b);
   }

@@ -81,13 +81,13 @@ public class InventoryPanelTest {
     GameHarness.press(-5);
     assertEquals(2, mode("state"));
     Sprite hero = GameState.partyRoles[0];
-    hero.attackPower = 40;
+    hero.hp = 40;
     assertEquals("金创药", name(gs.buffList.elementAt(0)));
     action(0);
     GameHarness.press(-5); // on the first member: hp + 50, a little each tick
     GameHarness.waitUntil("healed", () -> mode("useMode") == 5, 5);
     assertEquals("补给完毕", PanelHelper.dialog());
-    assertEquals(90, hero.attackPower);
+    assertEquals(90, hero.hp);
     assertEquals(2, ((RecordData) gs.buffList.elementAt(0)).attack);
     GameHarness.press(-5);
     assertEquals(0, mode("useMode"));

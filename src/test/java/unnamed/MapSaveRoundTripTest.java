@@ -24,9 +24,9 @@ public class MapSaveRoundTripTest {
     r.animFrame = 2;
     r.level = 5 + k;
     r.exp = 70 + k;
-    r.maxHealth = 300 + k;
-    r.attackPower = 55 + k;
-    r.defense = 66 + k;
+    r.requiredExp = 300 + k;
+    r.hp = 55 + k;
+    r.baseMaxHp = 66 + k;
     r.speed = 77 + k;
     r.range = 88 + k;
     r.cooldownTime = 9 + k;
@@ -48,9 +48,9 @@ public class MapSaveRoundTripTest {
     assertEquals(2, r.animFrame);
     assertEquals(5 + k, r.level);
     assertEquals(70 + k, r.exp);
-    assertEquals(300 + k, r.maxHealth);
-    assertEquals(55 + k, r.attackPower);
-    assertEquals(66 + k, r.defense);
+    assertEquals(300 + k, r.requiredExp);
+    assertEquals(55 + k, r.hp);
+    assertEquals(66 + k, r.baseMaxHp);
     assertEquals(77 + k, r.speed);
     assertEquals(88 + k, r.range);
     assertEquals(9 + k, r.cooldownTime);

@@ -61,7 +61,7 @@ public class PotionRulesTest {
 
   @Test
   public void a_fullOrAliveIsRefused() throws Exception {
-    hero.attackPower = gs.calcMaxHp(hero);
+    hero.hp = gs.calcMaxHp(hero);
     hero.speed = gs.calcMaxMp(hero);
     GameHarness.press(-4);
     GameHarness.press(-5);
@@ -76,16 +76,16 @@ public class PotionRulesTest {
     hero.speed = 1;
     assertEquals("补给完毕", use(0, 0)); // mp + 30
     assertEquals(31, hero.speed);
-    hero.attackPower = 1;
+    hero.hp = 1;
     hero.speed = 0;
     assertEquals("补给完毕", use(0, 0)); // 大还丹, now first: hp and mp + 50 %
-    assertEquals(1 + gs.calcMaxHp(hero) / 2, hero.attackPower);
+    assertEquals(1 + gs.calcMaxHp(hero) / 2, hero.hp);
     assertEquals(gs.calcMaxMp(hero) / 2, hero.speed);
     second.dead = true;
-    second.attackPower = 0;
+    second.hp = 0;
     assertEquals("补给完毕", use(0, 1)); // 还魂丹: 30 % of the most hp
     assertTrue(!second.dead);
-    assertEquals(gs.calcMaxHp(second) * 30 / 100, second.attackPower);
+    assertEquals(gs.calcMaxHp(second) * 30 / 100, second.hp);
     assertEquals(0, gs.buffList.size());
   }
 
@@ -114,14 +114,14 @@ public class PotionRulesTest {
     GameHarness.press(-4);
     GameHarness.press(-5); // the consumables tab
     gs.addPotion(0, 1, true); // 金创药 hp + 50
-    hero.attackPower = 1;
+    hero.hp = 1;
     GameHarness.press(-5);
     GameHarness.press(-5); // "use"
     GameHarness.press(-5); // on the first member: the restore runs a little each tick
     GameHarness.press(-4);
     GameHarness.waitUntil("restored", () -> PanelHelper.getInt(inv, "useMode") == 5, 5);
     assertEquals("补给完毕", PanelHelper.dialog());
-    assertEquals(51, hero.attackPower);
+    assertEquals(51, hero.hp);
     GameHarness.press(-5);
     assertEquals(0, PanelHelper.getInt(inv, "useMode"));
     assertTrue(!inv.useAnimating);
@@ -130,16 +130,16 @@ public class PotionRulesTest {
   @Test
   public void e_downDuringTheRestoreKeepsItsRole() throws Exception {
     gs.addPotion(0, 1, true); // 金创药 hp + 50
-    hero.attackPower = 1;
-    second.attackPower = 1;
+    hero.hp = 1;
+    second.hp = 1;
     GameHarness.press(-5);
     GameHarness.press(-5); // "use"
     GameHarness.press(-5); // on the first member
     GameHarness.press(-2);
     GameHarness.waitUntil("restored", () -> PanelHelper.getInt(inv, "useMode") == 5, 5);
     assertEquals("补给完毕", PanelHelper.dialog());
-    assertEquals(51, hero.attackPower);
-    assertEquals(1, second.attackPower);
+    assertEquals(51, hero.hp);
+    assertEquals(1, second.hp);
     GameHarness.press(-5);
     assertEquals(0, PanelHelper.getInt(inv, "useMode"));
   }

@@ -23,13 +23,13 @@ public class StatusPanelTest {
     RecordReader row = new DataFile("/data/data01.dat").parseRecord(role.counter);
     assertEquals(row.getInt(4), role.level);
     assertEquals(row.getInt(5), role.exp);
-    assertEquals(row.getInt(6), role.maxHealth);
+    assertEquals(row.getInt(6), role.requiredExp);
     assertEquals(row.getInt(8), gs.calcMaxHp(role));
     assertEquals(row.getInt(10), gs.calcMaxMp(role));
     assertEquals(row.getInt(11), gs.calcAttack(role));
     assertEquals(row.getInt(12), gs.calcDefense(role));
     assertEquals(row.getInt(13), gs.calcSpeed(role));
-    assertEquals(row.getInt(14), gs.calcMagic(role));
+    assertEquals(row.getInt(14), gs.calcDodge(role));
     assertEquals(100, gs.gold);
 
     GameHarness.press(-7);
