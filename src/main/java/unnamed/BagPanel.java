@@ -165,7 +165,7 @@ public class BagPanel {
 
 		if (this.owner.config.isKeyDown(-5) || this.owner.config.isKeyDown(103) || this.owner.config.isKeyDown(-6) || this.owner.config.isInRect(this.originX, this.originY + this.panelHeight - 15, 50, 20)) {
 			if (this.count > 0) {
-				this.owner.menuPanel.state = this.owner.menuPanel.MODE_TARGET;
+				this.owner.menuPanel.state = this.owner.menuPanel.MODE_ITEM_TARGET;
 			}
 
 		}

@@ -132,7 +132,7 @@ public class BattleActor {
     public void setTarget(int targetIdx) {
         this.savedX = this.posX;
         this.savedY = this.posY;
-        this.targetX = this.battle.enemies[targetIdx].posX + this.battle.timerLimit;
+        this.targetX = this.battle.enemies[targetIdx].posX + this.battle.attackGap;
         this.targetY = this.battle.enemies[targetIdx].posY;
         this.moveRequested = true;
         this.enemyIndex = targetIdx;
@@ -151,12 +151,12 @@ public class BattleActor {
 
     private void beginTargeting() {
         this.showHitEffect = true;
-        if (this.skill != null && this.skill.intAt1 == 0) {
-            if (this.skill.intAt2 == 0) {
+        if (this.skill != null && this.skill.effectType == 0) {
+            if (this.skill.targetAll == 0) {
                 this.battle.enemies[this.enemyIndex].animId = 4;
-            } else if (this.skill.intAt2 == 1) {
+            } else if (this.skill.targetAll == 1) {
                 for (int i = 0; i < this.battle.enemyCount; ++i) {
-                    if (!this.battle.enemies[i].showHitEffect) {
+                    if (!this.battle.enemies[i].dead) {
                         this.battle.enemies[i].animId = 4;
                     }
                 }
@@ -170,12 +170,12 @@ public class BattleActor {
     private void endTargeting() {
         this.battle.hitEffect.setFrame(0, (short) 0);
         this.showHitEffect = false;
-        if (this.skill != null && this.skill.intAt1 == 0) {
-            if (this.skill.intAt2 == 0) {
+        if (this.skill != null && this.skill.effectType == 0) {
+            if (this.skill.targetAll == 0) {
                 this.battle.enemies[this.enemyIndex].animId = 0;
-            } else if (this.skill.intAt2 == 1) {
+            } else if (this.skill.targetAll == 1) {
                 for (int i = 0; i < this.battle.enemyCount; ++i) {
-                    if (!this.battle.enemies[i].showHitEffect) {
+                    if (!this.battle.enemies[i].dead) {
                         this.battle.enemies[i].animId = 0;
                     }
                 }
@@ -202,43 +202,43 @@ public class BattleActor {
                     this.battle.config.debugPrintln("-----" + this.character.label + "行动：使用普通攻击>>攻击目标" +
                             this.enemyIndex + "<" + this.battle.enemies[this.enemyIndex].template.name + ">");
                     this.state = PHASE_MOVE_TO;
-                } else if (this.skill.intAt1 == 0) {
+                } else if (this.skill.effectType == 0) {
                     retargetIfDead();
                     if (this.skill.intAt11 == 0) {
                         this.battle.config.debugPrintln("-----" + this.character.label + "行动：使用魔法技能攻击" +
-                                this.skill.stringAt0 + ">>攻击目标" + this.enemyIndex + "<" +
+                                this.skill.name + ">>攻击目标" + this.enemyIndex + "<" +
                                 this.battle.enemies[this.enemyIndex].template.name + ">");
-                        this.character.speed -= this.skill.intAt3;
+                        this.character.speed -= this.skill.mpCost;
                         this.state = PHASE_SKILL_CAST;
                     } else if (this.skill.intAt11 == 1) {
-                        if (this.skill.intAt2 == 1) {
+                        if (this.skill.targetAll == 1) {
                             this.targetX = LevelConfig.bounds[1][0] + 50;
                             this.targetY = LevelConfig.bounds[1][1];
                         }
                         if (this.battle.tickWait(10)) {
                             this.battle.config.debugPrintln("-----" + this.character.label + "行动：使用物理技能攻击>>攻击目标" +
                                     this.enemyIndex + "<" + this.battle.enemies[this.enemyIndex].template.name + ">");
-                            this.character.speed -= this.skill.intAt3;
+                            this.character.speed -= this.skill.mpCost;
                             this.state = PHASE_MOVE_TO;
                         } else if (this.battle.waitCounter == 1) {
                             this.battle.setParticleMode(true);
                             this.battle.startFlash();
                         }
                     }
-                } else if (this.skill.intAt1 == 1) {
-                    if (this.skill.intAt2 == 1) {
+                } else if (this.skill.effectType == 1) {
+                    if (this.skill.targetAll == 1) {
                         this.battle.config.debugPrintln("-----" + this.character.label + "行动：使用增益魔法>>使用目标<全体小队成员>");
                     } else {
                         this.battle.config.debugPrintln("-----" + this.character.label + "行动：使用增益魔法>>使用目标0<" +
                                 this.battle.heroes[this.targetIndex].character.label + ">");
                     }
-                    this.character.speed -= this.skill.intAt3;
+                    this.character.speed -= this.skill.mpCost;
                     this.state = PHASE_SKILL_CAST;
-                } else if (this.skill.intAt1 == 2) {
+                } else if (this.skill.effectType == 2) {
                     retargetIfDead();
                     this.battle.config.debugPrintln("-----" + this.character.label + "行动：使用魅惑>>攻击目标" +
                             this.enemyIndex + "<" + this.battle.enemies[this.enemyIndex].template.name + ">");
-                    this.character.speed -= this.skill.intAt3;
+                    this.character.speed -= this.skill.mpCost;
                     this.state = PHASE_SKILL_CAST;
                 }
                 break;
@@ -255,7 +255,7 @@ public class BattleActor {
             }
             case PHASE_ATTACK: {
                 // ATTACK
-                if (this.skill != null && this.skill.intAt1 == 0 && this.skill.intAt11 == 1) {
+                if (this.skill != null && this.skill.effectType == 0 && this.skill.intAt11 == 1) {
                     switch (this.skill.unreadInt) {
                         case 5: {
                             this.animId = 10;
@@ -285,7 +285,7 @@ public class BattleActor {
                     this.animId = 3;
                 }
                 this.beginTargeting();
-                if (this.skill != null && this.skill.intAt1 == 0) {
+                if (this.skill != null && this.skill.effectType == 0) {
                     int currentFrame = 0;
                     if (this.skill.intAt11 == 1) {
                         currentFrame = this.animator.getFrame(this.animId);
@@ -316,19 +316,19 @@ public class BattleActor {
             case PHASE_RESULT: {
                 // RESULT
                 this.animId = 0;
-                if (this.skill.intAt1 == 1) {
+                if (this.skill.effectType == 1) {
                     if (this.battle.healEffect.isLastFrame(0)) {
-                        if (this.skill.intAt2 == 0) {
+                        if (this.skill.targetAll == 0) {
                             int hp = this.battle.battleData.calcMaxHp(this.battle.heroes[this.targetIndex].character) * this.skill.intAt5 / 100;
-                            this.battle.config.debugPrintln("给" + this.battle.heroes[this.targetIndex].character.label + "使用<" + this.skill.stringAt0 + ">增加HP" + this.skill.intAt5 + "%=" + hp);
+                            this.battle.config.debugPrintln("给" + this.battle.heroes[this.targetIndex].character.label + "使用<" + this.skill.name + ">增加HP" + this.skill.intAt5 + "%=" + hp);
                             this.battle.heroes[this.targetIndex].hpDelta = hp;
                             this.battle.heroes[this.targetIndex].mpDelta = 0;
                             this.battle.adjustHeroStats(this.targetIndex, hp, 0);
-                        } else if (this.skill.intAt2 == 1) {
+                        } else if (this.skill.targetAll == 1) {
                             for (int i = 0; i < this.battle.heroCount; ++i) {
                                 if (!this.battle.heroes[i].character.dead) {
                                     int hp3 = this.battle.battleData.calcMaxHp(this.battle.heroes[i].character) * this.skill.intAt5 / 100;
-                                    this.battle.config.debugPrintln("给" + this.battle.heroes[i].character.label + "使用<" + this.skill.stringAt0 + ">增加HP" + this.skill.intAt5 + "%=" + hp3);
+                                    this.battle.config.debugPrintln("给" + this.battle.heroes[i].character.label + "使用<" + this.skill.name + ">增加HP" + this.skill.intAt5 + "%=" + hp3);
                                     this.battle.heroes[i].hpDelta = hp3;
                                     this.battle.heroes[i].mpDelta = 0;
                                     this.battle.adjustHeroStats(i, hp3, 0);
@@ -337,12 +337,12 @@ public class BattleActor {
                         }
                         this.state = PHASE_SHOW_RECOVERY;
                     }
-                } else if (this.skill.intAt1 == 2) {
+                } else if (this.skill.effectType == 2) {
                     int rnd2 = GameUtils.randomRange(0, 100);
                     if (this.battle.enemies[this.enemyIndex].template.keys.length > 0) {
-                        chance = this.battle.zoneWidth;
+                        chance = this.battle.charmRateSkilled;
                     } else {
-                        chance = this.battle.zoneHeight;
+                        chance = this.battle.charmRate;
                     }
                     if (rnd2 < chance) {
                         this.battle.config.debugPrintln("成功限制敌人" + this.enemyIndex + "<" + this.battle.enemies[this.enemyIndex].template.name + ">下回合无法出手(魅惑成功率=" + chance + "%,当前随机数值=" + rnd2 + ")");
@@ -353,7 +353,7 @@ public class BattleActor {
                         this.battle.config.debugPrintln("魅惑敌人" + this.enemyIndex + "<" + this.battle.enemies[this.enemyIndex].template.name + ">失败(魅惑成功率=" + chance + "%,当前随机数值=" + rnd2 + ")");
                         this.state = PHASE_CHARM;
                     }
-                } else if (this.skill.intAt1 == 0 && this.battle.enemyEffects.isFinished()) {
+                } else if (this.skill.effectType == 0 && this.battle.enemyEffects.isFinished()) {
                     this.dealDamage();
                     this.state = PHASE_SKILL_DAMAGE;
                 }
@@ -399,7 +399,7 @@ public class BattleActor {
                 // SKILL_CAST
                 this.animId = 9;
                 if (this.animator.isLastFrame(this.animId)) {
-                    if (this.skill.intAt1 == 0) {
+                    if (this.skill.effectType == 0) {
                         this.battle.enemyEffects.start(this.skill, this.enemyIndex);
                     }
                     this.state = PHASE_RESULT;
@@ -419,9 +419,9 @@ public class BattleActor {
     }
 
     private void retargetIfDead() {
-        if (this.battle.enemies[this.enemyIndex].showHitEffect) {
+        if (this.battle.enemies[this.enemyIndex].dead) {
             for (int i = 0; i < this.battle.enemyCount; ++i) {
-                if (!this.battle.enemies[i].showHitEffect) {
+                if (!this.battle.enemies[i].dead) {
                     this.battle.config.debugPrintln("攻击的怪物" + this.enemyIndex + "<" + this.battle.enemies[this.enemyIndex].template.name + ">已死亡，更改目标为" + i + "<" + this.battle.enemies[i].template.name + ">");
                     this.setTarget(i);
                     return;
@@ -441,27 +441,27 @@ public class BattleActor {
             this.damage = baseDamage;
             this.battle.config.debugPrint("基础伤害=" + this.damage + "  |  ");
         }
-        if (this.skill != null && this.skill.intAt1 == 0) {
+        if (this.skill != null && this.skill.effectType == 0) {
             this.damage = this.damage * this.skill.intAt4 / 100;
             this.battle.config.debugPrint("技能伤害=" + this.damage + "(基础伤害" + baseDamage + "×" + this.skill.intAt4 + "%" + ")" + "  |  ");
         }
         this.battle.config.debugPrintln("对" + this.enemyIndex + "号敌人<" + this.battle.enemies[this.enemyIndex].template.name + ">造成伤害=" + this.damage);
-        if (this.skill != null && this.skill.intAt1 == 0 && this.skill.intAt2 == 1) {
+        if (this.skill != null && this.skill.effectType == 0 && this.skill.targetAll == 1) {
             for (int i = 0; i < this.battle.enemyCount; ++i) {
-                if (!this.battle.enemies[i].showHitEffect) {
-                    this.battle.enemies[i].template.x -= this.damage;
-                    if (this.battle.enemies[i].template.x <= 0) {
-                        this.battle.enemies[i].template.x = 0;
-                        this.battle.enemies[i].showHitEffect = true;
+                if (!this.battle.enemies[i].dead) {
+                    this.battle.enemies[i].template.hp -= this.damage;
+                    if (this.battle.enemies[i].template.hp <= 0) {
+                        this.battle.enemies[i].template.hp = 0;
+                        this.battle.enemies[i].dead = true;
                         this.battle.config.debugPrintln(i + "号敌人<" + this.battle.enemies[i].template.name + ">死亡");
                     }
                 }
             }
         } else {
-            this.battle.enemies[this.enemyIndex].template.x -= this.damage;
-            if (this.battle.enemies[this.enemyIndex].template.x <= 0) {
-                this.battle.enemies[this.enemyIndex].template.x = 0;
-                this.battle.enemies[this.enemyIndex].showHitEffect = true;
+            this.battle.enemies[this.enemyIndex].template.hp -= this.damage;
+            if (this.battle.enemies[this.enemyIndex].template.hp <= 0) {
+                this.battle.enemies[this.enemyIndex].template.hp = 0;
+                this.battle.enemies[this.enemyIndex].dead = true;
                 this.battle.config.debugPrintln(this.enemyIndex + "号敌人<" + this.battle.enemies[this.enemyIndex].template.name + ">死亡");
             }
         }
@@ -474,10 +474,10 @@ public class BattleActor {
                 break;
             }
             case PHASE_RESULT: {
-                if (this.skill.intAt1 == 1) {
-                    if (this.skill.intAt2 == 0) {
+                if (this.skill.effectType == 1) {
+                    if (this.skill.targetAll == 0) {
                         this.battle.healEffect.drawFrame(g, 0, this.battle.heroes[this.targetIndex].posX, this.battle.heroes[this.targetIndex].posY - 70, false);
-                    } else if (this.skill.intAt2 == 1) {
+                    } else if (this.skill.targetAll == 1) {
                         for (int i = 0; i < this.battle.heroCount; ++i) {
                             if (!this.battle.heroes[i].character.dead) {
                                 this.battle.healEffect.drawFrame(g, 0, this.battle.heroes[i].posX, this.battle.heroes[i].posY - 70, false);
@@ -485,7 +485,7 @@ public class BattleActor {
                         }
                     }
                     this.battle.healEffect.nextFrame(0);
-                } else if (this.skill.intAt1 == 0) {
+                } else if (this.skill.effectType == 0) {
                     this.battle.enemyEffects.draw(g);
                 }
                 break;
@@ -515,9 +515,9 @@ public class BattleActor {
         if (!this.showHitEffect) {
             return;
         }
-        if (this.skill != null && this.skill.intAt1 == 0 && this.skill.intAt2 == 1) {
+        if (this.skill != null && this.skill.effectType == 0 && this.skill.targetAll == 1) {
             for (int i = 0; i < this.battle.enemyCount; ++i) {
-                if (!this.battle.enemies[i].showHitEffect && !this.battle.hitEffect.isLastFrame(0)) {
+                if (!this.battle.enemies[i].dead && !this.battle.hitEffect.isLastFrame(0)) {
                     this.battle.hitEffect.drawFrame(g, 0, this.battle.enemies[i].posX + this.battle.scrollX, this.battle.enemies[i].posY - 30, false);
                 }
             }
@@ -539,9 +539,9 @@ public class BattleActor {
             numImg = this.battle.digitsImage;
             this.effectStep = 3;
         }
-        if (this.skill != null && this.skill.intAt1 == 0 && this.skill.intAt2 == 1) {
+        if (this.skill != null && this.skill.effectType == 0 && this.skill.targetAll == 1) {
             for (int i = 0; i < this.battle.enemyCount; ++i) {
-                if (!this.battle.enemies[i].showHitEffect) {
+                if (!this.battle.enemies[i].dead) {
                     GameUtils.drawNumber(g, this.damage, this.battle.enemies[i].posX + this.battle.scrollX, this.battle.enemies[i].posY - 60 - this.effectTimer, numImg, numImg.getWidth() / 10, numImg.getHeight(), 1);
                 } else {
                     this.battle.enemies[i].drawHitEffect(g);
@@ -564,10 +564,10 @@ public class BattleActor {
         this.effectStep = 3;
         if (this.skill == null) {
             this.drawHealNumbers(g, this.battle.heroes[this.targetIndex]);
-        } else if (this.skill.intAt1 == 1) {
-            if (this.skill.intAt2 == 0) {
+        } else if (this.skill.effectType == 1) {
+            if (this.skill.targetAll == 0) {
                 this.drawDamageNumbers(g, this.battle.heroes[this.targetIndex]);
-            } else if (this.skill.intAt2 == 1) {
+            } else if (this.skill.targetAll == 1) {
                 for (int i = 0; i < this.battle.heroCount; ++i) {
                     if (!this.battle.heroes[i].character.dead) {
                         this.drawDamageNumbers(g, this.battle.heroes[i]);

@@ -14,7 +14,7 @@ public class BattleCommandMenu {
 
 
 
-	public final byte MODE_ADJUST = 1;
+	public final byte MODE_SKILL_LIST = 1;
 
 	public final byte MODE_SKILL = 2;
 
@@ -26,11 +26,11 @@ public class BattleCommandMenu {
 
 	public final byte MODE_MAIN = 6;
 
-	public final byte MODE_TARGET = 8;
+	public final byte MODE_ITEM_TARGET = 8;
 
-	public final byte MODE_USE_ITEM = 9;
+	public final byte MODE_BUFF_TARGET = 9;
 
-	public final byte MODE_IDLE = 0;
+	public final byte MODE_ENEMY_TARGET = 0;
 
 	public byte state = MODE_MAIN;
 
@@ -74,16 +74,16 @@ public class BattleCommandMenu {
 		switch (GameState.buildType) {
 		case 0:
 		case 1:
-			options = new byte[] { MODE_IDLE, MODE_ADJUST, MODE_ITEM, MODE_SHOP, MODE_ESCAPE };
+			options = new byte[] { MODE_ENEMY_TARGET, MODE_SKILL_LIST, MODE_ITEM, MODE_SHOP, MODE_ESCAPE };
 			labels = TextTables.battleMenu;
 			break;
 		case 2:
 		case 3:
 			if (gameData.activeRecord && !gameData.isStarted) {
-				options = new byte[] { MODE_IDLE, MODE_ADJUST, MODE_SKILL, MODE_ITEM, MODE_SHOP, MODE_ESCAPE };
+				options = new byte[] { MODE_ENEMY_TARGET, MODE_SKILL_LIST, MODE_SKILL, MODE_ITEM, MODE_SHOP, MODE_ESCAPE };
 				labels = TextTables.battleMenuFull;
 			} else {
-				options = new byte[] { MODE_IDLE, MODE_ADJUST, MODE_ITEM, MODE_SHOP, MODE_ESCAPE };
+				options = new byte[] { MODE_ENEMY_TARGET, MODE_SKILL_LIST, MODE_ITEM, MODE_SHOP, MODE_ESCAPE };
 				labels = TextTables.battleMenu;
 			}
 			break;
@@ -123,7 +123,7 @@ public class BattleCommandMenu {
 
 	public void update() {
 		switch (state) {
-		case MODE_IDLE: {
+		case MODE_ENEMY_TARGET: {
 			if (input.isKeyDown(-7)) {
 				state = MODE_MAIN;
 				break;
@@ -142,9 +142,9 @@ public class BattleCommandMenu {
 					} else {
 						targetIndex = (byte) (battle.enemyCount - 1);
 					}
-					if (battle.enemies[targetIndex].showHitEffect) {
+					if (battle.enemies[targetIndex].dead) {
 						for (byte i = targetIndex; i < battle.enemyCount; i++) {
-							if (!battle.enemies[i].showHitEffect) {
+							if (!battle.enemies[i].dead) {
 								targetIndex = i;
 								break;
 							}
@@ -160,7 +160,7 @@ public class BattleCommandMenu {
 			}
 			break;
 		}
-		case MODE_ADJUST: {
+		case MODE_SKILL_LIST: {
 			if ((input.isKeyDown(102) || input.isKeyDown(-3))) {
 				if (labelIndex > 0) {
 					labelIndex--;
@@ -188,14 +188,14 @@ public class BattleCommandMenu {
 			} else if (input.isKeyDown(103) || input.isKeyDown(-5)
 					|| input.isKeyDown(-6)) {
 				if (battle.heroes[battle.heroTurn].character.level >= battle.heroes[battle.heroTurn].skill.intAt6) {
-					if (battle.heroes[battle.heroTurn].character.speed >= battle.heroes[battle.heroTurn].skill.intAt3) {
-						if (battle.heroes[battle.heroTurn].skill.intAt1 == 0) {
-							state = MODE_IDLE;
-						} else if (battle.heroes[battle.heroTurn].skill.intAt1 == 2) {
-							state = MODE_IDLE;
+					if (battle.heroes[battle.heroTurn].character.speed >= battle.heroes[battle.heroTurn].skill.mpCost) {
+						if (battle.heroes[battle.heroTurn].skill.effectType == 0) {
+							state = MODE_ENEMY_TARGET;
+						} else if (battle.heroes[battle.heroTurn].skill.effectType == 2) {
+							state = MODE_ENEMY_TARGET;
 						} else {
 							actorIndex = (byte) battle.heroTurn;
-							state = MODE_USE_ITEM;
+							state = MODE_BUFF_TARGET;
 						}
 					} else {
 						battle.hudPanel.setPendingText("内力不足");
@@ -235,10 +235,10 @@ public class BattleCommandMenu {
 				labelIndex = 0;
 				state = options[optionCursor];
 				switch (state) {
-				case MODE_IDLE:
+				case MODE_ENEMY_TARGET:
 					battle.heroes[battle.heroTurn].skill = null;
 					break;
-				case MODE_ADJUST:
+				case MODE_SKILL_LIST:
 					battle.heroes[battle.heroTurn].skill = GameState.getInstance().addMaterial(
 							battle.heroes[battle.heroTurn].character.slots[labelIndex], 1, true);
 					break;
@@ -269,7 +269,7 @@ public class BattleCommandMenu {
 			}
 			break;
 		}
-		case MODE_TARGET: {
+		case MODE_ITEM_TARGET: {
 			if ((input.isKeyDown(116) || input.isKeyDown(-1))) {
 				if (actorIndex > 0) {
 					actorIndex--;
@@ -302,7 +302,7 @@ public class BattleCommandMenu {
 			}
 			break;
 		}
-		case MODE_USE_ITEM: {
+		case MODE_BUFF_TARGET: {
 			if ((input.isKeyDown(116) || input.isKeyDown(-1))) {
 				if (actorIndex > 0) {
 					actorIndex--;
@@ -337,25 +337,25 @@ public class BattleCommandMenu {
 
 	public void updateHint() {
 		switch (state) {
-		case MODE_IDLE:
-			if (battle.enemies[targetIndex].showHitEffect) {
+		case MODE_ENEMY_TARGET:
+			if (battle.enemies[targetIndex].dead) {
 				for (byte j = 0; j < battle.enemyCount; j++) {
-					if (!battle.enemies[j].showHitEffect) {
+					if (!battle.enemies[j].dead) {
 						targetIndex = j;
 						break;
 					}
 				}
 			}
 			if (battle.heroes[battle.heroTurn].skill != null
-					&& battle.heroes[battle.heroTurn].skill.intAt2 == 1) {
+					&& battle.heroes[battle.heroTurn].skill.targetAll == 1) {
 				battle.hudPanel.setDefaultText("攻击目标:全体敌人");
 			} else {
 				battle.hudPanel.setDefaultText("攻击目标:" + battle.enemies[targetIndex].template.name);
 			}
 			break;
-		case MODE_ADJUST:
-			battle.hudPanel.setDefaultText(battle.heroes[battle.heroTurn].skill.stringAt0 + "(内力"
-					+ battle.heroes[battle.heroTurn].skill.intAt3 + " "
+		case MODE_SKILL_LIST:
+			battle.hudPanel.setDefaultText(battle.heroes[battle.heroTurn].skill.name + "(内力"
+					+ battle.heroes[battle.heroTurn].skill.mpCost + " "
 					+ battle.heroes[battle.heroTurn].skill.stringAt7 + ")");
 			break;
 		case MODE_ITEM:
@@ -388,16 +388,16 @@ public class BattleCommandMenu {
 				}
 			}
 			break;
-		case MODE_TARGET:
+		case MODE_ITEM_TARGET:
 			battle.hudPanel.setDefaultText("对" + battle.heroes[actorIndex].character.label + "使用"
 					+ ((RecordData) gameData.buffList.elementAt(itemSelector.selected)).title);
 			break;
-		case MODE_USE_ITEM:
-			if (battle.heroes[battle.heroTurn].skill.intAt2 == 0) {
+		case MODE_BUFF_TARGET:
+			if (battle.heroes[battle.heroTurn].skill.targetAll == 0) {
 				battle.hudPanel.setDefaultText("对" + battle.heroes[actorIndex].character.label + "施放"
-						+ battle.heroes[battle.heroTurn].skill.stringAt0);
+						+ battle.heroes[battle.heroTurn].skill.name);
 			} else {
-				battle.hudPanel.setDefaultText("对全体施放" + battle.heroes[battle.heroTurn].skill.stringAt0);
+				battle.hudPanel.setDefaultText("对全体施放" + battle.heroes[battle.heroTurn].skill.name);
 			}
 			break;
 		default:
@@ -407,12 +407,12 @@ public class BattleCommandMenu {
 
 	public void paint(Graphics g) {
 		switch (state) {
-		case MODE_IDLE:
+		case MODE_ENEMY_TARGET:
 			if (battle.heroes[battle.heroTurn].skill != null
-					&& battle.heroes[battle.heroTurn].skill.intAt2 == 1
-					&& battle.heroes[battle.heroTurn].skill.intAt1 == 0) {
+					&& battle.heroes[battle.heroTurn].skill.targetAll == 1
+					&& battle.heroes[battle.heroTurn].skill.effectType == 0) {
 				for (int j = 0; j < battle.enemyCount; j++) {
-					if (!battle.enemies[j].showHitEffect) {
+					if (!battle.enemies[j].dead) {
 						paintUnitBar(g, battle.enemies[j]);
 					}
 				}
@@ -420,7 +420,7 @@ public class BattleCommandMenu {
 				paintUnitBar(g, battle.enemies[targetIndex]);
 			}
 			break;
-		case MODE_ADJUST:
+		case MODE_SKILL_LIST:
 			g.drawImage(battle.heroes[battle.heroTurn].skillImage, Screen.centerX - cellWidth / 2
 					- labelIndex * cellWidth, LevelConfig.bottomY - 4, Graphics.TOP | Graphics.LEFT);
 			paintFrame(g);
@@ -441,7 +441,7 @@ public class BattleCommandMenu {
 			break;
 		case MODE_MAIN:
 			battle.hudPanel.setDefaultText(labels[optionCursor]);
-			if(state == MODE_IDLE || state == MODE_TARGET ){
+			if(state == MODE_ENEMY_TARGET || state == MODE_ITEM_TARGET ){
 				break;
 			}
 			cursorAnimation.drawFrame(g, 0, battle.heroes[battle.heroTurn].posX,
@@ -473,13 +473,13 @@ public class BattleCommandMenu {
 			}
 			paintFrame(g);
 			break;
-		case MODE_TARGET:
+		case MODE_ITEM_TARGET:
 			cursorAnimation.drawFrame(g, 0, battle.heroes[actorIndex].posX,
 					battle.heroes[actorIndex].posY - 60, true);
 			cursorAnimation.nextFrame(0);
 			break;
-		case MODE_USE_ITEM:
-			if (battle.heroes[battle.heroTurn].skill.intAt2 == 0) {
+		case MODE_BUFF_TARGET:
+			if (battle.heroes[battle.heroTurn].skill.targetAll == 0) {
 				cursorAnimation.drawFrame(g, 0, battle.heroes[actorIndex].posX,
 						battle.heroes[actorIndex].posY - 60, true);
 			} else {
@@ -534,8 +534,8 @@ public class BattleCommandMenu {
 		g.setColor(0x363F22);
 		g.fillRect(role.posX - 14, role.posY - 80, 29, 3);
 		g.setColor(0xFCF415);
-		if (role.template.y != 0) {
-			g.fillRect(role.posX - 15, role.posY - 80, role.template.x * 30 / role.template.y,
+		if (role.template.maxHp != 0) {
+			g.fillRect(role.posX - 15, role.posY - 80, role.template.hp * 30 / role.template.maxHp,
 					3);
 		}
 	}
@@ -562,9 +562,9 @@ public class BattleCommandMenu {
 			battle.returnUsedItems();
 			if (escapeRoll == -1) {
 				escapeRoll = GameUtils.randomRange(0, 100);
-				input.debugPrintln("(逃跑成功概率=" + battle.colSpacing + "%,当前逃跑数值=" + escapeRoll + ")");
+				input.debugPrintln("(逃跑成功概率=" + battle.escapeRate + "%,当前逃跑数值=" + escapeRoll + ")");
 			}
-			if (escapeRoll < battle.colSpacing) {
+			if (escapeRoll < battle.escapeRate) {
 				battle.hudPanel.setPendingText("逃跑成功");
 				if (battle.firstHeroX < Screen.width + 60) {
 					battle.firstHeroX += battle.centerOffset;

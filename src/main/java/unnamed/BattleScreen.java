@@ -24,16 +24,16 @@ implements Scene {
     public final byte stateIdle = 1;
     public final byte stateMove = 2;
     public final byte stateAttack = 3;
-    public final byte stateHurt = 4;
+    public final byte stateVictory = 4;
     public final byte stateDead = 5;
     public final byte stateWin = 7;
     public final byte stateLose = 8;
     public final byte stateEnd = 9;
-    public int timerLimit = 50;
-    public int rowSpacing = 20;
-    public int colSpacing = 20;
-    public int zoneWidth = 10;
-    public int zoneHeight = 90;
+    public int attackGap = 50;
+    public int enemySkillRate = 20;
+    public int escapeRate = 20;
+    public int charmRateSkilled = 10;
+    public int charmRate = 90;
     public BattleActor[] heroes;
     public Combatant[] enemies;
     public int heroCount;
@@ -87,14 +87,14 @@ implements Scene {
         switch(GameState.buildType) {
             case 0:
             case 1:
-            rowSpacing = 10;
-            colSpacing = 35;
+            enemySkillRate = 10;
+            escapeRate = 35;
             break;
 
             case 2:
             case 3:
-            rowSpacing = 20;
-            colSpacing = 15;
+            enemySkillRate = 20;
+            escapeRate = 15;
             break;
         }
         centerOffset = Screen.width / 24;
@@ -395,7 +395,7 @@ implements Scene {
                         phase = 1;
                         skipDeadHeroes();
                     } else {
-                        if (enemies[enemyTurn].showHitEffect) {
+                        if (enemies[enemyTurn].dead) {
                             config.debugPrintln(new StringBuffer().append("当前行动敌人").append(enemyTurn).append("<").append(enemies[enemyTurn].template.name).append(">死亡，切换下一个敌人").toString());
                             enemyTurn++;
                         }
@@ -403,7 +403,7 @@ implements Scene {
                             config.debugPrintln(new StringBuffer().append("当前行动敌人").append(enemyTurn).append("<").append(enemies[enemyTurn].template.name).append(">行动结束，切换下一个敌人").toString());
                             enemyTurn++;
                         }
-                        if (!enemies[enemyTurn].showHitEffect && !enemies[enemyTurn].finished) {                                                                           enemies[enemyTurn].updateState();
+                        if (!enemies[enemyTurn].dead && !enemies[enemyTurn].finished) {                                                                           enemies[enemyTurn].updateState();
                         }
                     }                                                                           hudPanel.setDefaultText(new StringBuffer().append(enemies[enemyTurn].template.name).append("行动中").toString());
                 }
@@ -575,7 +575,7 @@ implements Scene {
                     }
                     if (!flashing) {
                         for (int i = 0; i < enemyCount; i++) {
-                            if (enemies[i].showHitEffect && !enemies[i].hitEffectAnim.isLastFrame(0)) {                                                                           enemies[i].hitEffectAnim.drawFrame(g, 0, enemies[i].posX + scrollX, enemies[i].posY, false);
+                            if (enemies[i].dead && !enemies[i].hitEffectAnim.isLastFrame(0)) {                                                                           enemies[i].hitEffectAnim.drawFrame(g, 0, enemies[i].posX + scrollX, enemies[i].posY, false);
                                 if (config.getTicks() % 2 == 0) {                                                                               enemies[i].hitEffectAnim.nextFrame(0);
                                 }
                             }
@@ -650,7 +650,7 @@ implements Scene {
         for (int i = 0; i < drawArray.length; i++) {
             int id = drawArray[i][0];
             int type = drawArray[i][1];
-            if (type == 1 && !enemies[id].showHitEffect) {
+            if (type == 1 && !enemies[id].dead) {
 				enemies[id].paintAt(g, scrollX);
             }
             if (type == 0) {
@@ -667,7 +667,7 @@ implements Scene {
     private boolean allEnemiesDead() {
         int i = 0;
         for (int k = 0; k < enemyCount; k++) {
-            if (enemies[k].showHitEffect) {
+            if (enemies[k].dead) {
                 continue;
             }
             i++;
@@ -729,7 +729,7 @@ implements Scene {
             if (enemies[j].finished) {
                 i++;
             }
-            if (enemies[j].showHitEffect) {
+            if (enemies[j].dead) {
                 i++;
             }
         }
@@ -850,7 +850,7 @@ implements Scene {
                     phase = 8;
                     startFlash();
                     for (int i = 0; i < enemyCount; i++) {
-                        enemies[i].showHitEffect = true;
+                        enemies[i].dead = true;
                     } 
                     returnUsedItems();
                 } else {                                                                                config.debugPrintln("计费失败 ID=0");

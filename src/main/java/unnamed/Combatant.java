@@ -44,7 +44,7 @@ public class Combatant {
 
   private int damage;
   public boolean finished;
-  public boolean showHitEffect;
+  public boolean dead;
   public boolean charmed;
   private boolean dodged;
   private boolean skillTriggered;
@@ -115,17 +115,17 @@ public class Combatant {
     }
     savedX = posX;
     savedY = posY;
-    // The enemy stops timerLimit pixels left of the hero's x.
-    targetX = battleField.heroes[targetChoice].posX - battleField.timerLimit;
+    // The enemy stops attackGap pixels left of the hero's x.
+    targetX = battleField.heroes[targetChoice].posX - battleField.attackGap;
     targetY = battleField.heroes[targetChoice].posY;
     targetIndex = targetChoice;
     if (template.keys.length > 0) {
-      // Skill chance is rowSpacing percent: with rowSpacing 30, a roll of 29 triggers and a roll
+      // Skill chance is enemySkillRate percent: with enemySkillRate 30, a roll of 29 triggers and a roll
       // of 30 does not.
       int skillRoll = GameUtils.randomRange(0, 100);
-      if (skillRoll < battleField.rowSpacing) {
+      if (skillRoll < battleField.enemySkillRate) {
         skillTriggered = true;
-        battleField.config.debugPrintln(battleField.enemyTurn + "号敌人<" + template.name + ">发动技能攻击(发动概率" + battleField.rowSpacing + "%," + "当前随机数" + skillRoll + ")");
+        battleField.config.debugPrintln(battleField.enemyTurn + "号敌人<" + template.name + ">发动技能攻击(发动概率" + battleField.enemySkillRate + "%," + "当前随机数" + skillRoll + ")");
       }
     }
     int dodgeRoll = GameUtils.randomRange(0, 100);
@@ -365,7 +365,7 @@ public class Combatant {
   public void drawHitEffect(Graphics effect) {
     // Steps every other tick, and once the last frame is reached hitEffectDone stays set, so this
     // object plays the effect only once.
-    if (showHitEffect && !hitEffectDone) {
+    if (dead && !hitEffectDone) {
       hitEffectAnim.drawFrame(effect, 0, posX + battleField.scrollX, posY, false);
       if (!hitEffectAnim.isLastFrame(0)) {
         if (battleField.config.getTicks() % 2 == 0) {

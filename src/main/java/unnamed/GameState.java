@@ -1427,8 +1427,8 @@ public final class GameState
     
     public int calcItemDamage(final Sprite sprite, final ItemInfo item) {
         int basePower;
-        if (item.width > this.calcDefense(sprite)) {
-            basePower = item.width - this.calcDefense(sprite);
+        if (item.attack > this.calcDefense(sprite)) {
+            basePower = item.attack - this.calcDefense(sprite);
         }
         else {
             basePower = 1;
@@ -1438,8 +1438,8 @@ public final class GameState
     
     public int calcItemHeal(final ItemInfo item, final Sprite sprite) {
         int healAmount;
-        if (this.calcAttack(sprite) > item.height) {
-            healAmount = this.calcAttack(sprite) - item.height;
+        if (this.calcAttack(sprite) > item.defense) {
+            healAmount = this.calcAttack(sprite) - item.defense;
         }
         else {
             healAmount = 1;

@@ -3,10 +3,10 @@ package unnamed;
 public class ItemInfo {
     public int type;
     public String name;
-    public int x;
-    public int y;
-    public int width;
-    public int height;
+    public int hp;
+    public int maxHp;
+    public int attack;
+    public int defense;
     public int[] keys;
     public String text;
     public int[] values;
@@ -18,10 +18,10 @@ public class ItemInfo {
 
     public void readFrom(RecordReader reader) {
         name = reader.getString(0);
-        x = reader.getInt(1);
-        y = reader.getInt(1);
-        width = reader.getInt(2);
-        height = reader.getInt(3);
+        hp = reader.getInt(1);
+        maxHp = reader.getInt(1);
+        attack = reader.getInt(2);
+        defense = reader.getInt(3);
         keys = reader.getIntArray(11);
         text = reader.getString(4);
         values = reader.getIntArray(5);

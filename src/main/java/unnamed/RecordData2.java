@@ -2,18 +2,18 @@ package unnamed;
 
 public class RecordData2 {
   public int unreadInt;
-  public String stringAt0;
-  public int intAt1, intAt2, intAt3, intAt4, intAt5, intAt6, intAt8, intAt9, intAt10, intAt11, intAt12, intAt13, intAt14, intAt15,
+  public String name;
+  public int effectType, targetAll, mpCost, intAt4, intAt5, intAt6, intAt8, intAt9, intAt10, intAt11, intAt12, intAt13, intAt14, intAt15,
       intAt16;
   public String stringAt7;
   public int unreadIntL;
 
   /** Fills the fields from the reader's columns 0 to 16. */
   public void readFrom(RecordReader reader) {
-    stringAt0 = reader.getString(0);
-    intAt1 = reader.getInt(1);
-    intAt2 = reader.getInt(2);
-    intAt3 = reader.getInt(3);
+    name = reader.getString(0);
+    effectType = reader.getInt(1);
+    targetAll = reader.getInt(2);
+    mpCost = reader.getInt(3);
     intAt4 = reader.getInt(4);
     intAt5 = reader.getInt(5);
     intAt6 = reader.getInt(6);

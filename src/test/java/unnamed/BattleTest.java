@@ -82,21 +82,21 @@ public class BattleTest {
   public void a2_attackRunsStrikesAndAnEnemyAtZeroVanishes() throws Exception {
     final BattleScreen b = BattleHelper.start();
     roll(50);
-    b.enemies[0].template.x = 5;
-    final int wolfHp = b.enemies[1].template.x;
+    b.enemies[0].template.hp = 5;
+    final int wolfHp = b.enemies[1].template.hp;
     command(b, 0); // 阿青: attack, enemy 0
     GameHarness.press(-5);
     command(b, 0); // 李逍: attack, down to enemy 1
     GameHarness.press(-2);
     GameHarness.press(-5);
-    final int goal = b.enemies[0].posX + b.timerLimit;
+    final int goal = b.enemies[0].posX + b.attackGap;
     waitUntil("阿青 runs to 山贼", () -> b.heroes[0].posX == goal);
     waitUntil("山贼 is struck", () -> b.enemies[0].animId == 4);
-    waitUntil("山贼 at 0", () -> b.enemies[0].showHitEffect);
-    assertEquals(0, b.enemies[0].template.x);
+    waitUntil("山贼 at 0", () -> b.enemies[0].dead);
+    assertEquals(0, b.enemies[0].template.hp);
     assertTrue(b.heroes[0].damage > 0); // the number that floats up
-    waitUntil("李逍 strikes 狼妖", () -> b.enemies[1].template.x < wolfHp);
-    assertEquals(wolfHp - b.heroes[1].damage, b.enemies[1].template.x);
+    waitUntil("李逍 strikes 狼妖", () -> b.enemies[1].template.hp < wolfHp);
+    assertEquals(wolfHp - b.heroes[1].damage, b.enemies[1].template.hp);
     BattleHelper.waitPhase(b, 3, 10);
     shows(GROUND, b.enemies[0].posX, b.enemies[0].posY - 45); // gone
     BattleHelper.flee(b);
@@ -125,8 +125,8 @@ public class BattleTest {
     GameHarness.press(-4);
     GameHarness.press(-5);
     GameHarness.press(-5);
-    final int bandit = b.enemies[0].template.x;
-    waitUntil("剑气 lands", () -> b.enemies[0].template.x < bandit);
+    final int bandit = b.enemies[0].template.hp;
+    waitUntil("剑气 lands", () -> b.enemies[0].template.hp < bandit);
     assertEquals(32, qing.speed);
     waitUntil("山贼 charmed", () -> b.enemies[0].charmed);
     BattleHelper.waitPhase(b, 3, 10);
@@ -275,7 +275,7 @@ public class BattleTest {
   public void a8_victoryGivesGoldExpDropsLevelsAndTheMapGoesOn() throws Exception {
     final BattleScreen b = BattleHelper.start();
     roll(0); // every drop roll is below its rate
-    b.enemies[0].template.x = b.enemies[1].template.x = 1;
+    b.enemies[0].template.hp = b.enemies[1].template.hp = 1;
     Sprite xiao = b.heroes[1].character;
     int gold = g.gold, potions = count(0), maxHp = g.calcMaxHp(xiao);
     int level = xiao.level, need = xiao.requiredExp;
@@ -314,18 +314,18 @@ public class BattleTest {
     final BattleScreen b = BattleHelper.start();
     roll(50); // variance 10 + 50 % 11 = 16; crit roll 51
     final Sprite qing = b.heroes[0].character, xiao = b.heroes[1].character;
-    b.enemies[1].template.height = 999; // defence above any attack: 1
+    b.enemies[1].template.defense = 999; // defence above any attack: 1
     xiao.lives = 100; // crit chance 100%
-    final int bandit = b.enemies[0].template.x, wolf = b.enemies[1].template.x;
+    final int bandit = b.enemies[0].template.hp, wolf = b.enemies[1].template.hp;
     command(b, 0); // 阿青 on 狼妖
     GameHarness.press(-2);
     GameHarness.press(-5);
     command(b, 0); // 李逍 on 山贼
     GameHarness.press(-5);
     BattleHelper.waitPhase(b, 3, 10);
-    assertEquals(wolf - 1 * 116 / 100, b.enemies[1].template.x);
-    int strike = (g.calcAttack(xiao) - b.enemies[0].template.height) * 116 / 100;
-    assertEquals(bandit - strike * 15 / 10, b.enemies[0].template.x);
+    assertEquals(wolf - 1 * 116 / 100, b.enemies[1].template.hp);
+    int strike = (g.calcAttack(xiao) - b.enemies[0].template.defense) * 116 / 100;
+    assertEquals(bandit - strike * 15 / 10, b.enemies[0].template.hp);
     BattleHelper.waitMenu(b);
     BattleHelper.flee(b);
   }
