@@ -44,8 +44,8 @@ public final class BattleMenu {
     private int panelY;
     private int slideStep;
     private boolean closing;
-    public int tabCountLimit = 6;
-    public int unitSlotCount = 7;
+    public int digitWidth = 6;
+    public int digitHeight = 7;
     public int padding = 18;
     String[] extraFileNames;
     boolean showHint;

@@ -10,9 +10,9 @@ public class HelpScreen
     private BattleMenu scroll;
     private SettingsDialog settingsDialog;
     public byte state;
-    public final byte stateHelp = 0;
-    public final byte stateFree = 1;
-    public final byte stateSms = 2;
+    public final byte stateSave = 0;
+    public final byte stateLoad = 1;
+    public final byte stateSettings = 2;
     public final byte stateInfo = 3;
     public final byte stateBuy = 4;
     public final byte stateExit = 5;
@@ -119,21 +119,21 @@ public class HelpScreen
                         case 0:
                             if(GameState.getInstance().fastMode)
                             {
-                                this.state = this.stateHelp;
-                                this.cursor.open(this.stateHelp, 3, this.confirming);
+                                this.state = this.stateSave;
+                                this.cursor.open(this.stateSave, 3, this.confirming);
                             }
                             else
                             {
-                                this.state = this.stateFree;
-                                this.cursor.open(this.stateFree, 3, this.confirming);
+                                this.state = this.stateLoad;
+                                this.cursor.open(this.stateLoad, 3, this.confirming);
                             }
                             break;
                         case 1:
-                            this.state = this.stateFree;
-                            this.cursor.open(this.stateFree, 3, this.confirming);
+                            this.state = this.stateLoad;
+                            this.cursor.open(this.stateLoad, 3, this.confirming);
                             break;
                         case 2:
-                            this.state = this.stateSms;
+                            this.state = this.stateSettings;
                             break;
                         case 3:
                             this.state = this.stateInfo;

@@ -975,7 +975,7 @@ public class InventoryScreen {
 		UiOverlay.getInstance().drawRoundedPanel(g, panelX + priceTextX, y + priceTextY + 2, priceTextWidth,
 				priceTextHeight, 6);
 		GameUtils.drawNumber(g, gameState.gold, panelX + priceTextX + (priceTextWidth >> 1), y + priceTextY + 4,
-				canvas.numberImage, canvas.tabCountLimit, canvas.tabCountLimit, Graphics.HCENTER);
+				canvas.numberImage, canvas.digitWidth, canvas.digitWidth, Graphics.HCENTER);
 
 		UiOverlay.getInstance().drawFramedBox(g, panelX + 6, y + 12, 145, 145);
 
@@ -1042,10 +1042,10 @@ public class InventoryScreen {
 					int overlayPriceCount = ((CardData) (gameState.equipList.elementAt(i))).extra;
 					if (overlayPriceCount > 1)
 						GameUtils.drawNumber(g, overlayPriceCount,
-								canvas.padding + panelX - 10 + 12 + 20 + (i % 6) * gridSize - canvas.tabCountLimit,
+								canvas.padding + panelX - 10 + 12 + 20 + (i % 6) * gridSize - canvas.digitWidth,
 								canvas.padding + canvas.panelTop + 30 + 8 + (i / 6) * gridSize
-										- canvas.unitSlotCount,
-								canvas.numberImage, canvas.tabCountLimit, canvas.unitSlotCount, Graphics.RIGHT);
+										- canvas.digitHeight,
+								canvas.numberImage, canvas.digitWidth, canvas.digitHeight, Graphics.RIGHT);
 				}
 				break;
 			case 1:
@@ -1060,10 +1060,10 @@ public class InventoryScreen {
 					int overlayPriceCount = ((RecordData) (gameState.buffList.elementAt(i))).attack;
 					if (overlayPriceCount > 1)
 						GameUtils.drawNumber(g, overlayPriceCount,
-								canvas.padding + panelX - 10 + 12 + 20 + (i % 6) * gridSize - canvas.tabCountLimit,
+								canvas.padding + panelX - 10 + 12 + 20 + (i % 6) * gridSize - canvas.digitWidth,
 								canvas.padding + canvas.panelTop + 30 + 8 + (i / 6) * gridSize
-										- canvas.unitSlotCount,
-								canvas.numberImage, canvas.tabCountLimit, canvas.unitSlotCount, Graphics.RIGHT);
+										- canvas.digitHeight,
+								canvas.numberImage, canvas.digitWidth, canvas.digitHeight, Graphics.RIGHT);
 				}
 				break;
 			case 2:
@@ -1078,10 +1078,10 @@ public class InventoryScreen {
 					int purchaseTimeCount = ((RecordData3) (gameState.goodsList.elementAt(i))).extra;
 					if (purchaseTimeCount > 1)
 						GameUtils.drawNumber(g, purchaseTimeCount,
-								canvas.padding + panelX - 10 + 12 + 20 + (i % 6) * gridSize - canvas.tabCountLimit,
+								canvas.padding + panelX - 10 + 12 + 20 + (i % 6) * gridSize - canvas.digitWidth,
 								canvas.padding + canvas.panelTop + 30 + 8 + (i / 6) * gridSize
-										- canvas.unitSlotCount,
-								canvas.numberImage, canvas.tabCountLimit, canvas.unitSlotCount, Graphics.RIGHT);
+										- canvas.digitHeight,
+								canvas.numberImage, canvas.digitWidth, canvas.digitHeight, Graphics.RIGHT);
 				}
 
 				break;
@@ -1106,10 +1106,10 @@ public class InventoryScreen {
 						int equipPriceCount = EquipItem.extra;
 						if (equipPriceCount > 1)
 							GameUtils.drawNumber(g, equipPriceCount,
-									canvas.padding + panelX - 10 + 12 + 20 + (i % 6) * gridSize - canvas.tabCountLimit,
+									canvas.padding + panelX - 10 + 12 + 20 + (i % 6) * gridSize - canvas.digitWidth,
 									canvas.padding + canvas.panelTop + 30 + 8 + (i / 6) * gridSize
-											- canvas.unitSlotCount,
-									canvas.numberImage, canvas.tabCountLimit, canvas.unitSlotCount, Graphics.RIGHT);
+											- canvas.digitHeight,
+									canvas.numberImage, canvas.digitWidth, canvas.digitHeight, Graphics.RIGHT);
 					}
 				}
 			}
@@ -1160,10 +1160,10 @@ public class InventoryScreen {
 						int usePriceCount = ((RecordData) (gameState.buffList.elementAt(i + temp * 6))).attack;
 						if (usePriceCount > 1)
 							GameUtils.drawNumber(g, usePriceCount,
-									canvas.padding + panelX - 10 + 12 + 20 + (i % 6) * gridSize - canvas.tabCountLimit,
+									canvas.padding + panelX - 10 + 12 + 20 + (i % 6) * gridSize - canvas.digitWidth,
 									canvas.padding + canvas.panelTop + 30 + 8 + (i / 6) * gridSize
-											- canvas.unitSlotCount,
-									canvas.numberImage, canvas.tabCountLimit, canvas.unitSlotCount, Graphics.RIGHT);
+											- canvas.digitHeight,
+									canvas.numberImage, canvas.digitWidth, canvas.digitHeight, Graphics.RIGHT);
 					}
 				}
 
@@ -1216,10 +1216,10 @@ public class InventoryScreen {
 						int sellTymes = ((RecordData3) (gameState.goodsList.elementAt(i + temp * 6))).extra;
 						if (sellTymes > 1)
 							GameUtils.drawNumber(g, sellTymes,
-									canvas.padding + panelX - 10 + 12 + 20 + (i % 6) * gridSize - canvas.tabCountLimit,
+									canvas.padding + panelX - 10 + 12 + 20 + (i % 6) * gridSize - canvas.digitWidth,
 									canvas.padding + canvas.panelTop + 30 + 8 + (i / 6) * gridSize
-											- canvas.unitSlotCount,
-									canvas.numberImage, canvas.tabCountLimit, canvas.unitSlotCount, Graphics.RIGHT);
+											- canvas.digitHeight,
+									canvas.numberImage, canvas.digitWidth, canvas.digitHeight, Graphics.RIGHT);
 					}
 				}
 
@@ -1402,7 +1402,7 @@ public class InventoryScreen {
 				GameUtils.drawImageRegion(g, statArrow, 0, 0, 7, 9, Sprite.TRANS_NONE, x - 2, y - 2,
 						Graphics.TOP | Graphics.LEFT);
 				GameUtils.drawNumber(g, value,x + 6, y, canvas.numberImage,
-						canvas.tabCountLimit, canvas.unitSlotCount, Graphics.TOP | Graphics.LEFT);
+						canvas.digitWidth, canvas.digitHeight, Graphics.TOP | Graphics.LEFT);
 			}
 		} else {
 			switch (statIndex) {
@@ -1438,13 +1438,13 @@ public class InventoryScreen {
 						Graphics.TOP | Graphics.LEFT);
 
 				GameUtils.drawNumber(g, value - compareValue, x + 6, y, canvas.numberImage,
-						canvas.tabCountLimit, canvas.unitSlotCount, Graphics.TOP | Graphics.LEFT);
+						canvas.digitWidth, canvas.digitHeight, Graphics.TOP | Graphics.LEFT);
 			} else if (value < compareValue) {
 				GameUtils.drawImageRegion(g, statArrow, 7, 0, 7, 9, Sprite.TRANS_NONE, x - 2, y - 1,
 						Graphics.TOP | Graphics.LEFT);
 
 				GameUtils.drawNumber(g, compareValue - value, x + 6, y, canvas.numberImage,
-						canvas.tabCountLimit, canvas.unitSlotCount, Graphics.TOP | Graphics.LEFT);
+						canvas.digitWidth, canvas.digitHeight, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 
@@ -1703,7 +1703,7 @@ public class InventoryScreen {
 			g.drawImage(moneyIcon, boxX + 14, boxY + 4 + (Screen.fontHeight + 2) * 2, 0);
 
 		GameUtils.drawNumber(g, amount * unitCost, boxX + 62, boxY + 9 + (Screen.fontHeight + 2) * 2, canvas.numberImage,
-				canvas.tabCountLimit, canvas.unitSlotCount, Graphics.HCENTER);
+				canvas.digitWidth, canvas.digitHeight, Graphics.HCENTER);
 	}
 
 	private void drawDiscardPrompt(Graphics g) {

@@ -183,7 +183,7 @@ public class ItemPanel
     g.setColor(732796);
     g.drawRoundRect(this.panelX + valX, y4 + barY, barW, barH, 8, 8);
     GameUtils.drawImageRegion(g, this.attrImage, 0, 0, 25, 13, 0, this.panelX + attrX + (barW >> 1), y4 + barY + (barH >> 1), 3);
-    GameUtils.drawNumber(g, this.gameData.calcAttack(d), this.panelX + valX + 5, y4 + barY + 5, this.menu.numberImage, this.menu.tabCountLimit, this.menu.unitSlotCount, 20);
+    GameUtils.drawNumber(g, this.gameData.calcAttack(d), this.panelX + valX + 5, y4 + barY + 5, this.menu.numberImage, this.menu.digitWidth, this.menu.digitHeight, 20);
 
     UiOverlay.getInstance().drawRoundedPanel(g, this.panelX + attrX, y4 + barY + 2 + barH, barW, barH, 8);
     g.setColor(3312604);
@@ -191,7 +191,7 @@ public class ItemPanel
     g.setColor(732796);
     g.drawRoundRect(this.panelX + valX, y4 + barY + 2 + barH, barW, barH, 8, 8);
     GameUtils.drawImageRegion(g, this.attrImage, 25, 0, 25, 13, 0, this.panelX + attrX + (barW >> 1), y4 + barY + 2 + barH + (barH >> 1), 3);
-    GameUtils.drawNumber(g, this.gameData.calcDefense(d), this.panelX + valX + 5, y4 + barY + 2 + barH + 5, this.menu.numberImage, this.menu.tabCountLimit, this.menu.unitSlotCount, 20);
+    GameUtils.drawNumber(g, this.gameData.calcDefense(d), this.panelX + valX + 5, y4 + barY + 2 + barH + 5, this.menu.numberImage, this.menu.digitWidth, this.menu.digitHeight, 20);
 
     UiOverlay.getInstance().drawRoundedPanel(g, this.panelX + attrX, y4 + barY + 4 + 2 * barH, barW, barH, 8);
     g.setColor(3312604);
@@ -199,7 +199,7 @@ public class ItemPanel
     g.setColor(732796);
     g.drawRoundRect(this.panelX + valX, y4 + barY + 4 + 2 * barH, barW, barH, 8, 8);
     GameUtils.drawImageRegion(g, this.attrImage, 50, 0, 25, 13, 0, this.panelX + attrX + (barW >> 1), y4 + barY + 4 + 2 * barH + (barH >> 1), 3);
-    GameUtils.drawNumber(g, this.gameData.calcSpeed(d), this.panelX + valX + 5, y4 + barY + 4 + 2 * barH + 5, this.menu.numberImage, this.menu.tabCountLimit, this.menu.unitSlotCount, 20);
+    GameUtils.drawNumber(g, this.gameData.calcSpeed(d), this.panelX + valX + 5, y4 + barY + 4 + 2 * barH + 5, this.menu.numberImage, this.menu.digitWidth, this.menu.digitHeight, 20);
 
     UiOverlay.getInstance().drawRoundedPanel(g, this.panelX + attrX, y4 + barY + 6 + 3 * barH, barW, barH, 8);
 
@@ -210,7 +210,7 @@ public class ItemPanel
 
     GameUtils.drawImageRegion(g, this.attrImage, 75, 0, 25, 13, 0, this.panelX + attrX + (barW >> 1), y4 + barY + 6 + 3 * barH + (barH >> 1), 3);
 
-    GameUtils.drawNumber(g, this.gameData.calcDodge(d), this.panelX + valX + 5, y4 + barY + 6 + 3 * barH + 5, this.menu.numberImage, this.menu.tabCountLimit, this.menu.unitSlotCount, 20);
+    GameUtils.drawNumber(g, this.gameData.calcDodge(d), this.panelX + valX + 5, y4 + barY + 6 + 3 * barH + 5, this.menu.numberImage, this.menu.digitWidth, this.menu.digitHeight, 20);
 
     g.drawImage(this.menu.rectImage, this.panelX + attrX, y4 + barY + 8 + 4 * barH, 0);
 
@@ -250,11 +250,11 @@ public class ItemPanel
 
     g.setClip(0, 0, Screen.width, Screen.height);
 
-    GameUtils.drawNumber(g, d.hp, this.panelX + barX + (barTrackW >> 1) - 4, y4 + barXPos + 3, this.menu.numberImage, this.menu.tabCountLimit, this.menu.tabCountLimit, 24);
+    GameUtils.drawNumber(g, d.hp, this.panelX + barX + (barTrackW >> 1) - 4, y4 + barXPos + 3, this.menu.numberImage, this.menu.digitWidth, this.menu.digitWidth, 24);
 
-    GameUtils.drawImageRegion(g, this.menu.numberImage, 60, 0, this.menu.tabCountLimit, this.menu.tabCountLimit, 0, this.panelX + barX + (barTrackW >> 1), y4 + barXPos + 3, 17);
+    GameUtils.drawImageRegion(g, this.menu.numberImage, 60, 0, this.menu.digitWidth, this.menu.digitWidth, 0, this.panelX + barX + (barTrackW >> 1), y4 + barXPos + 3, 17);
 
-    GameUtils.drawNumber(g, this.gameData.calcMaxHp(d), this.panelX + barX + (barTrackW >> 1) + 2, y4 + barXPos + 3, this.menu.numberImage, this.menu.tabCountLimit, this.menu.tabCountLimit, 20);
+    GameUtils.drawNumber(g, this.gameData.calcMaxHp(d), this.panelX + barX + (barTrackW >> 1) + 2, y4 + barXPos + 3, this.menu.numberImage, this.menu.digitWidth, this.menu.digitWidth, 20);
 
     g.drawImage(this.menu.rectImage, this.panelX + panelIconX, y4 + panelBarY + 2 + 18, 0);
 
@@ -276,11 +276,11 @@ public class ItemPanel
 
     g.setClip(0, 0, Screen.width, Screen.height);
 
-    GameUtils.drawNumber(g, d.speed, this.panelX + barX + (barTrackW >> 1) - 4, y4 + barXPos + 3 + 20, this.menu.numberImage, this.menu.tabCountLimit, this.menu.tabCountLimit, 24);
+    GameUtils.drawNumber(g, d.speed, this.panelX + barX + (barTrackW >> 1) - 4, y4 + barXPos + 3 + 20, this.menu.numberImage, this.menu.digitWidth, this.menu.digitWidth, 24);
 
-    GameUtils.drawImageRegion(g, this.menu.numberImage, 60, 0, this.menu.tabCountLimit, this.menu.tabCountLimit, 0, this.panelX + barX + (barTrackW >> 1), y4 + barXPos + 3 + 20, 17);
+    GameUtils.drawImageRegion(g, this.menu.numberImage, 60, 0, this.menu.digitWidth, this.menu.digitWidth, 0, this.panelX + barX + (barTrackW >> 1), y4 + barXPos + 3 + 20, 17);
 
-    GameUtils.drawNumber(g, this.gameData.calcMaxMp(d), this.panelX + barX + (barTrackW >> 1) + 2, y4 + barXPos + 3 + 20, this.menu.numberImage, this.menu.tabCountLimit, this.menu.tabCountLimit, 20);
+    GameUtils.drawNumber(g, this.gameData.calcMaxMp(d), this.panelX + barX + (barTrackW >> 1) + 2, y4 + barXPos + 3 + 20, this.menu.numberImage, this.menu.digitWidth, this.menu.digitWidth, 20);
 
     g.drawImage(this.menu.rectImage, this.panelX + panelIconX, y4 + panelBarY + 40, 0);
 
@@ -302,11 +302,11 @@ public class ItemPanel
 
     g.setClip(0, 0, Screen.width, Screen.height);
 
-    GameUtils.drawNumber(g, d.exp, this.panelX + barX + (barTrackW >> 1) - 4, y4 + barXPos + 3 + 40, this.menu.numberImage, this.menu.tabCountLimit, this.menu.tabCountLimit, 24);
+    GameUtils.drawNumber(g, d.exp, this.panelX + barX + (barTrackW >> 1) - 4, y4 + barXPos + 3 + 40, this.menu.numberImage, this.menu.digitWidth, this.menu.digitWidth, 24);
 
-    GameUtils.drawImageRegion(g, this.menu.numberImage, 60, 0, this.menu.tabCountLimit, this.menu.tabCountLimit, 0, this.panelX + barX + (barTrackW >> 1), y4 + barXPos + 3 + 40, 17);
+    GameUtils.drawImageRegion(g, this.menu.numberImage, 60, 0, this.menu.digitWidth, this.menu.digitWidth, 0, this.panelX + barX + (barTrackW >> 1), y4 + barXPos + 3 + 40, 17);
 
-    GameUtils.drawNumber(g, d.requiredExp, this.panelX + barX + (barTrackW >> 1) + 2, y4 + barXPos + 3 + 40, this.menu.numberImage, this.menu.tabCountLimit, this.menu.tabCountLimit, 20);
+    GameUtils.drawNumber(g, d.requiredExp, this.panelX + barX + (barTrackW >> 1) + 2, y4 + barXPos + 3 + 40, this.menu.numberImage, this.menu.digitWidth, this.menu.digitWidth, 20);
 
     int moneyX = 46;
     int moneyY = 165;
@@ -319,7 +319,7 @@ public class ItemPanel
 
     UiOverlay.getInstance().drawRoundedPanel(g, this.panelX + moneyBoxX, y4 + moneyBoxY + 2, moneyBoxW, moneyBoxH, 6);
 
-    GameUtils.drawNumber(g, this.gameData.gold, this.panelX + moneyBoxX + (moneyBoxW >> 1), y4 + moneyBoxY + 4, this.menu.numberImage, this.menu.tabCountLimit, this.menu.tabCountLimit, 1);
+    GameUtils.drawNumber(g, this.gameData.gold, this.panelX + moneyBoxX + (moneyBoxW >> 1), y4 + moneyBoxY + 4, this.menu.numberImage, this.menu.digitWidth, this.menu.digitWidth, 1);
   }
 
   private void advanceAnim(AnimPlayer anim, int type) {

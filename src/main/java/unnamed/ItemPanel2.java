@@ -352,12 +352,12 @@ public class ItemPanel2
     Sprite role = GameState.partyRoles[partIndex];
     if (mode == 0)
     {
-      GameUtils.drawNumber(g, gameData.calcAttack(role), panelX + boxX4 + 5, py + boxY4 + 3, battleInfo.numberImage, battleInfo.tabCountLimit, battleInfo.unitSlotCount, 20);
-      GameUtils.drawNumber(g, gameData.calcDefense(role), panelX + boxX4 + 5, py + boxY4 + (boxH4 + 5) + 3, battleInfo.numberImage, battleInfo.tabCountLimit, battleInfo.unitSlotCount, 20);
-      GameUtils.drawNumber(g, gameData.calcSpeed(role), panelX + boxX4 + 5, py + boxY4 + (boxH4 + 5) * 2 + 3, battleInfo.numberImage, battleInfo.tabCountLimit, battleInfo.unitSlotCount, 20);
-      GameUtils.drawNumber(g, gameData.calcDodge(role), panelX + boxX4 + 76 + 5, py + boxY4 + 3, battleInfo.numberImage, battleInfo.tabCountLimit, battleInfo.unitSlotCount, 20);
-      GameUtils.drawNumber(g, gameData.calcMaxHp(role), panelX + boxX4 + 76 + 5, py + boxY4 + (boxH4 + 5) + 3, battleInfo.numberImage, battleInfo.tabCountLimit, battleInfo.unitSlotCount, 20);
-      GameUtils.drawNumber(g, gameData.calcMaxMp(role), panelX + boxX4 + 76 + 5, py + boxY4 + (boxH4 + 5) * 2 + 3, battleInfo.numberImage, battleInfo.tabCountLimit, battleInfo.unitSlotCount, 20);
+      GameUtils.drawNumber(g, gameData.calcAttack(role), panelX + boxX4 + 5, py + boxY4 + 3, battleInfo.numberImage, battleInfo.digitWidth, battleInfo.digitHeight, 20);
+      GameUtils.drawNumber(g, gameData.calcDefense(role), panelX + boxX4 + 5, py + boxY4 + (boxH4 + 5) + 3, battleInfo.numberImage, battleInfo.digitWidth, battleInfo.digitHeight, 20);
+      GameUtils.drawNumber(g, gameData.calcSpeed(role), panelX + boxX4 + 5, py + boxY4 + (boxH4 + 5) * 2 + 3, battleInfo.numberImage, battleInfo.digitWidth, battleInfo.digitHeight, 20);
+      GameUtils.drawNumber(g, gameData.calcDodge(role), panelX + boxX4 + 76 + 5, py + boxY4 + 3, battleInfo.numberImage, battleInfo.digitWidth, battleInfo.digitHeight, 20);
+      GameUtils.drawNumber(g, gameData.calcMaxHp(role), panelX + boxX4 + 76 + 5, py + boxY4 + (boxH4 + 5) + 3, battleInfo.numberImage, battleInfo.digitWidth, battleInfo.digitHeight, 20);
+      GameUtils.drawNumber(g, gameData.calcMaxMp(role), panelX + boxX4 + 76 + 5, py + boxY4 + (boxH4 + 5) * 2 + 3, battleInfo.numberImage, battleInfo.digitWidth, battleInfo.digitHeight, 20);
     }
 
     int i;
@@ -416,7 +416,7 @@ public class ItemPanel2
           int num = it.extra;
           if (num > 1)
           {
-            GameUtils.drawNumber(g, num, panelX + battleInfo.padding + 2 + 20 - battleInfo.tabCountLimit + i % 6 * 21, battleInfo.panelTop + battleInfo.padding + 4 + 30 - battleInfo.unitSlotCount + i / 6 * 21, battleInfo.numberImage, battleInfo.tabCountLimit, battleInfo.unitSlotCount, 8);
+            GameUtils.drawNumber(g, num, panelX + battleInfo.padding + 2 + 20 - battleInfo.digitWidth + i % 6 * 21, battleInfo.panelTop + battleInfo.padding + 4 + 30 - battleInfo.digitHeight + i / 6 * 21, battleInfo.numberImage, battleInfo.digitWidth, battleInfo.digitHeight, 8);
           }
         }
 
@@ -677,7 +677,7 @@ public class ItemPanel2
       if (n1 != 0)
       {
         GameUtils.drawImageRegion(g, arrow2Image, 0, 0, w, h, 0, x - 2, y - 2, 20);
-        GameUtils.drawNumber(g, n1, x + w - 1, y, battleInfo.numberImage, battleInfo.tabCountLimit, battleInfo.unitSlotCount, 20);
+        GameUtils.drawNumber(g, n1, x + w - 1, y, battleInfo.numberImage, battleInfo.digitWidth, battleInfo.digitHeight, 20);
       }
     }
     else
@@ -711,12 +711,12 @@ public class ItemPanel2
       if (n1 > n2)
       {
         GameUtils.drawImageRegion(g, arrow2Image, 0, 0, w, h, 0, x - 2, y - 2, 20);
-        GameUtils.drawNumber(g, n1 - n2, x + w - 1, y, battleInfo.numberImage, battleInfo.tabCountLimit, battleInfo.unitSlotCount, 20);
+        GameUtils.drawNumber(g, n1 - n2, x + w - 1, y, battleInfo.numberImage, battleInfo.digitWidth, battleInfo.digitHeight, 20);
       }
       else if (n1 < n2)
       {
         GameUtils.drawImageRegion(g, arrow2Image, w, 0, w, h, 0, x - 2, y - 1, 20);
-        GameUtils.drawNumber(g, n2 - n1, x + w - 1, y, battleInfo.numberImage, battleInfo.tabCountLimit, battleInfo.unitSlotCount, 20);
+        GameUtils.drawNumber(g, n2 - n1, x + w - 1, y, battleInfo.numberImage, battleInfo.digitWidth, battleInfo.digitHeight, 20);
       }
     }
   }
