@@ -25,7 +25,7 @@ public final class GameMIDlet extends MIDlet {
   protected void startApp() {
     if (core == null) {
       core = InputHandler.getInstance();
-      core.start2(this);
+      core.start(this);
     } else {
       core.resume();
     }

@@ -198,10 +198,10 @@ public final class ActionState implements Scene {
 		}
 		if (gameState.hasSkill) { // 飞行状态
 			hero.locked = true; // 设置英雄为锁定状态
-			LevelConfig.levelCount = 10; // 提高移动速度
+			LevelConfig.moveSpeed = 10; // 提高移动速度
 		} else { // 非飞行状态
 			hero.locked = false; // 解锁英雄角色
-			LevelConfig.levelCount = 5; // 默认移动速度
+			LevelConfig.moveSpeed = 5; // 默认移动速度
 		}
 		gameState.canLoad = false; // 清除菜单界面标记
 		gameState.canTrade = false; // 清除商店界面标记
@@ -289,7 +289,7 @@ public final class ActionState implements Scene {
 					// The flying toggle applies only for build types 2 and 3, and only with both
 					// `hasPet` and `hasBonus`; otherwise a dialog explains the refusal, and the
 					// input is cleared in every case so a held key does not toggle again.
-					if (system.isKeyDown(117) || system.isTouchActive()) { // 如果飞行热键被按下
+					if (system.isKeyDown(117) || system.isTopLeftTouched()) { // 如果飞行热键被按下
 						if (GameState.buildType==3 || GameState.buildType==2) {
 							if (gameState.hasPet) { // 如果已购买飞行
 								if (gameState.hasBonus) { // 如果本地图可飞行
@@ -299,11 +299,11 @@ public final class ActionState implements Scene {
 									if (gameState.hasSkill) { // 飞行状态
 										path = "/role/P_feixing.ani"; // 飞行动画
 										hero.locked = true; // 设置英雄为锁定状态
-										LevelConfig.levelCount = 10; // 提高移动速度
+										LevelConfig.moveSpeed = 10; // 提高移动速度
 									} else { // 非飞行状态
 										path = gameState.leaderName; // 主角动画
 										hero.locked = false; // 解锁英雄角色
-										LevelConfig.levelCount = 5; // 默认移动速度
+										LevelConfig.moveSpeed = 5; // 默认移动速度
 									}
 									hero.setAnimFile(path); // 设置英雄动画
 								} else { // 本地图不可飞行
@@ -361,21 +361,21 @@ public final class ActionState implements Scene {
 						// 交互逻辑
 						if (system.isKeyDown(-5) || system.isKeyDown(103)) { // 如果确认键被按下
 							// Interaction probes one step ahead: the hero's offset is set to
-							// `LevelConfig.levelCount` in the facing direction, both collision
+							// `LevelConfig.moveSpeed` in the facing direction, both collision
 							// checks run with that offset, and the offsets are zeroed again so
 							// later movement is not shifted.
 							switch (hero.direction) {
 							case 1:
-								hero.offsetY = -LevelConfig.levelCount;
+								hero.offsetY = -LevelConfig.moveSpeed;
 								break; // 向上探测
 							case 2:
-								hero.offsetY = LevelConfig.levelCount;
+								hero.offsetY = LevelConfig.moveSpeed;
 								break; // 向下探测
 							case 3:
-								hero.offsetX = -LevelConfig.levelCount;
+								hero.offsetX = -LevelConfig.moveSpeed;
 								break; // 向左探测
 							case 4:
-								hero.offsetX = LevelConfig.levelCount;
+								hero.offsetX = LevelConfig.moveSpeed;
 								break; // 向右探测
 							default:
 								break; // 默认分支

@@ -29,7 +29,7 @@ public class ByteReader {
 			}
 			// With useSpriteFiles, a name containing "ani" is cut there and "sprite" is appended:
 			// "/res/ani01.bin" becomes "/res/sprite".
-			if (Screen.musicEnabled) {
+			if (Screen.useSpriteFiles) {
 				int pos = fileName.indexOf("ani");
 				if (pos != -1) {
 					fileName = fileName.substring(0, pos);

@@ -23,8 +23,8 @@ final class GameCanvas extends Canvas {
    * Holds the current touch point, or -1, -1 when nothing is touching.
    */
   public int[] touchPoint2 = { -1, -1 };
-  public boolean leftSoftHeld;
-  public boolean rightSoftHeld;
+  public boolean topLeftTouched;
+  public boolean topRightTouched;
   public boolean pointerHeld;
 
   GameCanvas(InputHandler core) {
@@ -34,8 +34,8 @@ final class GameCanvas extends Canvas {
     this.setFullScreenMode(true);
     this.core = core;
     sizeChanged(getWidth(), getHeight());
-    // Screen.vibrateEnabled decides whether off-screen buffering is used.
-    setOffscreen(Screen.vibrateEnabled);
+    // Screen.doubleBuffered decides whether off-screen buffering is used.
+    setOffscreen(Screen.doubleBuffered);
   }
 
   protected void paint(Graphics surface) {
@@ -52,13 +52,13 @@ final class GameCanvas extends Canvas {
   }
 
   protected void pointerPressed(int x, int y) {
-    // The top-left 40 by 30 zone sets leftSoftHeld, and the top-right zone sets rightSoftHeld and
+    // The top-left 40 by 30 zone sets topLeftTouched, and the top-right zone sets topRightTouched and
     // pointerHeld.
     if (GameUtils.pointInRect(x, y, 0, 0, softKeySize[0], softKeySize[1])) {
-      leftSoftHeld = true;
+      topLeftTouched = true;
     }
     if (GameUtils.pointInRect(x, y, canvasWidth - softKeySize[0], 0, softKeySize[0], softKeySize[1])) {
-      rightSoftHeld = true;
+      topRightTouched = true;
       pointerHeld = true;
     }    
     // The bottom corners act as the soft keys and apply the same keyState update that keyPressed

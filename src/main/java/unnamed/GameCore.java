@@ -6,9 +6,9 @@ package unnamed;
 public interface GameCore {
   void start();
 
-  void update();
+  void dispose();
 
-  void stop();
+  void resume();
   
   void pause();
 

@@ -243,7 +243,7 @@ public final class GameState
         final int xmlPos = mapFile.indexOf("xml");
         if (xmlPos != -1) {
             final String base = mapFile.substring(0, xmlPos);
-            if (Screen.fullscreen) {
+            if (Screen.useLongDataNames) {
                 mapFile = String.valueOf(base) + "scene";
             }
             else {
@@ -289,7 +289,7 @@ public final class GameState
     
     private void loadMapObjects() {
         String fileName = "m" + this.mapSession.savedTick;
-        if (Screen.fullscreen) {
+        if (Screen.useLongDataNames) {
             fileName = "map" + this.mapSession.savedTick + ".dat";
         }
         final DataFile file = new DataFile("/data/" + fileName);

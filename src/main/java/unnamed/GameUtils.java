@@ -196,7 +196,7 @@ public final class GameUtils
     {
         if(img == null)
             return;
-        if (Screen.paused)	// 修正屏幕左右翻转的问题
+        if (Screen.flipFix)	// 修正屏幕左右翻转的问题
         {
             int xOffset = 0;
             int yOffset = 0;

@@ -1,5 +1,5 @@
 /*
- * Runs the game loop and owns input state for one shared GameCanvas. start2 creates the scene,
+ * Runs the game loop and owns input state for one shared GameCanvas. start creates the scene,
  * shows the canvas and starts a thread running run. Each tick, run either waits for a key or touch
  * after a pause or drives the current scene, then repaints synchronously and sleeps to hold
  * frameInterval. Input queries read fields of the canvas and report nothing while inputLocked is
@@ -55,7 +55,7 @@ public final class InputHandler
    * midlet is stored before the thread starts, because run calls midlet.exitGame when its loop
    * ends.
    */
-  public void start2(GameMIDlet midlet)
+  public void start(GameMIDlet midlet)
   {
     resetGame();
     setFrameInterval(50);
@@ -75,7 +75,7 @@ public final class InputHandler
   }
 
   private void disposeScene() {
-    this.scene.update();
+    this.scene.dispose();
   }
 
   public void run() {
@@ -216,8 +216,8 @@ public final class InputHandler
     this.frameInterval = interval;
   }
 
-  public boolean isTouchActive() {
-    return this.canvas.leftSoftHeld;
+  public boolean isTopLeftTouched() {
+    return this.canvas.topLeftTouched;
   }
 
   public void setInputLocked(boolean locked)
@@ -276,8 +276,8 @@ public final class InputHandler
     this.canvas.lastKeyCode = 0;
     this.canvas.touchPoint2[0] = -1;
     this.canvas.touchPoint2[1] = -1;
-    this.canvas.leftSoftHeld = false;
-    this.canvas.rightSoftHeld = false;
+    this.canvas.topLeftTouched = false;
+    this.canvas.topRightTouched = false;
   }
 
   public void stop() {
@@ -354,6 +354,6 @@ public final class InputHandler
       this.waitingForInput = false;
     }
     if (this.scene != null)
-      this.scene.stop();
+      this.scene.resume();
   }
 }

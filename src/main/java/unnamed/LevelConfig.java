@@ -1,7 +1,7 @@
 package unnamed;
 
 public class LevelConfig {
-	public static int levelCount=5;
+	public static int moveSpeed=5;
 	public static int colors[]={0xffffff,0x2bfc2a,0x4f4ffa,0xbb38d7,0xff9632};
 	public static int[] platformSizes;
 	public static int gapHeight;

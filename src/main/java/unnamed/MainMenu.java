@@ -456,8 +456,8 @@ public class MainMenu implements Scene {
             graphics.setClip(0, LevelConfig.platformSizes[1] + itemHeight / 2 - openAnim, Screen.width, 2 * openAnim);
             GameUtils.drawImageRegion(graphics, menuTitleImage, 0, menuItems[selectedItem] * itemHeight, width, itemHeight, 0, Screen.centerX, LevelConfig.platformSizes[1], 17);
             graphics.setClip(0, 0, Screen.width, Screen.height);
-            GameUtils.drawImageRegion(graphics, bigArrowImage, 0, 0, bigArrowImage.getWidth(), bigArrowImage.getHeight(), 2, (Screen.width - width >> 1) - 16 - randomOffset(), LevelConfig.platformSizes[1] + 6, 0);
-            GameUtils.drawImage(graphics, bigArrowImage, (Screen.width + width >> 1) + 16 + randomOffset(), LevelConfig.platformSizes[1] + 6, 24);
+            GameUtils.drawImageRegion(graphics, bigArrowImage, 0, 0, bigArrowImage.getWidth(), bigArrowImage.getHeight(), 2, (Screen.width - width >> 1) - 16 - bobOffset(), LevelConfig.platformSizes[1] + 6, 0);
+            GameUtils.drawImage(graphics, bigArrowImage, (Screen.width + width >> 1) + 16 + bobOffset(), LevelConfig.platformSizes[1] + 6, 24);
         }
 
     }
@@ -482,11 +482,11 @@ public class MainMenu implements Scene {
         if (Screen.height > 240) {
             GameUtils.drawOutlinedText("游戏帮助", Screen.centerX, Screen.fontHeight, 17, 16768927, 14046219, graphics);
             if (helpLines.length > linesPerPage && scrollIndex > 0) {
-                GameUtils.drawImageRegion(graphics, arrowImage, 0, 0, arrowImage.getWidth(), arrowImage.getHeight(), 5, Screen.centerX, clipY - 2 - randomOffset(), 33);
+                GameUtils.drawImageRegion(graphics, arrowImage, 0, 0, arrowImage.getWidth(), arrowImage.getHeight(), 5, Screen.centerX, clipY - 2 - bobOffset(), 33);
             }
 
             if (helpLines.length > linesPerPage && scrollIndex < helpLines.length - linesPerPage) {
-                GameUtils.drawImageRegion(graphics, arrowImage, 0, 0, arrowImage.getWidth(), arrowImage.getHeight(), 6, Screen.centerX, clipY + 2 + clipHeight + randomOffset(), 17);
+                GameUtils.drawImageRegion(graphics, arrowImage, 0, 0, arrowImage.getWidth(), arrowImage.getHeight(), 6, Screen.centerX, clipY + 2 + clipHeight + bobOffset(), 17);
             }
 
             graphics.setClip(clipX, clipY, clipWidth, clipHeight);
@@ -496,11 +496,11 @@ public class MainMenu implements Scene {
         } else {
             GameUtils.drawOutlinedText("游戏帮助", Screen.centerX, 0, 17, 16768927, 14046219, graphics);
             if (helpLines.length > linesPerPage && scrollIndex > 0) {
-                GameUtils.drawImageRegion(graphics, arrowImage, 0, 0, arrowImage.getWidth(), arrowImage.getHeight(), 5, Screen.centerX, clipY - 2 - randomOffset(), 33);
+                GameUtils.drawImageRegion(graphics, arrowImage, 0, 0, arrowImage.getWidth(), arrowImage.getHeight(), 5, Screen.centerX, clipY - 2 - bobOffset(), 33);
             }
 
             if (helpLines.length > linesPerPage && scrollIndex < helpLines.length - linesPerPage) {
-                GameUtils.drawImageRegion(graphics, arrowImage, 0, 0, arrowImage.getWidth(), arrowImage.getHeight(), 6, Screen.centerX, clipY + 2 + clipHeight + randomOffset(), 17);
+                GameUtils.drawImageRegion(graphics, arrowImage, 0, 0, arrowImage.getWidth(), arrowImage.getHeight(), 6, Screen.centerX, clipY + 2 + clipHeight + bobOffset(), 17);
             }
 
             graphics.setClip(clipX, clipY, clipWidth, clipHeight);
@@ -516,11 +516,11 @@ public class MainMenu implements Scene {
         if (Screen.height > 240) {
             GameUtils.drawOutlinedText("关于我们", Screen.centerX, Screen.fontHeight, 17, 16768927, 14046219, graphics);
             if (aboutLines.length > linesPerPage && scrollIndex > 0) {
-                GameUtils.drawImageRegion(graphics, arrowImage, 0, 0, arrowImage.getWidth(), arrowImage.getHeight(), 5, Screen.centerX, clipY - 2 - randomOffset(), 33);
+                GameUtils.drawImageRegion(graphics, arrowImage, 0, 0, arrowImage.getWidth(), arrowImage.getHeight(), 5, Screen.centerX, clipY - 2 - bobOffset(), 33);
             }
 
             if (aboutLines.length > linesPerPage && scrollIndex < aboutLines.length - linesPerPage) {
-                GameUtils.drawImageRegion(graphics, arrowImage, 0, 0, arrowImage.getWidth(), arrowImage.getHeight(), 6, Screen.centerX, clipY + 2 + clipHeight + randomOffset(), 17);
+                GameUtils.drawImageRegion(graphics, arrowImage, 0, 0, arrowImage.getWidth(), arrowImage.getHeight(), 6, Screen.centerX, clipY + 2 + clipHeight + bobOffset(), 17);
             }
 
             graphics.setClip(clipX, clipY, clipWidth, clipHeight);
@@ -532,11 +532,11 @@ public class MainMenu implements Scene {
         } else {
             GameUtils.drawOutlinedText("关于我们", Screen.centerX, 0, 17, 16768927, 14046219, graphics);
             if (aboutLines.length > linesPerPage && scrollIndex > 0) {
-                GameUtils.drawImageRegion(graphics, arrowImage, 0, 0, arrowImage.getWidth(), arrowImage.getHeight(), 5, Screen.centerX, clipY - 2 - randomOffset(), 33);
+                GameUtils.drawImageRegion(graphics, arrowImage, 0, 0, arrowImage.getWidth(), arrowImage.getHeight(), 5, Screen.centerX, clipY - 2 - bobOffset(), 33);
             }
 
             if (aboutLines.length > linesPerPage && scrollIndex < aboutLines.length - linesPerPage) {
-                GameUtils.drawImageRegion(graphics, arrowImage, 0, 0, arrowImage.getWidth(), arrowImage.getHeight(), 6, Screen.centerX, clipY + 2 + clipHeight + randomOffset(), 17);
+                GameUtils.drawImageRegion(graphics, arrowImage, 0, 0, arrowImage.getWidth(), arrowImage.getHeight(), 6, Screen.centerX, clipY + 2 + clipHeight + bobOffset(), 17);
             }
 
             graphics.setClip(clipX, clipY, clipWidth, clipHeight);
@@ -573,7 +573,7 @@ public class MainMenu implements Scene {
     }
 
     // Arrow bob: 2 px on every fourth frame
-    public int randomOffset() {
+    public int bobOffset() {
         return input.getTicks() % 4 == 0 ? 2 : 0;
     }
 

@@ -25,7 +25,7 @@ public class MapLoader2
 		try
 		{
 			String dataName = "cmd";
-			if(Screen.fullscreen)
+			if(Screen.useLongDataNames)
 			{
 				dataName = "data00.dat";
 			}
@@ -71,7 +71,7 @@ public class MapLoader2
 		try
 		{
 			String fileName = "m" + this.mapId + "s";
-			if(Screen.fullscreen)
+			if(Screen.useLongDataNames)
 			{
 				fileName = "map" + this.mapId + "s.dat";
 			}
@@ -106,7 +106,7 @@ public class MapLoader2
 		try
 		{
 			String fileName = "m" + this.mapId + "s";
-			if(Screen.fullscreen)
+			if(Screen.useLongDataNames)
 			{
 				fileName = "map" + this.mapId + "s.dat";
 			}

@@ -14,10 +14,10 @@ public final class SceneManager implements GameCore{
 	public void pause() {
 	}
 
-	public void stop() {
+	public void resume() {
 	}
 
-	public void update() {
+	public void dispose() {
 	}
 	
 	public Scene currentScene() {

@@ -21,14 +21,14 @@ public final class Screen
   public static byte screenMode = 7;
 
   public static boolean debugMode = false;
-  public static boolean musicEnabled = true;
+  public static boolean useSpriteFiles = true;
 
   public static int frameCounter = 0;
-  public static boolean vibrateEnabled = false;
-  public static boolean paused = false;
-  public static boolean muted = false;
+  public static boolean doubleBuffered = false;
+  public static boolean flipFix = false;
+  public static boolean swapSoftKeys = false;
   public static boolean touchMode = false;
-  public static boolean fullscreen = false;
+  public static boolean useLongDataNames = false;
   public static boolean rawSmsAddress = false;
   public static int keyUp = -1;
   public static int keyDown = -2;

@@ -1139,11 +1139,11 @@ public class Sprite
 			}
 			else if (command == 2)
 			{
-				if (Math.abs(this.posX - targetX) < LevelConfig.levelCount)
+				if (Math.abs(this.posX - targetX) < LevelConfig.moveSpeed)
 				{
 					this.posX = targetX;
 				}
-				if (Math.abs(this.posY - targetY) < LevelConfig.levelCount)
+				if (Math.abs(this.posY - targetY) < LevelConfig.moveSpeed)
 				{
 					this.posY = targetY;
 				}
@@ -1181,7 +1181,7 @@ public class Sprite
 					switch (command)
 					{
 						case 0:
-							offsetY = -LevelConfig.levelCount - runBonus;
+							offsetY = -LevelConfig.moveSpeed - runBonus;
 							break;
 						case 1:
 							if (this.posY > fillY[curMove])
@@ -1196,7 +1196,7 @@ public class Sprite
 							}
 							break;
 						case 2:
-							offsetY = -LevelConfig.levelCount;
+							offsetY = -LevelConfig.moveSpeed;
 							break;
 						case 3:
 							if (!aniLand)
@@ -1212,7 +1212,7 @@ public class Sprite
 					switch (command)
 					{
 						case 0:
-							offsetY = LevelConfig.levelCount + runBonus;
+							offsetY = LevelConfig.moveSpeed + runBonus;
 							break;
 						case 1:
 							if (this.posY < fillY[curMove])
@@ -1227,7 +1227,7 @@ public class Sprite
 							}
 							break;
 						case 2:
-							offsetY = LevelConfig.levelCount;
+							offsetY = LevelConfig.moveSpeed;
 							break;
 						case 3:
 							if (!aniLand)
@@ -1243,7 +1243,7 @@ public class Sprite
 					switch (command)
 					{
 						case 0:
-							offsetX = -LevelConfig.levelCount - runBonus;
+							offsetX = -LevelConfig.moveSpeed - runBonus;
 							break;
 						case 1:
 							if (this.posX > fillY[curMove])
@@ -1258,7 +1258,7 @@ public class Sprite
 							}
 							break;
 						case 2:
-							offsetX = -LevelConfig.levelCount;
+							offsetX = -LevelConfig.moveSpeed;
 							break;
 						case 3:
 							if (!aniLand)
@@ -1274,7 +1274,7 @@ public class Sprite
 					switch (command)
 					{
 						case 0:
-							offsetX = LevelConfig.levelCount + runBonus;
+							offsetX = LevelConfig.moveSpeed + runBonus;
 							break;
 						case 1:
 							if (this.posX < fillY[curMove])
@@ -1289,7 +1289,7 @@ public class Sprite
 							}
 							break;
 						case 2:
-							offsetX = LevelConfig.levelCount;
+							offsetX = LevelConfig.moveSpeed;
 							break;
 						case 3:
 							if (!aniLand)
@@ -1833,12 +1833,12 @@ public class Sprite
 				if (distBegin < 0)
 				{
 					setDirection(DIR_LEFT);
-					this.posX -= LevelConfig.levelCount;
+					this.posX -= LevelConfig.moveSpeed;
 				}
 				else
 				{
 					setDirection(DIR_RIGHT);
-					this.posX += LevelConfig.levelCount;
+					this.posX += LevelConfig.moveSpeed;
 				}
 			}
 			else if (Math.abs(stage.hero.posY - this.posY) < Math.abs(distanceToAnimEnd))
@@ -1847,13 +1847,13 @@ public class Sprite
 				{
 					moveMode = 1;
 					setDirection(DIR_UP);
-					this.posY -= LevelConfig.levelCount;
+					this.posY -= LevelConfig.moveSpeed;
 				}
 				else
 				{
 					moveMode = 1;
 					setDirection(DIR_DOWN);
-					this.posY += LevelConfig.levelCount;
+					this.posY += LevelConfig.moveSpeed;
 				}
 			}
 			else

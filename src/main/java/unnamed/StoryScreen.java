@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
  * 文字剧情界面
  */
 public class StoryScreen implements Scene {
-    InputHandler gameState = InputHandler.getInstance();
+    InputHandler input = InputHandler.getInstance();
     GameState gameData = GameState.getInstance();
 
     private Image background;
@@ -75,13 +75,13 @@ public class StoryScreen implements Scene {
         }
 
         Object obj1 = null, obj2 = null;
-        gameState.sceneReady = true;
+        input.sceneReady = true;
     }
 
     public void handleInput() {
-        if (gameState.isKeyDown(103) ||
-                gameState.isKeyDown(-5) ||
-                gameState.hasPointerInput()) {
+        if (input.isKeyDown(103) ||
+                input.isKeyDown(-5) ||
+                input.hasPointerInput()) {
             elapsed += 20;
         }
     }
@@ -130,7 +130,7 @@ public class StoryScreen implements Scene {
                     && background.getHeight() > coverHeight
                     && panOffset < background.getHeight() - coverHeight
                     && ++panTimer > 20) {
-                if ((gameState.getTicks() % 2) == 0)
+                if ((input.getTicks() % 2) == 0)
                     panOffset++;
             }
         }

@@ -63,7 +63,7 @@ public class UiOverlay {
 
     // 绘制软键图片
     public void drawSoftKeyImages(Graphics g, Image leftImage, Image rightImage) {
-        if (Screen.muted) {
+        if (Screen.swapSoftKeys) {
             if (rightImage != null) {
                 GameUtils.drawImage(g, rightImage, 2, Screen.height - 2 +
                         Screen.frameCounter, 36);
@@ -86,7 +86,7 @@ public class UiOverlay {
     }
 
     public void drawSoftKeyImagesAt(Graphics g, Image leftImage, int leftX, Image rightImage, int rightX, int y) {
-        if (Screen.muted) {
+        if (Screen.swapSoftKeys) {
             if (rightImage != null) {
                 GameUtils.drawImage(g, rightImage, leftX, y, 36);
             }
@@ -105,7 +105,7 @@ public class UiOverlay {
     }
 
     public void drawSoftKeyLabels(Graphics g, String leftLabel, String rightLabel) {
-        if (Screen.muted) {
+        if (Screen.swapSoftKeys) {
             if (rightLabel != null) {
                 g.drawString(rightLabel, 2, Screen.height - 2 +
                         Screen.frameCounter, 36);
