@@ -18,12 +18,12 @@ import javax.microedition.lcdui.Image;
 public final class ActionState implements Scene {
 	/**
 	 * Values come from the switches in `handleInput`, `update` and `draw`: 0 runs the map, 1
-	 * delegates to `menuState`, 2 to `battle` and 3 to `shopState`.
+	 * delegates to `menuState`, 2 to `shop` and 3 to `shopState`.
 	 */
 	public byte state; // 当前状态
-	public final byte stateIdle = 0; // 状态常量：地图场景
-	public final byte stateMove = 1; // 状态常量：菜单界面
-	public final byte stateMenu = 2; // 状态常量：商店界面
+	public final byte stateMap = 0; // 状态常量：地图场景
+	public final byte stateMenu = 1; // 状态常量：菜单界面
+	public final byte stateShopScreen = 2; // 状态常量：商店界面
 	public final byte stateShop = 3; // 状态常量：商店菜单
 
 	private GameState gameState; // 游戏状态引用
@@ -34,10 +34,10 @@ public final class ActionState implements Scene {
 	public GameMap camera; // 相机实例
 	public Sprite[] sprites; // 角色精灵数组
 	public Sprite hero; // 英雄精灵引用
-	public ArchiveSelectScreen timer;
+	public ArchiveSelectScreen archiveScreen;
 	public SpeechBubble effects; // 对话气泡
-	public FishingGame bubbles;
-	public ShopScreen battle;
+	public FishingGame fishingGame;
+	public ShopScreen shop;
 	public GiftPackScreen dialog;
 	public ScrollOverlay fade; // 淡入动画器
 	public ParticleSystem weather; // 天气粒子系统
@@ -47,10 +47,10 @@ public final class ActionState implements Scene {
 	/**
 	 * Script id passed to `player.loadScript` in `enter()`, unless `gameState.isDirty` is set.
 	 */
-	public int savedTick; // 进入场景时加载的脚本编号
+	public int sceneId; // 进入场景时加载的脚本编号
 
 	public boolean shaking; // 震屏是否开启
-	public boolean fadingIn; // 淡入是否进行中
+	public boolean fading; // 淡入是否进行中
 	public int shakeTimer; // 震屏计时器，-1表示持续震动
 	public final int stepLimit = 3;
 	public final int viewRange = 40;
@@ -124,7 +124,7 @@ public final class ActionState implements Scene {
 	int cameraSpeed = 6; // 相机移动速度
 	boolean cameraMoving; // 相机移动标记
 	boolean cameraLocked; // 相机锁定标记
-	boolean heroMoving; // 英雄移动标记
+	boolean cameraReturning; // 英雄移动标记
 
 	public String text; // 全屏文字内容
 	String[] textLines; // 全屏文字分行
@@ -148,14 +148,14 @@ public final class ActionState implements Scene {
 	 * sorted and updated once before the first frame.
 	 */
 	public void enter() { // 进入游戏场景
-		state = stateIdle; // 设置为地图场景状态
+		state = stateMap; // 设置为地图场景状态
 		if (gameState.soundOn) {
-			fadingIn = true; // 启用淡入
+			fading = true; // 启用淡入
 		}
 		// A dirty flag means the scene is being re-entered without reloading the script, for
 		// example when the sprites were kept by `exit()`; the flag is cleared either way.
 		if (!GameState.getInstance().isDirty) { // 是否需要刷新
-			gameState.progress.loadScript(savedTick); // 加载脚本
+			gameState.progress.loadScript(sceneId); // 加载脚本
 		}
 		gameState.isDirty = false; // 清除脏标记
 
@@ -228,7 +228,7 @@ public final class ActionState implements Scene {
 
 		// Starts the fade from opaque black; `update()` blocks map logic until the overlay reports
 		// the end value and is released.
-		if (fadingIn) {
+		if (fading) {
 			fade = new ScrollOverlay(); // 初始化过场动画
 			fade.start(0xff000000, 0); // 开始过场动画
 		}
@@ -265,7 +265,7 @@ public final class ActionState implements Scene {
 
 		cameraMoving = false; // 清除相机移动标记
 		cameraLocked = false; // 清除相机锁定
-		heroMoving = false; // 清除英雄移动标记
+		cameraReturning = false; // 清除英雄移动标记
 		particleImages = null; // 清除粒子图像
 		sunImages = null; // 清除光效图像
 	}
@@ -279,9 +279,9 @@ public final class ActionState implements Scene {
 		}
 		switch (state) {
 		case 0:
-			if (!fadingIn) { // 未在淡入时处理输入
+			if (!fading) { // 未在淡入时处理输入
 				if (gameState.hasRing) {
-					bubbles.handleInput(); // 处理用户输入
+					fishingGame.handleInput(); // 处理用户输入
 				}
 				// Scene hotkeys are accepted only when no script is running and the entry triggers
 				// have finished.
@@ -320,7 +320,7 @@ public final class ActionState implements Scene {
 					if (system.isKeyDown(-7)) { // 如果菜单键被按下
 						gameState.canLoad = true; // 标记菜单界面已打开
 						menuState = new BattleMenu(); // 初始化菜单
-						state = stateMove; // 切换到菜单界面状态
+						state = stateMenu; // 切换到菜单界面状态
 						system.clearInput(); // 清除用户输入
 						return; // 返回
 					} else if (system.isKeyDown(-6)) { // 如果商店键被按下
@@ -393,14 +393,14 @@ public final class ActionState implements Scene {
 				dialog.handleKeys(); // 处理用户输入
 			}
 			if (gameState.rmsOpen) {
-				timer.update(); // 处理存档界面输入
+				archiveScreen.update(); // 处理存档界面输入
 			}
 			break; // 跳出分支
 		case 1:
 			menuState.update(); // 处理菜单输入
 			break; // 跳出分支
 		case 2:
-			battle.update(); // 处理商店界面输入
+			shop.update(); // 处理商店界面输入
 			break; // 跳出分支
 		case 3:
 			shopState.update(); // 处理商店菜单输入
@@ -422,7 +422,7 @@ public final class ActionState implements Scene {
 			shopState = null;
 		}
 		if (!gameState.canTrade) { // 如果商店界面已关闭
-			battle = null;
+			shop = null;
 		}
 
 		// The weather system is created once, when one of the four flags is set and no system
@@ -544,18 +544,18 @@ public final class ActionState implements Scene {
 			// The fade has two endings: when the direction is 0 it ends on opaque black, otherwise
 			// on transparent, and then the script gets its first step at once. Either way the
 			// frame returns early, so the rest of the map update waits one frame.
-			if (fadingIn) { // 处理图像淡入更新
+			if (fading) { // 处理图像淡入更新
 				fade.step();
 				if (fade.getDirection() == 0) {
 					if (fade.getOffset() == 0xff000000) {
-						fadingIn = false; // 淡入结束
+						fading = false; // 淡入结束
 						fade.release(); // 释放黑幕
 						fade = null; // 释放引用
 						return; // 返回
 					}
 				} else {
 					if (fade.getOffset() == 0x00000000) {
-						fadingIn = false; // 淡入结束
+						fading = false; // 淡入结束
 						fade.release(); // 释放黑幕
 						fade = null; // 释放引用
 						player.step();
@@ -599,7 +599,7 @@ public final class ActionState implements Scene {
 				// overshoot. For example, with `heroX` 100, `hero.posX` 110 and speed 6, `scrollX`
 				// goes 6, then 12, which is clamped to 10. On arrival the offsets clear and the
 				// frame returns before the target pan, shake and particles.
-				if (heroMoving) { // 镜头移回英雄
+				if (cameraReturning) { // 镜头移回英雄
 					if (heroX < hero.posX) { // 如果镜头 X 小于英雄 X
 						scrollX += cameraSpeed; // 移动速度
 						if (heroX + scrollX >= hero.posX) { // 如果已越过英雄 X
@@ -625,7 +625,7 @@ public final class ActionState implements Scene {
 					if (heroX + scrollX == hero.posX && heroY + scrollY == hero.posY) { // 如果已到达英雄位置
 						scrollX = 0; // 清除相机 X 偏移
 						scrollY = 0; // 清除相机 Y 偏移
-						heroMoving = false; // 停止镜头移动
+						cameraReturning = false; // 停止镜头移动
 						return; // 返回
 					}
 					camera.setCamera(heroX + scrollX, heroY + scrollY); // 重置相机
@@ -670,14 +670,14 @@ public final class ActionState implements Scene {
 				// 震动更新
 				updateShake();
 
-				// When the processed entry reaches its `endFrame` while `spare` matches, one more
+				// When the processed entry's `currentFrame` reaches its `releaseFrame`, one more
 				// entry becomes visible, so the animations play as a chain; finished entries are
 				// removed and the visible count shrinks.
 				if (particles.size() > 0) {
 					for (int j = 0; j < visibleCount + 1; j++) {
 						if (((ProgressEntry) particles.elementAt(j)).active) { // 动画播放中
 							((ProgressEntry) particles.elementAt(j)).update(); // 更新动画
-							if (((ProgressEntry) particles.elementAt(j)).spare == ((ProgressEntry) particles.elementAt(j)).endFrame) { // 到达衔接帧时放出下一个动画
+							if (((ProgressEntry) particles.elementAt(j)).releaseFrame == ((ProgressEntry) particles.elementAt(j)).currentFrame) { // 到达衔接帧时放出下一个动画
 								if (visibleCount < particles.size() - 1) { // 判断当前可见数量
 									visibleCount++; // 可见动画数量+1
 								}
@@ -693,19 +693,19 @@ public final class ActionState implements Scene {
 				}
 			}
 			if (gameState.hasRing) {
-				bubbles.tick();
+				fishingGame.tick();
 			}
 			// The script's save screen (opcode 33) runs until it is closed, which ends the wait.
 			if (gameState.rmsOpen) {
-				timer.tick();
-				gameState.rmsOpen = timer.isOpen();
+				archiveScreen.tick();
+				gameState.rmsOpen = archiveScreen.isOpen();
 			}
 			break; // 跳出分支
 		case 1:
 			menuState.animate(); // 更新菜单状态
 			break; // 跳出分支
 		case 2:
-			battle.finishPurchase(); // 更新商店界面
+			shop.finishPurchase(); // 更新商店界面
 			break;
 		case 3:
 			shopState.purchaseSelected(); // 更新商店菜单
@@ -784,7 +784,7 @@ public final class ActionState implements Scene {
 				for (int j = 0; j < visibleCount + 1; j++) { // 绘制可见的动画
 					if (((ProgressEntry) particles.elementAt(j)).active) { // 动画播放中
 						((ProgressEntry) particles.elementAt(j)).render(graphics); // 绘制动画
-						if (((ProgressEntry) particles.elementAt(j)).spare != ((ProgressEntry) particles.elementAt(j)).animId) {}
+						if (((ProgressEntry) particles.elementAt(j)).releaseFrame != ((ProgressEntry) particles.elementAt(j)).animId) {}
 					}
 				}
 			}
@@ -833,24 +833,24 @@ public final class ActionState implements Scene {
 			menuState.paint(graphics); // 绘制菜单界面
 		}
 		if (state == 2) {
-			battle.render(graphics); // 绘制商店界面
+			shop.render(graphics); // 绘制商店界面
 		}
 		if (state == 3) {
 			shopState.paint(graphics); // 绘制商店菜单
 		}
 		if (gameState.hasRing) {
-			bubbles.render(graphics);
+			fishingGame.render(graphics);
 		}
 		if (gameState.rmsOpen) { // 绘制存档界面
-			timer.render(graphics, 3, (Screen.width - 176 >> 1) + 10, (Screen.height - 204 >> 1) + 5);
+			archiveScreen.render(graphics, 3, (Screen.width - 176 >> 1) + 10, (Screen.height - 204 >> 1) + 5);
 		}
-		if (!fadingIn) { // 如果没有进入图片淡入
+		if (!fading) { // 如果没有进入图片淡入
 			UiOverlay.getInstance().drawDialog(graphics); // 绘制对话框
 		}
 		if (state == 0) { // 绘制滚动
 			UiOverlay.getInstance().drawBroadcast(graphics);
 		}
-		if (fadingIn) { // 如果进入图片淡入
+		if (fading) { // 如果进入图片淡入
 			fade.draw(graphics); // 绘制淡入动画
 		}
 
@@ -1043,7 +1043,7 @@ public final class ActionState implements Scene {
 		}
 	}
 
-	public void setPaths(Vector boxVec) { // 设置碰撞体
+	public void setHitBoxes(Vector boxVec) { // 设置碰撞体
 		Box[] boxes = new Box[boxVec.size()]; // 碰撞体数组
 		int boxCount = boxVec.size(); // 矢量数组长度
 		for (int i = 0; i < boxCount; i++) { // 遍历序列
@@ -1154,7 +1154,7 @@ public final class ActionState implements Scene {
 		p.animation = new AnimPlayer(new StringBuffer().append("/role/").append(path).toString(), "/role/");
 		p.active = true; // 显示中
 		p.animation.setFrame(0, 1);
-		p.spare = releaseFrame;
+		p.releaseFrame = releaseFrame;
 		particles.addElement(p); // 加入动画列表
 	}
 	

@@ -202,7 +202,7 @@ public final class GameState
             GameState.pendingItems.removeAllElements();
             GameState.pendingRoles.removeAllElements();
             if (this.mapSession == null) {
-                (this.mapSession = new ActionState()).savedTick = this.savedMapIndex;
+                (this.mapSession = new ActionState()).sceneId = this.savedMapIndex;
             }
         }
         else if (this.mapSession == null) {
@@ -213,7 +213,7 @@ public final class GameState
             this.loadActiveFlag();
             UiOverlay.getInstance().clearBroadcast();
         }
-        this.loadMapFile(this.mapSession.savedTick);
+        this.loadMapFile(this.mapSession.sceneId);
         if (GameState.pendingItems.isEmpty()) {
             this.loadMapObjects();
         }
@@ -226,7 +226,7 @@ public final class GameState
             this.mapSession.reloadSprites();
         }
         if (GameState.pendingItems != null) {
-            this.mapSession.setPaths(GameState.pendingItems);
+            this.mapSession.setHitBoxes(GameState.pendingItems);
         }
         this.newGame = false;
         this.log.sceneReady = true;
@@ -253,7 +253,7 @@ public final class GameState
         this.log.debugPrintln("载入地图文件：" + mapFile);
         try {
             this.mapSession.camera = new GameMap("/map/" + mapFile, "/map/");
-            this.mapSession.savedTick = index;
+            this.mapSession.sceneId = index;
         }
         catch (Exception e) {
             e.printStackTrace();
@@ -262,7 +262,7 @@ public final class GameState
     
     private void loadStartPosition() {
         final RecordReader reader = new DataFile("/data/data08.dat").parseRecord(0);
-        this.mapSession.savedTick = reader.getInt(0);
+        this.mapSession.sceneId = reader.getInt(0);
         final int sx = reader.getInt(1);
         final int sy = reader.getInt(2);
         final int dir = reader.getInt(3);
@@ -288,9 +288,9 @@ public final class GameState
     }
     
     private void loadMapObjects() {
-        String fileName = "m" + this.mapSession.savedTick;
+        String fileName = "m" + this.mapSession.sceneId;
         if (Screen.useLongDataNames) {
-            fileName = "map" + this.mapSession.savedTick + ".dat";
+            fileName = "map" + this.mapSession.sceneId + ".dat";
         }
         final DataFile file = new DataFile("/data/" + fileName);
         file.loadAll();
@@ -972,7 +972,7 @@ public final class GameState
             for (int i = 0; i < 100; ++i) {
                 dos.writeShort(this.progress.getVariables()[i]);
             }
-            dos.writeShort(this.mapSession.savedTick);
+            dos.writeShort(this.mapSession.sceneId);
             dos.writeBoolean(this.battleOver);
             dos.writeBoolean(this.inBattle);
             dos.writeBoolean(this.pauseFlag);

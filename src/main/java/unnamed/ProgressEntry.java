@@ -19,8 +19,8 @@ public class ProgressEntry {
 	int maxDistance;
 	int animId;
 	int speed;
-	int spare;
-	int endFrame;
+	int releaseFrame;
+	int currentFrame;
 	int distance;
 
 	public ProgressEntry(ActionState owner) {
@@ -34,11 +34,11 @@ public class ProgressEntry {
 		// frame. At 0 the entry deactivates, counting a step for the owner's player if that player
 		// runs a timed block.
 		if (loopsLeft == -1) {
-			this.endFrame = animation.getFrame(animId) - 1;
+			this.currentFrame = animation.getFrame(animId) - 1;
 			animation.nextFrame(animId);
 		} else if (loopsLeft > 0) {
 			if (!animation.isLastFrame(animId)) {
-				this.endFrame = animation.getFrame(animId) - 1;
+				this.currentFrame = animation.getFrame(animId) - 1;
 				animation.nextFrame(animId);
 			} else {
 				animation.setFrame(animId, 0);

@@ -146,8 +146,8 @@ public final class ScriptRunner {
                 break;
             case 30:
                 if(!this.timed) {
-                    if(((ProgressEntry)game.mapSession.particles.elementAt(0)).spare > 0) {
-                        if(((ProgressEntry)game.mapSession.particles.elementAt(0)).spare == ((ProgressEntry)game.mapSession.particles.elementAt(0)).endFrame) {
+                    if(((ProgressEntry)game.mapSession.particles.elementAt(0)).releaseFrame > 0) {
+                        if(((ProgressEntry)game.mapSession.particles.elementAt(0)).releaseFrame == ((ProgressEntry)game.mapSession.particles.elementAt(0)).currentFrame) {
                             this.ready = true;
                         }
                     } else if(!((ProgressEntry)game.mapSession.particles.elementAt(0)).isActive()) {
@@ -197,7 +197,7 @@ public final class ScriptRunner {
                 }
                 break;
             case 63:
-                if(!game.mapSession.heroMoving) {
+                if(!game.mapSession.cameraReturning) {
                     game.mapSession.cameraLocked = false;
                     GameState.partyRoles[0].needsSync = true;
                     this.ready = true;
@@ -256,7 +256,7 @@ public final class ScriptRunner {
             case 80:
                 if(!game.hasRing) {
                     this.ready = true;
-                    game.mapSession.bubbles = null;
+                    game.mapSession.fishingGame = null;
                 }
                 break;
             case 84:
@@ -461,7 +461,7 @@ public final class ScriptRunner {
                                     game.mapSession.fade.start(536870912, 1);
                                 }
 
-                                game.mapSession.fadingIn = true;
+                                game.mapSession.fading = true;
                             }
                             break;
                         case 13: {
@@ -674,11 +674,11 @@ public final class ScriptRunner {
                             break;
                         }
                         case 24:
-                            game.mapSession.battle = new ShopScreen();
+                            game.mapSession.shop = new ShopScreen();
                             game.counter = this.reader.getInt(0);
                             game.canTrade = true;
                             game.loadMapResources(game.counter);
-                            game.mapSession.battle.open();
+                            game.mapSession.shop.open();
                             game.mapSession.state = 2;
                             this.running = false;
                             break;
@@ -818,8 +818,8 @@ public final class ScriptRunner {
                         case 33:
                             input.setInputLocked(false);
                             game.rmsOpen = true;
-                            game.mapSession.timer = new ArchiveSelectScreen();
-                            game.mapSession.timer.open((byte)0, 3, true);
+                            game.mapSession.archiveScreen = new ArchiveSelectScreen();
+                            game.mapSession.archiveScreen.open((byte)0, 3, true);
                             break;
                         case 34:
                             if(game.mapReady) {
@@ -1078,7 +1078,7 @@ public final class ScriptRunner {
                             break;
                         }
                         case 63:
-                            game.mapSession.heroMoving = true;
+                            game.mapSession.cameraReturning = true;
                             break;
                         case 64:
                             GameState.getInstance().hasSkill = true;
@@ -1323,7 +1323,7 @@ public final class ScriptRunner {
                             if(found) {
                                 game.hasRing = true;
                                 game.hasAmulet = false;
-                                game.mapSession.bubbles = new FishingGame();
+                                game.mapSession.fishingGame = new FishingGame();
                                 input.setInputLocked(false);
                             } else {
                                 int labelId = this.reader.getInt(1);
@@ -1415,9 +1415,9 @@ public final class ScriptRunner {
     }
 
     public void setupScene(GameState game) {
-        if(!game.mapSession.fadingIn) {
+        if(!game.mapSession.fading) {
             int sceneId = this.reader.getInt(0);
-            game.mapSession.savedTick = sceneId;
+            game.mapSession.sceneId = sceneId;
             game.clearBattleRoles();
             game.enterMap();
             int posX = this.reader.getInt(1);

@@ -159,7 +159,7 @@ public class BattleTest {
     GameHarness.press(-5);
     assertEquals("获得:还魂丹×1", PanelHelper.dialog());
     GameHarness.press(-7);
-    waitUntil("shop closed", () -> BattleHelper.map.battle == null);
+    waitUntil("shop closed", () -> BattleHelper.map.shop == null);
     final BattleScreen b = BattleHelper.start();
     roll(50);
     final Sprite qing = b.heroes[0].character, xiao = b.heroes[1].character;

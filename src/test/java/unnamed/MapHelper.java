@@ -35,7 +35,7 @@ public class MapHelper {
 
   /** Waits until the map's fade and entry triggers are done and no script runs. */
   public static void waitIdle(final ActionState map) throws Exception {
-    GameHarness.waitUntil("map idle", () -> !map.fadingIn && !map.pathing && !map.player.running, 10);
+    GameHarness.waitUntil("map idle", () -> !map.fading && !map.pathing && !map.player.running, 10);
   }
 
   /** Waits until the map of the given name is the live scene (after the loading screen). */

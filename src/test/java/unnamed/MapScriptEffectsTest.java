@@ -86,7 +86,7 @@ public class MapScriptEffectsTest {
       GameHarness.waitUntil("script end", () -> !map.player.running, 30);
     } finally {
       map.player.running = false;
-      map.player.loadScript(map.savedTick);
+      map.player.loadScript(map.sceneId);
     }
   }
 

@@ -27,7 +27,7 @@ public class MapSecondMapTest {
       curtain |= gs.needsRefresh;
       flash |= gs.touchMode;
       pan |= map.cameraMoving;
-      back |= map.heroMoving;
+      back |= map.cameraReturning;
       Thread.sleep(5);
     }
     MapHelper.finishScript(map);
@@ -78,8 +78,8 @@ public class MapSecondMapTest {
   static void fish(boolean catchIt) throws Exception {
     MapHelper.talk(map, 230, 238, 1);
     GameHarness.waitUntil("fishing", () -> GameState.getInstance().hasRing, 5);
-    map.bubbles.speed = 0;
-    map.bubbles.position = catchIt ? 45 : 0;
+    map.fishingGame.speed = 0;
+    map.fishingGame.position = catchIt ? 45 : 0;
     GameHarness.press(-5);
     GameHarness.ticks(3);
     MapHelper.finishScript(map);

@@ -40,7 +40,7 @@ public class PanelHelper {
       GameHarness.press(-2);
     GameHarness.press(-5);
     GameHarness.waitUntil("shop open", () -> map.state == 2, 5);
-    return map.battle;
+    return map.shop;
   }
 
   /** Right soft key on the map; waits until the tab bar has slid in. */

@@ -70,7 +70,7 @@ public class ShopPanelTest {
     assertEquals(0, PanelHelper.getInt(shop, "state"));
 
     GameHarness.press(-7);
-    GameHarness.waitUntil("shop closed", () -> map.battle == null, 5);
+    GameHarness.waitUntil("shop closed", () -> map.shop == null, 5);
     assertEquals(0, map.state);
     assertTrue(!gs.canTrade);
   }
@@ -92,7 +92,7 @@ public class ShopPanelTest {
     assertEquals("回气丹", mp.title);
     assertEquals(5, mp.attack); // two from 王大娘
     GameHarness.press(-7);
-    GameHarness.waitUntil("shop closed", () -> map.battle == null, 5);
+    GameHarness.waitUntil("shop closed", () -> map.shop == null, 5);
     assertNull(gs.buffs);
   }
 }
