@@ -10,8 +10,8 @@ public final class BattleMenu {
     public byte state = -1;
     private InputHandler input = InputHandler.getInstance();
     public GameState gameState = GameState.getInstance();
-    private ItemPanel cardPanel;
-    private ItemPanel2 itemPanel;
+    private StatusPanel statusPanel;
+    private EquipPanel equipPanel;
     private InventoryScreen detailPanel;
     private TaskPanel taskPanel;
     private HelpScreen settingsPanel;
@@ -116,13 +116,13 @@ public final class BattleMenu {
     }
 
     public void releaseResources() {
-        if (this.cardPanel != null) {
-            this.cardPanel.release();
-            this.cardPanel = null;
+        if (this.statusPanel != null) {
+            this.statusPanel.release();
+            this.statusPanel = null;
         }
-        if (this.itemPanel != null) {
-            this.itemPanel.release();
-            this.itemPanel = null;
+        if (this.equipPanel != null) {
+            this.equipPanel.release();
+            this.equipPanel = null;
         }
         if (this.detailPanel != null) {
             this.detailPanel.release();
@@ -238,10 +238,10 @@ public final class BattleMenu {
                         this.slideDirection = 2;
                     }
                     if(this.input.isKeyDown(-5) || this.input.isKeyDown(103) || this.input.isKeyDown(-6)) {
-                        if(this.cardPanel == null) {
-                            this.cardPanel = new ItemPanel(this);
+                        if(this.statusPanel == null) {
+                            this.statusPanel = new StatusPanel(this);
                         }
-                        this.cardPanel.open();
+                        this.statusPanel.open();
                         this.state = 10;
                     }
                     this.input.clearInput();
@@ -270,10 +270,10 @@ public final class BattleMenu {
                         this.slideDirection = 2;
                     }
                     if(this.input.isKeyDown(-5) || this.input.isKeyDown(103) || this.input.isKeyDown(-6)) {
-                        if(this.itemPanel == null) {
-                            this.itemPanel = new ItemPanel2(this);
+                        if(this.equipPanel == null) {
+                            this.equipPanel = new EquipPanel(this);
                         }
-                        this.itemPanel.open();
+                        this.equipPanel.open();
                         this.state = 11;
                     }
                     input.clearInput();
@@ -288,10 +288,10 @@ public final class BattleMenu {
                     this.settingsPanel.handleInput();
                     break;
                 case 10:
-                    this.cardPanel.handleInput();
+                    this.statusPanel.handleInput();
                     break;
                 case 11:
-                    this.itemPanel.update();
+                    this.equipPanel.update();
                     break;
                 default:
                     return;
@@ -357,10 +357,10 @@ public final class BattleMenu {
                     this.settingsPanel.tick();
                     break;
                 case 10:
-                    this.cardPanel.updateSlide();
+                    this.statusPanel.updateSlide();
                     break;
                 case 11:
-                    this.itemPanel.updateSelection();
+                    this.equipPanel.updateSelection();
                     break;
             }
         }
@@ -426,10 +426,10 @@ public final class BattleMenu {
                     this.settingsPanel.paint(graphics, this.panelX + 10, this.panelTop + 10);
                     break;
                 case 10:
-                    this.cardPanel.render(graphics, this.panelX + 10, this.panelTop + 10);
+                    this.statusPanel.render(graphics, this.panelX + 10, this.panelTop + 10);
                     break;
                 case 11:
-                    this.itemPanel.paint(graphics, this.panelX + 10, this.panelTop + 10);
+                    this.equipPanel.paint(graphics, this.panelX + 10, this.panelTop + 10);
                     break;
                 default:
                     break;

@@ -6,9 +6,9 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Menu tab 1: ItemPanel2 shows the five slots; a piece from the bag swaps with the worn one. */
+/** Menu tab 1: EquipPanel shows the five slots; a piece from the bag swaps with the worn one. */
 public class EquipPanelTest {
-  static CardData selected(ItemPanel2 panel) throws Exception {
+  static CardData selected(EquipPanel panel) throws Exception {
     return (CardData) GameHarness.field(panel, "selected");
   }
 
@@ -16,7 +16,7 @@ public class EquipPanelTest {
    * Fire on the slot, then right until the named piece is chosen (the bag's pieces for the slot
    * drawn with their gains over the worn one), then fire.
    */
-  static void equip(BattleMenu menu, ItemPanel2 panel, String name) throws Exception {
+  static void equip(BattleMenu menu, EquipPanel panel, String name) throws Exception {
     GameHarness.press(-5);
     GameHarness.ticks(2);
     for (int i = 0; i < 10 && !name.equals(selected(panel).name); i++)
@@ -46,7 +46,7 @@ public class EquipPanelTest {
     PanelHelper.pressSettled(menu, -5);
     assertEquals(11, menu.state);
     PanelHelper.paint(menu);
-    ItemPanel2 panel = (ItemPanel2) GameHarness.field(menu, "itemPanel");
+    EquipPanel panel = (EquipPanel) GameHarness.field(menu, "equipPanel");
     int attack = gs.calcAttack(hero);
 
     equip(menu, panel, "铁剑");

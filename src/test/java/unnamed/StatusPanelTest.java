@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Menu tab 0: pick a party member; ItemPanel shows its level, bars, stats and the gold. */
+/** Menu tab 0: pick a party member; StatusPanel shows its level, bars, stats and the gold. */
 public class StatusPanelTest {
   @Test
   public void statusOfTheSecondMemberThenRightSoftKeyBackToTheMap() throws Exception {

@@ -5,7 +5,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public class ItemPanel2
+public class EquipPanel
 {
   // 角色装备界面
 
@@ -41,7 +41,7 @@ public class ItemPanel2
   int[] textOffsets;
   int[] textPauses;
 
-  public ItemPanel2(BattleMenu parent)
+  public EquipPanel(BattleMenu parent)
   {
     textOffsets = new int[slotCount];
     textPauses = new int[slotCount];

@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public class ItemPanel
+public class StatusPanel
 {
   private BattleMenu menu;
   private InputHandler input = InputHandler.getInstance();
@@ -24,7 +24,7 @@ public class ItemPanel
   int arrowStep = 2;
   int arrowFrame = 6;
   
-  public ItemPanel(BattleMenu menu)
+  public StatusPanel(BattleMenu menu)
   {
     this.menu = menu;
     loadImages();
