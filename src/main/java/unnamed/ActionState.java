@@ -217,12 +217,12 @@ public final class ActionState implements Scene {
 		}
 
 		// 播放默认音乐
-		if (gameState.mapReady) {
-			gameState.currentText = "/sound/" + gameState.bgmName; // 设置当前音乐文件名
-			gameState.currentStage = -1; // 重置播放进度
-			if (gameState.inShop && !gameState.bgmName.equals("")) { // 如果允许播放且音乐名不为空
-				system.debugPrintln("播放默认地图音乐(" + gameState.currentText + ")"); // 输出调试信息
-				system.playSound2(gameState.currentText, gameState.currentStage); // 播放默认音乐
+		if (gameState.soundSupported) {
+			gameState.musicPath = "/sound/" + gameState.bgmName; // 设置当前音乐文件名
+			gameState.musicLoops = -1; // 重置播放进度
+			if (gameState.musicOn && !gameState.bgmName.equals("")) { // 如果允许播放且音乐名不为空
+				system.debugPrintln("播放默认地图音乐(" + gameState.musicPath + ")"); // 输出调试信息
+				system.playSound2(gameState.musicPath, gameState.musicLoops); // 播放默认音乐
 			}
 		}
 
@@ -488,7 +488,7 @@ public final class ActionState implements Scene {
 		// sixth column or row is added when the size is not a multiple of 10. For example a width
 		// of 176 gives 35-pixel tiles and 6 columns, or 210 pixels, which covers the 1-pixel gap
 		// that 5 columns would leave.
-		if ((gameState.stopFlag || gameState.escapeFlag) && gameState.musicOn && gameState.showTips) {
+		if ((gameState.stopFlag || gameState.escapeFlag) && gameState.tiledBackgrounds && gameState.showTips) {
 			if (shadowImage == null) {
 				tileW = Screen.width / 5;
 				tileH = Screen.height / 5;

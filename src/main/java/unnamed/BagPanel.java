@@ -60,7 +60,7 @@ public class BagPanel {
 		this.owner.config.debugPrintln("载入背包图片资源..");
 		this.slotWidth = 40;
 		this.slotHeight = Screen.fontHeight * 4 + 2;
-		if (this.owner.battleData.musicOn) {
+		if (this.owner.battleData.tiledBackgrounds) {
 			this.slotBackground = GameUtils.createFilledImage(40, this.slotHeight, 0, -1627389952);
 		}
 
@@ -366,7 +366,7 @@ public class BagPanel {
 
 		int segment;
 		// 开启时使用半透明背景图，否则纯色填充
-		if (this.owner.battleData.musicOn) {
+		if (this.owner.battleData.tiledBackgrounds) {
 			for (segment = 0; segment < 3; ++segment) {
 				// 平铺三段背景
 				g.drawImage(this.slotBackground, x + segment * this.slotWidth, y, 0);

@@ -208,7 +208,7 @@ public class BattleActor {
                         this.battle.config.debugPrintln("-----" + this.character.label + "行动：使用魔法技能攻击" +
                                 this.skill.name + ">>攻击目标" + this.enemyIndex + "<" +
                                 this.battle.enemies[this.enemyIndex].template.name + ">");
-                        this.character.speed -= this.skill.mpCost;
+                        this.character.mp -= this.skill.mpCost;
                         this.state = PHASE_SKILL_CAST;
                     } else if (this.skill.intAt11 == 1) {
                         if (this.skill.targetAll == 1) {
@@ -218,7 +218,7 @@ public class BattleActor {
                         if (this.battle.tickWait(10)) {
                             this.battle.config.debugPrintln("-----" + this.character.label + "行动：使用物理技能攻击>>攻击目标" +
                                     this.enemyIndex + "<" + this.battle.enemies[this.enemyIndex].template.name + ">");
-                            this.character.speed -= this.skill.mpCost;
+                            this.character.mp -= this.skill.mpCost;
                             this.state = PHASE_MOVE_TO;
                         } else if (this.battle.waitCounter == 1) {
                             this.battle.setParticleMode(true);
@@ -232,13 +232,13 @@ public class BattleActor {
                         this.battle.config.debugPrintln("-----" + this.character.label + "行动：使用增益魔法>>使用目标0<" +
                                 this.battle.heroes[this.targetIndex].character.label + ">");
                     }
-                    this.character.speed -= this.skill.mpCost;
+                    this.character.mp -= this.skill.mpCost;
                     this.state = PHASE_SKILL_CAST;
                 } else if (this.skill.effectType == 2) {
                     retargetIfDead();
                     this.battle.config.debugPrintln("-----" + this.character.label + "行动：使用魅惑>>攻击目标" +
                             this.enemyIndex + "<" + this.battle.enemies[this.enemyIndex].template.name + ">");
-                    this.character.speed -= this.skill.mpCost;
+                    this.character.mp -= this.skill.mpCost;
                     this.state = PHASE_SKILL_CAST;
                 }
                 break;
@@ -431,8 +431,8 @@ public class BattleActor {
     }
 
     private void dealDamage() {
-        int baseDamage = this.battle.battleData.calcItemHeal(this.battle.enemies[this.enemyIndex].template, this.character) * (GameUtils.randomRange(10, 20) + 100) / 100;
-        if (GameUtils.randomRange(1, 100) < this.battle.battleData.calcSpeed(this.character)) {
+        int baseDamage = this.battle.battleData.calcHeroDamage(this.battle.enemies[this.enemyIndex].template, this.character) * (GameUtils.randomRange(10, 20) + 100) / 100;
+        if (GameUtils.randomRange(1, 100) < this.battle.battleData.calcCrit(this.character)) {
             this.isCrit = true;
             this.damage = baseDamage * 15 / 10;
             this.battle.config.debugPrint("基础伤害=" + this.damage + "(暴击)" + "  |  ");

@@ -188,7 +188,7 @@ public class BattleCommandMenu {
 			} else if (input.isKeyDown(103) || input.isKeyDown(-5)
 					|| input.isKeyDown(-6)) {
 				if (battle.heroes[battle.heroTurn].character.level >= battle.heroes[battle.heroTurn].skill.intAt6) {
-					if (battle.heroes[battle.heroTurn].character.speed >= battle.heroes[battle.heroTurn].skill.mpCost) {
+					if (battle.heroes[battle.heroTurn].character.mp >= battle.heroes[battle.heroTurn].skill.mpCost) {
 						if (battle.heroes[battle.heroTurn].skill.effectType == 0) {
 							state = MODE_ENEMY_TARGET;
 						} else if (battle.heroes[battle.heroTurn].skill.effectType == 2) {
@@ -496,7 +496,7 @@ public class BattleCommandMenu {
 	}
 
 	private void paintFrame(Graphics g) {
-		if (gameData.musicOn) {
+		if (gameData.tiledBackgrounds) {
 			g.setClip(0, LevelConfig.bottomY, Screen.width, 20);
 			GameUtils.drawImage(g, battle.hudPanel.backgroundImage, -18, LevelConfig.bottomY,
 					0);

@@ -77,7 +77,7 @@ public final class BattleMenu {
     private void loadImages() {
         this.frameImage = GameUtils.loadImage("/battle/UI-kuan.png");
         this.frameEdgeImage = GameUtils.loadImage("/battle/UI-kuan0.png");
-        if (this.gameState.musicOn) {
+        if (this.gameState.tiledBackgrounds) {
             this.frameOverlayImage = GameUtils.createFilledImage(Screen.centerX - 4, 16, 0, 0x5F000000);
         }
         this.menuBackgroundImage = GameUtils.loadImage("/ui/UI-zhucaidan.png");
@@ -138,7 +138,7 @@ public final class BattleMenu {
         }
         this.frameImage = null;
         this.frameEdgeImage = null;
-        if (this.gameState.musicOn) {
+        if (this.gameState.tiledBackgrounds) {
             this.frameOverlayImage = null;
         }
         this.menuBackgroundImage = null;
@@ -441,7 +441,7 @@ public final class BattleMenu {
     }
 
     private void drawFrame(Graphics graphics) {
-        if(this.gameState.musicOn) {
+        if(this.gameState.tiledBackgrounds) {
             GameUtils.drawImage(graphics, this.frameOverlayImage, -18, this.panelY + 6, 0);
             GameUtils.drawImage(graphics, this.frameOverlayImage, Screen.width + 18, this.panelY + 6, 24);
         }

@@ -108,12 +108,12 @@ implements Scene {
             backgroundLayer = new ParticleSystem(200, false, null, Screen.width, Screen.height);
         }
         skipDeadHeroes();
-        if (battleData.mapReady) {
-            battleData.currentText = "/sound/zhandou.mid";
-            if (battleData.inShop && !"/sound/zhandou.mid".equals("")) {
-                config.debugPrintln(new StringBuffer().append("载入播放战斗音乐(").append(battleData.currentText).append(")").toString());
-                battleData.currentStage = -1;
-                config.playSound2(battleData.currentText, battleData.currentStage);
+        if (battleData.soundSupported) {
+            battleData.musicPath = "/sound/zhandou.mid";
+            if (battleData.musicOn && !"/sound/zhandou.mid".equals("")) {
+                config.debugPrintln(new StringBuffer().append("载入播放战斗音乐(").append(battleData.musicPath).append(")").toString());
+                battleData.musicLoops = -1;
+                config.playSound2(battleData.musicPath, battleData.musicLoops);
             }
         }
         config.sceneReady = true;
@@ -353,7 +353,7 @@ implements Scene {
                 case 2:
                 {
                     if (allEnemiesDead()) {                                                                           onBattleWin();
-                        if (battleData.mapReady && battleData.inShop) {                                                                           config.stopSound();
+                        if (battleData.soundSupported && battleData.musicOn) {                                                                           config.stopSound();
                             config.debugPrintln("载入游戏胜利音乐(/sound/win.mid)");
                             config.playSound2("/sound/win.mid", 0);
                         }
@@ -434,7 +434,7 @@ implements Scene {
                     break;
                 }
                 case 5: {
-                    if (frameCounter == 0 && battleData.mapReady && battleData.inShop) {
+                    if (frameCounter == 0 && battleData.soundSupported && battleData.musicOn) {
                         config.stopSound();
                         config.debugPrintln("载入游戏结束音乐(/sound/lose.mid)");
                         config.playSound2("/sound/lose.mid", 0);
@@ -465,7 +465,7 @@ implements Scene {
                 break;
                 case 8: {
                     if (enemies[0].hitEffectAnim.isLastFrame(0)) {
-                        if (battleData.mapReady && battleData.inShop) {
+                        if (battleData.soundSupported && battleData.musicOn) {
                             config.stopSound();                                                                           config.debugPrintln("载入游戏胜利音乐(/sound/win.mid)");
                             config.playSound2("/sound/win.mid", 0);
                         }
@@ -747,9 +747,9 @@ implements Scene {
     public void adjustHeroStats(int target, int healHp, int healMp) {                                                        heroes[target].character.hp += healHp;
         if (heroes[target].character.hp > battleData.calcMaxHp(heroes[target].character)) {
             heroes[target].character.hp = battleData.calcMaxHp(heroes[target].character);
-        }                                                                               heroes[target].character.speed += healMp;
-        if (heroes[target].character.speed > battleData.calcMaxMp(heroes[target].character)) {
-            heroes[target].character.speed = battleData.calcMaxMp(heroes[target].character);
+        }                                                                               heroes[target].character.mp += healMp;
+        if (heroes[target].character.mp > battleData.calcMaxMp(heroes[target].character)) {
+            heroes[target].character.mp = battleData.calcMaxMp(heroes[target].character);
         }
     }
 
@@ -813,7 +813,7 @@ implements Scene {
     }
 
     private void exitBattleToMap() {
-        if (battleData.mapReady && battleData.inShop) {
+        if (battleData.soundSupported && battleData.musicOn) {
             config.stopSound();
         }
         ScriptRunner.getInstance().running = false;
@@ -832,7 +832,7 @@ implements Scene {
             heroes[i].reset();
             heroes[i].character.dead = false;
             heroes[i].character.hp = battleData.calcMaxHp(heroes[i].character);
-            heroes[i].character.speed = battleData.calcMaxMp(heroes[i].character);
+            heroes[i].character.mp = battleData.calcMaxMp(heroes[i].character);
         }
 
         for (int i = 0; i < enemyCount; i++) {

@@ -18,7 +18,7 @@ public class BlinkEffect {
 	}
 
 	public void drawBlink(Graphics g) {
-		if (GameState.getInstance().musicOn) {
+		if (GameState.getInstance().tiledBackgrounds) {
 			// 根据随机选出的闪烁方式和当前帧决定是否可见
 			switch (variation) {
 			case 0:

@@ -305,7 +305,7 @@ public class Combatant {
   private void applyDamage() {
     if (!dodged) {
       // Pairs the target's role with the current turn's enemy template, enemies[enemyTurn].
-      int baseDamage = battleField.battleData.calcItemDamage(battleField.heroes[targetIndex].character, battleField.enemies[battleField.enemyTurn].template);
+      int baseDamage = battleField.battleData.calcEnemyDamage(battleField.heroes[targetIndex].character, battleField.enemies[battleField.enemyTurn].template);
       //随机伤害浮动%(5~10)
       int variance = GameUtils.randomRange(5, 10);
       // Integer maths with a 5 to 10 percent boost: base 100 with variance 7 gives 107, and a
@@ -328,7 +328,7 @@ public class Combatant {
             battleField.heroes[i].character.hp -= damage;
             if (battleField.heroes[i].character.hp <= 0) {
               battleField.heroes[i].character.hp = 0;
-              battleField.heroes[i].character.speed = 0;
+              battleField.heroes[i].character.mp = 0;
               battleField.heroes[i].character.dead = true;
               battleField.config.debugPrintln(i + "号主角<" + battleField.heroes[i].character.label + ">死亡");
             }
@@ -338,7 +338,7 @@ public class Combatant {
         battleField.heroes[targetIndex].character.hp -= damage;
         if (battleField.heroes[targetIndex].character.hp <= 0) {
           battleField.heroes[targetIndex].character.hp = 0;
-          battleField.heroes[targetIndex].character.speed = 0;
+          battleField.heroes[targetIndex].character.mp = 0;
           battleField.heroes[targetIndex].character.dead = true;
           battleField.config.debugPrintln(targetIndex + "号主角<" + battleField.heroes[targetIndex].character.label + ">死亡");
         }

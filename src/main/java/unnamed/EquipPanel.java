@@ -63,7 +63,7 @@ public class EquipPanel
     pendingItems = new Vector();
     cellWidth = 40;
     cellHeight = Screen.fontHeight * 4 + 2;
-    if (gameData.musicOn)
+    if (gameData.tiledBackgrounds)
       cellImage = GameUtils.createFilledImage(40, cellHeight, 0, -1627389952);
     iconImage = GameUtils.loadImage("/ui/partIcon.png");
     handImage = GameUtils.loadImage("/ui/hand.png");
@@ -354,7 +354,7 @@ public class EquipPanel
     {
       GameUtils.drawNumber(g, gameData.calcAttack(role), panelX + boxX4 + 5, py + boxY4 + 3, battleInfo.numberImage, battleInfo.digitWidth, battleInfo.digitHeight, 20);
       GameUtils.drawNumber(g, gameData.calcDefense(role), panelX + boxX4 + 5, py + boxY4 + (boxH4 + 5) + 3, battleInfo.numberImage, battleInfo.digitWidth, battleInfo.digitHeight, 20);
-      GameUtils.drawNumber(g, gameData.calcSpeed(role), panelX + boxX4 + 5, py + boxY4 + (boxH4 + 5) * 2 + 3, battleInfo.numberImage, battleInfo.digitWidth, battleInfo.digitHeight, 20);
+      GameUtils.drawNumber(g, gameData.calcCrit(role), panelX + boxX4 + 5, py + boxY4 + (boxH4 + 5) * 2 + 3, battleInfo.numberImage, battleInfo.digitWidth, battleInfo.digitHeight, 20);
       GameUtils.drawNumber(g, gameData.calcDodge(role), panelX + boxX4 + 76 + 5, py + boxY4 + 3, battleInfo.numberImage, battleInfo.digitWidth, battleInfo.digitHeight, 20);
       GameUtils.drawNumber(g, gameData.calcMaxHp(role), panelX + boxX4 + 76 + 5, py + boxY4 + (boxH4 + 5) + 3, battleInfo.numberImage, battleInfo.digitWidth, battleInfo.digitHeight, 20);
       GameUtils.drawNumber(g, gameData.calcMaxMp(role), panelX + boxX4 + 76 + 5, py + boxY4 + (boxH4 + 5) * 2 + 3, battleInfo.numberImage, battleInfo.digitWidth, battleInfo.digitHeight, 20);
@@ -507,7 +507,7 @@ public class EquipPanel
         x = 0;
     }
 
-    if (gameData.musicOn)
+    if (gameData.tiledBackgrounds)
     {
       for (int i = 0; i < 3; i++)
         g.drawImage(cellImage, x + cellWidth * i, y, 0);
@@ -628,7 +628,7 @@ public class EquipPanel
     else if ((Screen.height >= 240) && (Screen.height < 300) && (itemIndex / 6 > 1))
       y = y - cellHeight - 21;
 
-    if (gameData.musicOn)
+    if (gameData.tiledBackgrounds)
     {
       for (int i = 0; i < 3; i++)
         g.drawImage(cellImage, x + cellWidth * i, y, 0);

@@ -12,8 +12,8 @@ public final class GameState
     private static GameState instance = null;
     public static byte roleMode = 1;
     public static byte buildType;
-    public boolean mapReady;
-    public boolean musicOn;
+    public boolean soundSupported;
+    public boolean tiledBackgrounds;
     public boolean soundOn;
     public boolean vibrateOn;
     public boolean showTips;
@@ -57,7 +57,7 @@ public final class GameState
     public static Vector pendingRoles;
     public static Sprite[] partyRoles;
     public boolean inMenu;
-    public boolean inShop;
+    public boolean musicOn;
     public boolean inSave;
     public int mapIndex;
     public byte leaderSlot;
@@ -73,7 +73,7 @@ public final class GameState
     public boolean isDirty;
     public boolean isTimed;
     public boolean isStarted;
-    public int tileSize;
+    public int volume;
     public int gold;
     public int rangeSize;
     public boolean isFollowing;
@@ -92,8 +92,8 @@ public final class GameState
     boolean rmsReading;
     public boolean needsRefresh;
     public int textHoldMode;
-    public String currentText;
-    public int currentStage;
+    public String musicPath;
+    public int musicLoops;
     public boolean hasStory;
     public boolean isRestoring;
     public boolean hasBonus;
@@ -141,8 +141,8 @@ public final class GameState
     }
     
     public GameState() {
-        this.mapReady = true;
-        this.musicOn = true;
+        this.soundSupported = true;
+        this.tiledBackgrounds = true;
         this.soundOn = true;
         this.vibrateOn = true;
         this.showTips = true;
@@ -165,10 +165,10 @@ public final class GameState
         this.smsKey = String.valueOf(GameState.keyPrefix) + "sms";
         this.log = InputHandler.getInstance();
         this.progress = ScriptRunner.getInstance();
-        this.tileSize = 50;
+        this.volume = 50;
         this.gold = 0;
         this.rangeSize = 50;
-        this.currentText = "";
+        this.musicPath = "";
         this.equipList = new Vector(10);
         this.buffList = new Vector(10);
         this.goodsList = new Vector(10);
@@ -503,12 +503,12 @@ public final class GameState
         unit.requiredExp = reader.getInt(6);
         unit.hp = reader.getInt(7);
         unit.baseMaxHp = reader.getInt(8);
-        unit.speed = reader.getInt(9);
-        unit.range = reader.getInt(10);
-        unit.cooldownTime = reader.getInt(11);
-        unit.delayTicks = reader.getInt(12);
-        unit.lives = reader.getInt(13);
-        unit.hitCount = reader.getInt(14);
+        unit.mp = reader.getInt(9);
+        unit.baseMaxMp = reader.getInt(10);
+        unit.baseAttack = reader.getInt(11);
+        unit.baseDefense = reader.getInt(12);
+        unit.baseCrit = reader.getInt(13);
+        unit.baseDodge = reader.getInt(14);
         unit.priority = reader.getInt(15);
         unit.weight = reader.getInt(16);
         unit.setDirection(reader.getInt(17));
@@ -1062,12 +1062,12 @@ public final class GameState
         dos.writeInt(role.requiredExp);
         dos.writeInt(role.hp);
         dos.writeInt(role.baseMaxHp);
-        dos.writeInt(role.speed);
-        dos.writeInt(role.range);
-        dos.writeShort(role.cooldownTime);
-        dos.writeShort(role.delayTicks);
-        dos.writeShort(role.hitCount);
-        dos.writeShort(role.lives);
+        dos.writeInt(role.mp);
+        dos.writeInt(role.baseMaxMp);
+        dos.writeShort(role.baseAttack);
+        dos.writeShort(role.baseDefense);
+        dos.writeShort(role.baseDodge);
+        dos.writeShort(role.baseCrit);
         dos.writeUTF(role.animFile);
         dos.writeUTF(role.caption);
         dos.writeUTF(role.tooltip);
@@ -1189,12 +1189,12 @@ public final class GameState
         role.requiredExp = dis.readInt();
         role.hp = dis.readInt();
         role.baseMaxHp = dis.readInt();
-        role.speed = dis.readInt();
-        role.range = dis.readInt();
-        role.cooldownTime = dis.readShort();
-        role.delayTicks = dis.readShort();
-        role.hitCount = dis.readShort();
-        role.lives = dis.readShort();
+        role.mp = dis.readInt();
+        role.baseMaxMp = dis.readInt();
+        role.baseAttack = dis.readShort();
+        role.baseDefense = dis.readShort();
+        role.baseDodge = dis.readShort();
+        role.baseCrit = dis.readShort();
         role.animFile = dis.readUTF();
         role.caption = dis.readUTF();
         role.tooltip = dis.readUTF();
@@ -1227,12 +1227,12 @@ public final class GameState
         unit.requiredExp = dis.readInt();
         unit.hp = dis.readInt();
         unit.baseMaxHp = dis.readInt();
-        unit.speed = dis.readInt();
-        unit.range = dis.readInt();
-        unit.cooldownTime = dis.readShort();
-        unit.delayTicks = dis.readShort();
-        unit.hitCount = dis.readShort();
-        unit.lives = dis.readShort();
+        unit.mp = dis.readInt();
+        unit.baseMaxMp = dis.readInt();
+        unit.baseAttack = dis.readShort();
+        unit.baseDefense = dis.readShort();
+        unit.baseDodge = dis.readShort();
+        unit.baseCrit = dis.readShort();
         unit.animFile = dis.readUTF();
         unit.caption = dis.readUTF();
         unit.tooltip = dis.readUTF();
@@ -1325,11 +1325,11 @@ public final class GameState
     public void levelUp(final Sprite enemy) {
         ++enemy.level;
         enemy.baseMaxHp += 50;
-        enemy.range += 15;
+        enemy.baseMaxMp += 15;
         enemy.hp = this.calcMaxHp(enemy);
-        enemy.speed = this.calcMaxMp(enemy);
-        enemy.cooldownTime += 2;
-        ++enemy.delayTicks;
+        enemy.mp = this.calcMaxMp(enemy);
+        enemy.baseAttack += 2;
+        ++enemy.baseDefense;
     }
     
     public void checkLevelUp(final Sprite enemy) {
@@ -1373,7 +1373,7 @@ public final class GameState
                 total += sprite.effects[i].mp;
             }
         }
-        return sprite.range + total;
+        return sprite.baseMaxMp + total;
     }
     
     public int calcAttack(final Sprite sprite) {
@@ -1383,7 +1383,7 @@ public final class GameState
                 total += sprite.effects[i].rarity;
             }
         }
-        return sprite.cooldownTime + total;
+        return sprite.baseAttack + total;
     }
     
     public int calcDefense(final Sprite sprite) {
@@ -1393,17 +1393,17 @@ public final class GameState
                 total += sprite.effects[i].slot;
             }
         }
-        return sprite.delayTicks + total;
+        return sprite.baseDefense + total;
     }
     
-    public int calcSpeed(final Sprite sprite) {
+    public int calcCrit(final Sprite sprite) {
         int total = 0;
         for (int i = 0; i < sprite.effects.length; ++i) {
             if (sprite.effects[i] != null) {
                 total += sprite.effects[i].group;
             }
         }
-        return sprite.lives + total;
+        return sprite.baseCrit + total;
     }
     
     public int calcDodge(final Sprite sprite) {
@@ -1413,19 +1413,19 @@ public final class GameState
                 total += sprite.effects[i].sortOrder;
             }
         }
-        return sprite.hitCount + total;
+        return sprite.baseDodge + total;
     }
     
     public void clampStats(final Sprite sprite) {
         if (sprite.hp > this.calcMaxHp(sprite)) {
             sprite.hp = this.calcMaxHp(sprite);
         }
-        if (sprite.speed > this.calcMaxMp(sprite)) {
-            sprite.speed = this.calcMaxMp(sprite);
+        if (sprite.mp > this.calcMaxMp(sprite)) {
+            sprite.mp = this.calcMaxMp(sprite);
         }
     }
     
-    public int calcItemDamage(final Sprite sprite, final ItemInfo item) {
+    public int calcEnemyDamage(final Sprite sprite, final ItemInfo item) {
         int basePower;
         if (item.attack > this.calcDefense(sprite)) {
             basePower = item.attack - this.calcDefense(sprite);
@@ -1436,15 +1436,15 @@ public final class GameState
         return basePower;
     }
     
-    public int calcItemHeal(final ItemInfo item, final Sprite sprite) {
-        int healAmount;
+    public int calcHeroDamage(final ItemInfo item, final Sprite sprite) {
+        int damage;
         if (this.calcAttack(sprite) > item.defense) {
-            healAmount = this.calcAttack(sprite) - item.defense;
+            damage = this.calcAttack(sprite) - item.defense;
         }
         else {
-            healAmount = 1;
+            damage = 1;
         }
-        return healAmount;
+        return damage;
     }
     
     public void removeFromParty(final Sprite member) {

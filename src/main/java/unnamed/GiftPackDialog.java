@@ -101,8 +101,8 @@ public class GiftPackDialog extends Canvas implements Routine
 				// hiding the canvas stopped the music (InputHandler.pause); start it again as
 				// GiftPackScreen.run/reset do
 				GameState state = GameState.getInstance();
-				if(state.mapReady && state.inShop)
-					InputHandler.getInstance().playSound2(state.currentText, state.currentStage);
+				if(state.soundSupported && state.musicOn)
+					InputHandler.getInstance().playSound2(state.musicPath, state.musicLoops);
 				if(listener != null)
 					listener.onToggle(paid);
 			}

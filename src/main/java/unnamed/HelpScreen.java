@@ -39,7 +39,7 @@ public class HelpScreen
         this.scroll = scroll;
         this.cursor = new ArchiveSelectScreen();
         this.state = this.selectedIndex;
-        if(GameState.getInstance().mapReady)
+        if(GameState.getInstance().soundSupported)
         {
             this.itemCount = 5;
             this.itemIds = new byte[] { 0, 1, 2, 3, 4 };
@@ -357,7 +357,7 @@ public class HelpScreen
     
     private void returnToTitle()
     {
-        if(this.scroll.gameState.mapReady && this.scroll.gameState.inShop)
+        if(this.scroll.gameState.soundSupported && this.scroll.gameState.musicOn)
         {
             this.input.stopSound();
         }

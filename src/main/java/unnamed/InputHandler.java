@@ -92,10 +92,10 @@ public final class InputHandler
 
           // Music is restarted only when the map and shop flags are set and currentText is not the
           // bare "/sound/" path; currentStage is passed as the loop count.
-          if (GameState.getInstance().mapReady &&
-            GameState.getInstance().inShop &&
-            !GameState.getInstance().currentText.equals("/sound/")) {
-            playSound2(GameState.getInstance().currentText, GameState.getInstance().currentStage);
+          if (GameState.getInstance().soundSupported &&
+            GameState.getInstance().musicOn &&
+            !GameState.getInstance().musicPath.equals("/sound/")) {
+            playSound2(GameState.getInstance().musicPath, GameState.getInstance().musicLoops);
           }
           // Clearing here keeps the key or touch that ended the wait from also reaching the scene.
           clearInput();

@@ -130,7 +130,7 @@ public class InventoryScreen {
 
 		slotWidth = 40;
 		slotHeight = Screen.fontHeight * 4 + 2;
-		if (gameState.musicOn)
+		if (gameState.tiledBackgrounds)
 			slotBackground = GameUtils.createFilledImage(slotWidth, slotHeight, 0, 0x9f000000);
 
 		numberSheet = GameUtils.loadImage("/battle/UI-kuan8.png");
@@ -598,7 +598,7 @@ public class InventoryScreen {
 							break;
 						case 1:
 							if (!GameState.partyRoles[useRole].dead) {
-								if (GameState.partyRoles[useRole].speed >= gameState
+								if (GameState.partyRoles[useRole].mp >= gameState
 										.calcMaxMp(GameState.partyRoles[useRole])) {
 									UiOverlay.getInstance().showDialog(TextTables.failMessages[2], true);
 								} else
@@ -611,7 +611,7 @@ public class InventoryScreen {
 							if (!GameState.partyRoles[useRole].dead) {
 								if (GameState.partyRoles[useRole].hp >= gameState
 										.calcMaxHp(GameState.partyRoles[useRole])
-										&& GameState.partyRoles[useRole].speed >= gameState
+										&& GameState.partyRoles[useRole].mp >= gameState
 												.calcMaxMp(GameState.partyRoles[useRole]))
 									UiOverlay.getInstance().showDialog(TextTables.failMessages[3], true);
 								else
@@ -908,9 +908,9 @@ public class InventoryScreen {
 
 				if (mpApplied > mpGain) {
 					mpApplied = mpGain;
-					GameState.partyRoles[useRole].speed += mpGain % gainMp;
+					GameState.partyRoles[useRole].mp += mpGain % gainMp;
 				} else
-					GameState.partyRoles[useRole].speed += gainMp;
+					GameState.partyRoles[useRole].mp += gainMp;
 			}
 			if (hpApplied == hpGain && mpApplied == mpGain) {
 
@@ -929,9 +929,9 @@ public class InventoryScreen {
 					.calcMaxHp(GameState.partyRoles[useRole]))
 				GameState.partyRoles[useRole].hp = gameState
 						.calcMaxHp(GameState.partyRoles[useRole]);
-			if (GameState.partyRoles[useRole].speed > gameState
+			if (GameState.partyRoles[useRole].mp > gameState
 					.calcMaxMp(GameState.partyRoles[useRole]))
-				GameState.partyRoles[useRole].speed = gameState
+				GameState.partyRoles[useRole].mp = gameState
 						.calcMaxMp(GameState.partyRoles[useRole]);
 		}
 	}
@@ -1510,7 +1510,7 @@ public class InventoryScreen {
 		if ((itemCursor / 6) > 2) {
 			offsetY = offsetY - slotHeight - 23;
 		}
-		if (gameState.musicOn) {
+		if (gameState.tiledBackgrounds) {
 			for (int i = 0; i < 3; i++)
 				g.drawImage(slotBackground, offsetX + i * slotWidth, offsetY, 0);
 
@@ -1622,10 +1622,10 @@ public class InventoryScreen {
 			g.drawRoundRect(boxX + 30 + 10 - 1, boxY + 8 + 40 * i, maxHpWidth + 1, 5, 4, 4);
 
 			int mpWidth;
-			if (GameState.partyRoles[i].speed == gameState.calcMaxMp(GameState.partyRoles[i]))
+			if (GameState.partyRoles[i].mp == gameState.calcMaxMp(GameState.partyRoles[i]))
 				mpWidth = maxHpWidth;
 			else
-				mpWidth = GameState.partyRoles[i].speed * maxHpWidth
+				mpWidth = GameState.partyRoles[i].mp * maxHpWidth
 						/ gameState.calcMaxMp(GameState.partyRoles[i]);
 			if (mpWidth < 0)
 				mpWidth = 0;
@@ -1646,7 +1646,7 @@ public class InventoryScreen {
 
 			GameUtils.drawImageRegion(g, numberSheet, 60, 0, digitWidth, digitHeight, Sprite.TRANS_NONE, boxX + 70,
 					boxY + 30 + 40 * i, Graphics.HCENTER | Graphics.TOP);
-			GameUtils.drawNumber(g, GameState.partyRoles[i].speed, boxX + 65, boxY + 30 + 40 * i, numberSheet,
+			GameUtils.drawNumber(g, GameState.partyRoles[i].mp, boxX + 65, boxY + 30 + 40 * i, numberSheet,
 					digitWidth, digitHeight, Graphics.RIGHT | Graphics.BOTTOM);
 			GameUtils.drawNumber(g, gameState.calcMaxMp(GameState.partyRoles[i]), boxX + 75, boxY + 30 + 40 * i,
 					numberSheet, digitWidth, digitHeight, Graphics.LEFT | Graphics.BOTTOM);
@@ -1802,9 +1802,9 @@ public class InventoryScreen {
 					.toString());
 		}
 		if (mpGain != 0) {
-			mpGain = ((mpGain + GameState.partyRoles[useRole].speed) > gameState
+			mpGain = ((mpGain + GameState.partyRoles[useRole].mp) > gameState
 					.calcMaxMp(GameState.partyRoles[useRole])) ? (gameState
-					.calcMaxMp(GameState.partyRoles[useRole]) - GameState.partyRoles[useRole].speed) : mpGain;
+					.calcMaxMp(GameState.partyRoles[useRole]) - GameState.partyRoles[useRole].mp) : mpGain;
 			System.out.println(new StringBuffer().append("实际增加mp=").append(mpGain).toString());
 		}
 

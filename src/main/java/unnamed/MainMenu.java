@@ -74,9 +74,9 @@ public class MainMenu implements Scene {
         panel = new SettingsDialog(176, 204);
         loadResources();
 
-        if (settings.mapReady) {
-            settings.currentText = "/sound/piantou.mid";
-            settings.currentStage = -1;
+        if (settings.soundSupported) {
+            settings.musicPath = "/sound/piantou.mid";
+            settings.musicLoops = -1;
         }
 
         buildMenuItems();
@@ -85,16 +85,16 @@ public class MainMenu implements Scene {
         tipX = GameUtils.randomRange(20, LevelConfig.bottomY);
         if (input.dirty) {
             state = menuDialog;
-            if (settings.mapReady && settings.inShop) {
-                input.playSound2(settings.currentText, settings.currentStage);
+            if (settings.soundSupported && settings.musicOn) {
+                input.playSound2(settings.musicPath, settings.musicLoops);
             }
         } else {
             if (GameState.roleMode == 0) {
                 state = menuDialog;
-                if (settings.mapReady && settings.inShop) {
-                    input.playSound2(settings.currentText, settings.currentStage);
+                if (settings.soundSupported && settings.musicOn) {
+                    input.playSound2(settings.musicPath, settings.musicLoops);
                 }
-            } else if (settings.mapReady) {
+            } else if (settings.soundSupported) {
                 state = menuPlay;
             } else {
                 state = menuDialog;
@@ -106,13 +106,13 @@ public class MainMenu implements Scene {
 
     private void buildMenuItems() {
         if (fullMenu) {
-            if (settings.mapReady) {
+            if (settings.soundSupported) {
                 menuItems = new byte[]{menuPlay, menuSound, menuDialog, menuLevel, menuDetail, menuScores, menuHelp};
             } else {
                 menuItems = new byte[]{menuPlay, menuSound, menuDialog, menuDetail, menuScores, menuHelp};
             }
         } else {
-            if (settings.mapReady) {
+            if (settings.soundSupported) {
                 menuItems = new byte[]{menuPlay, menuSound, menuLevel, menuDetail, menuScores, menuHelp};
             } else {
                 menuItems = new byte[]{menuPlay, menuSound, menuDetail, menuScores, menuHelp};
@@ -192,9 +192,9 @@ public class MainMenu implements Scene {
         switch (state) {
             case menuPlay:
                 if (input.isKeyDown(-6)) {
-                    input.setSoundVolume(settings.tileSize);
-                    settings.inShop = true;
-                    input.playSound2(settings.currentText, settings.currentStage);
+                    input.setSoundVolume(settings.volume);
+                    settings.musicOn = true;
+                    input.playSound2(settings.musicPath, settings.musicLoops);
                     if (resumeToMusic) {
                         state = menuSound;
                     } else {
@@ -202,8 +202,8 @@ public class MainMenu implements Scene {
                     }
                     input.clearInput();
                 } else if (input.isKeyDown(-7) || input.isKeyDown(-5)) {
-                    settings.inShop = false;
-                    settings.tileSize = 0;
+                    settings.musicOn = false;
+                    settings.volume = 0;
                     if (resumeToMusic) {
                         state = menuSound;
                     } else {

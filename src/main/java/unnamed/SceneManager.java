@@ -28,7 +28,7 @@ public final class SceneManager implements GameCore{
 		game.clearInput();
 		game.setInputLocked(false);
 		if(currentScene!=null){
-			if(GameState.getInstance().inShop) game.stopSound();
+			if(GameState.getInstance().musicOn) game.stopSound();
 			game.sceneReady=false;
 			currentScene.exit();
 			currentScene=null;

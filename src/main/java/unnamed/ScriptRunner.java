@@ -448,7 +448,7 @@ public final class ScriptRunner {
                         case 11:
                             for(int i = 0; i < GameState.partyRoles.length; ++i) {
                                 GameState.partyRoles[i].hp = GameState.getInstance().calcMaxHp(GameState.partyRoles[i]);
-                                GameState.partyRoles[i].speed = GameState.getInstance().calcMaxMp(GameState.partyRoles[i]);
+                                GameState.partyRoles[i].mp = GameState.getInstance().calcMaxMp(GameState.partyRoles[i]);
                                 GameState.partyRoles[i].dead = false;
                             }
 
@@ -706,24 +706,24 @@ public final class ScriptRunner {
                                     input.debugPrintln("更改人物[" + TextTables.petNames[roleId] + "]HP上限为" + value);
                                     break;
                                 case 2:
-                                    GameState.partyRoles[roleIndex].range = value;
-                                    GameState.partyRoles[roleIndex].speed = value;
+                                    GameState.partyRoles[roleIndex].baseMaxMp = value;
+                                    GameState.partyRoles[roleIndex].mp = value;
                                     input.debugPrintln("更改人物[" + TextTables.petNames[roleId] + "]MP上限为" + value);
                                     break;
                                 case 3:
-                                    GameState.partyRoles[roleIndex].cooldownTime = value;
+                                    GameState.partyRoles[roleIndex].baseAttack = value;
                                     input.debugPrintln("更改人物[" + TextTables.petNames[roleId] + "]攻击值为" + value);
                                     break;
                                 case 4:
-                                    GameState.partyRoles[roleIndex].delayTicks = value;
+                                    GameState.partyRoles[roleIndex].baseDefense = value;
                                     input.debugPrintln("更改人物[" + TextTables.petNames[roleId] + "]防御值为" + value);
                                     break;
                                 case 5:
-                                    GameState.partyRoles[roleIndex].lives = value;
+                                    GameState.partyRoles[roleIndex].baseCrit = value;
                                     input.debugPrintln("更改人物[" + TextTables.petNames[roleId] + "]暴击值为" + value);
                                     break;
                                 case 6:
-                                    GameState.partyRoles[roleIndex].hitCount = value;
+                                    GameState.partyRoles[roleIndex].baseDodge = value;
                                     input.debugPrintln("更改人物[" + TextTables.petNames[roleId] + "]闪避值为" + value);
                                     break;
                                 case 7:
@@ -822,12 +822,12 @@ public final class ScriptRunner {
                             game.mapSession.archiveScreen.open((byte)0, 3, true);
                             break;
                         case 34:
-                            if(game.mapReady) {
-                                game.currentText = "/sound/" + this.reader.getString(0);
-                                if(game.musicOn && !this.reader.getString(0).equals("")) {
-                                    game.currentStage = -1;
-                                    input.playSound2(game.currentText, game.currentStage);
-                                    input.debugPrintln("切换音乐(" + game.currentText + ")");
+                            if(game.soundSupported) {
+                                game.musicPath = "/sound/" + this.reader.getString(0);
+                                if(game.tiledBackgrounds && !this.reader.getString(0).equals("")) {
+                                    game.musicLoops = -1;
+                                    input.playSound2(game.musicPath, game.musicLoops);
+                                    input.debugPrintln("切换音乐(" + game.musicPath + ")");
                                 }
                             }
                             break;
@@ -1285,9 +1285,9 @@ public final class ScriptRunner {
                                     ++GameState.partyRoles[i].level;
                                     GameState.partyRoles[i].requiredExp += GameState.partyRoles[i].requiredExp + GameState.partyRoles[i].level * 10;
                                     GameState.partyRoles[i].baseMaxHp += 50;
-                                    GameState.partyRoles[i].range += 15;
+                                    GameState.partyRoles[i].baseMaxMp += 15;
                                     GameState.partyRoles[i].hp = GameState.partyRoles[i].baseMaxHp;
-                                    GameState.partyRoles[i].speed = GameState.partyRoles[i].range;
+                                    GameState.partyRoles[i].mp = GameState.partyRoles[i].baseMaxMp;
                                 }
                             }
 

@@ -72,13 +72,13 @@ public class SettingsDialog {
 					game.isKeyDown(102) ||
 					game.isInRect(dialogX, dialogY, dialogWidth / 2, dialogHeight - 20))// 音量-
 			{
-				if (gameData.tileSize > 0) {
-					gameData.tileSize = (gameData.tileSize > 0) ? (gameData.tileSize - 10) : gameData.tileSize;
-					game.setSoundVolume(gameData.tileSize);
-					System.out.println("音量=" + gameData.tileSize);
+				if (gameData.volume > 0) {
+					gameData.volume = (gameData.volume > 0) ? (gameData.volume - 10) : gameData.volume;
+					game.setSoundVolume(gameData.volume);
+					System.out.println("音量=" + gameData.volume);
 				}
-				if (gameData.tileSize <= 0) {
-					GameState.getInstance().inShop = false;
+				if (gameData.volume <= 0) {
+					GameState.getInstance().musicOn = false;
 					game.stopSound();
 					System.out.println("音量<=0,关闭音声");
 				}
@@ -89,15 +89,15 @@ public class SettingsDialog {
 					game.isKeyDown(104) ||
 					game.isInRect(dialogX + dialogWidth / 2, dialogY, dialogWidth / 2, dialogHeight - 20))// 音量+
 			{
-				if (gameData.tileSize <= 0) {
-					GameState.getInstance().inShop = true;
+				if (gameData.volume <= 0) {
+					GameState.getInstance().musicOn = true;
 					// 开启声音
-					game.playSound2(gameData.currentText, gameData.currentStage);
+					game.playSound2(gameData.musicPath, gameData.musicLoops);
 					System.out.println("音量>0,声音打开");
 				}
-				gameData.tileSize = (gameData.tileSize >= 100) ? gameData.tileSize : gameData.tileSize + 10;
-				game.setSoundVolume(gameData.tileSize);
-				System.out.println("音量=" + gameData.tileSize);
+				gameData.volume = (gameData.volume >= 100) ? gameData.volume : gameData.volume + 10;
+				game.setSoundVolume(gameData.volume);
+				System.out.println("音量=" + gameData.volume);
 			}
 		}
 	}
@@ -132,7 +132,7 @@ public class SettingsDialog {
 
 		g.setColor(0xf7a233);
 		for (int m = 0; m < 10; ++m) {
-			if ((m + 1) * 10 <= GameState.getInstance().tileSize)
+			if ((m + 1) * 10 <= GameState.getInstance().volume)
 				g.fillRect(Screen.centerX + sliderOffsets[m][0],
 						dialogY + j + 47 + sliderOffsets[m][1], 6, 5 + m * 5);
 		}

@@ -106,7 +106,7 @@ public class ShopScreen
 		}
 		cellWidth = 40;
 		cellHeight = Screen.fontHeight * 4 + 2;
-		if(gameData.musicOn)
+		if(gameData.tiledBackgrounds)
 		{
 			cellBg = GameUtils.createFilledImage(40, cellHeight, 0, 0x9F000000);
 		}
@@ -559,7 +559,7 @@ public class ShopScreen
         if (selectedIndex / 6 > 2) {
             y = y - cellHeight - 23;
         }
-        if (gameData.musicOn) {
+        if (gameData.tiledBackgrounds) {
             for (int i = 0; i < 3; i++) {
 				g.drawImage(cellBg, x + cellWidth * i, y, 0);
 			}

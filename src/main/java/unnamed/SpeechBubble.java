@@ -414,13 +414,13 @@ public class SpeechBubble
         {
             boxY = Screen.height - boxH - 10 - 10 - 1;
         }
-        if(GameState.getInstance().musicOn)
+        if(GameState.getInstance().tiledBackgrounds)
         {
             GameUtils.initBackgroundTile(g, boxW, this.lineHeight * this.linesPerPage + 10, 16777215, -553648128);
         }
         g.translate(this.settings.mapSession.offsetX, this.settings.mapSession.offsetY);
         g.setClip(boxX + 2, boxY + 1, boxW - 5, boxH + 5);
-        GameUtils.drawBackgroundOrFill(g, boxX, boxY, boxW, this.boxHeight + 5, 0, -10, 16316405, GameState.getInstance().musicOn);
+        GameUtils.drawBackgroundOrFill(g, boxX, boxY, boxW, this.boxHeight + 5, 0, -10, 16316405, GameState.getInstance().tiledBackgrounds);
         g.setClip(0, 0, Screen.width, Screen.height);
         g.setColor(0);
         g.drawRoundRect(boxX + 2 - 1, boxY, boxW - 5 + 1, boxH + 5 + 1, 8, 8);
@@ -465,12 +465,12 @@ public class SpeechBubble
         int w = Screen.width;
         int h = this.boxHeight + this.lineHeight;
         int boxY = Screen.height - h - 18;
-        if(GameState.getInstance().musicOn)
+        if(GameState.getInstance().tiledBackgrounds)
         {
             GameUtils.initBackgroundTile(g, w, h, 16777215, -553648128);
         }
         g.setClip(2, Screen.height - h + 1, w - 5, h - 5);
-        GameUtils.drawBackgroundOrFill(g, 0, Screen.height - h + 1, w, h, 3, 4, 16316405, GameState.getInstance().musicOn);
+        GameUtils.drawBackgroundOrFill(g, 0, Screen.height - h + 1, w, h, 3, 4, 16316405, GameState.getInstance().tiledBackgrounds);
         g.setClip(0, 0, Screen.width, Screen.height);
         g.setColor(0);
         g.drawRoundRect(2, Screen.height - h, w - 5, h - 4, 8, 8);

@@ -52,15 +52,15 @@ public final class SplashScreen implements Scene {
 		case 0:
 			switch (phase) {
 			case phaseFadeIn:
-				if (gameData.mapReady) {
+				if (gameData.soundSupported) {
 					if (game.isKeyDown(-6)) {
-						game.setSoundVolume(gameData.tileSize);
-						gameData.inShop = true;
+						game.setSoundVolume(gameData.volume);
+						gameData.musicOn = true;
 						phase = phaseHold;
 						game.playSound2("/logo/sound1.mid", 1);
 					} else if (game.isKeyDown(-7)) {
-						gameData.inShop = false;
-						gameData.tileSize = 0;
+						gameData.musicOn = false;
+						gameData.volume = 0;
 						phase = phaseHold;
 					}
 				}
@@ -93,7 +93,7 @@ public final class SplashScreen implements Scene {
 			switch (phase) {
 			case phaseIdle:
 				if (++phaseTicks > 40) {
-					if (gameData.mapReady) {
+					if (gameData.soundSupported) {
 						phase = phaseFadeIn;
 					} else {
 						// 音频无法播放
@@ -103,7 +103,7 @@ public final class SplashScreen implements Scene {
 				break;
 			case phaseHold:
 				if (splashAnim.isLastFrame(0) && ++phaseTicks > 80) {
-					if (gameData.mapReady && gameData.inShop) {
+					if (gameData.soundSupported && gameData.musicOn) {
 						game.stopSound();
 					}
 					gameData.setCursorStyle((byte) 2);

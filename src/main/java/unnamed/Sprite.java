@@ -2275,12 +2275,12 @@ public class Sprite
 	public int requiredExp;
 	public int hp;
 	public int baseMaxHp;
-	public int speed;
-	public int range;
-	public int cooldownTime;
-	public int delayTicks;
-	public int hitCount;
-	public int lives;
+	public int mp;
+	public int baseMaxMp;
+	public int baseAttack;
+	public int baseDefense;
+	public int baseDodge;
+	public int baseCrit;
 	public int score;
 	public int weight;
 	public int priority;

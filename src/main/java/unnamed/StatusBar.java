@@ -36,7 +36,7 @@ public class StatusBar {
     }
 
     private void loadImages() {
-        if (GameState.getInstance().musicOn) {
+        if (GameState.getInstance().tiledBackgrounds) {
             backgroundImage = GameUtils.createFilledImage(Screen.centerX,
                     Screen.fontHeight + 4,
                     0,
@@ -78,7 +78,7 @@ public class StatusBar {
     }
 
     private void drawTopBanner(Graphics g) {
-        if (GameState.getInstance().musicOn) {
+        if (GameState.getInstance().tiledBackgrounds) {
             g.drawImage(this.backgroundImage, 0, 0, 0);
             g.drawImage(this.backgroundImage, Screen.centerX, 0, 0);
         }
@@ -275,7 +275,7 @@ public class StatusBar {
     }
 
     private void drawMpBar(Graphics g, int x, int y, Sprite unit) {
-        int currentMp = unit.speed;
+        int currentMp = unit.mp;
         int maxMp = 0;
         int mpBarFillWidth;
 
@@ -308,7 +308,7 @@ public class StatusBar {
                 y,
                 0);
 
-        int displayMp = unit.speed;
+        int displayMp = unit.mp;
         if (displayMp < 0) {
             displayMp = 0;
         }

@@ -199,7 +199,7 @@ public class StatusPanel
     g.setColor(732796);
     g.drawRoundRect(this.panelX + valX, y4 + barY + 4 + 2 * barH, barW, barH, 8, 8);
     GameUtils.drawImageRegion(g, this.attrImage, 50, 0, 25, 13, 0, this.panelX + attrX + (barW >> 1), y4 + barY + 4 + 2 * barH + (barH >> 1), 3);
-    GameUtils.drawNumber(g, this.gameData.calcSpeed(d), this.panelX + valX + 5, y4 + barY + 4 + 2 * barH + 5, this.menu.numberImage, this.menu.digitWidth, this.menu.digitHeight, 20);
+    GameUtils.drawNumber(g, this.gameData.calcCrit(d), this.panelX + valX + 5, y4 + barY + 4 + 2 * barH + 5, this.menu.numberImage, this.menu.digitWidth, this.menu.digitHeight, 20);
 
     UiOverlay.getInstance().drawRoundedPanel(g, this.panelX + attrX, y4 + barY + 6 + 3 * barH, barW, barH, 8);
 
@@ -263,10 +263,10 @@ public class StatusPanel
     GameUtils.drawImageRegion(g, this.attrImage, 125, 0, 25, 13, 0, this.panelX + panelIconX + 22, y4 + panelBarY + 9 + 20, 3);
 
     int fillW2;
-    if (d.speed == this.gameData.calcMaxMp(d)) {
+    if (d.mp == this.gameData.calcMaxMp(d)) {
       fillW2 = barFillW;
     } else {
-      fillW2 = d.speed * barFillW / this.gameData.calcMaxMp(d);
+      fillW2 = d.mp * barFillW / this.gameData.calcMaxMp(d);
     }
     g.drawImage(this.barBar, this.panelX + barX + 12, y4 + barXPos + (barTrackH >> 1) + 1 + 20, 0);
 
@@ -276,7 +276,7 @@ public class StatusPanel
 
     g.setClip(0, 0, Screen.width, Screen.height);
 
-    GameUtils.drawNumber(g, d.speed, this.panelX + barX + (barTrackW >> 1) - 4, y4 + barXPos + 3 + 20, this.menu.numberImage, this.menu.digitWidth, this.menu.digitWidth, 24);
+    GameUtils.drawNumber(g, d.mp, this.panelX + barX + (barTrackW >> 1) - 4, y4 + barXPos + 3 + 20, this.menu.numberImage, this.menu.digitWidth, this.menu.digitWidth, 24);
 
     GameUtils.drawImageRegion(g, this.menu.numberImage, 60, 0, this.menu.digitWidth, this.menu.digitWidth, 0, this.panelX + barX + (barTrackW >> 1), y4 + barXPos + 3 + 20, 17);
 

@@ -33,8 +33,8 @@ public class StoryScreen implements Scene {
         textHeight = Screen.height - textTop - coverTop;
         lineSpacing = Screen.fontHeight + 2;
 
-        if (gameData.mapReady && gameData.inShop) {
-            gameData.currentText = "/sound/";
+        if (gameData.soundSupported && gameData.musicOn) {
+            gameData.musicPath = "/sound/";
         }
         loadText();
     }

@@ -225,7 +225,7 @@ public class UiOverlay {
         this.dialogLines = GameUtils.wrapTextToWidth(text, Screen.width - 8);
         this.dialogWidth = Screen.width - 4;
         this.dialogHeight = 16 + (Screen.fontHeight + 2) * this.dialogLines.length;
-        if (GameState.getInstance().musicOn) {
+        if (GameState.getInstance().tiledBackgrounds) {
             this.dialogBackground = GameUtils.createFilledImage(
                     (this.dialogWidth >> 2) + this.dialogWidth % 4,
                     (this.dialogHeight >> 2) + this.dialogHeight % 4,
@@ -262,7 +262,7 @@ public class UiOverlay {
 
     public void drawDialog(Graphics g) {
         if (this.dialogVisible && this.dialogLines != null) {
-            if (GameState.getInstance().musicOn) {
+            if (GameState.getInstance().tiledBackgrounds) {
                 g.setClip(1,
                         (Screen.height - this.dialogHeight >> 1) + 1,
                         this.dialogWidth + 1,

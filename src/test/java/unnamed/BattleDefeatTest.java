@@ -26,7 +26,7 @@ public class BattleDefeatTest {
   static void fall(final BattleScreen b, int command) throws Exception {
     Sprite xiao = b.heroes[0].character;
     xiao.hp = 1;
-    xiao.hitCount = 0;
+    xiao.baseDodge = 0;
     BattleHelper.roll(50);
     BattleHelper.command(b, command);
     if (command == 0)

@@ -29,7 +29,7 @@ public class BattleHelper {
     for (int i = 0; i < GameState.partyRoles.length; i++) { // each battle with a rested party
       Sprite s = GameState.partyRoles[i];
       s.hp = g.calcMaxHp(s);
-      s.speed = g.calcMaxMp(s);
+      s.mp = g.calcMaxMp(s);
       s.dead = false;
     }
     MapHelper.talk(map, 152, 150, 4);

@@ -74,7 +74,7 @@ public class BattleTest {
     shows(GROUND, Screen.centerX, 60); // background
     shows(BOARD, Screen.width - 10, Screen.height - 5); // status bar at the bottom
     assertEquals("普通攻击", banner(b)); // command menu, first entry
-    assertEquals("/sound/zhandou.mid", g.currentText);
+    assertEquals("/sound/zhandou.mid", g.musicPath);
     BattleHelper.flee(b);
   }
 
@@ -108,7 +108,7 @@ public class BattleTest {
     roll(50);
     final Sprite qing = b.heroes[0].character, xiao = b.heroes[1].character;
     qing.slots = xiao.slots = new int[] {0, 1, 2, 3, 4, 5};
-    qing.speed = 0;
+    qing.mp = 0;
     command(b, 1); // 阿青: skills, first 破军斩 (mp 5)
     GameHarness.press(-5);
     assertEquals("内力不足", banner(b));
@@ -117,7 +117,7 @@ public class BattleTest {
     GameHarness.press(-4); // 凤火燎原 needs level 5
     GameHarness.press(-5);
     assertEquals("未达施放等级5", banner(b));
-    qing.speed = 40;
+    qing.mp = 40;
     GameHarness.press(-3); // 剑气 (magic, mp 8) on 山贼
     GameHarness.press(-5);
     GameHarness.press(-5);
@@ -127,7 +127,7 @@ public class BattleTest {
     GameHarness.press(-5);
     final int bandit = b.enemies[0].template.hp;
     waitUntil("剑气 lands", () -> b.enemies[0].template.hp < bandit);
-    assertEquals(32, qing.speed);
+    assertEquals(32, qing.mp);
     waitUntil("山贼 charmed", () -> b.enemies[0].charmed);
     BattleHelper.waitPhase(b, 3, 10);
     waitUntil("山贼 skips its turn", () -> b.enemyTurn == 1);
@@ -248,10 +248,10 @@ public class BattleTest {
     final BattleScreen b = BattleHelper.start();
     roll(10); // every enemy aims at heroes[0]; 狼妖 rolls its skill (10 < 20)
     final Sprite qing = b.heroes[0].character, xiao = b.heroes[1].character;
-    qing.hitCount = xiao.hitCount = 0;
-    final int hit = g.calcItemDamage(qing, g.items[0]) * (100 + 5 + 10 % 6) / 100;
+    qing.baseDodge = xiao.baseDodge = 0;
+    final int hit = g.calcEnemyDamage(qing, g.items[0]) * (100 + 5 + 10 % 6) / 100;
     // a skill strikes every hero for what it would do to its target, twice over
-    final int skill = g.calcItemDamage(qing, g.items[1]) * (100 + 5 + 10 % 6) / 100 * 2;
+    final int skill = g.calcEnemyDamage(qing, g.items[1]) * (100 + 5 + 10 % 6) / 100 * 2;
     qing.hp = hit + 1;
     final int xiaoHp = xiao.hp;
     command(b, 0);
@@ -315,7 +315,7 @@ public class BattleTest {
     roll(50); // variance 10 + 50 % 11 = 16; crit roll 51
     final Sprite qing = b.heroes[0].character, xiao = b.heroes[1].character;
     b.enemies[1].template.defense = 999; // defence above any attack: 1
-    xiao.lives = 100; // crit chance 100%
+    xiao.baseCrit = 100; // crit chance 100%
     final int bandit = b.enemies[0].template.hp, wolf = b.enemies[1].template.hp;
     command(b, 0); // 阿青 on 狼妖
     GameHarness.press(-2);
@@ -335,14 +335,14 @@ public class BattleTest {
     final BattleScreen b = BattleHelper.start();
     roll(50); // flee fails; both enemies aim at heroes[0]; dodge roll 50; variance 5 + 50 % 6 = 7
     final Sprite qing = b.heroes[0].character;
-    qing.hitCount = 100; // dodges the first
+    qing.baseDodge = 100; // dodges the first
     final int hp = qing.hp;
     command(b, 4);
     BattleHelper.waitPhase(b, 3, 10);
     waitUntil("山贼 missed", () -> field(b.enemies[0], "state").equals((byte) 2));
     assertEquals(Boolean.TRUE, field(b.enemies[0], "dodged"));
     assertEquals(hp, qing.hp);
-    qing.hitCount = 50; // 50 is not below 50: hit
+    qing.baseDodge = 50; // 50 is not below 50: hit
     waitUntil("狼妖 hits", () -> qing.hp < hp);
     assertEquals(hp - (22 - g.calcDefense(qing)) * 107 / 100, qing.hp);
     BattleHelper.waitMenu(b);

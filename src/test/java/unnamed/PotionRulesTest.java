@@ -62,7 +62,7 @@ public class PotionRulesTest {
   @Test
   public void a_fullOrAliveIsRefused() throws Exception {
     hero.hp = gs.calcMaxHp(hero);
-    hero.speed = gs.calcMaxMp(hero);
+    hero.mp = gs.calcMaxMp(hero);
     GameHarness.press(-4);
     GameHarness.press(-5);
     assertEquals("内力已满，无需补给", use(0, 0));
@@ -73,14 +73,14 @@ public class PotionRulesTest {
 
   @Test
   public void b_eachKindRestoresItsShare() throws Exception {
-    hero.speed = 1;
+    hero.mp = 1;
     assertEquals("补给完毕", use(0, 0)); // mp + 30
-    assertEquals(31, hero.speed);
+    assertEquals(31, hero.mp);
     hero.hp = 1;
-    hero.speed = 0;
+    hero.mp = 0;
     assertEquals("补给完毕", use(0, 0)); // 大还丹, now first: hp and mp + 50 %
     assertEquals(1 + gs.calcMaxHp(hero) / 2, hero.hp);
-    assertEquals(gs.calcMaxMp(hero) / 2, hero.speed);
+    assertEquals(gs.calcMaxMp(hero) / 2, hero.mp);
     second.dead = true;
     second.hp = 0;
     assertEquals("补给完毕", use(0, 1)); // 还魂丹: 30 % of the most hp

@@ -42,9 +42,9 @@ public class StartTest {
   @Test
   public void b_leftSoftKeyTurnsMusicOnAtHalfVolume() throws Exception {
     GameHarness.press(-6);
-    assertTrue(state.inShop);
-    assertEquals("/sound/piantou.mid", state.currentText);
-    assertEquals(50, state.tileSize);
+    assertTrue(state.musicOn);
+    assertEquals("/sound/piantou.mid", state.musicPath);
+    assertEquals(50, state.volume);
     assertNotNull(player());
     assertEquals((byte) 2, menuState());
   }
@@ -78,16 +78,16 @@ public class StartTest {
     assertEquals((byte) 5, menuState());
     for (int i = 0; i < 5; i++)
       GameHarness.press(-3);
-    assertEquals(0, state.tileSize);
-    assertFalse(state.inShop);
+    assertEquals(0, state.volume);
+    assertFalse(state.musicOn);
     assertNull(player());
     GameHarness.press(-4);
-    assertEquals(10, state.tileSize);
-    assertTrue(state.inShop);
+    assertEquals(10, state.volume);
+    assertTrue(state.musicOn);
     assertNotNull(player());
     for (int i = 0; i < 12; i++)
       GameHarness.press(-4);
-    assertEquals(100, state.tileSize);
+    assertEquals(100, state.volume);
     GameHarness.press(-7);
     assertEquals((byte) 2, menuState());
   }

@@ -28,7 +28,7 @@ public class StatusPanelTest {
     assertEquals(row.getInt(10), gs.calcMaxMp(role));
     assertEquals(row.getInt(11), gs.calcAttack(role));
     assertEquals(row.getInt(12), gs.calcDefense(role));
-    assertEquals(row.getInt(13), gs.calcSpeed(role));
+    assertEquals(row.getInt(13), gs.calcCrit(role));
     assertEquals(row.getInt(14), gs.calcDodge(role));
     assertEquals(100, gs.gold);
 

@@ -80,12 +80,12 @@ public class SystemPanelTest {
     entry(2);
     assertEquals(2, help.state);
     PanelHelper.paint(menu);
-    assertEquals(0, gs.tileSize); // the music prompt was answered "off"
+    assertEquals(0, gs.volume); // the music prompt was answered "off"
     GameHarness.press(-4);
-    assertEquals(10, gs.tileSize);
-    assertTrue(gs.inShop);
+    assertEquals(10, gs.volume);
+    assertTrue(gs.musicOn);
     GameHarness.press(-3);
-    assertEquals(0, gs.tileSize);
+    assertEquals(0, gs.volume);
     GameHarness.press(-7);
     assertTrue(!confirming());
   }
