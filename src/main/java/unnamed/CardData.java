@@ -1,36 +1,36 @@
 package unnamed;
 
-/** A card record; each field is read from the record by a fixed field id. */
+/** An equipment record (data03); each field is read from the record by a fixed field id. */
 public class CardData {
     public int type;
-    public int level;
+    public int slot;
     public String name;
     public String description;
-    public int attack;
-    public int defense;
-    public int speed;
-    public int cost;
-    public int extra;
+    public int quality;
+    public int price;
+    public int icon;
+    public int exclusiveRole;
+    public int count;
     public int hp;
     public int mp;
-    public int rarity;
-    public int slot;
-    public int group;
-    public int sortOrder;
+    public int attack;
+    public int defense;
+    public int crit;
+    public int dodge;
 
     public void readFrom(RecordReader reader) {
-        this.level = reader.getInt(10);
+        this.slot = reader.getInt(10);
         this.name = reader.getString(0);
         this.description = reader.getString(6);
-        this.attack = reader.getInt(3);
-        this.cost = reader.getInt(11);
-        this.defense = reader.getInt(4);
-        this.speed = reader.getInt(5);
+        this.quality = reader.getInt(3);
+        this.exclusiveRole = reader.getInt(11);
+        this.price = reader.getInt(4);
+        this.icon = reader.getInt(5);
         this.hp = reader.getInt(2);
         this.mp = reader.getInt(7);
-        this.rarity = reader.getInt(8);
-        this.slot = reader.getInt(1);
-        this.group = reader.getInt(9);
-        this.sortOrder = reader.getInt(12);
+        this.attack = reader.getInt(8);
+        this.defense = reader.getInt(1);
+        this.crit = reader.getInt(9);
+        this.dodge = reader.getInt(12);
     }
 }

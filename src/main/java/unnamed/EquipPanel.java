@@ -143,7 +143,7 @@ public class EquipPanel
       for (int i = 0; i < gameData.equipList.size(); i++)
       {
         CardData ed = (CardData)gameData.equipList.elementAt(i);
-        if (ed.level != slot)
+        if (ed.slot != slot)
           continue;
         pendingItems.addElement(ed);
         gameData.equipList.removeElementAt(i);
@@ -224,17 +224,17 @@ public class EquipPanel
         break;
       {
         CardData ed = (CardData)pendingItems.elementAt(itemIndex);
-        if ((selected.cost == 0) || (GameState.partyRoles[partIndex].counter == selected.cost - 1))
+        if ((selected.exclusiveRole == 0) || (GameState.partyRoles[partIndex].counter == selected.exclusiveRole - 1))
         {
-          if (GameState.partyRoles[partIndex].effects[ed.level] != null)
+          if (GameState.partyRoles[partIndex].effects[ed.slot] != null)
           {
-            addItem(GameState.partyRoles[partIndex].effects[ed.level].type, 1, true);
+            addItem(GameState.partyRoles[partIndex].effects[ed.slot].type, 1, true);
             itemCount = pendingItems.size();
           }
-          GameState.partyRoles[partIndex].effects[ed.level] = ed;
+          GameState.partyRoles[partIndex].effects[ed.slot] = ed;
           gameData.clampStats(GameState.partyRoles[partIndex]);
-          ed.extra -= 1;
-          if (ed.extra <= 0)
+          ed.count -= 1;
+          if (ed.count <= 0)
           {
             pendingItems.removeElementAt(itemIndex);
             itemCount = pendingItems.size();
@@ -382,7 +382,7 @@ public class EquipPanel
       {
         if (role.effects[i] == null)
           continue;
-        GameUtils.drawImageRegion(g, battleInfo.extraImage, role.effects[i].speed * battleInfo.padding, 0, battleInfo.padding, battleInfo.padding, 0, panelX + slotPositions[i][0], py + slotPositions[i][1], 33);
+        GameUtils.drawImageRegion(g, battleInfo.extraImage, role.effects[i].icon * battleInfo.padding, 0, battleInfo.padding, battleInfo.padding, 0, panelX + slotPositions[i][0], py + slotPositions[i][1], 33);
       }
 
       g.drawImage(handImage, panelX + slotPositions[this.slot][0] + battleInfo.getBlinkOffset(), py + slotPositions[this.slot][1] - 4 - battleInfo.getBlinkOffset(), 24);
@@ -412,8 +412,8 @@ public class EquipPanel
         {
           CardData it = (CardData)pendingItems.elementAt(i + beginLine * 6);
 
-          GameUtils.drawImageRegion(g, battleInfo.extraImage, it.speed * battleInfo.padding, 0, battleInfo.padding, battleInfo.padding, 0, panelX + 15 + 2 + i % 6 * 21, battleInfo.panelTop + 4 + 28 + 2 + i / 6 * 21, 20);
-          int num = it.extra;
+          GameUtils.drawImageRegion(g, battleInfo.extraImage, it.icon * battleInfo.padding, 0, battleInfo.padding, battleInfo.padding, 0, panelX + 15 + 2 + i % 6 * 21, battleInfo.panelTop + 4 + 28 + 2 + i / 6 * 21, 20);
+          int num = it.count;
           if (num > 1)
           {
             GameUtils.drawNumber(g, num, panelX + battleInfo.padding + 2 + 20 - battleInfo.digitWidth + i % 6 * 21, battleInfo.panelTop + battleInfo.padding + 4 + 30 - battleInfo.digitHeight + i / 6 * 21, battleInfo.numberImage, battleInfo.digitWidth, battleInfo.digitHeight, 8);
@@ -424,12 +424,12 @@ public class EquipPanel
 
       if (selected != null)
       {
-        drawCompare(g, panelX + boxX4 + 5, py + boxY4 + 3, selected, role.effects[selected.level], 2);
-        drawCompare(g, panelX + boxX4 + 5, py + boxY4 + (boxH4 + 5) + 3, selected, role.effects[selected.level], 3);
-        drawCompare(g, panelX + boxX4 + 5, py + boxY4 + (boxH4 + 5) * 2 + 3, selected, role.effects[selected.level], 4);
-        drawCompare(g, panelX + boxX4 + 76 + 5, py + boxY4 + 3, selected, role.effects[selected.level], 5);
-        drawCompare(g, panelX + boxX4 + 76 + 5, py + boxY4 + (boxH4 + 5) + 3, selected, role.effects[selected.level], 0);
-        drawCompare(g, panelX + boxX4 + 76 + 5, py + boxY4 + (boxH4 + 5) * 2 + 3, selected, role.effects[selected.level], 1);
+        drawCompare(g, panelX + boxX4 + 5, py + boxY4 + 3, selected, role.effects[selected.slot], 2);
+        drawCompare(g, panelX + boxX4 + 5, py + boxY4 + (boxH4 + 5) + 3, selected, role.effects[selected.slot], 3);
+        drawCompare(g, panelX + boxX4 + 5, py + boxY4 + (boxH4 + 5) * 2 + 3, selected, role.effects[selected.slot], 4);
+        drawCompare(g, panelX + boxX4 + 76 + 5, py + boxY4 + 3, selected, role.effects[selected.slot], 5);
+        drawCompare(g, panelX + boxX4 + 76 + 5, py + boxY4 + (boxH4 + 5) + 3, selected, role.effects[selected.slot], 0);
+        drawCompare(g, panelX + boxX4 + 76 + 5, py + boxY4 + (boxH4 + 5) * 2 + 3, selected, role.effects[selected.slot], 1);
       }
 
       if (pendingItems.size() > 0)
@@ -525,7 +525,7 @@ public class EquipPanel
     x += 5;
     y += 3;
     int dy = Screen.fontHeight;
-    drawText(g, 0, ed.name, x, y, LevelConfig.colors[ed.attack]);
+    drawText(g, 0, ed.name, x, y, LevelConfig.colors[ed.quality]);
     if (ed.hp != 0)
     {
       drawText(g, 1, TextTables.statNames[0] + ed.hp, x, y + dy, 65280);
@@ -536,27 +536,27 @@ public class EquipPanel
       drawText(g, 2, TextTables.statNames[1] + ed.mp, x, y + dy, 65280);
       dy += Screen.fontHeight;
     }
-    if (ed.rarity != 0)
+    if (ed.attack != 0)
     {
-      drawText(g, 2, TextTables.statNames[2] + ed.rarity, x, y + dy, 65280);
+      drawText(g, 2, TextTables.statNames[2] + ed.attack, x, y + dy, 65280);
       dy += Screen.fontHeight;
     }
-    if (ed.slot != 0)
+    if (ed.defense != 0)
     {
-      drawText(g, 2, TextTables.statNames[3] + ed.slot, x, y + dy, 65280);
+      drawText(g, 2, TextTables.statNames[3] + ed.defense, x, y + dy, 65280);
       dy += Screen.fontHeight;
     }
-    if (ed.group != 0)
+    if (ed.crit != 0)
     {
-      drawText(g, 2, TextTables.statNames[4] + ed.group, x, y + dy, 65280);
+      drawText(g, 2, TextTables.statNames[4] + ed.crit, x, y + dy, 65280);
       dy += Screen.fontHeight;
     }
-    if (ed.sortOrder != 0)
+    if (ed.dodge != 0)
     {
-      drawText(g, 2, TextTables.statNames[5] + ed.sortOrder, x, y + dy, 65280);
+      drawText(g, 2, TextTables.statNames[5] + ed.dodge, x, y + dy, 65280);
       dy += Screen.fontHeight;
     }
-    drawText(g, 3, TextTables.equipmentSlots[ed.level] + "  " + ed.description, x, y + dy, 16776960);
+    drawText(g, 3, TextTables.equipmentSlots[ed.slot] + "  " + ed.description, x, y + dy, 16776960);
   }
 
   private void drawEquipInfo(Graphics g, int x, int y, CardData ed)
@@ -567,7 +567,7 @@ public class EquipPanel
     x += 5;
     y += 3;
     int dy = Screen.fontHeight;
-    drawText(g, 0, ed.name, x, y, LevelConfig.colors[ed.attack]);
+    drawText(g, 0, ed.name, x, y, LevelConfig.colors[ed.quality]);
     if (ed.hp != 0)
     {
       drawText(g, 1, TextTables.statNames[0] + ed.hp, x, y + dy, 65280);
@@ -578,37 +578,37 @@ public class EquipPanel
       drawText(g, 2, TextTables.statNames[1] + ed.mp, x, y + dy, 65280);
       dy += Screen.fontHeight;
     }
-    if (ed.rarity != 0)
+    if (ed.attack != 0)
     {
-      drawText(g, 2, TextTables.statNames[2] + ed.rarity, x, y + dy, 65280);
+      drawText(g, 2, TextTables.statNames[2] + ed.attack, x, y + dy, 65280);
       dy += Screen.fontHeight;
     }
-    if (ed.slot != 0)
+    if (ed.defense != 0)
     {
-      drawText(g, 2, TextTables.statNames[3] + ed.slot, x, y + dy, 65280);
+      drawText(g, 2, TextTables.statNames[3] + ed.defense, x, y + dy, 65280);
       dy += Screen.fontHeight;
     }
-    if (ed.group != 0)
+    if (ed.crit != 0)
     {
-      drawText(g, 2, TextTables.statNames[4] + ed.group, x, y + dy, 65280);
+      drawText(g, 2, TextTables.statNames[4] + ed.crit, x, y + dy, 65280);
       dy += Screen.fontHeight;
     }
-    if (ed.sortOrder != 0)
+    if (ed.dodge != 0)
     {
-      drawText(g, 2, TextTables.statNames[5] + ed.sortOrder, x, y + dy, 65280);
+      drawText(g, 2, TextTables.statNames[5] + ed.dodge, x, y + dy, 65280);
       dy += Screen.fontHeight;
     }
-    String tmpStr = TextTables.equipmentSlots[ed.level];
-    switch (ed.cost)
+    String tmpStr = TextTables.equipmentSlots[ed.slot];
+    switch (ed.exclusiveRole)
     {
     case 1:
-      tmpStr = TextTables.equipmentSlots[ed.level] + "(" + TextTables.petNames[0] + "专属)";
+      tmpStr = TextTables.equipmentSlots[ed.slot] + "(" + TextTables.petNames[0] + "专属)";
       break;
     case 2:
-      tmpStr = TextTables.equipmentSlots[ed.level] + "(" + TextTables.petNames[1] + "专属)";
+      tmpStr = TextTables.equipmentSlots[ed.slot] + "(" + TextTables.petNames[1] + "专属)";
       break;
     case 3:
-      tmpStr = TextTables.equipmentSlots[ed.level] + "(" + TextTables.petNames[2] + "专属)";
+      tmpStr = TextTables.equipmentSlots[ed.slot] + "(" + TextTables.petNames[2] + "专属)";
       break;
     }
     drawText(g, 3, tmpStr + "  " + ed.description, x, y + dy, 16776960);
@@ -663,16 +663,16 @@ public class EquipPanel
         n1 = newCard.mp;
         break;
       case 2:
-        n1 = newCard.rarity;
+        n1 = newCard.attack;
         break;
       case 3:
-        n1 = newCard.slot;
+        n1 = newCard.defense;
         break;
       case 4:
-        n1 = newCard.group;
+        n1 = newCard.crit;
         break;
       case 5:
-        n1 = newCard.sortOrder;
+        n1 = newCard.dodge;
       }
       if (n1 != 0)
       {
@@ -693,20 +693,20 @@ public class EquipPanel
         n2 = oldCard.mp;
         break;
       case 2:
-        n1 = newCard.rarity;
-        n2 = oldCard.rarity;
+        n1 = newCard.attack;
+        n2 = oldCard.attack;
         break;
       case 3:
-        n1 = newCard.slot;
-        n2 = oldCard.slot;
+        n1 = newCard.defense;
+        n2 = oldCard.defense;
         break;
       case 4:
-        n1 = newCard.group;
-        n2 = oldCard.group;
+        n1 = newCard.crit;
+        n2 = oldCard.crit;
         break;
       case 5:
-        n1 = newCard.sortOrder;
-        n2 = oldCard.sortOrder;
+        n1 = newCard.dodge;
+        n2 = oldCard.dodge;
       }
       if (n1 > n2)
       {
@@ -764,7 +764,7 @@ public class EquipPanel
     {
       if (pendingItems.size() <= 0)
       {
-        card.extra = count;
+        card.count = count;
         pendingItems.addElement(card);
         return card;
       }
@@ -772,7 +772,7 @@ public class EquipPanel
       {
         if (((CardData)pendingItems.elementAt(i)).type == card.type)
         {
-          ((CardData)pendingItems.elementAt(i)).extra += count;
+          ((CardData)pendingItems.elementAt(i)).count += count;
           return card;
         }
         if (i == pendingItems.size() - 1)
@@ -783,7 +783,7 @@ public class EquipPanel
       }
       if (reachedEnd != 0)
       {
-        card.extra = count;
+        card.count = count;
         pendingItems.addElement(card);
         return card;
       }

@@ -532,7 +532,7 @@ public final class GameState
         if (role.effects == null) {
             role.effects = new CardData[5];
         }
-        role.effects[item.level] = item;
+        role.effects[item.slot] = item;
     }
     
     public CardData addEquipment(final int type, final int amount, final boolean stack) {
@@ -543,13 +543,13 @@ public final class GameState
         boolean create = false;
         if (stack) {
             if (this.equipList.size() <= 0) {
-                item.extra = amount;
+                item.count = amount;
                 this.equipList.addElement(item);
                 return item;
             }
             for (int i = 0; i < this.equipList.size(); ++i) {
                 if (((CardData) this.equipList.elementAt(i)).type == item.type) {
-                    ((CardData) this.equipList.elementAt(i)).extra += amount;
+                    ((CardData) this.equipList.elementAt(i)).count += amount;
                     return item;
                 }
                 if (i == this.equipList.size() - 1) {
@@ -558,7 +558,7 @@ public final class GameState
                 }
             }
             if (create) {
-                item.extra = amount;
+                item.count = amount;
                 this.equipList.addElement(item);
                 return item;
             }
@@ -733,7 +733,7 @@ public final class GameState
         if (equipIndices.length > 0) {
             this.equipments = new CardData[equipIndices.length];
             for (int j = 0; j < equipIndices.length; ++j) {
-                (this.equipments[j] = this.addEquipment(equipIndices[j], 0, false)).extra = 0;
+                (this.equipments[j] = this.addEquipment(equipIndices[j], 0, false)).count = 0;
             }
         }
     }
@@ -1006,7 +1006,7 @@ public final class GameState
             for (int i = 0; i < this.equipList.size(); ++i) {
                 final CardData item2 = (CardData) this.equipList.elementAt(i);
                 dos.writeShort(item2.type);
-                dos.writeShort(item2.extra);
+                dos.writeShort(item2.count);
             }
             dos.writeShort(this.goodsList.size());
             for (int i = 0; i < this.goodsList.size(); ++i) {
@@ -1380,7 +1380,7 @@ public final class GameState
         int total = 0;
         for (int i = 0; i < sprite.effects.length; ++i) {
             if (sprite.effects[i] != null) {
-                total += sprite.effects[i].rarity;
+                total += sprite.effects[i].attack;
             }
         }
         return sprite.baseAttack + total;
@@ -1390,7 +1390,7 @@ public final class GameState
         int total = 0;
         for (int i = 0; i < sprite.effects.length; ++i) {
             if (sprite.effects[i] != null) {
-                total += sprite.effects[i].slot;
+                total += sprite.effects[i].defense;
             }
         }
         return sprite.baseDefense + total;
@@ -1400,7 +1400,7 @@ public final class GameState
         int total = 0;
         for (int i = 0; i < sprite.effects.length; ++i) {
             if (sprite.effects[i] != null) {
-                total += sprite.effects[i].group;
+                total += sprite.effects[i].crit;
             }
         }
         return sprite.baseCrit + total;
@@ -1410,7 +1410,7 @@ public final class GameState
         int total = 0;
         for (int i = 0; i < sprite.effects.length; ++i) {
             if (sprite.effects[i] != null) {
-                total += sprite.effects[i].sortOrder;
+                total += sprite.effects[i].dodge;
             }
         }
         return sprite.baseDodge + total;

@@ -301,7 +301,7 @@ public class InventoryScreen {
 					break;
 				case equipOption3:
 					int sellMaxNum;
-					sellMaxNum = ((CardData) (gameState.equipList.elementAt(itemCursor))).extra;
+					sellMaxNum = ((CardData) (gameState.equipList.elementAt(itemCursor))).count;
 					equipAmount = equipAmount > 1 ? equipAmount - 1 : sellMaxNum;
 					break;
 				}
@@ -319,7 +319,7 @@ public class InventoryScreen {
 					break;
 				case equipOption3:
 					int sellMaxNum;
-					sellMaxNum = ((CardData) (gameState.equipList.elementAt(itemCursor))).extra;
+					sellMaxNum = ((CardData) (gameState.equipList.elementAt(itemCursor))).count;
 					equipAmount = equipAmount < sellMaxNum ? equipAmount + 1 : 1;
 					break;
 				}
@@ -354,8 +354,8 @@ public class InventoryScreen {
 				case equipOption2:
 					// 判断职业是否允许装备
 					selectedItem = (CardData) (gameState.equipList.elementAt(itemCursor));
-					if (selectedItem.cost == 0
-							|| GameState.partyRoles[equipRole].counter == selectedItem.cost - 1)
+					if (selectedItem.exclusiveRole == 0
+							|| GameState.partyRoles[equipRole].counter == selectedItem.exclusiveRole - 1)
 						equipMode = equipOption5;
 					else
 						UiOverlay.getInstance().showDialog("不能装备给此角色", true);
@@ -363,9 +363,9 @@ public class InventoryScreen {
 				case equipOption3:
 					CardData sellEquip = (CardData) (gameState.equipList.elementAt(itemCursor));
 
-					gameState.gold += equipAmount * (sellEquip.defense / 2);
-					sellEquip.extra -= equipAmount;
-					if (sellEquip.extra <= 0) {
+					gameState.gold += equipAmount * (sellEquip.price / 2);
+					sellEquip.count -= equipAmount;
+					if (sellEquip.count <= 0) {
 						gameState.equipList.removeElementAt(itemCursor);
 						equipCount = gameState.equipList.size();
 						if (itemCursor > 0)
@@ -389,19 +389,19 @@ public class InventoryScreen {
 					break;
 				case equipOption5:
 
-					selectedItem.extra--;
-					if (selectedItem.extra <= 0) {
+					selectedItem.count--;
+					if (selectedItem.count <= 0) {
 						gameState.equipList.removeElementAt(itemCursor);
 						equipCount = gameState.equipList.size();
 						if (itemCursor > 0)
 							itemCursor--;
 					}
-					if (GameState.partyRoles[equipRole].effects[selectedItem.level] != null) {
+					if (GameState.partyRoles[equipRole].effects[selectedItem.slot] != null) {
 						GameState.getInstance().addEquipment(
-								GameState.partyRoles[equipRole].effects[selectedItem.level].type, 1, true);
+								GameState.partyRoles[equipRole].effects[selectedItem.slot].type, 1, true);
 						equipCount = gameState.equipList.size();
 					}
-					GameState.partyRoles[equipRole].effects[selectedItem.level] = selectedItem;
+					GameState.partyRoles[equipRole].effects[selectedItem.slot] = selectedItem;
 
 					gameState.clampStats(GameState.partyRoles[equipRole]);
 					equipRole = 0;
@@ -1035,11 +1035,11 @@ public class InventoryScreen {
 				for (int i = 0; i < gameState.equipList.size() && i < 36; i++) {
 
 					GameUtils.drawImageRegion(g, canvas.extraImage,
-							((CardData) (gameState.equipList.elementAt(i))).speed * canvas.padding, 0, canvas.padding,
+							((CardData) (gameState.equipList.elementAt(i))).icon * canvas.padding, 0, canvas.padding,
 							canvas.padding, Sprite.TRANS_NONE,
 							panelX - 10 + 15 + 12 + (i % 6) * gridSize, canvas.panelTop + 30 + 8 + (i / 6) * gridSize,
 							Graphics.TOP | Graphics.LEFT);
-					int overlayPriceCount = ((CardData) (gameState.equipList.elementAt(i))).extra;
+					int overlayPriceCount = ((CardData) (gameState.equipList.elementAt(i))).count;
 					if (overlayPriceCount > 1)
 						GameUtils.drawNumber(g, overlayPriceCount,
 								canvas.padding + panelX - 10 + 12 + 20 + (i % 6) * gridSize - canvas.digitWidth,
@@ -1100,10 +1100,10 @@ public class InventoryScreen {
 					if ((i + offset * 6) < equipCount) {
 						CardData EquipItem = ((CardData) (gameState.equipList.elementAt(i + offset * 6)));
 
-						GameUtils.drawImageRegion(g, canvas.extraImage, EquipItem.speed * canvas.padding, 0,
+						GameUtils.drawImageRegion(g, canvas.extraImage, EquipItem.icon * canvas.padding, 0,
 								canvas.padding, canvas.padding, Sprite.TRANS_NONE, panelX - 10 + 15 + 12 + (i % 6) * gridSize,
 								canvas.panelTop + 30 + 8 + (i / 6) * gridSize, Graphics.TOP | Graphics.LEFT);
-						int equipPriceCount = EquipItem.extra;
+						int equipPriceCount = EquipItem.count;
 						if (equipPriceCount > 1)
 							GameUtils.drawNumber(g, equipPriceCount,
 									canvas.padding + panelX - 10 + 12 + 20 + (i % 6) * gridSize - canvas.digitWidth,
@@ -1131,7 +1131,7 @@ public class InventoryScreen {
 				CardData sellItemData = (CardData) (gameState.equipList.elementAt(itemCursor));
 				drawSellPrompt(g, new StringBuffer().append("出售<").append(sellItemData.name).append(">")
 						.toString(),
-						equipAmount, sellItemData.extra, sellItemData.defense / 2);
+						equipAmount, sellItemData.count, sellItemData.price / 2);
 				break;
 			case equipOption4:
 				drawDiscardPrompt(g);
@@ -1287,7 +1287,7 @@ public class InventoryScreen {
 		int startY = anchor[1] + 3;
 		int rowY = Screen.fontHeight;
 
-		drawScrollText(g, 0, equipItem.name, startX, startY, LevelConfig.colors[equipItem.attack]);
+		drawScrollText(g, 0, equipItem.name, startX, startY, LevelConfig.colors[equipItem.quality]);
 
 		if (equipItem.hp != 0) {
 			drawScrollText(g, 1, new StringBuffer().append(TextTables.statNames[0]).append(equipItem.hp)
@@ -1299,38 +1299,38 @@ public class InventoryScreen {
 					.toString(), startX, startY + rowY, 0xff00);
 			rowY += Screen.fontHeight;
 		}
-		if (equipItem.rarity != 0) {
-			drawScrollText(g, 2, new StringBuffer().append(TextTables.statNames[2]).append(equipItem.rarity)
+		if (equipItem.attack != 0) {
+			drawScrollText(g, 2, new StringBuffer().append(TextTables.statNames[2]).append(equipItem.attack)
 					.toString(), startX, startY + rowY, 0xff00);
 			rowY += Screen.fontHeight;
 		}
-		if (equipItem.slot != 0) {
-			drawScrollText(g, 2, new StringBuffer().append(TextTables.statNames[3]).append(equipItem.slot)
+		if (equipItem.defense != 0) {
+			drawScrollText(g, 2, new StringBuffer().append(TextTables.statNames[3]).append(equipItem.defense)
 					.toString(), startX, startY + rowY, 0xff00);
 			rowY += Screen.fontHeight;
 		}
-		if (equipItem.group != 0) {
-			drawScrollText(g, 2, new StringBuffer().append(TextTables.statNames[4]).append(equipItem.group)
+		if (equipItem.crit != 0) {
+			drawScrollText(g, 2, new StringBuffer().append(TextTables.statNames[4]).append(equipItem.crit)
 					.toString(), startX, startY + rowY, 0xff00);
 			rowY += Screen.fontHeight;
 		}
-		if (equipItem.sortOrder != 0) {
-			drawScrollText(g, 2, new StringBuffer().append(TextTables.statNames[5]).append(equipItem.sortOrder)
+		if (equipItem.dodge != 0) {
+			drawScrollText(g, 2, new StringBuffer().append(TextTables.statNames[5]).append(equipItem.dodge)
 					.toString(), startX, startY + rowY, 0xff00);
 			rowY += Screen.fontHeight;
 		}
-		String slotLabel = TextTables.equipmentSlots[equipItem.level];
-		switch (equipItem.cost) {
+		String slotLabel = TextTables.equipmentSlots[equipItem.slot];
+		switch (equipItem.exclusiveRole) {
 		case 1:
-			slotLabel = new StringBuffer().append(TextTables.equipmentSlots[equipItem.level]).append("(")
+			slotLabel = new StringBuffer().append(TextTables.equipmentSlots[equipItem.slot]).append("(")
 					.append(TextTables.petNames[0]).append("专属)").toString();
 			break;
 		case 2:
-			slotLabel = new StringBuffer().append(TextTables.equipmentSlots[equipItem.level]).append("(")
+			slotLabel = new StringBuffer().append(TextTables.equipmentSlots[equipItem.slot]).append("(")
 					.append(TextTables.petNames[1]).append("专属)").toString();
 			break;
 		case 3:
-			slotLabel = new StringBuffer().append(TextTables.equipmentSlots[equipItem.level]).append("(")
+			slotLabel = new StringBuffer().append(TextTables.equipmentSlots[equipItem.slot]).append("(")
 					.append(TextTables.petNames[2]).append("专属)").toString();
 			break;
 		}
@@ -1384,16 +1384,16 @@ public class InventoryScreen {
 				value = first.mp;
 				break;
 			case 2:
-				value = first.rarity;
+				value = first.attack;
 				break;
 			case 3:
-				value = first.slot;
+				value = first.defense;
 				break;
 			case 4:
-				value = first.group;
+				value = first.crit;
 				break;
 			case 5:
-				value = first.sortOrder;
+				value = first.dodge;
 				break;
 			default:
 				break;
@@ -1415,20 +1415,20 @@ public class InventoryScreen {
 				compareValue = second.mp;
 				break;
 			case 2:
-				value = first.rarity;
-				compareValue = second.rarity;
+				value = first.attack;
+				compareValue = second.attack;
 				break;
 			case 3:
-				value = first.slot;
-				compareValue = second.slot;
+				value = first.defense;
+				compareValue = second.defense;
 				break;
 			case 4:
-				value = first.group;
-				compareValue = second.group;
+				value = first.crit;
+				compareValue = second.crit;
 				break;
 			case 5:
-				value = first.sortOrder;
-				compareValue = second.sortOrder;
+				value = first.dodge;
+				compareValue = second.dodge;
 				break;
 			default:
 				break;
@@ -1731,7 +1731,7 @@ public class InventoryScreen {
 				Sprite.TRANS_NONE, boxX + 6 + 40, boxY + 6, 0);
 
 		if (selectedItem != null) {
-			CardData curEquip = GameState.partyRoles[equipRole].effects[selectedItem.level];
+			CardData curEquip = GameState.partyRoles[equipRole].effects[selectedItem.slot];
 			// hp
 			GameUtils.drawImageRegion(g, attrIcons, 0 * attrIcons.getWidth() / 6, 0, (attrIcons.getWidth() / 6),
 					attrIcons.getHeight(), Sprite.TRANS_NONE, boxX + 5, boxY + 30, 0);

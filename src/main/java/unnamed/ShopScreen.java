@@ -394,7 +394,7 @@ public class ShopScreen
 			UiOverlay.getInstance().drawRoundedPanel(g, panelX + xxk, panelY + yyk + 2 - 24 + 4, wk, hk, 6);
 			if (items.size() > 0) {
                 if (hasItemsA) {
-                    unitPrice = ((CardData) items.elementAt(selectedIndex)).defense;
+                    unitPrice = ((CardData) items.elementAt(selectedIndex)).price;
 				} else if (hasItemsB) {
                     unitPrice = ((RecordData) items.elementAt(selectedIndex)).cost;
 				}
@@ -436,11 +436,11 @@ public class ShopScreen
                             && i + displayRowStart * colCount < items.size(); i++) {
                         CardData cad = (CardData) items
                                 .elementAt(i + displayRowStart * colCount);
-                        GameUtils.drawImageRegion(g, itemSheetA, cad.speed * 18, 0, 18, 18,
+                        GameUtils.drawImageRegion(g, itemSheetA, cad.icon * 18, 0, 18, 18,
                                 0, panelX + 28 + i % colCount * cellSizeM,
                                 panelY + 38 + 16 + 5 + i / colCount
                                         * cellSizeM, 0x14);
-                        int count = cad.extra;
+                        int count = cad.count;
                         if (count > 1) {
                             GameUtils.drawNumber(g, count, 18 + panelX
                                     + 34 + i % colCount * cellSizeM - digitWidth,
@@ -469,7 +469,7 @@ public class ShopScreen
                         CardData nameNr = (CardData) items
                                 .elementAt(selectedIndex);
                         drawPurchasePopup(g, "购买<" + nameNr.name + ">",
-								quantity, maxQuantity, nameNr.defense);
+								quantity, maxQuantity, nameNr.price);
 						break;
 					}
 				}
@@ -607,7 +607,7 @@ public class ShopScreen
 		int basex = tmp[0] + 5;
 		int basey = tmp[1] + 3;
 		int yMove = Screen.fontHeight;
-		drawScrollingText(g, 0, ins.name, basex, basey, LevelConfig.colors[ins.attack]);
+		drawScrollingText(g, 0, ins.name, basex, basey, LevelConfig.colors[ins.quality]);
         if (ins.hp != 0) {
             drawScrollingText(g, 1, TextTables.statNames[0] + ins.hp, basex, basey
                     + yMove, 0x00ff00);
@@ -618,39 +618,39 @@ public class ShopScreen
                     + yMove, 0x00ff00);
 			yMove += Screen.fontHeight;
 		}
-        if (ins.rarity != 0) {
-            drawScrollingText(g, 2, TextTables.statNames[2] + ins.rarity, basex, basey
+        if (ins.attack != 0) {
+            drawScrollingText(g, 2, TextTables.statNames[2] + ins.attack, basex, basey
                     + yMove, 0x00ff00);
 			yMove += Screen.fontHeight;
 		}
-        if (ins.slot != 0) {
-            drawScrollingText(g, 2, TextTables.statNames[3] + ins.slot, basex, basey
+        if (ins.defense != 0) {
+            drawScrollingText(g, 2, TextTables.statNames[3] + ins.defense, basex, basey
                     + yMove, 0x00ff00);
 			yMove += Screen.fontHeight;
 		}
-        if (ins.group != 0) {
-            drawScrollingText(g, 2, TextTables.statNames[4] + ins.group, basex, basey
+        if (ins.crit != 0) {
+            drawScrollingText(g, 2, TextTables.statNames[4] + ins.crit, basex, basey
                     + yMove, 0x00ff00);
 			yMove += Screen.fontHeight;
 		}
-        if (ins.sortOrder != 0) {
-            drawScrollingText(g, 2, TextTables.statNames[5] + ins.sortOrder, basex,
+        if (ins.dodge != 0) {
+            drawScrollingText(g, 2, TextTables.statNames[5] + ins.dodge, basex,
                     basey + yMove, 0x00ff00);
 			yMove += Screen.fontHeight;
         }
-		String sldef = TextTables.equipmentSlots[ins.level];
-		switch(ins.cost)
+		String sldef = TextTables.equipmentSlots[ins.slot];
+		switch(ins.exclusiveRole)
 		{
             case 1:
-                sldef = TextTables.equipmentSlots[ins.level] + "("
+                sldef = TextTables.equipmentSlots[ins.slot] + "("
                         + TextTables.petNames[0] + "专属)";
 				break;
             case 2:
-                sldef = TextTables.equipmentSlots[ins.level] + "("
+                sldef = TextTables.equipmentSlots[ins.slot] + "("
                         + TextTables.petNames[1] + "专属)";
 				break;
             case 3:
-                sldef = TextTables.equipmentSlots[ins.level] + "("
+                sldef = TextTables.equipmentSlots[ins.slot] + "("
                         + TextTables.petNames[2] + "专属)";
 				break;
 			default:

@@ -213,7 +213,7 @@ public class BattleTest {
   static int caps() {
     for (int i = 0; i < g.equipList.size(); i++)
       if (((CardData) g.equipList.elementAt(i)).type == 0)
-        return ((CardData) g.equipList.elementAt(i)).extra;
+        return ((CardData) g.equipList.elementAt(i)).count;
     return 0;
   }
 

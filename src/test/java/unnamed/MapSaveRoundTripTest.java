@@ -107,7 +107,7 @@ public class MapSaveRoundTripTest {
     assertTrue(!gs.inBattle && !gs.stopFlag && !gs.escapeFlag && !gs.loseFlag);
     assertEquals(1, GameState.partyRoles.length);
     checkRole(GameState.partyRoles[0], 0, "/role/zhujue.ani");
-    assertEquals(0, GameState.partyRoles[0].effects[gs.addEquipment(0, 0, false).level].type);
+    assertEquals(0, GameState.partyRoles[0].effects[gs.addEquipment(0, 0, false).slot].type);
     assertEquals(4321, gs.gold);
     assertTrue(gs.hasTreasure && !gs.hasPet && gs.hasGuard && !gs.hasMount);
     assertEquals(17, gs.totalKills);
@@ -117,7 +117,7 @@ public class MapSaveRoundTripTest {
     assertEquals(1, ((RecordData) gs.buffList.elementAt(0)).typeId);
     assertEquals(4, ((RecordData) gs.buffList.elementAt(0)).attack);
     assertEquals(1, gs.equipList.size());
-    assertEquals(2, ((CardData) gs.equipList.elementAt(0)).extra);
+    assertEquals(2, ((CardData) gs.equipList.elementAt(0)).count);
     assertEquals(1, gs.goodsList.size());
     assertEquals(3, ((RecordData3) gs.goodsList.elementAt(0)).extra);
     assertEquals(1, gs.taskList.size());

@@ -34,7 +34,7 @@ public class ShopPanelTest {
     for (int i = 0; i < gs.equipList.size(); i++) {
       CardData c = (CardData) gs.equipList.elementAt(i);
       if (c.name.equals(name))
-        return c.extra;
+        return c.count;
     }
     return 0;
   }
