@@ -177,8 +177,8 @@ public class BagPanel {
 	//使用道具
 	public void useItem() {
 		// 当前选中的物品数量
-		((RecordData) GameState.getInstance().buffList.elementAt(this.selected)).attack--;
-		if (((RecordData) GameState.getInstance().buffList.elementAt(this.selected)).attack <= 0) {
+		((RecordData) GameState.getInstance().buffList.elementAt(this.selected)).count--;
+		if (((RecordData) GameState.getInstance().buffList.elementAt(this.selected)).count <= 0) {
 			GameState.getInstance().buffList.removeElementAt(this.selected);
 			this.count = GameState.getInstance().buffList.size();
 			if (this.selected > 0) {
@@ -248,7 +248,7 @@ public class BagPanel {
 					// 绘制物品图标
 					GameUtils.drawImageRegion(g, this.itemIcons, ((RecordData) this.owner.battleData.buffList.elementAt(j + startIndex * 6)).level * this.iconSize, 0, this.iconSize, this.iconSize, 0, this.originX + 12 + j % 6 * cellSize, this.originY + 7 + j / 6 * cellSize, 20);
 					// 物品数量大于1则绘制数量
-					int itemCount = ((RecordData) this.owner.battleData.buffList.elementAt(j + startIndex * 6)).attack;
+					int itemCount = ((RecordData) this.owner.battleData.buffList.elementAt(j + startIndex * 6)).count;
 					if (itemCount > 1) {
 						GameUtils.drawNumber(g, itemCount, this.iconSize + this.originX + 18 + j % 6 * cellSize - this.countOffsetX, this.iconSize + this.originY + 8 + j / 6 * cellSize - this.countOffsetY, this.numberImage, this.countOffsetX, this.countOffsetY, 8);
 					}
@@ -326,23 +326,23 @@ public class BagPanel {
 		int lineOffset = Screen.fontHeight;
 		// 绘制物品名称
 		this.drawScrollText(g, 0, item.title, textX, textY, 16777215);
-		if (item.defense != 0) {
-			this.drawScrollText(g, 1, TextTables.statNames[0] + item.defense, textX, textY + lineOffset, 65280);
+		if (item.hpGain != 0) {
+			this.drawScrollText(g, 1, TextTables.statNames[0] + item.hpGain, textX, textY + lineOffset, 65280);
 			lineOffset += Screen.fontHeight;
 		}
 
-		if (item.luck != 0) {
-			this.drawScrollText(g, 1, TextTables.statNames[0] + item.luck + "%", textX, textY + lineOffset, 65280);
+		if (item.hpPercent != 0) {
+			this.drawScrollText(g, 1, TextTables.statNames[0] + item.hpPercent + "%", textX, textY + lineOffset, 65280);
 			lineOffset += Screen.fontHeight;
 		}
 
-		if (item.agility != 0) {
-			this.drawScrollText(g, 2, TextTables.statNames[1] + item.agility, textX, textY + lineOffset, 65280);
+		if (item.mpGain != 0) {
+			this.drawScrollText(g, 2, TextTables.statNames[1] + item.mpGain, textX, textY + lineOffset, 65280);
 			lineOffset += Screen.fontHeight;
 		}
 
-		if (item.hp != 0) {
-			this.drawScrollText(g, 2, TextTables.statNames[1] + item.hp + "%", textX, textY + lineOffset, 65280);
+		if (item.mpPercent != 0) {
+			this.drawScrollText(g, 2, TextTables.statNames[1] + item.mpPercent + "%", textX, textY + lineOffset, 65280);
 			lineOffset += Screen.fontHeight;
 		}
 		// 物品描述

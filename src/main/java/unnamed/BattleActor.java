@@ -374,15 +374,15 @@ public class BattleActor {
                     hpGain = 0;
                     chance = 0;
 
-                    if (this.item.defense != 0) {
-                        hpGain = this.item.defense;
-                    } else if (this.item.luck != 0) {
-                        hpGain = GameState.getInstance().calcMaxHp(this.battle.heroes[this.targetIndex].character) * this.item.luck / 100;
+                    if (this.item.hpGain != 0) {
+                        hpGain = this.item.hpGain;
+                    } else if (this.item.hpPercent != 0) {
+                        hpGain = GameState.getInstance().calcMaxHp(this.battle.heroes[this.targetIndex].character) * this.item.hpPercent / 100;
                     }
-                    if (this.item.agility != 0) {
-                        chance = this.item.agility;
-                    } else if (this.item.hp != 0) {
-                        chance = GameState.getInstance().calcMaxMp(this.battle.heroes[this.targetIndex].character) * this.item.hp / 100;
+                    if (this.item.mpGain != 0) {
+                        chance = this.item.mpGain;
+                    } else if (this.item.mpPercent != 0) {
+                        chance = GameState.getInstance().calcMaxMp(this.battle.heroes[this.targetIndex].character) * this.item.mpPercent / 100;
                     }
                     this.battle.config.debugPrintln("嗑药回复:HP+" + hpGain + ",MP+" + chance);
                     this.battle.heroes[this.targetIndex].healHpAmount = hpGain;

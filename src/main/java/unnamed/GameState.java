@@ -577,7 +577,7 @@ public final class GameState
             if (this.buffList.size() > 0) {
                 for (int i = 0; i < this.buffList.size(); ++i) {
                     if (((RecordData) this.buffList.elementAt(i)).typeId == item.typeId) {
-                        ((RecordData) this.buffList.elementAt(i)).attack += amount;
+                        ((RecordData) this.buffList.elementAt(i)).count += amount;
                         return item;
                     }
                     if (i == this.buffList.size() - 1) {
@@ -586,14 +586,14 @@ public final class GameState
                     }
                 }
                 if (create) {
-                    item.attack = amount;
+                    item.count = amount;
                     this.buffList.addElement(item);
                     return item;
                 }
                 return item;
             }
             else {
-                item.attack = amount;
+                item.count = amount;
                 this.buffList.addElement(item);
             }
         }
@@ -726,7 +726,7 @@ public final class GameState
             this.buffs = new RecordData[buffIndices.length];
             for (int i = 0; i < buffIndices.length; ++i) {
                 this.buffs[i] = this.addPotion(buffIndices[i], 0, false);
-                this.buffs[i].attack = 0;
+                this.buffs[i].count = 0;
             }
         }
         final int[] equipIndices = reader.getIntArray(1);
@@ -1000,7 +1000,7 @@ public final class GameState
             for (int i = 0; i < this.buffList.size(); ++i) {
                 final RecordData item = (RecordData) this.buffList.elementAt(i);
                 dos.writeShort(item.typeId);
-                dos.writeShort(item.attack);
+                dos.writeShort(item.count);
             }
             dos.writeShort(this.equipList.size());
             for (int i = 0; i < this.equipList.size(); ++i) {

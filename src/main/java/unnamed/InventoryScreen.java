@@ -516,7 +516,7 @@ public class InventoryScreen {
 					break;
 				case useOption3:
 					int sellMaxNum;
-					sellMaxNum = ((RecordData) (gameState.buffList.elementAt(itemCursor))).attack;
+					sellMaxNum = ((RecordData) (gameState.buffList.elementAt(itemCursor))).count;
 					useAmount = useAmount > 1 ? useAmount - 1 : sellMaxNum;
 					break;
 				}
@@ -541,7 +541,7 @@ public class InventoryScreen {
 					break;
 				case useOption3:
 					int sellMaxNum;
-					sellMaxNum = ((RecordData) (gameState.buffList.elementAt(itemCursor))).attack;
+					sellMaxNum = ((RecordData) (gameState.buffList.elementAt(itemCursor))).count;
 					useAmount = useAmount < sellMaxNum ? useAmount + 1 : 1;
 					break;
 				}
@@ -580,10 +580,10 @@ public class InventoryScreen {
 						int useDesc;
 						int useLuck;
 						int useRec;
-						useDiff = ((RecordData) (gameState.buffList.elementAt(itemCursor))).defense;
-						useDesc = ((RecordData) (gameState.buffList.elementAt(itemCursor))).agility;
-						useLuck = ((RecordData) (gameState.buffList.elementAt(itemCursor))).luck;
-						useRec = ((RecordData) (gameState.buffList.elementAt(itemCursor))).hp;
+						useDiff = ((RecordData) (gameState.buffList.elementAt(itemCursor))).hpGain;
+						useDesc = ((RecordData) (gameState.buffList.elementAt(itemCursor))).mpGain;
+						useLuck = ((RecordData) (gameState.buffList.elementAt(itemCursor))).hpPercent;
+						useRec = ((RecordData) (gameState.buffList.elementAt(itemCursor))).mpPercent;
 						switch (useType) {
 						case 0:
 							if (!GameState.partyRoles[useRole].dead) {
@@ -633,8 +633,8 @@ public class InventoryScreen {
 					RecordData sellUseEquip = (RecordData) (gameState.buffList.elementAt(itemCursor));
 
 					gameState.gold += useAmount * (sellUseEquip.cost / 2);
-					sellUseEquip.attack -= useAmount;
-					if (sellUseEquip.attack <= 0) {
+					sellUseEquip.count -= useAmount;
+					if (sellUseEquip.count <= 0) {
 						gameState.buffList.removeElementAt(itemCursor);
 						useCount = gameState.buffList.size();
 						if (itemCursor > 0)
@@ -1057,7 +1057,7 @@ public class InventoryScreen {
 							((RecordData) (gameState.buffList.elementAt(i))).level * canvas.padding, 0, canvas.padding,
 							canvas.padding, Sprite.TRANS_NONE, panelX - 10 + 15 + 12 + (i % 6) * gridSize,
 							canvas.panelTop + 30 + 8 + (i / 6) * gridSize, Graphics.TOP | Graphics.LEFT);
-					int overlayPriceCount = ((RecordData) (gameState.buffList.elementAt(i))).attack;
+					int overlayPriceCount = ((RecordData) (gameState.buffList.elementAt(i))).count;
 					if (overlayPriceCount > 1)
 						GameUtils.drawNumber(g, overlayPriceCount,
 								canvas.padding + panelX - 10 + 12 + 20 + (i % 6) * gridSize - canvas.digitWidth,
@@ -1157,7 +1157,7 @@ public class InventoryScreen {
 								((RecordData) (gameState.buffList.elementAt(i + temp * 6))).level * canvas.padding, 0,
 								canvas.padding, canvas.padding, Sprite.TRANS_NONE, panelX - 10 + 15 + 12 + (i % 6) * gridSize,
 								canvas.panelTop + 30 + 8 + (i / 6) * gridSize, Graphics.TOP | Graphics.LEFT);
-						int usePriceCount = ((RecordData) (gameState.buffList.elementAt(i + temp * 6))).attack;
+						int usePriceCount = ((RecordData) (gameState.buffList.elementAt(i + temp * 6))).count;
 						if (usePriceCount > 1)
 							GameUtils.drawNumber(g, usePriceCount,
 									canvas.padding + panelX - 10 + 12 + 20 + (i % 6) * gridSize - canvas.digitWidth,
@@ -1187,7 +1187,7 @@ public class InventoryScreen {
 			case useOption3:
 				RecordData sellUseEquip = ((RecordData) (gameState.buffList.elementAt(itemCursor)));
 				drawSellPrompt(g, new StringBuffer().append("出售<").append(sellUseEquip.title).append(">")
-						.toString(), useAmount, sellUseEquip.attack, (sellUseEquip.cost / 2));
+						.toString(), useAmount, sellUseEquip.count, (sellUseEquip.cost / 2));
 				break;
 			case useOption4:
 				drawDiscardPrompt(g);
@@ -1345,23 +1345,23 @@ public class InventoryScreen {
 		int rowY = Screen.fontHeight;
 
 		drawScrollText(g, 0, useItem.title, startX, startY, 0xffffff);
-		if (useItem.defense != 0) {
-			drawScrollText(g, 1, new StringBuffer().append(TextTables.statNames[0]).append(useItem.defense)
+		if (useItem.hpGain != 0) {
+			drawScrollText(g, 1, new StringBuffer().append(TextTables.statNames[0]).append(useItem.hpGain)
 					.toString(), startX, startY + rowY, 0xff00);
 			rowY += Screen.fontHeight;
 		}
-		if (useItem.luck != 0) {
-			drawScrollText(g, 1, new StringBuffer().append(TextTables.statNames[0]).append(useItem.luck)
+		if (useItem.hpPercent != 0) {
+			drawScrollText(g, 1, new StringBuffer().append(TextTables.statNames[0]).append(useItem.hpPercent)
 					.append("%").toString(), startX, startY + rowY, 0xff00);
 			rowY += Screen.fontHeight;
 		}
-		if (useItem.agility != 0) {
-			drawScrollText(g, 2, new StringBuffer().append(TextTables.statNames[1]).append(useItem.agility)
+		if (useItem.mpGain != 0) {
+			drawScrollText(g, 2, new StringBuffer().append(TextTables.statNames[1]).append(useItem.mpGain)
 					.toString(), startX, startY + rowY, 0xff00);
 			rowY += Screen.fontHeight;
 		}
-		if (useItem.hp != 0) {
-			drawScrollText(g, 2, new StringBuffer().append(TextTables.statNames[1]).append(useItem.hp).append("%")
+		if (useItem.mpPercent != 0) {
+			drawScrollText(g, 2, new StringBuffer().append(TextTables.statNames[1]).append(useItem.mpPercent).append("%")
 					.toString(), startX, startY + rowY, 0xff00);
 			rowY += Screen.fontHeight;
 		}
@@ -1808,8 +1808,8 @@ public class InventoryScreen {
 			System.out.println(new StringBuffer().append("实际增加mp=").append(mpGain).toString());
 		}
 
-		((RecordData) (gameState.buffList.elementAt(itemCursor))).attack--;
-		if (((RecordData) (gameState.buffList.elementAt(itemCursor))).attack <= 0) {
+		((RecordData) (gameState.buffList.elementAt(itemCursor))).count--;
+		if (((RecordData) (gameState.buffList.elementAt(itemCursor))).count <= 0) {
 
 			gameState.buffList.removeElementAt(itemCursor);
 			useCount = gameState.buffList.size();

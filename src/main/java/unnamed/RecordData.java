@@ -18,11 +18,11 @@ public class RecordData {// 通用内容定义
     public int level;
     public boolean enabled;
     // 公共属性
-    public int attack;
-    public int defense;
-    public int agility;
-    public int luck;
-    public int hp;
+    public int count;
+    public int hpGain;
+    public int mpGain;
+    public int hpPercent;
+    public int mpPercent;
 
     public void load(RecordReader record) {
         this.title = record.getString(0);
@@ -36,10 +36,10 @@ public class RecordData {// 通用内容定义
         this.icon = record.getString(8);
         this.level = record.getInt(9);
         this.enabled = record.isSet(10);
-        this.attack = record.getInt(11);
-        this.defense = record.getInt(12);
-        this.agility = record.getInt(13);
-        this.luck = record.getInt(14);
-        this.hp = record.getInt(15);
+        this.count = record.getInt(11);
+        this.hpGain = record.getInt(12);
+        this.mpGain = record.getInt(13);
+        this.hpPercent = record.getInt(14);
+        this.mpPercent = record.getInt(15);
     }
 }

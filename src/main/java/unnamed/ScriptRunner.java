@@ -1313,8 +1313,8 @@ public final class ScriptRunner {
                             for(int i = 0; i < game.buffList.size(); ++i) {
                                 if(((RecordData)game.buffList.elementAt(i)).typeId == buffType) {
                                     found = true;
-                                    --((RecordData)game.buffList.elementAt(i)).attack;
-                                    if(((RecordData)game.buffList.elementAt(i)).attack <= 0) {
+                                    --((RecordData)game.buffList.elementAt(i)).count;
+                                    if(((RecordData)game.buffList.elementAt(i)).count <= 0) {
                                         game.buffList.removeElementAt(i--);
                                     }
                                 }

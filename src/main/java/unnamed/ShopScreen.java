@@ -490,7 +490,7 @@ public class ShopScreen
                                 0, panelX + 28 + i % colCount * cellSizeM,
                                 panelY + 38 + 16 + 5 + i / colCount
                                         * cellSizeM, 0x14);
-                        int count = recAt.attack;
+                        int count = recAt.count;
 						if(count > 1)
 						{
 							GameUtils.drawNumber(g, count, 18 + panelX + 34 + i % colCount * cellSizeM - digitWidth, 
@@ -667,23 +667,23 @@ public class ShopScreen
 		int basey = tmp[1] + 3;
 		int yMove = Screen.fontHeight;
         drawScrollingText(g, 0, ins.title, basex, basey, 0xffffff);
-        if (ins.defense != 0) {
-            drawScrollingText(g, 1, TextTables.statNames[0] + ins.defense, basex,
+        if (ins.hpGain != 0) {
+            drawScrollingText(g, 1, TextTables.statNames[0] + ins.hpGain, basex,
                     basey + yMove, 0x00ff00);
 			yMove += Screen.fontHeight;
 		}
-        if (ins.luck != 0) {
-            drawScrollingText(g, 1, TextTables.statNames[0] + ins.luck + "%", basex,
+        if (ins.hpPercent != 0) {
+            drawScrollingText(g, 1, TextTables.statNames[0] + ins.hpPercent + "%", basex,
                     basey + yMove, 0x00ff00);
 			yMove += Screen.fontHeight;
 		}
-        if (ins.agility != 0) {
-            drawScrollingText(g, 2, TextTables.statNames[1] + ins.agility, basex, basey
+        if (ins.mpGain != 0) {
+            drawScrollingText(g, 2, TextTables.statNames[1] + ins.mpGain, basex, basey
                     + yMove, 0x00ff00);
 			yMove += Screen.fontHeight;
 		}
-        if (ins.hp != 0) {
-            drawScrollingText(g, 2, TextTables.statNames[1] + ins.hp + "%", basex, basey
+        if (ins.mpPercent != 0) {
+            drawScrollingText(g, 2, TextTables.statNames[1] + ins.mpPercent + "%", basex, basey
                     + yMove, 0x00ff00);
 			yMove += Screen.fontHeight;
 		}

@@ -184,7 +184,7 @@ public class BattleTest {
     GameHarness.press(-3);
     GameHarness.press(-5);
     GameHarness.press(-5);
-    assertEquals(2, ((RecordData) g.buffList.elementAt(0)).attack);
+    assertEquals(2, ((RecordData) g.buffList.elementAt(0)).count);
     command(b, 0); // 李逍: attack
     GameHarness.press(-5);
     waitUntil("金创药 heals", () -> qing.hp > 20);
@@ -221,7 +221,7 @@ public class BattleTest {
   static int count(int type) {
     for (int i = 0; i < g.buffList.size(); i++)
       if (((RecordData) g.buffList.elementAt(i)).typeId == type)
-        return ((RecordData) g.buffList.elementAt(i)).attack;
+        return ((RecordData) g.buffList.elementAt(i)).count;
     return 0;
   }
 

@@ -88,14 +88,14 @@ public class InventoryPanelTest {
     GameHarness.waitUntil("healed", () -> mode("useMode") == 5, 5);
     assertEquals("补给完毕", PanelHelper.dialog());
     assertEquals(90, hero.hp);
-    assertEquals(2, ((RecordData) gs.buffList.elementAt(0)).attack);
+    assertEquals(2, ((RecordData) gs.buffList.elementAt(0)).count);
     GameHarness.press(-5);
     assertEquals(0, mode("useMode"));
 
     action(1); // sell one 金创药 for half its price 20
     GameHarness.press(-5);
     assertEquals(210, gs.gold);
-    assertEquals(1, ((RecordData) gs.buffList.elementAt(0)).attack);
+    assertEquals(1, ((RecordData) gs.buffList.elementAt(0)).count);
     GameHarness.press(-4);
     assertEquals("回气丹", name(gs.buffList.elementAt(1)));
     action(2);

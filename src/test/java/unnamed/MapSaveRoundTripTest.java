@@ -115,7 +115,7 @@ public class MapSaveRoundTripTest {
     checkRole((Sprite) gs.reserveRoles.elementAt(0), 1, "/role/huoban.ani");
     assertEquals(1, gs.buffList.size());
     assertEquals(1, ((RecordData) gs.buffList.elementAt(0)).typeId);
-    assertEquals(4, ((RecordData) gs.buffList.elementAt(0)).attack);
+    assertEquals(4, ((RecordData) gs.buffList.elementAt(0)).count);
     assertEquals(1, gs.equipList.size());
     assertEquals(2, ((CardData) gs.equipList.elementAt(0)).count);
     assertEquals(1, gs.goodsList.size());

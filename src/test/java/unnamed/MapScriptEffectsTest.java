@@ -21,7 +21,7 @@ public class MapScriptEffectsTest {
     for (int i = 0; i < gs.buffList.size(); i++) {
       RecordData r = (RecordData) gs.buffList.elementAt(i);
       if (r.typeId == type)
-        n += r.attack;
+        n += r.count;
     }
     return n;
   }

@@ -90,7 +90,7 @@ public class ShopPanelTest {
     assertEquals(10, gs.gold);
     RecordData mp = (RecordData) gs.buffList.elementAt(1);
     assertEquals("回气丹", mp.title);
-    assertEquals(5, mp.attack); // two from 王大娘
+    assertEquals(5, mp.count); // two from 王大娘
     GameHarness.press(-7);
     GameHarness.waitUntil("shop closed", () -> map.shop == null, 5);
     assertNull(gs.buffs);
