@@ -17,7 +17,7 @@ public class BattleActor {
     private static final byte PHASE_CHARM = 10;      // 魅惑未命中
     private static final byte PHASE_SKILL_DAMAGE = 11; // 技能伤害结算
 
-    public RecordData2 skill;
+    public SkillData skill;
     public RecordData item;
     public int targetIndex;
 

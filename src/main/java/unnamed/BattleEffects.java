@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Graphics;
 
 public class BattleEffects {
   private BattleScreen battle;
-  private RecordData2 currentAction;
+  private SkillData currentAction;
   public AnimPlayer swordEffect;
   private AnimPlayer windEffect;
   private AnimPlayer machineEffect;
@@ -58,7 +58,7 @@ public class BattleEffects {
       }
   }
 
-  public void start(RecordData2 action, int index)
+  public void start(SkillData action, int index)
   {
     this.currentAction = action;
     this.index = index;

@@ -600,9 +600,9 @@ public final class GameState
         return item;
     }
     
-    public RecordData3 addGoods(final int type, final int amount, final boolean stack) {
+    public GoodsData addGoods(final int type, final int amount, final boolean stack) {
         final DataFile file = new DataFile("/data/data15.dat");
-        final RecordData3 item = new RecordData3();
+        final GoodsData item = new GoodsData();
         item.kind = type;
         boolean create = false;
         item.read(file.parseRecord(type));
@@ -610,8 +610,8 @@ public final class GameState
         if (stack) {
             if (this.goodsList.size() > 0) {
                 for (int i = 0; i < this.goodsList.size(); ++i) {
-                    if (((RecordData3) this.goodsList.elementAt(i)).kind == item.kind) {
-                        ((RecordData3) this.goodsList.elementAt(i)).extra += amount;
+                    if (((GoodsData) this.goodsList.elementAt(i)).kind == item.kind) {
+                        ((GoodsData) this.goodsList.elementAt(i)).extra += amount;
                         return item;
                     }
                     if (i == this.goodsList.size() - 1) {
@@ -646,9 +646,9 @@ public final class GameState
         }
     }
     
-    public RecordData2 addMaterial(final int id, final int amount, final boolean stack) {
+    public SkillData addMaterial(final int id, final int amount, final boolean stack) {
         final DataFile file = new DataFile("/data/data07.dat");
-        final RecordData2 item = new RecordData2();
+        final SkillData item = new SkillData();
         item.unreadInt = id;
         item.readFrom(file.parseRecord(id));
         boolean create = false;
@@ -659,8 +659,8 @@ public final class GameState
                 return item;
             }
             for (int i = 0; i < this.materialList.size(); ++i) {
-                if (((RecordData2) this.materialList.elementAt(i)).unreadInt == item.unreadInt) {
-                    ((RecordData2) this.materialList.elementAt(i)).unreadIntL += amount;
+                if (((SkillData) this.materialList.elementAt(i)).unreadInt == item.unreadInt) {
+                    ((SkillData) this.materialList.elementAt(i)).unreadIntL += amount;
                     return item;
                 }
                 if (i == this.materialList.size() - 1) {
@@ -1010,7 +1010,7 @@ public final class GameState
             }
             dos.writeShort(this.goodsList.size());
             for (int i = 0; i < this.goodsList.size(); ++i) {
-                final RecordData3 item3 = (RecordData3) this.goodsList.elementAt(i);
+                final GoodsData item3 = (GoodsData) this.goodsList.elementAt(i);
                 dos.writeShort(item3.kind);
                 dos.writeShort(item3.extra);
             }

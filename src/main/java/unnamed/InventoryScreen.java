@@ -744,7 +744,7 @@ public class InventoryScreen {
 					break;
 				case sellOption2:
 					int sellMaxNum;
-					sellMaxNum = ((RecordData3) (gameState.goodsList.elementAt(itemCursor))).extra;
+					sellMaxNum = ((GoodsData) (gameState.goodsList.elementAt(itemCursor))).extra;
 					sellAmount = sellAmount > 1 ? sellAmount - 1 : sellMaxNum;
 					break;
 				}
@@ -762,7 +762,7 @@ public class InventoryScreen {
 					break;
 				case sellOption2:
 					int sellMaxNum;
-					sellMaxNum = ((RecordData3) (gameState.goodsList.elementAt(itemCursor))).extra;
+					sellMaxNum = ((GoodsData) (gameState.goodsList.elementAt(itemCursor))).extra;
 					sellAmount = sellAmount < sellMaxNum ? sellAmount + 1 : 1;
 					break;
 				}
@@ -776,7 +776,7 @@ public class InventoryScreen {
 
 					if (sellCount > 0) {
 
-						if (((RecordData3) (gameState.goodsList.elementAt(itemCursor))).level == 0)
+						if (((GoodsData) (gameState.goodsList.elementAt(itemCursor))).level == 0)
 							sellMode = sellOption1;
 						else
 							UiOverlay.getInstance().showDialog("此物品不能出售", true);
@@ -795,7 +795,7 @@ public class InventoryScreen {
 					}
 					break;
 				case sellOption2:
-					RecordData3 sellItemData = (RecordData3) (gameState.goodsList.elementAt(itemCursor));
+					GoodsData sellItemData = (GoodsData) (gameState.goodsList.elementAt(itemCursor));
 
 					gameState.gold += sellAmount * sellItemData.count;
 					sellItemData.extra -= sellAmount;
@@ -1072,10 +1072,10 @@ public class InventoryScreen {
 				drawBar(g, tempItemCount, 6, 6, panelX - 9 + canvas.panelWidth - 14, canvas.panelTop + 30 + 18, 100);
 				for (int i = 0; i < gameState.goodsList.size() && i < 36; i++) {
 					GameUtils.drawImageRegion(g, goodsIconSheet,
-							((RecordData3) (gameState.goodsList.elementAt(i))).price * canvas.padding, 0,
+							((GoodsData) (gameState.goodsList.elementAt(i))).price * canvas.padding, 0,
 							canvas.padding, canvas.padding, Sprite.TRANS_NONE, panelX - 10 + 15 + 12 + (i % 6) * gridSize,
 							canvas.panelTop + 30 + 8 + (i / 6) * gridSize, Graphics.TOP | Graphics.LEFT);
-					int purchaseTimeCount = ((RecordData3) (gameState.goodsList.elementAt(i))).extra;
+					int purchaseTimeCount = ((GoodsData) (gameState.goodsList.elementAt(i))).extra;
 					if (purchaseTimeCount > 1)
 						GameUtils.drawNumber(g, purchaseTimeCount,
 								canvas.padding + panelX - 10 + 12 + 20 + (i % 6) * gridSize - canvas.digitWidth,
@@ -1209,11 +1209,11 @@ public class InventoryScreen {
 				for (int i = 0; i < 36; i++) {
 					if ((i + temp * 6) < sellCount) {
 						GameUtils.drawImageRegion(g, goodsIconSheet,
-								((RecordData3) (gameState.goodsList.elementAt(i + temp * 6))).price * canvas.padding, 0,
+								((GoodsData) (gameState.goodsList.elementAt(i + temp * 6))).price * canvas.padding, 0,
 								canvas.padding, canvas.padding, Sprite.TRANS_NONE,
 								panelX - 10 + 15 + 12 + (i % 6) * gridSize, canvas.panelTop + 30 + 8 + (i / 6) * gridSize,
 								Graphics.TOP | Graphics.LEFT);
-						int sellTymes = ((RecordData3) (gameState.goodsList.elementAt(i + temp * 6))).extra;
+						int sellTymes = ((GoodsData) (gameState.goodsList.elementAt(i + temp * 6))).extra;
 						if (sellTymes > 1)
 							GameUtils.drawNumber(g, sellTymes,
 									canvas.padding + panelX - 10 + 12 + 20 + (i % 6) * gridSize - canvas.digitWidth,
@@ -1226,7 +1226,7 @@ public class InventoryScreen {
 			}
 			if (sellCount > 0 && sellMode == sellOption0) {
 				drawShopDetail(g, panelX - 10 + 15 + 10, canvas.panelTop + 30 + 27 + arrowOffsetY,
-						((RecordData3) (gameState.goodsList.elementAt(itemCursor))));
+						((GoodsData) (gameState.goodsList.elementAt(itemCursor))));
 			}
 			g.drawImage(handIcon, panelX - 10 + 15 + 10 + 5 + canvas.getBlinkOffset() + (itemCursor % 6) * gridSize,
 					canvas.panelTop + 30 + 10 + 2 + 20 - 10 - canvas.getBlinkOffset() + arrowOffsetY,
@@ -1236,7 +1236,7 @@ public class InventoryScreen {
 				drawActionMenu(g, sellChoice, (byte) 2);
 				break;
 			case sellOption2:
-				RecordData3 sellItemData = ((RecordData3) (gameState.goodsList.elementAt(itemCursor)));
+				GoodsData sellItemData = ((GoodsData) (gameState.goodsList.elementAt(itemCursor)));
 				drawSellPrompt(g, new StringBuffer().append("出售<").append(sellItemData.title).append(">")
 						.toString(), sellAmount, sellItemData.extra, sellItemData.count);
 				break;
@@ -1450,7 +1450,7 @@ public class InventoryScreen {
 
 	}
 
-	private void drawShopDetail(Graphics g, int offsetX, int offsetY, RecordData3 reData) {
+	private void drawShopDetail(Graphics g, int offsetX, int offsetY, GoodsData reData) {
 		int[] anchor = drawSlotFrame(g, offsetX, offsetY);
 		int startX = anchor[0] + 5;
 		int startY = anchor[1] + 3;

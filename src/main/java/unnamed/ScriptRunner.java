@@ -3,7 +3,7 @@ package unnamed;
 public final class ScriptRunner {
     private static ScriptRunner instance = new ScriptRunner();
 
-    private MapLoader2 reader;
+    private ScriptReader reader;
     public boolean running;
     public boolean ready;
     public boolean timed;
@@ -27,7 +27,7 @@ public final class ScriptRunner {
 
     public void loadScript(int scriptId) {
         this.reader = null;
-        this.reader = new MapLoader2(scriptId);
+        this.reader = new ScriptReader(scriptId);
     }
 
     public void resetVariables() {
@@ -600,11 +600,11 @@ public final class ScriptRunner {
                             int amount = this.reader.getInt(1);
 
                             for(int i = 0; i < game.goodsList.size(); ++i) {
-                                if(((RecordData3)game.goodsList.elementAt(i)).kind == kind) {
-                                    if(amount >= ((RecordData3)game.goodsList.elementAt(i)).extra) {
+                                if(((GoodsData)game.goodsList.elementAt(i)).kind == kind) {
+                                    if(amount >= ((GoodsData)game.goodsList.elementAt(i)).extra) {
                                         game.goodsList.removeElementAt(i--);
                                     } else {
-                                        ((RecordData3)game.goodsList.elementAt(i)).extra -= amount;
+                                        ((GoodsData)game.goodsList.elementAt(i)).extra -= amount;
                                     }
                                 }
                             }

@@ -42,7 +42,7 @@ public class InventoryPanelTest {
 
   static String name(Object item) {
     return item instanceof CardData ? ((CardData) item).name
-        : item instanceof RecordData ? ((RecordData) item).title : ((RecordData3) item).title;
+        : item instanceof RecordData ? ((RecordData) item).title : ((GoodsData) item).title;
   }
 
   @Test

@@ -119,7 +119,7 @@ public class MapSaveRoundTripTest {
     assertEquals(1, gs.equipList.size());
     assertEquals(2, ((CardData) gs.equipList.elementAt(0)).count);
     assertEquals(1, gs.goodsList.size());
-    assertEquals(3, ((RecordData3) gs.goodsList.elementAt(0)).extra);
+    assertEquals(3, ((GoodsData) gs.goodsList.elementAt(0)).extra);
     assertEquals(1, gs.taskList.size());
     assertEquals(1, ((PairData) gs.taskList.elementAt(0)).index);
     assertEquals(1, gs.eventCount);

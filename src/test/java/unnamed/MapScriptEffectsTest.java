@@ -38,9 +38,9 @@ public class MapScriptEffectsTest {
     assertEquals(gold + 100, gs.gold);
     assertEquals(tasks + 2, gs.taskList.size());
     assertEquals(2, gs.goodsList.size());
-    assertEquals("兽皮", ((RecordData3) gs.goodsList.elementAt(0)).title);
-    assertEquals(2, ((RecordData3) gs.goodsList.elementAt(0)).extra);
-    assertEquals("旧书信", ((RecordData3) gs.goodsList.elementAt(1)).title);
+    assertEquals("兽皮", ((GoodsData) gs.goodsList.elementAt(0)).title);
+    assertEquals(2, ((GoodsData) gs.goodsList.elementAt(0)).extra);
+    assertEquals("旧书信", ((GoodsData) gs.goodsList.elementAt(1)).title);
     assertEquals(2, GameState.partyRoles.length);
     assertEquals("阿青", GameState.partyRoles[1].label);
     assertEquals(sprites + 1, map.sprites.length);

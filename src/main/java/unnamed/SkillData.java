@@ -1,6 +1,6 @@
 package unnamed;
 
-public class RecordData2 {
+public class SkillData {
   public int unreadInt;
   public String name;
   public int effectType, targetAll, mpCost, intAt4, intAt5, intAt6, intAt8, intAt9, intAt10, intAt11, intAt12, intAt13, intAt14, intAt15,

@@ -4,7 +4,7 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.util.Vector;
 
-public class MapLoader2
+public class ScriptReader
 {
 	public int mapId;
 	int[] blockIds; //from file
@@ -29,7 +29,7 @@ public class MapLoader2
 			{
 				dataName = "data00.dat";
 			}
-			DataInputStream in = new DataInputStream(MapLoader2.class
+			DataInputStream in = new DataInputStream(ScriptReader.class
 				.getResourceAsStream("/data/" + dataName));
 			int count = in.readInt();
 			recordIds = new int[count];
@@ -59,7 +59,7 @@ public class MapLoader2
 		recordsLoaded = true;
 	}
 
-	public MapLoader2(int mapId)
+	public ScriptReader(int mapId)
 	{
 		if(!recordsLoaded)
 		{

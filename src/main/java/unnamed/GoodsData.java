@@ -1,6 +1,6 @@
 package unnamed;
 
-public class RecordData3
+public class GoodsData
 {
   public int kind;
   public int level;
