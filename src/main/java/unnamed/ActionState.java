@@ -222,7 +222,7 @@ public final class ActionState implements Scene {
 			gameState.musicLoops = -1; // 重置播放进度
 			if (gameState.musicOn && !gameState.bgmName.equals("")) { // 如果允许播放且音乐名不为空
 				system.debugPrintln("播放默认地图音乐(" + gameState.musicPath + ")"); // 输出调试信息
-				system.playSound2(gameState.musicPath, gameState.musicLoops); // 播放默认音乐
+				system.playSound(gameState.musicPath, gameState.musicLoops); // 播放默认音乐
 			}
 		}
 

@@ -36,7 +36,7 @@ public class BattleCommandMenu {
 
 	private byte optionCursor;
 
-	private byte labelIndex;
+	private byte skillIndex;
 
 	private byte targetIndex;
 
@@ -162,23 +162,23 @@ public class BattleCommandMenu {
 		}
 		case MODE_SKILL_LIST: {
 			if ((input.isKeyDown(102) || input.isKeyDown(-3))) {
-				if (labelIndex > 0) {
-					labelIndex--;
+				if (skillIndex > 0) {
+					skillIndex--;
 				} else {
-					labelIndex = (byte) (battle.heroes[battle.heroTurn].character.slots.length - 1);
+					skillIndex = (byte) (battle.heroes[battle.heroTurn].character.slots.length - 1);
 				}
 				battle.heroes[battle.heroTurn].skill = GameState.getInstance().addMaterial(
-						battle.heroes[battle.heroTurn].character.slots[labelIndex], 1, true);
+						battle.heroes[battle.heroTurn].character.slots[skillIndex], 1, true);
 				battle.hudPanel.scrollOffset = 0;
 				battle.hudPanel.scrollDelay = 0;
 			} else if ((input.isKeyDown(104) || input.isKeyDown(-4))) {
-				if (labelIndex < battle.heroes[battle.heroTurn].character.slots.length - 1) {
-					labelIndex++;
+				if (skillIndex < battle.heroes[battle.heroTurn].character.slots.length - 1) {
+					skillIndex++;
 				} else {
-					labelIndex = 0;
+					skillIndex = 0;
 				}
 				battle.heroes[battle.heroTurn].skill = GameState.getInstance().addMaterial(
-						battle.heroes[battle.heroTurn].character.slots[labelIndex], 1, true);
+						battle.heroes[battle.heroTurn].character.slots[skillIndex], 1, true);
 				battle.hudPanel.scrollOffset = 0;
 				battle.hudPanel.scrollDelay = 0;
 			} else if (input.isKeyDown(-7)) {
@@ -232,7 +232,7 @@ public class BattleCommandMenu {
 				}
 			} else if (input.isKeyDown(103) || input.isKeyDown(-5)
 					|| input.isKeyDown(-6)) {
-				labelIndex = 0;
+				skillIndex = 0;
 				state = options[optionCursor];
 				switch (state) {
 				case MODE_ENEMY_TARGET:
@@ -240,7 +240,7 @@ public class BattleCommandMenu {
 					break;
 				case MODE_SKILL_LIST:
 					battle.heroes[battle.heroTurn].skill = GameState.getInstance().addMaterial(
-							battle.heroes[battle.heroTurn].character.slots[labelIndex], 1, true);
+							battle.heroes[battle.heroTurn].character.slots[skillIndex], 1, true);
 					break;
 				case MODE_SKILL:
 					state = MODE_MAIN;
@@ -422,7 +422,7 @@ public class BattleCommandMenu {
 			break;
 		case MODE_SKILL_LIST:
 			g.drawImage(battle.heroes[battle.heroTurn].skillImage, Screen.centerX - cellWidth / 2
-					- labelIndex * cellWidth, LevelConfig.bottomY - 4, Graphics.TOP | Graphics.LEFT);
+					- skillIndex * cellWidth, LevelConfig.bottomY - 4, Graphics.TOP | Graphics.LEFT);
 			paintFrame(g);
 			cursorAnimation.drawFrame(g, 0, battle.heroes[battle.heroTurn].posX,
 					battle.heroes[battle.heroTurn].posY - 60, false);

@@ -113,7 +113,7 @@ implements Scene {
             if (battleData.musicOn && !"/sound/zhandou.mid".equals("")) {
                 config.debugPrintln(new StringBuffer().append("载入播放战斗音乐(").append(battleData.musicPath).append(")").toString());
                 battleData.musicLoops = -1;
-                config.playSound2(battleData.musicPath, battleData.musicLoops);
+                config.playSound(battleData.musicPath, battleData.musicLoops);
             }
         }
         config.sceneReady = true;
@@ -355,7 +355,7 @@ implements Scene {
                     if (allEnemiesDead()) {                                                                           onBattleWin();
                         if (battleData.soundSupported && battleData.musicOn) {                                                                           config.stopSound();
                             config.debugPrintln("载入游戏胜利音乐(/sound/win.mid)");
-                            config.playSound2("/sound/win.mid", 0);
+                            config.playSound("/sound/win.mid", 0);
                         }
                         phase = 4;
                     } else if (allHeroActionsDone()) {                                                                           phase = 3;
@@ -437,7 +437,7 @@ implements Scene {
                     if (frameCounter == 0 && battleData.soundSupported && battleData.musicOn) {
                         config.stopSound();
                         config.debugPrintln("载入游戏结束音乐(/sound/lose.mid)");
-                        config.playSound2("/sound/lose.mid", 0);
+                        config.playSound("/sound/lose.mid", 0);
                     }                                                                           if (frameCounter > 35) {
                         if (battleData.isStarted) {
                             battleData.isPaused = false;
@@ -467,7 +467,7 @@ implements Scene {
                     if (enemies[0].hitEffectAnim.isLastFrame(0)) {
                         if (battleData.soundSupported && battleData.musicOn) {
                             config.stopSound();                                                                           config.debugPrintln("载入游戏胜利音乐(/sound/win.mid)");
-                            config.playSound2("/sound/win.mid", 0);
+                            config.playSound("/sound/win.mid", 0);
                         }
                         onBattleWin();
                         phase = 4;

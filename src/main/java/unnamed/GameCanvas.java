@@ -1,7 +1,7 @@
 /*
  * Full-screen canvas that turns key and touch events into fields the InputHandler reads, and draws
  * each frame by asking the core to clear and render. Keys and screen corners set or clear bits in
- * keyState, lastKeyCode holds the last pressed key and touchPoint2 holds the current touch.
+ * keyState, lastKeyCode holds the last pressed key and touchPoint holds the current touch.
  * Visibility changes pause and resume the core, and painting can go through an off-screen image.
  */
 package unnamed;
@@ -22,7 +22,7 @@ final class GameCanvas extends Canvas {
   /**
    * Holds the current touch point, or -1, -1 when nothing is touching.
    */
-  public int[] touchPoint2 = { -1, -1 };
+  public int[] touchPoint = { -1, -1 };
   public boolean topLeftTouched;
   public boolean topRightTouched;
   public boolean pointerHeld;
@@ -68,8 +68,8 @@ final class GameCanvas extends Canvas {
     } else if (GameUtils.pointInRect(x, y, canvasWidth - softKeySize[0], canvasHeight - softKeySize[1], softKeySize[0], softKeySize[1])) {
       keyState |= 1 << 6;
     }
-    touchPoint2[0] = x;
-    touchPoint2[1] = y;
+    touchPoint[0] = x;
+    touchPoint[1] = y;
   }
 
   protected void pointerReleased(int x, int y) {
@@ -80,8 +80,8 @@ final class GameCanvas extends Canvas {
     } else if (GameUtils.pointInRect(x, y, canvasWidth - softKeySize[0], canvasHeight - softKeySize[1], softKeySize[0], softKeySize[1])) {
       keyState &= ~(1 << 6);
     }
-    touchPoint2[0] = -1;
-    touchPoint2[1] = -1;
+    touchPoint[0] = -1;
+    touchPoint[1] = -1;
     pointerHeld = false;
   }
   

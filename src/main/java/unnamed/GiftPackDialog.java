@@ -102,7 +102,7 @@ public class GiftPackDialog extends Canvas implements Routine
 				// GiftPackScreen.run/reset do
 				GameState state = GameState.getInstance();
 				if(state.soundSupported && state.musicOn)
-					InputHandler.getInstance().playSound2(state.musicPath, state.musicLoops);
+					InputHandler.getInstance().playSound(state.musicPath, state.musicLoops);
 				if(listener != null)
 					listener.onToggle(paid);
 			}

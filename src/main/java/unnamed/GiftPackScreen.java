@@ -89,14 +89,14 @@ public class GiftPackScreen implements Routine{
 
 	public void run(){
 	 	System.out.println("监听结果：发送成功");
-	 	if(GameState.getInstance().soundSupported&&GameState.getInstance().musicOn) InputHandler.getInstance().playSound2(GameState.getInstance().musicPath, GameState.getInstance().musicLoops);
+	 	if(GameState.getInstance().soundSupported&&GameState.getInstance().musicOn) InputHandler.getInstance().playSound(GameState.getInstance().musicPath, GameState.getInstance().musicLoops);
 		sendConfirmed = true;
 		GameState.getInstance().rmsReady=false;
 	}
 
 	public void reset(){
 	 	System.out.println("监听结果：取消发送");
-	 	if(GameState.getInstance().soundSupported&&GameState.getInstance().musicOn) InputHandler.getInstance().playSound2(GameState.getInstance().musicPath, GameState.getInstance().musicLoops);
+	 	if(GameState.getInstance().soundSupported&&GameState.getInstance().musicOn) InputHandler.getInstance().playSound(GameState.getInstance().musicPath, GameState.getInstance().musicLoops);
 		GameState.getInstance().rmsReady=false;
 		sendConfirmed = false;
 	}

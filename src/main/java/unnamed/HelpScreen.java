@@ -7,7 +7,7 @@ public class HelpScreen
 {
     private InputHandler input = InputHandler.getInstance();
     private ArchiveSelectScreen cursor;
-    private BattleMenu scroll;
+    private BattleMenu menu;
     private SettingsDialog settingsDialog;
     public byte state;
     public final byte stateSave = 0;
@@ -33,10 +33,10 @@ public class HelpScreen
     int pageOffset;
     private String[] confirmLines;
 
-    public HelpScreen(BattleMenu scroll)
+    public HelpScreen(BattleMenu menu)
     {
         this.helpKey = "help_nokia";
-        this.scroll = scroll;
+        this.menu = menu;
         this.cursor = new ArchiveSelectScreen();
         this.state = this.selectedIndex;
         if(GameState.getInstance().soundSupported)
@@ -93,7 +93,7 @@ public class HelpScreen
     {
         this.settingsDialog.releaseImages();
         this.helpLines = null;
-        this.scroll = null;
+        this.menu = null;
         this.arrowImage = null;
         this.itemBackground = null;
         this.selectedBackground = null;
@@ -232,16 +232,16 @@ public class HelpScreen
         {
             if(Screen.width <= 176)
             {
-                this.scroll.state = -1;
+                this.menu.state = -1;
                 this.selectedIndex = 0;
             }
-            else if(this.panelX > -this.scroll.panelWidth)
+            else if(this.panelX > -this.menu.panelWidth)
             {
                 this.panelX -= this.scrollStep;
             }
             else
             {
-                this.scroll.state = -1;
+                this.menu.state = -1;
                 this.selectedIndex = 0;
             }
         }
@@ -275,9 +275,9 @@ public class HelpScreen
                 }
             }
         }
-        UiOverlay.getInstance().drawTiledFrame(g, this.panelX - 10, this.scroll.panelTop, this.scroll.panelWidth, this.scroll.panelHeight, this.scroll.cornerTopImage, this.scroll.cornerBottomImage, this.scroll.frameBackImage, this.scroll.lineRowImage, this.scroll.lineColImage);
-        UiOverlay.getInstance().drawSoftKeyImagesAt(g, this.scroll.rectImage, this.panelX - 2, this.scroll.rectImage, this.panelX - 8 + this.scroll.panelWidth, this.scroll.panelTop + this.scroll.panelHeight + 2);
-        UiOverlay.getInstance().drawSoftKeyImagesAt(g, this.scroll.okButtonImage, this.panelX + 5, this.scroll.backButtonImage, this.panelX - 15 + this.scroll.panelWidth, this.scroll.panelTop + this.scroll.panelHeight + 1);
+        UiOverlay.getInstance().drawTiledFrame(g, this.panelX - 10, this.menu.panelTop, this.menu.panelWidth, this.menu.panelHeight, this.menu.cornerTopImage, this.menu.cornerBottomImage, this.menu.frameBackImage, this.menu.lineRowImage, this.menu.lineColImage);
+        UiOverlay.getInstance().drawSoftKeyImagesAt(g, this.menu.rectImage, this.panelX - 2, this.menu.rectImage, this.panelX - 8 + this.menu.panelWidth, this.menu.panelTop + this.menu.panelHeight + 2);
+        UiOverlay.getInstance().drawSoftKeyImagesAt(g, this.menu.okButtonImage, this.panelX + 5, this.menu.backButtonImage, this.panelX - 15 + this.menu.panelWidth, this.menu.panelTop + this.menu.panelHeight + 1);
         if(!this.confirming)
         {
             int startY = 20;
@@ -287,12 +287,12 @@ public class HelpScreen
             }
             for(int i = 0; i < this.itemCount; ++i)
             {
-                g.drawImage(this.itemBackground, this.panelX - 5 + this.scroll.panelWidth / 2, y + startY + (this.itemBackground.getHeight() + 10) * i, 17);
-                GameUtils.drawImageRegion(g, this.itemIcon, this.itemIds[i] * this.itemIcon.getWidth() / 5, 0, this.itemIcon.getWidth() / 5, this.itemIcon.getHeight(), 0, this.panelX - 5 + this.scroll.panelWidth / 2, y + startY + 1 + (this.itemBackground.getHeight() + 10) * i, 17);
+                g.drawImage(this.itemBackground, this.panelX - 5 + this.menu.panelWidth / 2, y + startY + (this.itemBackground.getHeight() + 10) * i, 17);
+                GameUtils.drawImageRegion(g, this.itemIcon, this.itemIds[i] * this.itemIcon.getWidth() / 5, 0, this.itemIcon.getWidth() / 5, this.itemIcon.getHeight(), 0, this.panelX - 5 + this.menu.panelWidth / 2, y + startY + 1 + (this.itemBackground.getHeight() + 10) * i, 17);
                 if(i == this.selectedIndex)
                 {
-                    g.drawImage(this.selectedBackground, this.panelX - 5 + this.scroll.panelWidth / 2, y + startY + (this.itemBackground.getHeight() + 10) * i, 17);
-                    GameUtils.drawImageRegion(g, this.selectedIcon, this.itemIds[i] * this.itemIcon.getWidth() / 5, 0, this.itemIcon.getWidth() / 5, this.itemIcon.getHeight(), 0, this.panelX - 5 + this.scroll.panelWidth / 2, y + startY + 1 + (this.itemBackground.getHeight() + 10) * i, 17);
+                    g.drawImage(this.selectedBackground, this.panelX - 5 + this.menu.panelWidth / 2, y + startY + (this.itemBackground.getHeight() + 10) * i, 17);
+                    GameUtils.drawImageRegion(g, this.selectedIcon, this.itemIds[i] * this.itemIcon.getWidth() / 5, 0, this.itemIcon.getWidth() / 5, this.itemIcon.getHeight(), 0, this.panelX - 5 + this.menu.panelWidth / 2, y + startY + 1 + (this.itemBackground.getHeight() + 10) * i, 17);
                 }
             }
         }
@@ -329,11 +329,11 @@ public class HelpScreen
         UiOverlay.getInstance().drawFramedBox(g, x + localOffsetX, y + localOffsetY, clipW, clipH);
         if(this.pageOffset > 0)
         {
-            GameUtils.drawImageRegion(g, this.arrowImage, 0, 0, this.arrowImage.getWidth(), this.arrowImage.getHeight(), 5, Screen.width >> 1, y + localOffsetY - 2 - this.scroll.getBlinkOffset(), 33);
+            GameUtils.drawImageRegion(g, this.arrowImage, 0, 0, this.arrowImage.getWidth(), this.arrowImage.getHeight(), 5, Screen.width >> 1, y + localOffsetY - 2 - this.menu.getBlinkOffset(), 33);
         }
         if(this.pageOffset < (this.helpLines.length - 2) * Screen.fontHeight + 3)
         {
-            GameUtils.drawImageRegion(g, this.arrowImage, 0, 0, this.arrowImage.getWidth(), this.arrowImage.getHeight(), 6, Screen.width >> 1, y + localOffsetY + 2 + clipH + this.scroll.getBlinkOffset(), 17);
+            GameUtils.drawImageRegion(g, this.arrowImage, 0, 0, this.arrowImage.getWidth(), this.arrowImage.getHeight(), 6, Screen.width >> 1, y + localOffsetY + 2 + clipH + this.menu.getBlinkOffset(), 17);
         }
         g.setClip(x + localOffsetX, y + localOffsetY, clipW, clipH);
         g.setColor(255, 255, 255);
@@ -357,7 +357,7 @@ public class HelpScreen
     
     private void returnToTitle()
     {
-        if(this.scroll.gameState.soundSupported && this.scroll.gameState.musicOn)
+        if(this.menu.gameState.soundSupported && this.menu.gameState.musicOn)
         {
             this.input.stopSound();
         }

@@ -95,7 +95,7 @@ public final class InputHandler
           if (GameState.getInstance().soundSupported &&
             GameState.getInstance().musicOn &&
             !GameState.getInstance().musicPath.equals("/sound/")) {
-            playSound2(GameState.getInstance().musicPath, GameState.getInstance().musicLoops);
+            playSound(GameState.getInstance().musicPath, GameState.getInstance().musicLoops);
           }
           // Clearing here keeps the key or touch that ended the wait from also reaching the scene.
           clearInput();
@@ -249,7 +249,7 @@ public final class InputHandler
     }
     // A touchPoint coordinate of -1 means no touch is pending; clearInput resets it to -1, and so
     // does getPointerPos while input is locked.
-    return (this.canvas.touchPoint2[0] != -1) || (this.canvas.touchPoint2[1] != -1);
+    return (this.canvas.touchPoint[0] != -1) || (this.canvas.touchPoint[1] != -1);
   }
 
   public boolean isInRect(int x, int y, int width, int height) {
@@ -261,10 +261,10 @@ public final class InputHandler
     // While locked, the stored touch is discarded rather than only hidden, so it does not surface
     // after unlocking.
     if (this.inputLocked) {
-      this.canvas.touchPoint2[0] = -1;
-      this.canvas.touchPoint2[1] = -1;
+      this.canvas.touchPoint[0] = -1;
+      this.canvas.touchPoint[1] = -1;
     }
-    return this.canvas.touchPoint2;
+    return this.canvas.touchPoint;
   }
 
   /**
@@ -274,8 +274,8 @@ public final class InputHandler
   public void clearInput() {
     this.canvas.keyState = 0;
     this.canvas.lastKeyCode = 0;
-    this.canvas.touchPoint2[0] = -1;
-    this.canvas.touchPoint2[1] = -1;
+    this.canvas.touchPoint[0] = -1;
+    this.canvas.touchPoint[1] = -1;
     this.canvas.topLeftTouched = false;
     this.canvas.topRightTouched = false;
   }
@@ -310,7 +310,7 @@ public final class InputHandler
 
   public int getTicks() { return this.tickCount; }
 
-  public void playSound2(String soundUrl, int loopCount)
+  public void playSound(String soundUrl, int loopCount)
   {
     if (soundUrl.equals("")) {
       debugPrintln("soundUrl==null!");

@@ -86,13 +86,13 @@ public class MainMenu implements Scene {
         if (input.dirty) {
             state = menuDialog;
             if (settings.soundSupported && settings.musicOn) {
-                input.playSound2(settings.musicPath, settings.musicLoops);
+                input.playSound(settings.musicPath, settings.musicLoops);
             }
         } else {
             if (GameState.roleMode == 0) {
                 state = menuDialog;
                 if (settings.soundSupported && settings.musicOn) {
-                    input.playSound2(settings.musicPath, settings.musicLoops);
+                    input.playSound(settings.musicPath, settings.musicLoops);
                 }
             } else if (settings.soundSupported) {
                 state = menuPlay;
@@ -194,7 +194,7 @@ public class MainMenu implements Scene {
                 if (input.isKeyDown(-6)) {
                     input.setSoundVolume(settings.volume);
                     settings.musicOn = true;
-                    input.playSound2(settings.musicPath, settings.musicLoops);
+                    input.playSound(settings.musicPath, settings.musicLoops);
                     if (resumeToMusic) {
                         state = menuSound;
                     } else {

@@ -826,7 +826,7 @@ public final class ScriptRunner {
                                 game.musicPath = "/sound/" + this.reader.getString(0);
                                 if(game.tiledBackgrounds && !this.reader.getString(0).equals("")) {
                                     game.musicLoops = -1;
-                                    input.playSound2(game.musicPath, game.musicLoops);
+                                    input.playSound(game.musicPath, game.musicLoops);
                                     input.debugPrintln("切换音乐(" + game.musicPath + ")");
                                 }
                             }

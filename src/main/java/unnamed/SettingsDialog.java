@@ -92,7 +92,7 @@ public class SettingsDialog {
 				if (gameData.volume <= 0) {
 					GameState.getInstance().musicOn = true;
 					// 开启声音
-					game.playSound2(gameData.musicPath, gameData.musicLoops);
+					game.playSound(gameData.musicPath, gameData.musicLoops);
 					System.out.println("音量>0,声音打开");
 				}
 				gameData.volume = (gameData.volume >= 100) ? gameData.volume : gameData.volume + 10;

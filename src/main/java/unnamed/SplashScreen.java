@@ -57,7 +57,7 @@ public final class SplashScreen implements Scene {
 						game.setSoundVolume(gameData.volume);
 						gameData.musicOn = true;
 						phase = phaseHold;
-						game.playSound2("/logo/sound1.mid", 1);
+						game.playSound("/logo/sound1.mid", 1);
 					} else if (game.isKeyDown(-7)) {
 						gameData.musicOn = false;
 						gameData.volume = 0;
