@@ -57,6 +57,14 @@ public class GameHarness {
     ticks(2);
   }
 
+  /** Holds a key until the game has taken it, for keys that act again while they are held. */
+  public static void holdUntil(int keyCode, java.util.concurrent.Callable taken) throws Exception {
+    game.canvas.keyPressed(keyCode);
+    waitUntil("the key was taken", taken, 5);
+    game.canvas.keyReleased(keyCode);
+    ticks(2);
+  }
+
   public static void tap(int x, int y) throws Exception {
     game.canvas.pointerPressed(x, y);
     ticks(2);

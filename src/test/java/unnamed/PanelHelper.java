@@ -65,7 +65,7 @@ public class PanelHelper {
 
   /** Moves right to the tab (0 status .. 4 system) and opens it. */
   public static void openTab(BattleMenu menu, int tab) throws Exception {
-    while (menu.selectedTab != tab)
+    for (int i = 0; i < 5 && menu.selectedTab != tab; i++)
       pressSettled(menu, -4);
     pressSettled(menu, -5);
   }

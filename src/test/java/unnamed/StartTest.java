@@ -65,7 +65,8 @@ public class StartTest {
   /** Moves the cursor to the entry that opens the given state and selects it. */
   static void open(int entry) throws Exception {
     byte[] items = (byte[]) GameHarness.field(menu, "menuItems");
-    while (items[((Integer) GameHarness.field(menu, "selectedItem")).intValue()] != entry)
+    for (int i = 0; i < items.length
+        && items[((Integer) GameHarness.field(menu, "selectedItem")).intValue()] != entry; i++)
       GameHarness.press(-2);
     GameHarness.press(-5);
     if (Byte.valueOf((byte) 2).equals(menuState()))
@@ -81,7 +82,7 @@ public class StartTest {
     assertEquals(0, state.volume);
     assertFalse(state.musicOn);
     assertNull(player());
-    GameHarness.press(-4);
+    GameHarness.holdUntil(-4, () -> state.volume > 0);
     assertEquals(10, state.volume);
     assertTrue(state.musicOn);
     assertNotNull(player());

@@ -81,7 +81,7 @@ public class SystemPanelTest {
     assertEquals(2, help.state);
     PanelHelper.paint(menu);
     assertEquals(0, gs.volume); // the music prompt was answered "off"
-    GameHarness.press(-4);
+    GameHarness.holdUntil(-4, () -> gs.volume > 0);
     assertEquals(10, gs.volume);
     assertTrue(gs.musicOn);
     GameHarness.press(-3);
